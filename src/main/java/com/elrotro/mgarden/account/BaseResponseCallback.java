@@ -1,0 +1,106 @@
+package com.elrotro.mgarden.account;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+
+import com.elrotro.mgarden.MGardenApplication;
+import com.elrotro.mgarden.bean.BResponceBean;
+import com.elrotro.mgarden.exception.HttpStatusException;
+import com.elrotro.mgarden.utils.ToastUtils;
+import com.orhanobut.logger.Logger;
+
+import for_.new__2;
+import for_.public_;
+import for_.try_;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.UnknownHostException;
+
+public abstract class BaseResponseCallback<T extends BResponceBean> implements try_ {
+
+    private Class<T> responseClass;
+    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private String cacheFileName = "";
+
+    public BaseResponseCallback(Class<T> responseClass) {
+        this.responseClass = responseClass;
+    }
+
+    @Override
+    public void onFailure(new__2 request, IOException e) {
+        Logger.e(e, "Exception msg: %s", e.getMessage());
+        deliverResult(e);
+    }
+
+    private void deliverResult(final Object result) {
+        mainHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (result instanceof IOException) {
+                    onNetworkError((IOException)result);
+                    if (result instanceof UnknownHostException) {
+                        ToastUtils.showToast("网络不可用，请检查网络设置");
+                    } else if (result instanceof HttpStatusException){
+                        ToastUtils.showToast("网络异常["+((HttpStatusException)result).getMessage()+"]");
+                    } else {
+                        ToastUtils.showToast("网络异常");
+                    }
+                } else {
+                    onSuccess((T)result);
+                }
+            }
+        }, 0);
+    }
+
+    private void writeCache(String string) {
+        if (!TextUtils.isEmpty(cacheFileName)) {
+            try {
+                com.google.do_.for_.new__2.do__6(string.getBytes(),
+                        new File(MGardenApplication.instance.getCacheDir().getAbsolutePath()
+                                +File.separator+cacheFileName));
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public void onResponse(new__2 request, public_ response) throws IOException {
+        if (response.do__7()) {
+
+            try {
+
+                String text = response.do__13().do__7();
+                Logger.i(text);
+                writeCache(text);
+
+                T obj = new com.google.if_.new__2().do__13(text, responseClass);
+                if(obj.getResult() == -1){
+                    mainHandler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            MGardenApplication.instance.logout();
+                        }
+                    }, 0);
+                }
+                deliverResult(obj);
+            } catch (Exception e) {
+                onFailure(request, new IOException(e));
+            }
+
+        } else {
+            onFailure(request, new HttpStatusException(response.do__8() + ":" + response.do__6()));
+        }
+    }
+
+    public abstract void onSuccess(T responseObject);
+
+    /** 当网络发生错误时的回调
+     *  @param e exception
+     */
+    public void onNetworkError(IOException e) {
+
+    }
+}

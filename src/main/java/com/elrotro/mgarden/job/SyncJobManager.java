@@ -1,0 +1,90 @@
+package com.elrotro.mgarden.job;
+
+import android.content.Context;
+import android.database.ContentObserver;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import cn.ayogame.algorithm.SqljetDatabaseOpenHelper;
+
+import com.birbit.android.jobqueue.k_2;
+import com.elrotro.mgarden.utils.SpUtils;
+import com.orhanobut.logger.Logger;
+
+public class SyncJobManager extends k_2 {
+
+    private static SyncJobManager instance;
+    private Context context;
+
+    private SyncJobManager(Context context) {
+        super(new com.birbit.android.jobqueue.c.a_2.a_3(context).a(jobLogger).a());
+        this.context = context;
+        context.getContentResolver().registerContentObserver(Uri.parse("content://com.elrotro.appstore.lo.provider"),
+                true, storeObserver);
+    }
+
+    public synchronized static SyncJobManager getInstance(Context context) {
+        if (instance == null) {
+            instance = new SyncJobManager(context);
+        }
+        return instance;
+    }
+
+    static com.birbit.android.jobqueue.f.a_2 jobLogger = new com.birbit.android.jobqueue.f.a_2() {
+        @Override
+        public boolean a() {
+            return false;
+        }
+
+        @Override
+        public void c(String text, Object... args) {
+            Log.v("Job", String.format(text, args));
+        }
+
+        @Override
+        public void a(String text, Object... args) {
+            Log.d("Job", String.format(text, args));
+        }
+
+        @Override
+        public void b(String text, Object... args) {
+            Log.e("Job", String.format(text, args));
+        }
+
+        @Override
+        public void a(Throwable t, String text, Object... args) {
+            Log.e("Job", t + "  " + String.format(text, args));
+        }
+    };
+
+    // Schedules the upload job that matches the provider table that changed.
+    ContentObserver storeObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
+        @Override
+        public void onChange(boolean selfChange, Uri uri) {
+            if (uri.equals(Uri.parse("content://com.elrotro.appstore.lo.provider/analyze_data"))) {
+                Logger.i("统计数据变化");
+            } else if (uri.equals(Uri.parse("content://com.elrotro.appstore.lo.provider/rec_ch"))
+                    || uri.equals(Uri.parse("content://com.elrotro.appstore.lo.provider/rec_class"))
+                    || uri.equals(Uri.parse("content://com.elrotro.appstore.lo.provider/rec_wrong"))) {
+                Logger.i("学习记录数据变化");
+                SyncJobManager.getInstance(context).a(new UploadStudyLogJob(SpUtils.getString(context, "SP_UID_KEY")));
+            } else if (uri.equals(Uri.parse("content://com.elrotro.appstore.lo.provider/update_class").buildUpon().appendPath("update").build())
+                    || uri.equals(Uri.parse("content://com.elrotro.appstore.lo.provider/update_ch").buildUpon().appendPath("update").build())) {
+                Logger.i("关卡课程记录数据变化");
+
+                if (uri.equals(Uri.parse("content://com.elrotro.appstore.lo.provider/update_class").buildUpon().appendPath("update").build()))
+                    SqljetDatabaseOpenHelper.getInstance().notifyObservers("update_class");
+                else
+                    SqljetDatabaseOpenHelper.getInstance().notifyObservers("update_ch");
+                SyncJobManager.getInstance(context).a(new UploadClassProgressJob(SpUtils.getString(context, "SP_UID_KEY")));
+
+            } else if (uri.equals(Uri.parse("content://com.elrotro.appstore.lo.provider/ch_coin"))) {
+                Logger.i("课程获取麦币记录变化");
+                SyncJobManager.getInstance(context)
+                        .a(new UploadCoinJob(SpUtils.getString(context, "SP_UID_KEY")));
+            }
+        }
+    };
+}

@@ -1,0 +1,158 @@
+package com.elrotro.mgarden.job;
+
+import android.content.ContentResolver;
+import android.database.Cursor;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import c.ab;
+
+import com.alibaba.fastjson.JSONObject;
+import com.birbit.android.jobqueue.i_2;
+import com.birbit.android.jobqueue.o;
+import com.birbit.android.jobqueue.q;
+import com.elrotro.mgarden.bean.BResponceBean;
+import com.elrotro.mgarden.network.HttpHelper;
+import com.elrotro.mgarden.utils.CursorUtil;
+import com.elrotro.mgarden.utils.SpUtils;
+import com.orhanobut.logger.Logger;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+public class UploadClassProgressJob extends i_2 {
+
+    private String uid;
+
+    public UploadClassProgressJob(String uid) {
+        super(new o(500).a().a(600L)
+                .b().a(uid, UploadClassProgressJob.class.getSimpleName(),
+                        UploadClassProgressJob.class.getSimpleName() + "@" + uid)
+                .a(UploadClassProgressJob.class.getSimpleName() + "@" + uid)
+                .b());
+        this.uid = uid;
+    }
+
+    @Override
+    public void f() {
+
+    }
+
+    @Override
+    public void g() throws IOException {
+        String savedUid = SpUtils.getString(k(), "SP_UID_KEY");
+        if (TextUtils.equals(uid, savedUid)) {
+
+            Map<String, ArrayList<Map<String, String>>> payload = queryUpdateRecords(savedUid);
+            int number = 0;
+            for (ArrayList<Map<String, String>> l : payload.values()) {
+                number += l.size();
+            }
+            if (number > 0) {
+                Logger.i("开始同步课程、关卡记录信息！");
+
+                Map<String, String> map = new HashMap<>();
+                map.put("uid", SpUtils.getString(k(), "SP_UID_KEY"));
+                map.put("token", SpUtils.getString(k(), "SP_TOKEN_KEY"));
+                map.put("data", JSONObject.toJSONString(payload));
+
+
+                ab responce = HttpHelper.postFormSync("http://www.edu-sync.example:80/myt_das/gradeMarketAction_updateClassProgress.do", map);
+                if (!responce.c()) {
+
+                    Logger.i("返回：" + responce.g().f());
+
+                    Logger.i("同步课程、关卡记录失败：" + responce.b() + ":" + responce.d());
+                    throw new IOException("Unexpected code " + responce);
+                }
+
+                String body = responce.g().f();
+                BResponceBean bResponceBean = JSONObject.parseObject(body, BResponceBean.class);
+                Logger.i("返回：" + body);
+                if (bResponceBean.getResult() == 1) {
+                    //remove local progress
+                    Logger.i("同步课程、关卡记录成功！");
+                    SyncJobManager.getInstance(k()).a(new DeleteUpdateRecordJob(payload));
+                } else {
+                    Logger.i("同步课程、关卡记录失败：" + bResponceBean.getDescription());
+                }
+
+            } else {
+                Logger.i("无需要同步的课程、关卡记录信息！");
+            }
+        }
+
+    }
+
+    /**
+     * @param uid which account owns the records
+     * @return payload of update
+     */
+    private Map<String, ArrayList<Map<String, String>>> queryUpdateRecords(String uid) {
+        Map<String, ArrayList<Map<String, String>>> payload = new HashMap<>(2);
+        Cursor query = null;
+        ContentResolver resolver = k().getContentResolver();
+        try {
+            String selection = "is_need_sync != ? AND uid = ?";
+            String[] selectionArgs = new String[]{"0", uid};
+            Uri uri = Uri.parse("content://com.elrotro.appstore.lo.provider/update_class");
+            query = resolver.query(uri, null, selection, selectionArgs, null);
+            ArrayList<Map<String, String>> results = new ArrayList<>();
+            payload.put("cls", results);
+            if (query != null) {
+                String[] cols = query.getColumnNames();
+                while (query.moveToNext()) {
+                    Map<String, String> record = new HashMap<>(cols.length);
+                    results.add(record);
+                    for (String c : cols) {
+                        String value = query.getString(query.getColumnIndex(c));
+                        if (!TextUtils.isEmpty(value)) {
+                            record.put(c, value);
+                        }
+                    }
+                }
+            }
+            CursorUtil.close(query);
+
+            query = resolver.query(Uri.parse("content://com.elrotro.appstore.lo.provider/update_ch"), null, "is_need_sync != ? AND uid = ?", new String[]{"0", uid}, null);
+            ArrayList<Map<String, String>> chUpdateList = new ArrayList<>();
+            payload.put("ch", chUpdateList);
+            if (query != null) {
+                String[] cols = query.getColumnNames();
+                while (query.moveToNext()) {
+                    Map<String, String> record = new HashMap<>(cols.length);
+                    chUpdateList.add(record);
+                    for (String c : cols) {
+                        String value = query.getString(query.getColumnIndex(c));
+                        if (!TextUtils.isEmpty(value)) {
+                            record.put(c, value);
+                        }
+                    }
+                }
+            }
+            CursorUtil.close(query);
+
+        } finally {
+            CursorUtil.close(query);
+        }
+        return payload;
+    }
+
+
+    @Override
+    protected q a(Throwable throwable, int retryable, int retryLimit) {
+        return null;
+    }
+
+    @Override
+    protected void a(int cancelReason, Throwable throwable) {
+
+    }
+
+    @Override
+    protected int j() {
+        return 3;
+    }
+}

@@ -1,0 +1,143 @@
+package com.elrotro.mgarden.job;
+
+import android.content.ContentResolver;
+import android.database.Cursor;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import c.ab;
+
+import com.alibaba.fastjson.JSONObject;
+import com.birbit.android.jobqueue.i_2;
+import com.birbit.android.jobqueue.o;
+import com.birbit.android.jobqueue.q;
+import com.elrotro.mgarden.bean.BResponceBean;
+import com.elrotro.mgarden.network.HttpHelper;
+import com.elrotro.mgarden.utils.CursorUtil;
+import com.elrotro.mgarden.utils.SpUtils;
+import com.orhanobut.logger.Logger;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * 上传麦币记录
+ */
+public class UploadCoinJob extends i_2 {
+
+    private String uid;
+
+    protected UploadCoinJob(String uid) {
+        super(new o(0).a().a(600L).b().a(uid, UploadCoinJob.class.getSimpleName(),
+                UploadCoinJob.class.getSimpleName() + "@" + uid).a(UploadCoinJob.class.getSimpleName() + "@" + uid).b());
+        this.uid = uid;
+    }
+
+    @Override
+    public void f() {
+
+    }
+
+    @Override
+    public void g() throws IOException {
+
+        String savedUid = SpUtils.getString(k(), "SP_UID_KEY");
+        if (TextUtils.equals(uid, savedUid)) {
+            Map<String, List<Map<String, String>>> payload = buildCoinPayload();
+            int number = 0;
+            for (List<Map<String, String>> l : payload.values()) {
+                number += l.size();
+            }
+            if (number > 0) {
+                Logger.i("开始同步麦币记录");
+
+                Map<String, String> map = new HashMap<>();
+
+                map.put("uid", SpUtils.getString(k(), "SP_UID_KEY"));
+                map.put("token", SpUtils.getString(k(), "SP_TOKEN_KEY"));
+                map.put("data", JSONObject.toJSONString(payload));
+
+
+                ab responce = HttpHelper.postFormSync("http://www.edu-sync.example:80/myt_wheat/wheatAction_uploadMarketWheat.do", map);
+                if (!responce.c()) {
+
+                    Logger.i("返回：" + responce.g().f());
+
+                    Logger.i("同步麦币记录失败：" + responce.b() + ":" + responce.d());
+                    throw new IOException("Unexpected code " + responce);
+                }
+
+                String body = responce.g().f();
+                BResponceBean bResponceBean = JSONObject.parseObject(body, BResponceBean.class);
+                Logger.i("返回：" + body);
+                if (bResponceBean.getResult() == 1) {
+                    //remove uploaded local records
+                    Logger.i("同步麦币记录成功");
+                    SyncJobManager.getInstance(k()).a(new DeleteCoinRecordJob(payload));
+                } else {
+                    Logger.i("同步麦币记录：" + bResponceBean.getDescription());
+                }
+            } else {
+                Logger.i("无需要同步的麦币记录");
+            }
+        }
+
+    }
+
+    @Override
+    protected q a(Throwable throwable, int retryable, int retryLimit) {
+        return null;
+    }
+
+    @Override
+    protected void a(int cancelReason, Throwable throwable) {
+
+    }
+
+    @Override
+    protected int j() {
+        return 3;
+    }
+
+    /**
+     * Deletes coin records without coins, then loads the remaining ones.
+     */
+    private Cursor queryCoinRecords() {
+        ContentResolver contentResolver = k().getContentResolver();
+        String where = "u_ch_coin <= ?";
+        String[] args = new String[]{"0"};
+        contentResolver.delete(Uri.parse("content://com.elrotro.appstore.lo.provider/ch_coin"), where, args);
+        return contentResolver.query(Uri.parse("content://com.elrotro.appstore.lo.provider/ch_coin"), null, null, null, null);
+    }
+
+    private Map<String, List<Map<String, String>>> buildCoinPayload() {
+        Map<String, List<Map<String, String>>> payload = new HashMap<>(1);
+
+        List<Map<String, String>> list = new ArrayList<>();
+        payload.put("cls_coin", list);
+
+        Cursor cursor = queryCoinRecords();
+        if (cursor != null) {
+            String[] names = cursor.getColumnNames();
+            while (cursor.moveToNext()) {
+
+                Map<String, String> record = new HashMap<>(names.length);
+                list.add(record);
+
+                for (String colName : names) {
+                    String value = cursor.getString(cursor.getColumnIndex(colName));
+                    if (!TextUtils.isEmpty(value)) {
+                        record.put(colName, value);
+                    }
+
+                }
+            }
+        }
+        CursorUtil.close(cursor);
+        return payload;
+
+    }
+}

@@ -1,0 +1,20 @@
+package com.elrotro.mgarden.login;
+
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
+
+/**
+ * Forwards the click to menu.handleClick().
+ */
+class LoginMenuListener2 extends ClickListener {
+    final LoginMenu menu;
+
+    LoginMenuListener2(LoginMenu menu) {
+        this.menu = menu;
+    }
+
+    @Override
+    public void clicked(InputEvent event, float x, float y) {
+   menu.handleClick();
+    }
+}

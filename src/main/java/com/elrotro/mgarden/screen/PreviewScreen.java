@@ -1,0 +1,152 @@
+package com.elrotro.mgarden.screen;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
+import com.elrotro.mgarden.game.MainGame;
+import com.elrotro.mgarden.utils.platform.StorageManager;
+import com.elrotro.mgarden.utils.widgets.BaseStage;
+import com.elrotro.mgarden.utils.widgets.PdfView;
+import com.elrotro.mgarden.utils.widgets.ScreenTransition;
+
+/**
+ * Full-screen PDF preview with a control bar that toggles on tap and appears by itself when the
+ * document finishes.
+ */
+public class PreviewScreen extends BaseStage {
+
+    protected PdfView pdfView;
+    private FileHandle sourceFile;
+    protected VideoControlBar menu;
+    boolean finished;
+
+
+    /**
+     * Creates the platform PDF view and sizes it. Only openFile calls this, and only while no view
+     * exists, so the listeners are attached once per view.
+     */
+    private void buildView() {
+        pdfView = StorageManager.getInstance().getPlatform().createPdfView();
+        pdfView.setOnFinished(new Runnable() {
+            @Override
+            public void run() {
+                finished = true;
+                menu.show();
+            }
+        });
+        // shrink the view when the side insets take up more than a fifth of the width
+        float ratio = (getWidth() - getLeftInset() * 2) / getWidth();
+        // Example: width 1000 with left inset 150 gives ratio 0.7, so the view is 700 wide, 0.7 of
+        // the height, and centered.
+        if (ratio < .8f) {
+            pdfView.setSize(getWidth() * ratio, getHeight() * ratio);
+            pdfView.setPosition((getWidth() - pdfView.getWidth()) / 2, (getHeight() - pdfView.getHeight()) / 2);
+        } else {
+            pdfView.setSize(getWidth(), getHeight());
+            pdfView.setPosition(0, 0);
+        }
+
+        pdfView.addListener(new ClickListener() {
+
+            @Override
+            public void clicked(InputEvent event, float x, float y) {
+                // The bar has no parent while it is hidden, so each tap flips it between shown and
+                // hidden.
+                if (menu.getParent() == null) {
+                    menu.show();
+                } else {
+                    menu.hide();
+                }
+            }
+        });
+    }
+
+
+    @Override
+    public void buildUi() {
+    }
+
+    @Override
+    public void enableTouch() {
+        super.enableTouch();
+        pdfView.refresh();
+        // The second refresh runs only once the view reports ready. The first refresh covers a
+        // view that is already ready.
+        pdfView.runWhenReady(new Runnable() {
+            @Override
+            public void run() {
+                pdfView.refresh();
+            }
+        });
+    }
+
+    @Override
+    public void stopAllMusic() {
+        super.stopAllMusic();
+        // The view is null after releaseView or dispose.
+        if (pdfView != null) {
+            pdfView.pause();
+        }
+    }
+
+    @Override
+    public void handleBack() {
+        ScreenTransition.switchStage(this, nextStage, new Runnable() {
+            @Override
+            public void run() {
+                releaseView();
+            }
+        });
+    }
+
+    public void reset() {
+        finished = false;
+        pdfView.setPage(0);
+        pdfView.refresh();
+    }
+
+    public void releaseView() {
+        if (pdfView != null) {
+            pdfView.close();
+
+            pdfView.dispose();
+            pdfView.remove();
+            pdfView = null;
+        }
+    }
+
+    /**
+     * A new control bar replaces the old one on every call. The view is reused until releaseView
+     * clears it. Back returns to whatever screen was current when this was called.
+     */
+    public void openFile(String filePath) {
+        if (menu != null) {
+            menu.remove();
+            menu = null;
+        }
+        menu = new VideoControlBar(this);
+        finished = false;
+        nextStage = MainGame.getInstance().getScreen();
+        if (pdfView == null) {
+            buildView();
+        }
+
+        sourceFile = Gdx.files.absolute(filePath);
+        pdfView.open(sourceFile);
+        // Attached after open, so the bar works on the newly opened file.
+        menu.attach(pdfView);
+        addActors(pdfView);
+        ScreenTransition.switchStage(nextStage, this, null);
+    }
+
+    @Override
+    public void dispose() {
+        super.dispose();
+        if (pdfView != null) {
+            pdfView.dispose();
+            pdfView.remove();
+            pdfView = null;
+        }
+    }
+}
