@@ -40,29 +40,29 @@ import com.igexin.sdk.PushManager;
 import com.elrotro.mgarden.account.ApiClient;
 import com.elrotro.mgarden.account.HuaweiAccountManager;
 import com.elrotro.mgarden.bean.BResponceBean;
-import com.elrotro.mgarden.game.AppContext;
+import com.elrotro.mgarden.game.MainGame;
 import com.elrotro.mgarden.getui.GTPushService;
 import com.elrotro.mgarden.getui.MTGTIntentService;
 import com.elrotro.mgarden.jobs.JobQueueManager;
 import com.elrotro.mgarden.jobs.ShareActivityJob;
-import com.elrotro.mgarden.ui.dialog.LoadingDialog;
+import com.elrotro.mgarden.ui.base.LoadingDialog;
 import com.elrotro.mgarden.utils.AndroidPlatformBridge;
 import com.elrotro.mgarden.utils.LocationHelper;
 import com.elrotro.mgarden.utils.PreferencesUtils;
 import com.elrotro.mgarden.utils.ToastUtils;
-import com.elrotro.mgarden.utils.assets.Assets;
-import com.elrotro.mgarden.utils.platform.AppConfig;
-import com.elrotro.mgarden.utils.platform.AppStateObservable;
-import com.elrotro.mgarden.utils.platform.KeyboardListener;
-import com.elrotro.mgarden.utils.platform.LoginFlow;
+import com.elrotro.mgarden.utils.widgets.AssetLoader;
+import com.elrotro.mgarden.utils.storage.StorageManager;
+import com.elrotro.mgarden.utils.state.AppStateObservable;
+import com.elrotro.mgarden.utils.platform.SoftKeyboardListener;
+import com.elrotro.mgarden.utils.bridge.PlatformBridge;
 import com.elrotro.mgarden.utils.netutils.ShareResult;
 import com.elrotro.mgarden.widget.ShareDialog;
 import com.elrotro.mgarden.widget.VideoPlayer;
 import com.orhanobut.logger.Logger;
 
-import http.Callback;
-import http.HttpResult;
-import http.Request;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -98,14 +98,15 @@ public class AndroidLauncher extends AndroidApplication implements Observer {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.elrotro.game.launcher");
         intentFilter.addAction("com.elrotro.game.exception");
+        registerReceiver(launchReceiver, intentFilter);
         setLogLevel(LOG_NONE);
         if (null != savedInstanceState)
-            Assets.getCache().clear();
+            AssetLoader.getInstance().clear();
         AndroidApplicationConfiguration config = new AndroidApplicationConfiguration();
-        initialize(new AppContext(new Runnable() {
+        initialize(new MainGame(new Runnable() {
             @Override
             public void run() {
-                AppConfig.setPlatformBridge(new AndroidPlatformBridge());
+                StorageManager.setPlatformBridge(new AndroidPlatformBridge());
             }
         }), config);
         int storagePermission = getPackageManager().checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, getPackageName());
@@ -162,18 +163,19 @@ public class AndroidLauncher extends AndroidApplication implements Observer {
                 }
         }
         AppStateObservable.getInstance(Gdx.app).addObserver(this);
-        AppStateObservable.getInstance(Gdx.app).onResume();
+        AppStateObservable.getInstance(Gdx.app).resume();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         AppStateObservable.getInstance(Gdx.app).deleteObserver(this);
-        AppStateObservable.getInstance(Gdx.app).onPause();
+        AppStateObservable.getInstance(Gdx.app).pause();
     }
 
     @Override
     protected void onDestroy() {
+        unregisterReceiver(launchReceiver);
         if (!isFinishing())
             try {
                 graphics.clearManagedCaches();
@@ -212,7 +214,7 @@ public class AndroidLauncher extends AndroidApplication implements Observer {
 
     HuaweiAccountManager huaweiLogin;
 
-    public void startHuaweiLogin(final LoginFlow.LoginCallback callback) {
+    public void startHuaweiLogin(final PlatformBridge.LoginCallback callback) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -251,7 +253,7 @@ public class AndroidLauncher extends AndroidApplication implements Observer {
                         loginParams.put("thirdPath", "3");
                         ApiClient.getAsyncWithCallback("http://www.lessons.example:80/market/userAction_thirdPathLogin.do", loginParams, new Callback() {
                             @Override
-                            public void onFailure(Request request, final IOException e) {
+                            public void onFailure(Call request, final IOException e) {
                                 AndroidLauncher.this.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -262,7 +264,7 @@ public class AndroidLauncher extends AndroidApplication implements Observer {
                             }
 
                             @Override
-                            public void onResponse(Request request, final HttpResult response) throws IOException {
+                            public void onResponse(Call request, final Response response) throws IOException {
                                 dismissLoading();
                                 if (response.isSuccessful())
                                     try {
@@ -316,7 +318,7 @@ public class AndroidLauncher extends AndroidApplication implements Observer {
                     @Override
                     public void onReady() {
                         if (huaweiLogin != null)
-                            huaweiLogin.querySignInStatus();
+                            huaweiLogin.signOut();
                     }
 
                     @Override
@@ -379,16 +381,16 @@ public class AndroidLauncher extends AndroidApplication implements Observer {
 
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                if (AppConfig.getPlatformBridge() == null) return;
+                if (StorageManager.getInstance().getPlatform() == null) return;
                 // Visible area of the window; a gap of more than 100px below it means the keyboard is shown
                 rootView.getWindowVisibleDisplayFrame(mIsKeyboardShownDectRect);
                 int heightDiff = rootView.getHeight() - mIsKeyboardShownDectRect.bottom;
                 int canVisibleScreenHeight = mIsKeyboardShownDectRect.bottom;
                 int keyboardHeight = heightDiff > 100 ? heightDiff : 0;
                 boolean isKeyboardShown = keyboardHeight > 100;
-                KeyboardListener keyboardListener = AppConfig.getPlatformBridge().getKeyboardListener();
+                SoftKeyboardListener keyboardListener = StorageManager.getInstance().getSoftKeyboardListener();
                 if (keyboardListener != null) {
-                    keyboardListener.onKeyboardVisibilityChanged(isKeyboardShown, canVisibleScreenHeight);
+                    keyboardListener.onKeyboardChanged(isKeyboardShown, canVisibleScreenHeight);
                 }
             }
         });
@@ -415,7 +417,6 @@ public class AndroidLauncher extends AndroidApplication implements Observer {
             WebSettings webSetting = webView.getSettings();
             webSetting.setJavaScriptEnabled(true);
             webSetting.setDomStorageEnabled(true);
-            webSetting.setAppCacheEnabled(true);
             webSetting.setDatabaseEnabled(true);
             webView.setWebViewClient(new WebViewClient() {
                 @Override
@@ -429,7 +430,7 @@ public class AndroidLauncher extends AndroidApplication implements Observer {
                     if (url.equalsIgnoreCase("data:text/html,chromewebdata"))
                         PreferencesUtils.putBoolean(getApplicationContext(), "SP_IS_H5_PRELOAD_ERROR", true);
                     try {
-                        if (PreferencesUtils.getBoolean(getApplicationContext(), "SP_IS_H5_PRELOAD_ERROR", false))
+                        if (PreferencesUtils.getBoolean2(getApplicationContext(), "SP_IS_H5_PRELOAD_ERROR", false))
                             PreferencesUtils.putBoolean(getApplicationContext(), "SP_IS_H5_PRELOAD_OK", false);
                         else
                             PreferencesUtils.putBoolean(getApplicationContext(), "SP_IS_H5_PRELOAD_OK", true);
@@ -480,9 +481,9 @@ public class AndroidLauncher extends AndroidApplication implements Observer {
 
     public void share(HashMap<String, Object> params, final ShareResult result) {
         ShareDialog shareDialog = new ShareDialog(AndroidLauncher.this);
-        shareDialog.setOnPlatformSelectedListener(new ShareDialog.OnPlatformSelectedListener() {
+        shareDialog.setListener(new ShareDialog.ShareListener() {
             @Override
-            public void onPlatformSelected(String platformName) {
+            public void onShare(String platformName) {
 
                 Platform platform = ShareSDK.getPlatform(platformName);
                 platform.setPlatformActionListener(new PlatformActionListener() {

@@ -5,11 +5,11 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v7.app.int__2;
+import android.support.v7.app.AppCompatActivity;
 
 import com.elrotro.mgarden.utils.DeviceInfo;
 
-public class Launcher extends int__2 {
+public class Launcher extends AppCompatActivity {
     public int retryDelayMs = 50;
     static Handler mainHandler = new Handler(Looper.getMainLooper());
 

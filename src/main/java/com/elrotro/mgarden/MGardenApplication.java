@@ -26,7 +26,7 @@ import com.elrotro.mgarden.utils.DeviceInfo;
 import com.elrotro.mgarden.utils.GzipUtils;
 import com.elrotro.mgarden.utils.LocationHelper;
 import com.elrotro.mgarden.utils.PreferencesUtils;
-import com.elrotro.mgarden.utils.course.Language;
+import com.elrotro.mgarden.utils.classcache.ClassManager;
 import com.elrotro.mgarden.utils.course.PresetLoadState;
 import com.elrotro.mgarden.utils.state.AppStateObservable;
 import com.elrotro.mgarden.utils.netutils.UserInfo;
@@ -136,8 +136,8 @@ public class MGardenApplication extends MultiDexApplication {
 
             JobQueueManager.getInstance(getApplicationContext());
             // 未激活时提交激活任务
-            if (!PreferencesUtils.getBoolean(getApplicationContext(), "activate", false)) {
-                JobQueueManager.getInstance(getApplicationContext()).addJob(new ActivateJob());
+            if (!PreferencesUtils.getBoolean2(getApplicationContext(), "activate", false)) {
+                JobQueueManager.getInstance(getApplicationContext()).addJobInBackground(new ActivateJob());
             }
         }
 
@@ -279,17 +279,17 @@ public class MGardenApplication extends MultiDexApplication {
                             // The first matching marker wins, e.g. a key containing both "l00en"
                             // and "l00lo" goes to EN. With no marker the key falls back to RZ. The
                             // entry point picks the preferences file "class_<NAME>".
-                            Language.EntryPoint point = Language.EntryPoint.RZ;
+                            ClassManager.CourseCategory point = ClassManager.CourseCategory.RZ;
                             if (("" + name).contains("l00en")) {
-                                point = Language.EntryPoint.EN;
+                                point = ClassManager.CourseCategory.EN;
                             } else if (("" + name).contains("l00lo")) {
-                                point = Language.EntryPoint.LO;
+                                point = ClassManager.CourseCategory.LO;
                             } else if (("" + name).contains("l00rz")) {
-                                point = Language.EntryPoint.RZ;
+                                point = ClassManager.CourseCategory.RZ;
                             } else if (("" + name).contains("l00ma")) {
-                                point = Language.EntryPoint.MA;
+                                point = ClassManager.CourseCategory.MA;
                             } else if (("" + name).contains("l00py")) {
-                                point = Language.EntryPoint.PINYIN;
+                                point = ClassManager.CourseCategory.PINYIN;
                             }
 
                             SharedPreferences sharedPreferences = context.getSharedPreferences("class" +

@@ -41,9 +41,9 @@ public class WhitespaceActivity extends Activity {
                 // tell cancel from error.
                 final Uri shareUri = Uri.parse("content://com.elrotro.appstore.lo.provider");
                 ShareDialog shareDialog = new ShareDialog(this);
-                shareDialog.setPlatformSelectListener(new ShareDialog.PlatformSelectListener() {
+                shareDialog.setListener(new ShareDialog.ShareListener() {
                     @Override
-                    public void onPlatformSelected(String platformId) {
+                    public void onShare(String platformId) {
                         Platform platform = ShareSDK.getPlatform(platformId);
                         final Platform.ShareParams params = new Platform.ShareParams(shareParams);
                         platform.setPlatformActionListener(new PlatformActionListener() {

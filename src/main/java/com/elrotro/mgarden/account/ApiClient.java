@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit;
 public class ApiClient {
     static OkHttpClient httpClient = new OkHttpClient.Builder()
             .followRedirects(true)
-            .dispatcher(NetClient.postExecutor)
+            .connectionPool(NetClient.postExecutor)
             .retryOnConnectionFailure(true)
             .connectTimeout(20, TimeUnit.SECONDS)
             .readTimeout(20, TimeUnit.SECONDS)

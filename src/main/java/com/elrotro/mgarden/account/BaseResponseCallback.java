@@ -6,19 +6,19 @@ import android.text.TextUtils;
 
 import com.elrotro.mgarden.MGardenApplication;
 import com.elrotro.mgarden.bean.BResponceBean;
-import com.elrotro.mgarden.exception.HttpStatusException;
+import com.elrotro.mgarden.error.ApiErrorException;
 import com.elrotro.mgarden.utils.ToastUtils;
 import com.orhanobut.logger.Logger;
 
-import for_.new__2;
-import for_.public_;
-import for_.try_;
+import okhttp3.Call;
+import okhttp3.Response;
+import okhttp3.Callback;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.UnknownHostException;
 
-public abstract class BaseResponseCallback<T extends BResponceBean> implements try_ {
+public abstract class BaseResponseCallback<T extends BResponceBean> implements Callback {
 
     private Class<T> responseClass;
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -29,7 +29,7 @@ public abstract class BaseResponseCallback<T extends BResponceBean> implements t
     }
 
     @Override
-    public void onFailure(new__2 request, IOException e) {
+    public void onFailure(Call request, IOException e) {
         Logger.e(e, "Exception msg: %s", e.getMessage());
         deliverResult(e);
     }
@@ -42,8 +42,8 @@ public abstract class BaseResponseCallback<T extends BResponceBean> implements t
                     onNetworkError((IOException)result);
                     if (result instanceof UnknownHostException) {
                         ToastUtils.showToast("网络不可用，请检查网络设置");
-                    } else if (result instanceof HttpStatusException){
-                        ToastUtils.showToast("网络异常["+((HttpStatusException)result).getMessage()+"]");
+                    } else if (result instanceof ApiErrorException){
+                        ToastUtils.showToast("网络异常["+((ApiErrorException)result).getMessage()+"]");
                     } else {
                         ToastUtils.showToast("网络异常");
                     }
@@ -57,7 +57,7 @@ public abstract class BaseResponseCallback<T extends BResponceBean> implements t
     private void writeCache(String string) {
         if (!TextUtils.isEmpty(cacheFileName)) {
             try {
-                com.google.do_.for_.new__2.do__6(string.getBytes(),
+                com.google.common.io.Files.write(string.getBytes(),
                         new File(MGardenApplication.instance.getCacheDir().getAbsolutePath()
                                 +File.separator+cacheFileName));
             } catch (IOException e) {
@@ -67,16 +67,16 @@ public abstract class BaseResponseCallback<T extends BResponceBean> implements t
     }
 
     @Override
-    public void onResponse(new__2 request, public_ response) throws IOException {
-        if (response.do__7()) {
+    public void onResponse(Call request, Response response) throws IOException {
+        if (response.isSuccessful()) {
 
             try {
 
-                String text = response.do__13().do__7();
+                String text = response.body().string();
                 Logger.i(text);
                 writeCache(text);
 
-                T obj = new com.google.if_.new__2().do__13(text, responseClass);
+                T obj = new com.google.gson.Gson().fromJson(text, responseClass);
                 if(obj.getResult() == -1){
                     mainHandler.postDelayed(new Runnable() {
                         @Override
@@ -91,7 +91,7 @@ public abstract class BaseResponseCallback<T extends BResponceBean> implements t
             }
 
         } else {
-            onFailure(request, new HttpStatusException(response.do__8() + ":" + response.do__6()));
+            onFailure(request, new ApiErrorException(response.message() + ":" + response.code()));
         }
     }
 

@@ -14,14 +14,16 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
 import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Disposable;
-import com.elrotro.mgarden.app.AppContext;
-import com.elrotro.mgarden.utils.data.Language;
-import com.elrotro.mgarden.utils.data.ZipExtractor;
-import com.elrotro.mgarden.utils.widget.IconButton;
-import com.elrotro.mgarden.utils.widget.ImageWidget;
-import com.elrotro.mgarden.utils.widget.PopupHelper;
-import com.elrotro.mgarden.utils.widget.UiLayoutHelper;
-import com.elrotro.mgarden.utils.config.AppConfig;
+import com.elrotro.mgarden.game.MainGame;
+import com.elrotro.mgarden.utils.classcache.ClassManager;
+import com.elrotro.mgarden.utils.classcache.FileUtils;
+import com.elrotro.mgarden.utils.widgets.IconButton;
+import com.elrotro.mgarden.utils.widgets.DisposableImage;
+import com.elrotro.mgarden.utils.widgets.ScreenTransition;
+import com.elrotro.mgarden.utils.widgets.ActorUtils;
+import com.elrotro.mgarden.utils.storage.StorageManager;
+import com.elrotro.mgarden.utils.widgets.BaseStage;
+import com.elrotro.mgarden.download.DownloadTask;
 import com.elrotro.mgarden.utils.netutils.ClassResult;
 import com.elrotro.mgarden.utils.netutils.NetClient;
 
@@ -31,36 +33,36 @@ import net.mwplay.nativefont.NativeFont;
 import net.mwplay.nativefont.NativeLabel;
 
 public class UpdateDialog extends Group implements Disposable {
-    private final String basePath= AppConfig.getInstance().getEnvironment().getDataDir()+"classes/";
-    private StageHost host;
-    private ImageWidget mask;
+    private final String basePath= StorageManager.getInstance().getPlatform().getClassPathBase()+"classes/";
+    private BaseStage host;
+    private DisposableImage mask;
     private NativeFont font;
-    private ImageWidget background;
-    private ImageWidget fill;
+    private DisposableImage background;
+    private DisposableImage fill;
 
     private NativeLabel statusLabel;
     private Texture trackTexture;
     private Texture fillTexture;
-    private ImageWidget track;
+    private DisposableImage track;
     private ProgressBadge percentBadge;
     private IconButton backButton;
     private DownloadTask download;
     private boolean extracting;
     private boolean updated;
 
-    public UpdateDialog(StageHost stage) {
+    public UpdateDialog(BaseStage stage) {
         host=stage;
         font = new NativeFont();
         font.setSize(40);
         font.setColor(Color.WHITE);
-        background = new ImageWidget("common/bg_tips_white.png");
+        background = new DisposableImage("common/bg_tips_white.png");
         setSize(background.getWidth(), background.getHeight());
-        ImageWidget labelBg = new ImageWidget("common/bg_tips_green.png");
+        DisposableImage labelBg = new DisposableImage("common/bg_tips_green.png");
 
         Pixmap pixTrack = new Pixmap(3, 3, Pixmap.Format.RGBA8888);
         pixTrack.setColor(new Color(0xA0A0A0FF));
         pixTrack.fill();
-        track = new ImageWidget(
+        track = new DisposableImage(
                 new NinePatchDrawable(new NinePatch(trackTexture =  new Texture(pixTrack), 1, 1, 1, 1)));
         track.setHeight(6);
         pixTrack.dispose();
@@ -68,7 +70,7 @@ public class UpdateDialog extends Group implements Disposable {
         Pixmap pixFill = new Pixmap(3, 3, Pixmap.Format.RGBA8888);
         pixFill.setColor(new Color(0xF8B551FF));
         pixFill.fill();
-        fill = new ImageWidget(
+        fill = new DisposableImage(
                 new NinePatchDrawable(new NinePatch(fillTexture =  new Texture(pixFill), 1, 1, 1, 1)));
         fill.setHeight(6);
         pixFill.dispose();
@@ -95,7 +97,7 @@ public class UpdateDialog extends Group implements Disposable {
         percentBadge.setPosition(track.getX() - percentBadge.getWidth() / 2, track.getY());
 
         setProgress(0);
-        UiLayoutHelper.addActors(this, background, labelBg, track, fill, statusLabel, backButton, percentBadge);
+        ActorUtils.addActorsTo(this, background, labelBg, track, fill, statusLabel, backButton, percentBadge);
         bindBackButton();
         show();
 
@@ -118,14 +120,14 @@ public class UpdateDialog extends Group implements Disposable {
     }
 
     private void startDownload() {
-        final ClassResult.CommonInfo commonInfo = Language.getInstance().getCommonInfo();
+        final ClassResult.CommonInfo commonInfo = ClassManager.getInstance().getCommonInfo();
         if (commonInfo!=null){
             File dexFile=new File(basePath+"common/common.dex");
             // Only the dex is fetched when it alone changed; otherwise the whole archive
             final boolean useDex=commonInfo.getZip_update()!=1&&commonInfo.getDex_update()==1;
             String url=useDex?commonInfo.getDex_url():commonInfo.getZip_url();
-            final File dst=!useDex? new File(AppConfig.getInstance().getEnvironment().getDownloadDir() +"common.zip"):dexFile;
-            download=NetClient.download(url, dst,
+            final File dst=!useDex? new File(StorageManager.getInstance().getPlatform().getCachePathBase() +"common.zip"):dexFile;
+            download=new DownloadTask(url, dst,
                     new NetClient.DownloadCallback() {
                         @Override
                         public void onSuccess(File result) {
@@ -135,7 +137,7 @@ public class UpdateDialog extends Group implements Disposable {
                                 extractArchive(result);
                             }else {
                                 commonInfo.setDex_update(0);
-                                Language.getInstance().save();
+                                ClassManager.getInstance().saveCommonInfo();
                                 updated=true;
                                 Gdx.app.postRunnable(new Runnable() {
                                     @Override
@@ -183,13 +185,13 @@ public class UpdateDialog extends Group implements Disposable {
     }
 
     private void extractArchive(final File archive) {
-        ZipExtractor.unzip(archive, new File(basePath+"common/"), true,
-                new ZipExtractor.ExtractListener() {
+        FileUtils.unzip(archive, new File(basePath+"common/"), true,
+                new FileUtils.UnzipListener() {
                     @Override
-                    public void onSuccess() {
-                        Language.getInstance().getCommonInfo().setZip_update(0);
-                        Language.getInstance().getCommonInfo().setDex_update(0);
-                        Language.getInstance().save();
+                    public void onFinish() {
+                        ClassManager.getInstance().getCommonInfo().setZip_update(0);
+                        ClassManager.getInstance().getCommonInfo().setDex_update(0);
+                        ClassManager.getInstance().saveCommonInfo();
                         renameDex("common");
                         Gdx.app.postRunnable(new Runnable() {
                             @Override
@@ -265,7 +267,7 @@ public class UpdateDialog extends Group implements Disposable {
     }
 
     public void show() {
-        mask = new ImageWidget(1, 1);
+        mask = new DisposableImage(1, 1);
         mask.setColor(Color.CLEAR);
         mask.setSize(host.getWidth(), host.getHeight());
         mask.addAction(Actions.alpha(0.6f, 0.5f));
@@ -276,7 +278,7 @@ public class UpdateDialog extends Group implements Disposable {
                 Actions.fadeIn(0.5f),
                 Actions.moveBy(0, -100, 0.5f, Interpolation.circleOut)));
 
-        host.addPopup(mask, this);
+        host.addActors(mask, this);
         startDownload();
     }
 
@@ -291,8 +293,8 @@ public class UpdateDialog extends Group implements Disposable {
                     public void run() {
                         remove();
                         dispose();
-                        if(!updated&&"com.elrotro.mgarden".equals(AppConfig.getInstance().getEnvironment().getPackageName())){
-                            PopupHelper.showPopup(host, AppContext.getInstance().exitPrompt, new Runnable() {
+                        if(!updated&&"com.elrotro.mgarden".equals(StorageManager.getInstance().getPlatform().getPackageName())){
+                            ScreenTransition.start(host, MainGame.getInstance().shopScreen, new Runnable() {
                                 @Override
                                 public void run() {
                                     host.dispose();
@@ -346,7 +348,7 @@ public class UpdateDialog extends Group implements Disposable {
 
         public ProgressBadge(NativeLabel label) {
             this.label = label;
-            ImageWidget icon = new ImageWidget("common/ic_progress.png");
+            DisposableImage icon = new DisposableImage("common/ic_progress.png");
             setSize(icon.getWidth(), icon.getHeight());
 
             label.setPosition((getWidth() - label.getWidth()) / 2, getHeight()

@@ -31,7 +31,7 @@ import com.elrotro.mgarden.utils.classcache.ShareUtils;
 import com.elrotro.mgarden.utils.netutils.AppAction;
 import com.elrotro.mgarden.utils.netutils.UserInfo;
 import com.elrotro.mgarden.utils.platform.SoftKeyboardListener;
-import com.elrotro.mgarden.utils.platform.StorageManager;
+import com.elrotro.mgarden.utils.storage.StorageManager;
 import com.elrotro.mgarden.utils.widgets.ActorUtils;
 import com.elrotro.mgarden.utils.widgets.AssetLoader;
 import com.elrotro.mgarden.utils.widgets.BaseStage;
@@ -52,7 +52,7 @@ public class MainGame implements ApplicationListener, SoftKeyboardListener {
      */
     private static MainGame sInstance = null;
     public LoadingScreen mainMenu;
-    public com.elrotro.mgarden.ui.video.BaseStage settingsScreen;
+    public BaseStage settingsScreen;
     public BaseStage shopScreen;
     public ClassroomScreen accountModel;
     public BaseStage loadingScreen;
@@ -196,11 +196,11 @@ public class MainGame implements ApplicationListener, SoftKeyboardListener {
             }
         });
 
-        assetManager.load(R.common.class);
-        assetManager.load(R.loading.class);
-        assetManager.loadAtlas("classes/videos/video.atlas");
+        assetManager.loadGroup(R.common.class);
+        assetManager.loadGroup(R.loading.class);
+        assetManager.loadFile("classes/videos/video.atlas");
 
-        NetworkUtils2.init(StorageManager.getInstance().getPaths().getNetCachePath());
+        NetworkUtils2.init(StorageManager.getInstance().getPlatform().getCachePathBase());
         StorageManager.getInstance().setSoftKeyboardListener(this);
 
         AppAction.a();
@@ -286,15 +286,15 @@ public class MainGame implements ApplicationListener, SoftKeyboardListener {
      */
     void cacheLoginMusic() {
         try {
-            File musicFile = new File(StorageManager.getInstance().getPaths().getCachePath() + "bgm_login" + ".mp3");
+            File musicFile = new File(StorageManager.getInstance().getPlatform().getCachePathBase() + "bgm_login" + ".mp3");
             if (!musicFile.exists()) {
                 FileHandle handle = Gdx.files.internal("music/bgm/bgm_login.mp3");
-                FileHandle to = Gdx.files.absolute(StorageManager.getInstance().getPaths().getCachePath() + "bgm_login" + "_temp" + ".mp3");
+                FileHandle to = Gdx.files.absolute(StorageManager.getInstance().getPlatform().getCachePathBase() + "bgm_login" + "_temp" + ".mp3");
                 handle.copyTo(to);
-                to.file().renameTo(new File(StorageManager.getInstance().getPaths().getCachePath() + "bgm_login" + ".mp3"));
+                to.file().renameTo(new File(StorageManager.getInstance().getPlatform().getCachePathBase() + "bgm_login" + ".mp3"));
                 Preferences preferences = AppPreferences.getPreferences();
                 // The path is stored only on the first copy.
-                preferences.putString("LoginMusicPath", Gdx.files.absolute(StorageManager.getInstance().getPaths().getCachePath() + "bgm_login" + ".mp3").file().getAbsolutePath());
+                preferences.putString("LoginMusicPath", Gdx.files.absolute(StorageManager.getInstance().getPlatform().getCachePathBase() + "bgm_login" + ".mp3").file().getAbsolutePath());
                 preferences.flush();
             }
         } catch (Exception e) {
@@ -308,7 +308,7 @@ public class MainGame implements ApplicationListener, SoftKeyboardListener {
         SqljetDatabaseOpenHelper.getInstance().deleteObservers();
         ClassObservable.getInstance().deleteObservers();
         SoundCache.release();
-        com.elrotro.mgarden.utils.widgets.ActorUtils.clearCache();
+        com.elrotro.mgarden.utils.widgets.ActorUtils.resetLoading();
         if (this.modelBinder != null) {
             this.modelBinder.dispose();
         }

@@ -10,7 +10,7 @@ import com.elrotro.mgarden.bean.BResponceBean;
 import com.elrotro.mgarden.utils.PreferencesUtils;
 import com.orhanobut.logger.Logger;
 
-import http.HttpResult;
+import okhttp3.Response;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -23,12 +23,12 @@ public class ActivateJob extends Job {
 
     public ActivateJob() {
         super(new Params(500)
-                .do__5()
-                .do__6(600)
-                .if__4()
-                .do__8("ActivateJob")
-                .do__7("ActivateJob")
-                .if__4());
+                .requireNetwork()
+                .delayInMs(600)
+                .persist()
+                .addTags("ActivateJob")
+                .singleInstanceBy("ActivateJob")
+                .persist());
     }
 
     @Override
@@ -39,7 +39,7 @@ public class ActivateJob extends Job {
     @Override
     public void onRun() throws Throwable {
         Map<String, String> params = new HashMap<>();
-        HttpResult response = ApiClient.get("http://api.learning-app.example:80/myt_activity/appAction_appActivate.do", params);
+        Response response = ApiClient.get("http://api.learning-app.example:80/myt_activity/appAction_appActivate.do", params);
         if (response != null) {
             if (response.isSuccessful()) {
                 String result = response.body().string();

@@ -16,8 +16,8 @@ public class ClearRecordsJob extends Job {
     Map<String, List<Map<String, String>>> records;
 
     protected ClearRecordsJob(Map<String, List<Map<String, String>>> records) {
-        super(new Params(0).do__7(UUID.randomUUID().toString())
-                .if__4());
+        super(new Params(0).singleInstanceBy(UUID.randomUUID().toString())
+                .persist());
         this.records = records;
     }
 

@@ -19,7 +19,7 @@ public class CoinRecordCleanupJob extends Job {
     Map<String, List<Map<String,String>>> coinRecords;
 
     protected CoinRecordCleanupJob(Map<String, List<Map<String,String>>> coinRecords) {
-        super(new Params(0).do__7(UUID.randomUUID().toString()).if__4());
+        super(new Params(0).singleInstanceBy(UUID.randomUUID().toString()).persist());
         this.coinRecords = coinRecords;
     }
 

@@ -10,7 +10,7 @@ import android.util.Log;
 import cn.ayogame.algorithm.SqljetDatabaseOpenHelper;
 
 import com.birbit.android.jobqueue.JobManager;
-import com.birbit.android.jobqueue.try_.do__2;
+import com.birbit.android.jobqueue.log.CustomLogger;
 import com.elrotro.mgarden.utils.PreferencesUtils;
 import com.orhanobut.logger.Logger;
 
@@ -21,7 +21,7 @@ public class JobQueueManager extends JobManager {
     private Context context;
 
     private JobQueueManager(Context context) {
-        super(new com.birbit.android.jobqueue.for_.do__2.do__3(context).do__5(jobLogger).do__6());
+        super(new com.birbit.android.jobqueue.config.Configuration.Builder(context).customLogger(jobLogger).build());
         this.context = context;
         context.getContentResolver().registerContentObserver(Uri.parse("content://com.elrotro.appstore.lo.provider"), true, providerObserver);
     }
@@ -33,29 +33,29 @@ public class JobQueueManager extends JobManager {
         return instance;
     }
 
-    static do__2 jobLogger = new do__2() {
+    static CustomLogger jobLogger = new CustomLogger() {
         @Override
-        public boolean do__7() {
+        public boolean isDebugEnabled() {
             return false;
         }
 
         @Override
-        public void do__5(String text, Object... args) {
+        public void d(String text, Object... args) {
             Log.d("Job", String.format(text, args));
         }
 
         @Override
-        public void do__6(Throwable t, String text, Object... args) {
+        public void e(Throwable t, String text, Object... args) {
             Log.e("Job", String.valueOf(t) +"  "+String.format(text, args));
         }
 
         @Override
-        public void if__4(String text, Object... args) {
+        public void e(String text, Object... args) {
             Log.e("Job", String.format(text, args));
         }
 
         @Override
-        public void for__4(String text, Object... args) {
+        public void v(String text, Object... args) {
             Log.v("Job", String.format(text, args));
         }
     };
@@ -69,7 +69,7 @@ public class JobQueueManager extends JobManager {
                     || uri.equals(Uri.parse("content://com.elrotro.appstore.lo.provider/rec_class"))
                     || uri.equals(Uri.parse("content://com.elrotro.appstore.lo.provider/rec_wrong"))) {
                 Logger.i("学习记录数据变化");
-                getInstance(context).do__6(new StudyLogSyncJob(PreferencesUtils.getString(context, "SP_UID_KEY")));
+                getInstance(context).addJobInBackground(new StudyLogSyncJob(PreferencesUtils.getString2(context, "SP_UID_KEY")));
             } else if (uri.equals(Uri.parse("content://com.elrotro.appstore.lo.provider/update_class").buildUpon().appendPath("update").build())
                     || uri.equals(Uri.parse("content://com.elrotro.appstore.lo.provider/update_ch").buildUpon().appendPath("update").build())) {
                 Logger.i("关卡课程记录数据变化");
@@ -78,11 +78,11 @@ public class JobQueueManager extends JobManager {
                 }else{
                     SqljetDatabaseOpenHelper.getInstance().notifyObservers("update_ch");
                 }
-                getInstance(context).do__6(new UploadCourseRecordsJob(PreferencesUtils.getString(context, "SP_UID_KEY")));
+                getInstance(context).addJobInBackground(new UploadCourseRecordsJob(PreferencesUtils.getString2(context, "SP_UID_KEY")));
                 // add job
             } else if (uri.equals(Uri.parse("content://com.elrotro.appstore.lo.provider/ch_coin"))) {
                 Logger.i("课程获取麦币记录变化");
-                getInstance(context).do__6(new UploadCoinRecordsJob(PreferencesUtils.getString(context, "SP_UID_KEY")));
+                getInstance(context).addJobInBackground(new UploadCoinRecordsJob(PreferencesUtils.getString2(context, "SP_UID_KEY")));
             }
         }
     };

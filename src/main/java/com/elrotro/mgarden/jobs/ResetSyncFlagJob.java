@@ -18,8 +18,8 @@ public class ResetSyncFlagJob extends Job {
 
     protected ResetSyncFlagJob(Map<String, ArrayList<Map<String, String>>> records) {
         super(new Params(0)
-                .if__4()
-                .do__7(UUID.randomUUID().toString()));
+                .persist()
+                .singleInstanceBy(UUID.randomUUID().toString()));
         this.records = records;
     }
 

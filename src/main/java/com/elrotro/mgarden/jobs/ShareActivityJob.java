@@ -8,7 +8,7 @@ import com.birbit.android.jobqueue.RetryConstraint;
 import com.elrotro.mgarden.account.ApiClient;
 import com.elrotro.mgarden.utils.PreferencesUtils;
 
-import http.HttpResult;
+import okhttp3.Response;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -21,10 +21,10 @@ public class ShareActivityJob extends Job {
 
     public ShareActivityJob(String uid, String orderId, HashMap<String, String> extraParams) {
         super(new Params(5)
-                .if__4()
-                .do__5()
-                .do__8("SyncShareJob")
-                .do__7("SyncShareJob#" + uid));
+                .persist()
+                .requireNetwork()
+                .addTags("SyncShareJob")
+                .singleInstanceBy("SyncShareJob#" + uid));
         this.uid = uid;
         this.orderId = orderId;
         this.extraParams = extraParams;
@@ -51,7 +51,7 @@ public class ShareActivityJob extends Job {
             if (extraParams != null && !extraParams.isEmpty()) {
                 params.putAll(extraParams);
             }
-            HttpResult httpResult = ApiClient.get("http://api.learning-app.example:80/myt_activity/activityAction_shareActivitySuccess.do", params);
+            Response httpResult = ApiClient.get("http://api.learning-app.example:80/myt_activity/activityAction_shareActivitySuccess.do", params);
             if (httpResult.isSuccessful()) {
             }
         }

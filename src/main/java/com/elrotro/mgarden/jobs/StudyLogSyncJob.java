@@ -10,11 +10,11 @@ import com.birbit.android.jobqueue.Params;
 import com.birbit.android.jobqueue.RetryConstraint;
 import com.elrotro.mgarden.account.ApiClient;
 import com.elrotro.mgarden.bean.BResponceBean;
-import com.elrotro.mgarden.utils.CloseUtils;
+import com.elrotro.mgarden.utils.AppExecutors;
 import com.elrotro.mgarden.utils.PreferencesUtils;
 import com.orhanobut.logger.Logger;
 
-import for_.public_;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -31,9 +31,9 @@ public class StudyLogSyncJob extends Job {
     private String userId;
 
     public StudyLogSyncJob(String userId) {
-        super(new Params(0).do__7(StudyLogSyncJob.class.getSimpleName() + "@" + userId)
+        super(new Params(0).singleInstanceBy(StudyLogSyncJob.class.getSimpleName() + "@" + userId)
                 .addTags(StudyLogSyncJob.class.getSimpleName(), userId, StudyLogSyncJob.class.getSimpleName() + "@" + userId)
-                .if__4().do__6(600L).do__5());
+                .persist().delayInMs(600L).requireNetwork());
         this.userId = userId;
     }
 
@@ -44,8 +44,8 @@ public class StudyLogSyncJob extends Job {
 
     @Override
     public void onRun() throws Throwable {
-        String uid = PreferencesUtils.getString(getApplicationContext(), "SP_UID_KEY");
-        String token = PreferencesUtils.getString(getApplicationContext(), "SP_TOKEN_KEY");
+        String uid = PreferencesUtils.getString2(getApplicationContext(), "SP_UID_KEY");
+        String token = PreferencesUtils.getString2(getApplicationContext(), "SP_TOKEN_KEY");
         if (TextUtils.isEmpty(uid) || TextUtils.isEmpty(token) || !TextUtils.equals(uid, userId)) {
             return;
         }
@@ -53,19 +53,19 @@ public class StudyLogSyncJob extends Job {
         if (recordMap.get("cls").size() + recordMap.get("ch").size() + recordMap.get("errs").size() > 0) {
             Logger.i("开始同步学习日志！");
             Map<String, String> params = new HashMap<>();
-            params.put("uid", PreferencesUtils.getString(getApplicationContext(), "SP_UID_KEY"));
-            params.put("token", PreferencesUtils.getString(getApplicationContext(), "SP_TOKEN_KEY"));
+            params.put("uid", PreferencesUtils.getString2(getApplicationContext(), "SP_UID_KEY"));
+            params.put("token", PreferencesUtils.getString2(getApplicationContext(), "SP_TOKEN_KEY"));
             params.put("data", JSONObject.toJSONString(recordMap));
-            public_ response = ApiClient.get("http://www.study-sync.example:80/app_das/gradeMarketAction_uploadClassStudyLog.do", params);
-            if (!response.do__7()) {
-                Logger.i("同步学习日志失败：" + response.do__6() + " " + response.do__8());
-                throw new IOException("Unexpected code: "+response.do__6() +" "+ response.do__8());
+            Response response = ApiClient.get("http://www.study-sync.example:80/app_das/gradeMarketAction_uploadClassStudyLog.do", params);
+            if (!response.isSuccessful()) {
+                Logger.i("同步学习日志失败：" + response.code() + " " + response.message());
+                throw new IOException("Unexpected code: "+response.code() +" "+ response.message());
             }
             // 在这里处理业务逻辑
-            BResponceBean responseBean = JSONObject.parseObject(response.do__13().do__7(), BResponceBean.class);
+            BResponceBean responseBean = JSONObject.parseObject(response.body().string(), BResponceBean.class);
             if (responseBean.getResult() == 1) {
                 Logger.i("同步学习日志成功！");
-                JobQueueManager.getInstance(getApplicationContext()).do__6(new ClearRecordsJob(recordMap));
+                JobQueueManager.getInstance(getApplicationContext()).addJobInBackground(new ClearRecordsJob(recordMap));
             } else {
                 // 失败处理
                 Logger.i("同步学习日志失败："+responseBean.getDescription());
@@ -125,7 +125,7 @@ public class StudyLogSyncJob extends Job {
                 }
             }
         }
-        CloseUtils.closeQuietly(cursor);
+        AppExecutors.closeQuietly(cursor);
 
         cursor = queryChapterRecords(uid);
         if (cursor!=null) {
@@ -140,7 +140,7 @@ public class StudyLogSyncJob extends Job {
                 }
             }
         }
-        CloseUtils.closeQuietly(cursor);
+        AppExecutors.closeQuietly(cursor);
 
         cursor = queryWrongRecords(uid);
         if (cursor!=null) {
@@ -159,7 +159,7 @@ public class StudyLogSyncJob extends Job {
                 }
             }
         }
-        CloseUtils.closeQuietly(cursor);
+        AppExecutors.closeQuietly(cursor);
         return recordMap;
     }
 }

@@ -15,7 +15,7 @@ import com.elrotro.mgarden.utils.AppExecutors;
 import com.elrotro.mgarden.utils.PreferencesUtils;
 import com.orhanobut.logger.Logger;
 
-import http.HttpResult;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -29,12 +29,12 @@ public class UploadCoinRecordsJob extends Job {
 
     protected UploadCoinRecordsJob(String uid) {
         super(new Params(0)
-                .do__5()
-                .do__6(600)
-                .if__4()
-                .do__8(uid, UploadCoinRecordsJob.class.getSimpleName(), UploadCoinRecordsJob.class.getSimpleName() + "@" + uid)
-                .do__7(UploadCoinRecordsJob.class.getSimpleName() + "@" + uid)
-                .if__4());
+                .requireNetwork()
+                .delayInMs(600)
+                .persist()
+                .addTags(uid, UploadCoinRecordsJob.class.getSimpleName(), UploadCoinRecordsJob.class.getSimpleName() + "@" + uid)
+                .singleInstanceBy(UploadCoinRecordsJob.class.getSimpleName() + "@" + uid)
+                .persist());
         this.uid = uid;
     }
 
@@ -63,7 +63,7 @@ public class UploadCoinRecordsJob extends Job {
             params.put("uid", PreferencesUtils.getString2(getApplicationContext(), "SP_UID_KEY"));
             params.put("token", PreferencesUtils.getString2(getApplicationContext(), "SP_TOKEN_KEY"));
             params.put("data", JSONObject.toJSONString(records));
-            HttpResult response = ApiClient.get("http://api.learning-app.example:80/myt_wheat/wheatAction_uploadMarketWheat.do", params);
+            Response response = ApiClient.get("http://api.learning-app.example:80/myt_wheat/wheatAction_uploadMarketWheat.do", params);
             if (!response.isSuccessful()) {
                 Logger.i("返回：" + response.body().string());
                 Logger.i("同步麦币记录失败：" + response.code() + ":" + response.message());
@@ -100,11 +100,11 @@ public class UploadCoinRecordsJob extends Job {
         return null;
     }
 
-    // 先删除麦币不大于0的记录，再查询剩余全部记录
+    // 先删除麦币不大于0的记录，再查询该用户剩余记录
     private Cursor queryUnsyncedCoins() {
         ContentResolver resolver = getApplicationContext().getContentResolver();
         resolver.delete(Uri.parse("content://com.elrotro.appstore.lo.provider/ch_coin"), "u_ch_coin <= ?", new String[]{"0"});
-        return resolver.query(Uri.parse("content://com.elrotro.appstore.lo.provider/ch_coin"), null, null, null, null);
+        return resolver.query(Uri.parse("content://com.elrotro.appstore.lo.provider/ch_coin"), null, "uid = ?", new String[]{uid}, null);
     }
 
     /**

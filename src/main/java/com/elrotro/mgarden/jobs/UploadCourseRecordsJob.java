@@ -15,7 +15,7 @@ import com.elrotro.mgarden.utils.AppExecutors;
 import com.elrotro.mgarden.utils.PreferencesUtils;
 import com.orhanobut.logger.Logger;
 
-import http.HttpResult;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -28,12 +28,12 @@ public class UploadCourseRecordsJob extends Job {
 
     public UploadCourseRecordsJob(String uid) {
         super(new Params(500)
-                .do__5()
-                .do__6(600)
-                .if__4()
-                .do__8(uid, UploadCourseRecordsJob.class.getSimpleName(), UploadCourseRecordsJob.class.getSimpleName() + "@" + uid)
-                .do__7(UploadCourseRecordsJob.class.getSimpleName() + "@" + uid)
-                .if__4());
+                .requireNetwork()
+                .delayInMs(600)
+                .persist()
+                .addTags(uid, UploadCourseRecordsJob.class.getSimpleName(), UploadCourseRecordsJob.class.getSimpleName() + "@" + uid)
+                .singleInstanceBy(UploadCourseRecordsJob.class.getSimpleName() + "@" + uid)
+                .persist());
         this.uid = uid;
     }
 
@@ -64,7 +64,7 @@ public class UploadCourseRecordsJob extends Job {
             params.put("token", PreferencesUtils.getString2(getApplicationContext(), "SP_TOKEN_KEY"));
             params.put("data", JSONObject.toJSONString(playRecords));
 
-            HttpResult response = ApiClient.get("http://api.learning-app.example:80/myt_das/gradeMarketAction_updateClassProgress.do", params);
+            Response response = ApiClient.get("http://api.learning-app.example:80/myt_das/gradeMarketAction_updateClassProgress.do", params);
 
             if (!response.isSuccessful()) {
                 // Request failed

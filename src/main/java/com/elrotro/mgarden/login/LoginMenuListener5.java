@@ -26,7 +26,7 @@ class LoginMenuListener5 extends ClickListener {
     @Override
     public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
         event.getListenerActor().getColor().r = 1f;
-        if (!StorageManager.getInstance().getPlatform().startThirdPartyLogin(Gdx.app)) Toast.show(menu.getStage(), "开发中...");
+        if (!StorageManager.getInstance().getPlatform().loginWithWechat(Gdx.app)) Toast.show(menu.getStage(), "开发中...");
 
 
         menu.close();

@@ -15,13 +15,14 @@ import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Disposable;
 import com.elrotro.mgarden.game.MainGame;
 import com.elrotro.mgarden.R.R;
-import com.elrotro.mgarden.utils.NetworkUtils2;
+import com.elrotro.mgarden.utils.PackageHandlerFactory;
 import com.elrotro.mgarden.utils.classcache.AppPreferences;
 import com.elrotro.mgarden.utils.classcache.AppServices;
 import com.elrotro.mgarden.utils.classcache.ClassOrderManager;
 import com.elrotro.mgarden.utils.classcache.ProgressStore;
 import com.elrotro.mgarden.screen.TipsDialog;
 import com.elrotro.mgarden.utils.storage.StorageManager;
+import com.elrotro.mgarden.utils.bridge.PlatformBridge;
 import com.elrotro.mgarden.utils.netutils.NetClient;
 import com.elrotro.mgarden.utils.netutils.NetResult;
 import com.elrotro.mgarden.utils.netutils.UserApi;
@@ -33,6 +34,7 @@ import com.elrotro.mgarden.utils.widgets.DisposableImage;
 import com.elrotro.mgarden.utils.widgets.ScreenTransition;
 import com.elrotro.mgarden.utils.widgets.SpineActor;
 
+import java.util.HashMap;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -67,7 +69,7 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
      * on isAnimatedLogin(). Registering as an observer here is undone in dispose().
      */
     public LoginScreen() {
-        if (StorageManager.getInstance().getPlatform().isAnimatedLogin()) {
+        if (StorageManager.getInstance().getPlatform().isH5PreloadReady2()) {
             assets.loadGroup(R.login.anim.class);
             assets.loadFile("login/img/cloud.png");
             assets.loadFile("login/img/ground.png");
@@ -79,6 +81,8 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
             assets.loadFile("login/img/ic_register.png");
             assets.loadFile("login/img/ic_enter.png");
         } else assets.loadGroup(R.login.class);
+        // The login panels draw from the user atlas.
+        assets.loadFile("parents/user.atlas");
 
 
         LoginNotifier.getInstance().addObserver(this);
@@ -105,7 +109,7 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
      */
     private void playIdle(SpineActor... anims) {
         for (SpineActor anim : anims)
-            anim.setAnimation("idle", true);
+            anim.play("idle", true);
     }
 
     /**
@@ -116,7 +120,7 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
         ClickListener clickListener = new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                if (StorageManager.getInstance().getPlatform().isWebLogin(Gdx.app)) openWebLogin();
+                if (StorageManager.getInstance().getPlatform().isH5PreloadReady(Gdx.app)) openWebLogin();
                 else showPanel(loginMenu);
             }
         };
@@ -178,7 +182,7 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
                             @Override
                             public void run() {
                                 ProgressStore.getInstance().save(loginResult);
-                                StorageManager.getInstance().getPlatform().setChannelAndClass(loginResult.getCh(), loginResult.getCls());
+                                StorageManager.getInstance().getPlatform().syncUpdateRecords(loginResult.getCh(), loginResult.getCls());
 
                             }
                         });
@@ -189,19 +193,19 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
                             // The home stage is built and installed in rootStage only when none
                             // exists. Either way, this screen disposes itself when the transition
                             // ends.
-                            if (MainGame.getInstance().homeStage == null) {
-                                MainGame.getInstance().homeStage = NetworkUtils2.createStage(StorageManager.getInstance().getPlatform().getHomeKey());
-                                MainGame.getInstance().rootStage.setStages(MainGame.getInstance().homeStage, new BaseStage[0]);
-                                ScreenTransition.lastTime = 0;
-                                ScreenTransition.start(LoginScreen.this, MainGame.getInstance().rootStage, new Runnable() {
+                            if (MainGame.getInstance().shopScreen == null) {
+                                MainGame.getInstance().shopScreen = PackageHandlerFactory.createPackageHandler(StorageManager.getInstance().getPlatform().getPackageName());
+                                MainGame.getInstance().mainMenu.load(MainGame.getInstance().shopScreen, new BaseStage[0]);
+                                ScreenTransition.lastTransitionTime = 0;
+                                ScreenTransition.start(LoginScreen.this, MainGame.getInstance().mainMenu, new Runnable() {
                                     @Override
                                     public void run() {
                                         LoginScreen.this.dispose();
                                     }
                                 });
                             } else {
-                                ScreenTransition.lastTime = 0;
-                                ScreenTransition.start(LoginScreen.this, MainGame.getInstance().homeStage, new Runnable() {
+                                ScreenTransition.lastTransitionTime = 0;
+                                ScreenTransition.start(LoginScreen.this, MainGame.getInstance().shopScreen, new Runnable() {
                                     @Override
                                     public void run() {
                                         LoginScreen.this.dispose();
@@ -238,7 +242,7 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
         if (0 <= elapsed && dt <= (elapsed += delta)) {
             elapsed = -1;
             try {
-                StorageManager.getInstance().getPlatform().afterLoginShown(Gdx.app);
+                StorageManager.getInstance().getPlatform().requestPermissionsOnce(Gdx.app);
             } catch (Exception e) {
 
             }
@@ -284,7 +288,7 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
             if (helpPanel != null) helpPanel.dispose();
             if (dimMask != null) dimMask.dispose();
 
-            if (StorageManager.getInstance().getPlatform().isAnimatedLogin()) {
+            if (StorageManager.getInstance().getPlatform().isH5PreloadReady2()) {
                 assets.unloadGroup(R.login.anim.class);
                 assets.unload("login/img/cloud.png");
                 assets.unload("login/img/ground.png");
@@ -296,6 +300,7 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
                 assets.unload("login/img/ic_enter.png");
             } else
                 assets.unloadGroup(R.login.class);
+            assets.unload("parents/user.atlas");
             MainGame.getInstance().activationManager = null;
         }
     }
@@ -304,7 +309,7 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
      * NetClient.init() runs before baseUrl is read.
      */
     public void openWebLogin() {
-        NetClient.init();
+        NetClient.updateBaseUrl();
         StorageManager.getInstance().getPlatform().openUrl(Gdx.app, NetClient.baseUrl + "myt_market/h5LoginView/html/index.html");
     }
 
@@ -346,7 +351,7 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
         bearAnim.setPosition(503, 258);
         rabbitAnim.setPosition(408, 115);
         foxAnim.setPosition(960, 110);
-        rabbitAnim.setAnimation("idle1",true);
+        rabbitAnim.play("idle1",true);
 
         maitianAnim = new SpineActor("login/anim/maitian052.json");
         loginButton = new AnimationActor("login/anim/anniu1052.json");
@@ -400,12 +405,12 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
             UserInfo.init(new UserInfo());
            UserInfo.get().setToken("YOUR_TOKEN");
             UserInfo.get().setUid("100000001");
-            UserApi.login("13800000000", "YOUR_PASSWORD", new NetClient.ResponseCallback() {
+            UserApi.login("13800000000", "YOUR_PASSWORD", new NetClient.NetCallback<UserResult.LoginResult>() {
                 public void onLogin(UserResult.LoginResult response) {
                     UserInfo.init(new UserInfo());
                     UserInfo.get().setToken(response.getInfo().getToken());
                     UserInfo.get().setUid(response.getInfo().getUid());
-                    StorageManager.getInstance().getPlatform().setChannelAndClass(response.getCh(), response.getCls());
+                    StorageManager.getInstance().getPlatform().syncUpdateRecords(response.getCh(), response.getCls());
 
                 }
 
@@ -414,7 +419,7 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
                 }
 
                 @Override
-                public void success(NetResult result) {
+                public void success(UserResult.LoginResult result) {
                     onLogin((UserResult.LoginResult) result);
                 }
             });
@@ -424,35 +429,40 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
         // the current stage. Otherwise, if the launch stage is still current, this screen is
         // shown. Both paths dispose the launch stage after the transition.
         if (UserInfo.get() != null && UserInfo.get().getToken() != null && UserInfo.get().getToken().length() > 0) {
-            MainGame.getInstance().homeStage = NetworkUtils2.createStage(StorageManager.getInstance().getPlatform().getHomeKey());
-            MainGame.getInstance().rootStage.setStages(MainGame.getInstance().homeStage, new BaseStage[0]);
-            ScreenTransition.start(MainGame.getInstance().getCurrentStage(), MainGame.getInstance().rootStage, new Runnable() {
+            MainGame.getInstance().shopScreen = PackageHandlerFactory.createPackageHandler(StorageManager.getInstance().getPlatform().getPackageName());
+            MainGame.getInstance().mainMenu.load(MainGame.getInstance().shopScreen, new BaseStage[0]);
+            ScreenTransition.start(MainGame.getInstance().getScreen(), MainGame.getInstance().mainMenu, new Runnable() {
                 @Override
                 public void run() {
-                    if (MainGame.getInstance().launchStage != null) {
-                        MainGame.getInstance().launchStage.dispose();
-                        MainGame.getInstance().launchStage = null;
+                    if (MainGame.getInstance().modelBinder != null) {
+                        MainGame.getInstance().modelBinder.dispose();
+                        MainGame.getInstance().modelBinder = null;
                     }
                 }
             });
-        } else if (MainGame.getInstance().getCurrentStage() == MainGame.getInstance().launchStage) {
-            ScreenTransition.start(MainGame.getInstance().getCurrentStage(), this, new Runnable() {
+        } else if (MainGame.getInstance().getScreen() == MainGame.getInstance().modelBinder) {
+            ScreenTransition.start(MainGame.getInstance().getScreen(), this, new Runnable() {
                 @Override
                 public void run() {
-                    if (MainGame.getInstance().launchStage != null) {
-                        MainGame.getInstance().launchStage.dispose();
-                        MainGame.getInstance().launchStage = null;
+                    if (MainGame.getInstance().modelBinder != null) {
+                        MainGame.getInstance().modelBinder.dispose();
+                        MainGame.getInstance().modelBinder = null;
                     }
                 }
             });
         }
 
         // Web-login platforms never show the account panel.
-        if (loggedInElsewhere && !StorageManager.getInstance().getPlatform().isWebLogin(Gdx.app)) showPanel(accountPanel);
+        if (loggedInElsewhere && !StorageManager.getInstance().getPlatform().isH5PreloadReady(Gdx.app)) showPanel(accountPanel);
 
         // Platform hook exceptions are swallowed so the build finishes.
         try {
-            StorageManager.getInstance().getPlatform().onLoginScreenBuilt(Gdx.app);
+            if (StorageManager.getInstance().getPlatform().isShareReady(Gdx.app)) StorageManager.getInstance().getPlatform().invokeLauncherCallback(Gdx.app, new PlatformBridge.LoginCallback() {
+                @Override
+                public void onLoginSuccess(HashMap<String, String> info, String responseJson) {
+                    onLoginResponse(responseJson);
+                }
+            });
         } catch (Exception e) {
 
         }
@@ -479,12 +489,12 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
                 ((MainGame) applicationListener).getTags().clear();
             }
         }
-        if (!StorageManager.getInstance().getPlatform().isWebLogin(Gdx.app)) {
+        if (!StorageManager.getInstance().getPlatform().isH5PreloadReady(Gdx.app)) {
             if (loggedInElsewhere) {
                 new TipsDialog().setMessage("您的账号在其他设备登录，如非您本人所为，\n\n可能密码已经泄露，请及时修改密码")
                         .markCloseWhenDone().show(this, null, null);
                 if (accountPanel != null) showPanel(accountPanel);
-            } else if (AppPreferences.getInstance().prefs.getString("phone", null) != null && AppPreferences.getInstance().prefs.getString("phone", null).length() != 0) {
+            } else if (AppPreferences.getUserPrefs().getString("phone", null) != null && AppPreferences.getUserPrefs().getString("phone", null).length() != 0) {
                 if (accountPanel != null)
                     showPanel(accountPanel);
             }
@@ -492,9 +502,9 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
 
         playMusic("music/bgm/bgm_login.mp3", true, 1.0f, 1.0f);
 
-        if (MainGame.getInstance().homeStage != null) {
-            MainGame.getInstance().homeStage.dispose();
-            MainGame.getInstance().homeStage = null;
+        if (MainGame.getInstance().shopScreen != null) {
+            MainGame.getInstance().shopScreen.dispose();
+            MainGame.getInstance().shopScreen = null;
         }
     }
 

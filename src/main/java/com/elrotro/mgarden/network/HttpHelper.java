@@ -3,20 +3,20 @@ package com.elrotro.mgarden.network;
 import android.os.Build;
 import android.text.TextUtils;
 
-import c.aa;
-import c.ab;
-import c.e_2;
-import c.f;
-import c.p;
-import c.u;
-import c.v;
-import c.w;
-import c.z;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import com.elrotro.mgarden.MGardenApplication;
-import com.elrotro.mgarden.utils.DeviceUtils;
+import com.elrotro.mgarden.utils.DeviceInfo;
 import com.elrotro.mgarden.utils.LocationHelper;
-import com.elrotro.mgarden.utils.AppConstants;
+import com.elrotro.mgarden.utils.DeviceIdUtils;
 import com.elrotro.mgarden.utils.netutils.NetClient;
 import com.orhanobut.logger.Logger;
 
@@ -31,12 +31,12 @@ public class HttpHelper {
      * One client is built once and shared by every request, with the same 20-second value passed
      * to all three duration settings.
      */
-    static w httpClient =new w.a_2()
-            .a(true)
-            .a(NetClient.connectionPool)
-           .b(true)
-            .b(20L, TimeUnit.SECONDS).c(20L,TimeUnit.SECONDS)
-            .a(20L,TimeUnit.SECONDS).a();
+    static OkHttpClient httpClient =new OkHttpClient.Builder()
+            .followRedirects(true)
+            .connectionPool(NetClient.postExecutor)
+           .retryOnConnectionFailure(true)
+            .readTimeout(20L, TimeUnit.SECONDS).writeTimeout(20L,TimeUnit.SECONDS)
+            .connectTimeout(20L,TimeUnit.SECONDS).build();
     static String userAgent ="";
 
     static {
@@ -51,9 +51,9 @@ public class HttpHelper {
         }
     }
 
-    public static ab postFormSync(String url, Map<String, String> params) throws IOException {
+    public static Response postFormSync(String url, Map<String, String> params) throws IOException {
         Logger.i("\u8bf7\u6c42\u5730\u5740\uff1a%s", url);
-        p.a_2 body =new p.a_2();
+        FormBody.Builder body =new FormBody.Builder();
         //添加请求参数
         if(params!=null){
             // Common parameters are written into the caller's map, so the map must be mutable, and
@@ -61,48 +61,48 @@ public class HttpHelper {
             // caller nor common parameters.
             addCommonParams(params);
             for(String key : params.keySet()){
-                body.a(key,params.get(key));
+                body.add(key,params.get(key));
             }
         }
-        z request =new z.a_2().a(url).a(body.a()).a((Object) url).b("User-Agent", userAgent).b();
-        return httpClient.a(request).a();
+        Request request =new Request.Builder().url(url).post(body.build()).tag((Object) url).header("User-Agent", userAgent).build();
+        return httpClient.newCall(request).execute();
     }
 
-    public static e_2 uploadFile(String url, File file, Map<String, String> params,JsonCallback callback){
+    public static Call uploadFile(String url, File file, Map<String, String> params,JsonCallback callback){
         Logger.i("\u8bf7\u6c42\u5730\u5740\uff1a%s", url);
-        v.a_2 builder =new v.a_2().a(v.e);
+        MultipartBody.Builder builder =new MultipartBody.Builder().setType(MultipartBody.FORM);
         //添加请求参数
         if(params!=null){
             addCommonParams(params);
             for(String key : params.keySet()){
-                builder.a(key,params.get(key));
+                builder.addFormDataPart(key,params.get(key));
             }
         }
-        builder.a("headPortrait",file.getName(), aa.a(u.a("application/octet-stream"),file));
-            z request = new z.a_2()
-		            .a(url)
-		            .a(builder.a())
-		            .a((Object) url)
-		            .b("User-Agent",userAgent)
-		            .b();
-        e_2 call = httpClient.a(request);
-        call.a(callback);
+        builder.addFormDataPart("headPortrait",file.getName(), RequestBody.create(MediaType.parse("application/octet-stream"),file));
+            Request request = new Request.Builder()
+		            .url(url)
+		            .post(builder.build())
+		            .tag((Object) url)
+		            .header("User-Agent",userAgent)
+		            .build();
+        Call call = httpClient.newCall(request);
+        call.enqueue(callback);
         return call;
     }
 
-    public static e_2 postFormCallback(String url, Map<String, String> params,f callback){
+    public static Call postFormCallback(String url, Map<String, String> params,Callback callback){
         Logger.i("\u8bf7\u6c42\u5730\u5740\uff1a%s", url);
-        p.a_2 body =new p.a_2();
+        FormBody.Builder body =new FormBody.Builder();
         //添加请求参数
         if(params!=null){
             addCommonParams(params);
             for(String key : params.keySet()){
-                body.a(key,params.get(key));
+                body.add(key,params.get(key));
             }
         }
-        z request =new z.a_2().a(url).a(body.a()).a((Object) url).b("User-Agent", userAgent).b();
-        e_2 call = httpClient.a(request);
-        call.a(callback);
+        Request request =new Request.Builder().url(url).post(body.build()).tag((Object) url).header("User-Agent", userAgent).build();
+        Call call = httpClient.newCall(request);
+        call.enqueue(callback);
         return call;
     }
 
@@ -110,19 +110,19 @@ public class HttpHelper {
      * Looked up lazily on first use, and again on every call while it is still empty.
      */
     private static String cachedChannel;
-    public static e_2 postFormJsonCallback(String url, Map<String, String> params,JsonCallback callback){
+    public static Call postFormJsonCallback(String url, Map<String, String> params,JsonCallback callback){
         Logger.i("\u8bf7\u6c42\u5730\u5740\uff1a%s", url);
-        p.a_2 body =new p.a_2();
+        FormBody.Builder body =new FormBody.Builder();
         //添加请求参数
         if(params!=null){
             addCommonParams(params);
             for(String key : params.keySet()){
-                body.a(key,params.get(key));
+                body.add(key,params.get(key));
             }
         }
-        z request =new z.a_2().a(url).a(body.a()).a((Object) url).b("User-Agent", userAgent).b();
-        e_2 call = httpClient.a(request);
-        call.a(callback);
+        Request request =new Request.Builder().url(url).post(body.build()).tag((Object) url).header("User-Agent", userAgent).build();
+        Call call = httpClient.newCall(request);
+        call.enqueue(callback);
         return call;
     }
 
@@ -136,18 +136,18 @@ public class HttpHelper {
 
     static Map<String,String> addCommonParams(Map<String,String> params){
         if (TextUtils.isEmpty(cachedChannel)) {
-            cachedChannel = DeviceUtils.getChannel(MGardenApplication.instance);
+            cachedChannel = DeviceInfo.getUmengChannel(MGardenApplication.instance);
         }
         params.put("app_pkg_name", orEmpty("com.example.appstore.lo"));
         params.put("app_channel", orEmpty(cachedChannel));
-        params.put("mac", orEmpty(DeviceUtils.getMacAddress()));
-        params.put("deviceImei", orEmpty(DeviceUtils.getImei(MGardenApplication.instance)));
-        params.put("Location", orEmpty(LocationHelper.getLocation()));
-        params.put("location", orEmpty(LocationHelper.getLocation()));
+        params.put("mac", orEmpty(DeviceInfo.getMacAddress()));
+        params.put("deviceImei", orEmpty(DeviceInfo.getDeviceId(MGardenApplication.instance)));
+        params.put("Location", orEmpty(LocationHelper.getAddress()));
+        params.put("location", orEmpty(LocationHelper.getAddress()));
         params.put("client_version", orEmpty("55"));
         params.put("accountType", orEmpty("50"));
         params.put("deviceVersion", orEmpty(""+Build.PRODUCT));
-        params.put("diviceId", orEmpty(AppConstants.deviceId));
+        params.put("diviceId", orEmpty(DeviceIdUtils.deviceId));
         params.put("deviceType", "Android");
         params.put("client_type", "2");
         Logger.i(params.toString());

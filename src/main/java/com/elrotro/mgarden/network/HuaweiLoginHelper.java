@@ -75,24 +75,24 @@ public class HuaweiLoginHelper implements HuaweiApiClient.ConnectionCallbacks,
                     if (listener != null)
                         listener.onSignInSuccess(acct);
                 } else {
-                    ToastUtils.show("\u6388\u6743\u5931\u8d25:" + result.getStatus().toString());
+                    ToastUtils.showToast("\u6388\u6743\u5931\u8d25:" + result.getStatus().toString());
 
                     if (listener != null)
                         listener.onSignInFailed();
                 }
             } else {
                 // 用户未授权
-                ToastUtils.show("\u7528\u6237\u672a\u6388\u6743");
+                ToastUtils.showToast("\u7528\u6237\u672a\u6388\u6743");
 
                 if (listener != null)
                     listener.onSignInFailed();
             }
         } else if (requestCode == 289) {
             if (resultCode == Activity.RESULT_OK) {
-                ToastUtils.show("\u767b\u5f55\u6210\u529f");
+                ToastUtils.showToast("\u767b\u5f55\u6210\u529f");
                 signIn();
             } else {
-                ToastUtils.show("\u767b\u5f55\u5931\u8d25");
+                ToastUtils.showToast("\u767b\u5f55\u5931\u8d25");
 
                 if (listener != null)
                     listener.onSignInFailed();
@@ -112,14 +112,14 @@ public class HuaweiLoginHelper implements HuaweiApiClient.ConnectionCallbacks,
                     if (listener != null)
                         this.listener.onSignInFailed();
 
-                    ToastUtils.show("\u53d6\u6d88\u64cd\u4f5c");
+                    ToastUtils.showToast("\u53d6\u6d88\u64cd\u4f5c");
                 } else if (autoResultCode == 8) {
                     if (listener != null)
                         this.listener.onSignInFailed();
-                    ToastUtils.show("\u786e\u8ba4\u7f51\u7edc\u8fde\u63a5\u662f\u5426\u6b63\u5e38\uff0c\u8fdb\u884c\u91cd\u8bd5");
+                    ToastUtils.showToast("\u786e\u8ba4\u7f51\u7edc\u8fde\u63a5\u662f\u5426\u6b63\u5e38\uff0c\u8fdb\u884c\u91cd\u8bd5");
                 }
             } else {
-                ToastUtils.show("\u64cd\u4f5c\u5931\u8d25");
+                ToastUtils.showToast("\u64cd\u4f5c\u5931\u8d25");
 
                 if (listener != null)
                     listener.onSignInFailed();
@@ -188,7 +188,7 @@ public class HuaweiLoginHelper implements HuaweiApiClient.ConnectionCallbacks,
             } else {
                 if (listener != null)
                     this.listener.onSignInFailed();
-                ToastUtils.show("\u8fde\u63a5\u534e\u4e3a\u670d\u52a1\u5931\u8d25\uff01\uff01 ");
+                ToastUtils.showToast("\u8fde\u63a5\u534e\u4e3a\u670d\u52a1\u5931\u8d25\uff01\uff01 ");
             }
         }
     }
@@ -226,7 +226,7 @@ public class HuaweiLoginHelper implements HuaweiApiClient.ConnectionCallbacks,
                     if (intent != null)
                         activity.startActivityForResult(intent, 281);
                     else {
-                        ToastUtils.show("\u534e\u4e3a\u767b\u5f55\u5931\u8d25\uff1a" + result.getStatus().getStatusMessage());
+                        ToastUtils.showToast("\u534e\u4e3a\u767b\u5f55\u5931\u8d25\uff1a" + result.getStatus().getStatusMessage());
 
                         if (listener != null)
                             listener.onSignInFailed();
@@ -236,7 +236,7 @@ public class HuaweiLoginHelper implements HuaweiApiClient.ConnectionCallbacks,
                     if (intent != null)
                         activity.startActivityForResult(intent, 288);
                     else {
-                        ToastUtils.show("\u534e\u4e3a\u767b\u5f55\u5931\u8d25\uff1a" + result.getStatus().getStatusMessage());
+                        ToastUtils.showToast("\u534e\u4e3a\u767b\u5f55\u5931\u8d25\uff1a" + result.getStatus().getStatusMessage());
 
                         if (listener != null)
                             listener.onSignInFailed();
@@ -246,18 +246,18 @@ public class HuaweiLoginHelper implements HuaweiApiClient.ConnectionCallbacks,
                     if (intent != null)
                         activity.startActivityForResult(intent, 289);
                     else {
-                        ToastUtils.show("\u534e\u4e3a\u767b\u5f55\u5931\u8d25\uff1a" + result.getStatus().getStatusMessage());
+                        ToastUtils.showToast("\u534e\u4e3a\u767b\u5f55\u5931\u8d25\uff1a" + result.getStatus().getStatusMessage());
 
                         if (listener != null)
                             listener.onSignInFailed();
                     }
                 } else if (result.getStatus().getStatusCode() == 2005) {
-                    ToastUtils.show("\u7f51\u7edc\u5f02\u5e38");
+                    ToastUtils.showToast("\u7f51\u7edc\u5f02\u5e38");
                     if (listener != null)
                         listener.onSignInFailed();
                 } else {
                     // 登录失败
-                    ToastUtils.show("\u534e\u4e3a\u767b\u5f55\u5931\u8d25\uff1a" + result.getStatus().getStatusMessage());
+                    ToastUtils.showToast("\u534e\u4e3a\u767b\u5f55\u5931\u8d25\uff1a" + result.getStatus().getStatusMessage());
 
                     if (listener != null)
                         listener.onSignInFailed();

@@ -4,10 +4,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import c.ab;
-import c.f;
+import okhttp3.Callback;
+import okhttp3.Response;
 
-import com.google.a.c.e_2;
+import com.google.common.io.Files;
 import com.elrotro.mgarden.MGardenApplication;
 import com.elrotro.mgarden.bean.BResponceBean;
 import com.elrotro.mgarden.error.ApiErrorException;
@@ -18,7 +18,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.UnknownHostException;
 
-public abstract class JsonCallback<T extends BResponceBean> implements f {
+public abstract class JsonCallback<T extends BResponceBean> implements Callback {
     private Class<T> beanClass;
     private static final Handler mainHandler=new Handler(Looper.getMainLooper());
     public JsonCallback(Class<T> beanClass) {
@@ -37,11 +37,11 @@ public abstract class JsonCallback<T extends BResponceBean> implements f {
                     // ApiErrorException.
                     onError((IOException) result);
                     if (result instanceof UnknownHostException) {
-                        ToastUtils.show("\u7f51\u7edc\u4e0d\u53ef\u7528\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc\u8bbe\u7f6e");
+                        ToastUtils.showToast("\u7f51\u7edc\u4e0d\u53ef\u7528\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc\u8bbe\u7f6e");
                     } else if (result instanceof ApiErrorException) {
-                        ToastUtils.show("\u7f51\u7edc\u5f02\u5e38[" + ((ApiErrorException) result).getMessage() + "]");
+                        ToastUtils.showToast("\u7f51\u7edc\u5f02\u5e38[" + ((ApiErrorException) result).getMessage() + "]");
                     } else {
-                        ToastUtils.show("\u7f51\u7edc\u5f02\u5e38");
+                        ToastUtils.showToast("\u7f51\u7edc\u5f02\u5e38");
                     }
                 } else
                     onSuccess((T)result);
@@ -57,7 +57,7 @@ public abstract class JsonCallback<T extends BResponceBean> implements f {
     private void saveToCache(String json) {
         if (!TextUtils.isEmpty(cacheKey)) {
             try {
-                e_2.a(json.getBytes(), new File(MGardenApplication.instance.getCacheDir().getAbsolutePath()+ File.separator+cacheKey));
+                Files.write(json.getBytes(), new File(MGardenApplication.instance.getCacheDir().getAbsolutePath()+ File.separator+cacheKey));
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -65,15 +65,15 @@ public abstract class JsonCallback<T extends BResponceBean> implements f {
     }
 
     @Override
-    public void a(c.e_2 call, ab response) {
-        if(response.c()){
+    public void onResponse(okhttp3.Call call, Response response) {
+        if(response.isSuccessful()){
             try {
-                String result=response.g().f();
+                String result=response.body().string();
                 Logger.i(result);
                 // The raw body is cached before conversion, so a body that fails to convert is
                 // still written when cacheKey is non-empty.
                 saveToCache(result);
-                T bean= new com.google.b.e_2().a(result, beanClass);
+                T bean= new com.google.gson.Gson().fromJson(result, beanClass);
                 if (bean.getResult() == -1) {
                     // Posted before dispatchResult with the same zero delay, so logout runs before
                     // onSuccess. onSuccess still receives this bean.
@@ -88,17 +88,17 @@ public abstract class JsonCallback<T extends BResponceBean> implements f {
             } catch (Exception e) {
                 // Any failure while reading, caching or converting the body, including a null
                 // bean, is wrapped and reported through the IOException overload.
-                a(call,new IOException(e));
+                onFailure(call,new IOException(e));
             }
         } else {
             // ApiErrorException goes through the same IOException overload, so it reaches onError
             // and gets its own toast carrying the message.
-            a(call, new ApiErrorException(response.d()+":"+response.b()));
+            onFailure(call, new ApiErrorException(response.message()+":"+response.code()));
         }
     }
 
     @Override
-    public void a(c.e_2 call, IOException e) {
+    public void onFailure(okhttp3.Call call, IOException e) {
         Logger.e(e, "Exception msg: %s", e.getMessage());
         dispatchResult(e);
     }

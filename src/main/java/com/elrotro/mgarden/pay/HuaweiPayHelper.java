@@ -21,8 +21,9 @@ import com.elrotro.mgarden.MGardenApplication;
 import com.elrotro.mgarden.ui.base.BaseActivity;
 import com.elrotro.mgarden.ui.web.WebViewActivity;
 import com.elrotro.mgarden.utils.SignVerifier;
-import com.elrotro.mgarden.utils.SpUtils;
-import com.elrotro.mgarden.utils.DeviceUtils;
+import com.elrotro.mgarden.utils.PreferencesUtils;
+import com.elrotro.mgarden.utils.DeviceInfo;
+import com.elrotro.mgarden.utils.NetworkUtils;
 import com.elrotro.mgarden.utils.ToastUtils;
 import com.elrotro.mgarden.utils.classcache.ActionReporter;
 import com.elrotro.mgarden.video.ClassObservable;
@@ -97,9 +98,9 @@ public class HuaweiPayHelper implements HuaweiApiClient.ConnectionCallbacks, Hua
 
                             ClassObservable.getInstance().notifyObservers();
                             Map<String, String> eventValue= new HashMap<>();
-                            eventValue.put("goodsID", SpUtils.getString(MGardenApplication.instance,"SP_CURRENT_PAY_GOODS_ID",""));
+                            eventValue.put("goodsID", PreferencesUtils.getStringOrDefault(MGardenApplication.instance,"SP_CURRENT_PAY_GOODS_ID",""));
                             eventValue.put("type","huaweiPay");
-                            eventValue.put("channel", DeviceUtils.getChannel(MGardenApplication.instance));
+                            eventValue.put("channel", DeviceInfo.getUmengChannel(MGardenApplication.instance));
                             //在支付页面返回处统计支付成功的事件
                             MobclickAgent.onEvent(activity, "kernel_pay_event", eventValue);
 
@@ -118,14 +119,14 @@ public class HuaweiPayHelper implements HuaweiApiClient.ConnectionCallbacks, Hua
                         if(30000 == payResultInfo.getReturnCode()){
                             message = "\u53d6\u6d88\u652f\u4ed8";
                         }else {
-                            message = DeviceUtils.isNetworkAvailable(MGardenApplication.instance) ? ("\u652f\u4ed8\u5931\u8d25\uff0c\u9519\u8bef\u7801\uff1a" + payResultInfo.getReturnCode()) : (payResultInfo.getReturnCode() + "");
+                            message = NetworkUtils.isNetworkConnected(MGardenApplication.instance) ? ("\u652f\u4ed8\u5931\u8d25\uff0c\u9519\u8bef\u7801\uff1a" + payResultInfo.getReturnCode()) : (payResultInfo.getReturnCode() + "");
                         }
                     }
                 }
 
-                ToastUtils.show(message);
+                ToastUtils.showToast(message);
             } else {
-                ToastUtils.show("\u652f\u4ed8\u5931\u8d25");
+                ToastUtils.showToast("\u652f\u4ed8\u5931\u8d25");
             }
         } else if (requestCode == 5001) {
             // 5001：华为服务连接错误处理返回
@@ -136,12 +137,12 @@ public class HuaweiPayHelper implements HuaweiApiClient.ConnectionCallbacks, Hua
                 if (result == 0) {
                     ensureConnected();
                 } else if (13 == result) {
-                    ToastUtils.show("\u53d6\u6d88\u64cd\u4f5c");
+                    ToastUtils.showToast("\u53d6\u6d88\u64cd\u4f5c");
                     if (failedCallback != null) {
                         failedCallback.run();
                     }
                 } else if (8 == result) {
-                    ToastUtils.show("\u5185\u90e8\u9519\u8bef\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc\u72b6\u6001\u540e\u91cd\u65b0\u64cd\u4f5c\uff01");
+                    ToastUtils.showToast("\u5185\u90e8\u9519\u8bef\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc\u72b6\u6001\u540e\u91cd\u65b0\u64cd\u4f5c\uff01");
                     if (failedCallback != null) {
                         failedCallback.run();
                     }
@@ -169,7 +170,7 @@ public class HuaweiPayHelper implements HuaweiApiClient.ConnectionCallbacks, Hua
                             @Override
                             public void run() {
                                 ActionReporter.reportAction(ActionReporter.actionType7 + "");
-                                ToastUtils.show("\u652f\u4ed8\u5931\u8d25");
+                                ToastUtils.showToast("\u652f\u4ed8\u5931\u8d25");
                             }
                         });
                     } else if (30000 == statusCode) {
@@ -180,7 +181,7 @@ public class HuaweiPayHelper implements HuaweiApiClient.ConnectionCallbacks, Hua
                             @Override
                             public void run() {
                                 ActionReporter.reportAction(ActionReporter.actionType6 + "");
-                                ToastUtils.show("\u652f\u4ed8\u53d6\u6d88");
+                                ToastUtils.showToast("\u652f\u4ed8\u53d6\u6d88");
                             }
                         });
                     } else if (30002 == statusCode) {
@@ -188,7 +189,7 @@ public class HuaweiPayHelper implements HuaweiApiClient.ConnectionCallbacks, Hua
                             @Override
                             public void run() {
                                 ActionReporter.reportAction(ActionReporter.actionType7 + "");
-                                ToastUtils.show("\u652f\u4ed8\u8d85\u65f6");
+                                ToastUtils.showToast("\u652f\u4ed8\u8d85\u65f6");
                             }
                         });
                     } else if (30099 == statusCode) {
@@ -196,7 +197,7 @@ public class HuaweiPayHelper implements HuaweiApiClient.ConnectionCallbacks, Hua
                             @Override
                             public void run() {
                                 ActionReporter.reportAction(ActionReporter.actionType7 + "");
-                                ToastUtils.show("\u652f\u4ed8\u9519\u8bef");
+                                ToastUtils.showToast("\u652f\u4ed8\u9519\u8bef");
                             }
                         });
                     } else if (30001 == statusCode) {
@@ -207,7 +208,7 @@ public class HuaweiPayHelper implements HuaweiApiClient.ConnectionCallbacks, Hua
                             @Override
                             public void run() {
                                 ActionReporter.reportAction(ActionReporter.actionType7 + "");
-                                ToastUtils.show("\u652f\u4ed8\u53c2\u6570\u9519\u8bef");
+                                ToastUtils.showToast("\u652f\u4ed8\u53c2\u6570\u9519\u8bef");
                             }
                         });
                     } else if (30005 == statusCode) {
@@ -218,7 +219,7 @@ public class HuaweiPayHelper implements HuaweiApiClient.ConnectionCallbacks, Hua
                             @Override
                             public void run() {
                                 ActionReporter.reportAction(ActionReporter.actionType7 + "");
-                                ToastUtils.show("\u7f51\u7edc\u9519\u8bef");
+                                ToastUtils.showToast("\u7f51\u7edc\u9519\u8bef");
                             }
                         });
                     } else if (30006 == statusCode) {
@@ -226,7 +227,7 @@ public class HuaweiPayHelper implements HuaweiApiClient.ConnectionCallbacks, Hua
                             @Override
                             public void run() {
                                 ActionReporter.reportAction(ActionReporter.actionType7 + "");
-                                ToastUtils.show("\u652f\u4ed8\u5931\u8d25\uff0c\u672a\u77e5\u9519\u8bef");
+                                ToastUtils.showToast("\u652f\u4ed8\u5931\u8d25\uff0c\u672a\u77e5\u9519\u8bef");
                             }
                         });
                     } else {
@@ -234,7 +235,7 @@ public class HuaweiPayHelper implements HuaweiApiClient.ConnectionCallbacks, Hua
                             @Override
                             public void run() {
                                 ActionReporter.reportAction(ActionReporter.actionType7 + "");
-                                ToastUtils.show(statusCode + "");
+                                ToastUtils.showToast(statusCode + "");
                             }
                         });
                     }
@@ -245,7 +246,7 @@ public class HuaweiPayHelper implements HuaweiApiClient.ConnectionCallbacks, Hua
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    ToastUtils.show("\u534e\u4e3a\u670d\u52a1\u8fd8\u672a\u8fde\u63a5\u6210\u529f");
+                    ToastUtils.showToast("\u534e\u4e3a\u670d\u52a1\u8fd8\u672a\u8fde\u63a5\u6210\u529f");
                 }
             });
         }
@@ -294,7 +295,7 @@ public class HuaweiPayHelper implements HuaweiApiClient.ConnectionCallbacks, Hua
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    ToastUtils.show("\u8fde\u63a5\u534e\u4e3a\u670d\u52a1\u5931\u8d25\uff01\uff01 ");
+                    ToastUtils.showToast("\u8fde\u63a5\u534e\u4e3a\u670d\u52a1\u5931\u8d25\uff01\uff01 ");
                 }
             });
         }

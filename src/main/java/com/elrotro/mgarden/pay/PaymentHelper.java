@@ -15,7 +15,7 @@ import com.elrotro.appstore.lo.R;
 import com.elrotro.mgarden.MGardenApplication;
 import com.elrotro.mgarden.bean.AliPaySyncRespBean;
 import com.elrotro.mgarden.bean.PayOrderResponceBean;
-import com.elrotro.mgarden.event.EventBus;
+import com.elrotro.mgarden.event.BusHelper;
 import com.elrotro.mgarden.event.PayFinishEvent;
 import com.elrotro.mgarden.game.MainGame;
 import com.elrotro.mgarden.network.HttpHelper;
@@ -25,8 +25,8 @@ import com.elrotro.mgarden.ui.base.BaseActivity;
 import com.elrotro.mgarden.ui.dialog.ConfirmDialog;
 import com.elrotro.mgarden.ui.web.WebViewActivity;
 import com.elrotro.mgarden.utils.BackgroundTask;
-import com.elrotro.mgarden.utils.DeviceUtils;
-import com.elrotro.mgarden.utils.SpUtils;
+import com.elrotro.mgarden.utils.DeviceInfo;
+import com.elrotro.mgarden.utils.PreferencesUtils;
 import com.elrotro.mgarden.utils.ToastUtils;
 import com.elrotro.mgarden.utils.classcache.ActionReporter;
 import com.orhanobut.logger.Logger;
@@ -78,9 +78,9 @@ public class PaymentHelper {
                                         case "9000":
                                             memo = "支付成功";
                                             Map<String, String> map1 = new HashMap<>();
-                                            map1.put("goodsID", SpUtils.getStringOrDefault(MGardenApplication.instance, "SP_CURRENT_PAY_GOODS_ID", ""));
+                                            map1.put("goodsID", PreferencesUtils.getStringOrDefault(MGardenApplication.instance, "SP_CURRENT_PAY_GOODS_ID", ""));
                                             map1.put("type", "aliPay");
-                                            map1.put("channel", DeviceUtils.getChannel(MGardenApplication.instance));
+                                            map1.put("channel", DeviceInfo.getUmengChannel(MGardenApplication.instance));
                                             MobclickAgent.onEvent(activity, "kernel_pay_event", map1);
                                             break;
                                         case "8000":
@@ -100,7 +100,7 @@ public class PaymentHelper {
                                         dialog2.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                             @Override
                                             public void onDismiss(DialogInterface dialog) {
-                                                EventBus.post(new PayFinishEvent());
+                                                BusHelper.post(new PayFinishEvent());
                                             }
                                         });
                                     }
@@ -112,14 +112,14 @@ public class PaymentHelper {
                                 activity.setResult(Activity.RESULT_OK);
                                 activity.finish();
                             }
-                            ToastUtils.show("支付失败：" + responceBean.getDescription());
+                            ToastUtils.showToast("支付失败：" + responceBean.getDescription());
                         }
                     }
 
                     @Override
                     public void onError(IOException e) {
                         activity.dismissLoading();
-                        ToastUtils.show("支付失败：" + e.getMessage());
+                        ToastUtils.showToast("支付失败：" + e.getMessage());
                     }
                 });
     }
@@ -151,12 +151,12 @@ public class PaymentHelper {
                         switch (resultStatus) {
                             // 支付成功
                             case "9000":
-                                ActionReporter.reportAction("" + ActionReporter.paySuccess);
+                                ActionReporter.reportAction("" + ActionReporter.actionType3);
                                 memo = "支付成功";
                                 Map<String, String> map1 = new HashMap<>();
-                                map1.put("goodsID", SpUtils.getStringOrDefault(MGardenApplication.instance, "SP_CURRENT_PAY_GOODS_ID", ""));
+                                map1.put("goodsID", PreferencesUtils.getStringOrDefault(MGardenApplication.instance, "SP_CURRENT_PAY_GOODS_ID", ""));
                                 map1.put("type", "aliPay");
-                                map1.put("channel", DeviceUtils.getChannel(MGardenApplication.instance));
+                                map1.put("channel", DeviceInfo.getUmengChannel(MGardenApplication.instance));
                                 MobclickAgent.onEvent(activity, "kernel_pay_event", map1);
                                 break;
                             case "8000":
@@ -165,10 +165,10 @@ public class PaymentHelper {
                             case "6001":
                             case "6002":
                             case "6004":
-                                ActionReporter.reportAction("" + ActionReporter.payInterrupted);
+                                ActionReporter.reportAction("" + ActionReporter.actionType6);
                                 break;
                             default:
-                                ActionReporter.reportAction("" + ActionReporter.payFailed);
+                                ActionReporter.reportAction("" + ActionReporter.actionType7);
                                 memo = o.getAlipay_trade_app_pay_response().getMsg();
                                 break;
                         }
@@ -192,10 +192,10 @@ public class PaymentHelper {
                     activity.setResult(Activity.RESULT_OK);
                     activity.finish();
                 }
-                ToastUtils.show("支付失败：" + responceBean.getDescription());
+                ToastUtils.showToast("支付失败：" + responceBean.getDescription());
             }
         } catch (Exception e) {
-            ToastUtils.show("支付失败：" + e.getMessage());
+            ToastUtils.showToast("支付失败：" + e.getMessage());
         }
     }
 
@@ -210,11 +210,11 @@ public class PaymentHelper {
                         activity.dismissLoading();
                         if (responceBean.getResult() == 1) {
                             updateGoodsList(responceBean.getList());
-                            final IWXAPI wxapi = WXAPIFactory.createWXAPI(activity, DeviceUtils.getWxAppId(MGardenApplication.instance));
+                            final IWXAPI wxapi = WXAPIFactory.createWXAPI(activity, DeviceInfo.getWxAppId(MGardenApplication.instance));
                             if (!wxapi.isWXAppInstalled()) {
-                                ToastUtils.show("支付失败：未安装微信");
+                                ToastUtils.showToast("支付失败：未安装微信");
                             } else if (wxapi.getWXAppSupportAPI() < 0x22000001) {
-                                ToastUtils.show("支付失败：当前微信版本不支持支付功能");
+                                ToastUtils.showToast("支付失败：当前微信版本不支持支付功能");
                             } else {
                                 com.tencent.mm.opensdk.modelpay.PayReq req = new com.tencent.mm.opensdk.modelpay.PayReq();
                                 JSONObject order = (JSONObject) JSONObject.parse(responceBean.getOrderInfo());
@@ -232,14 +232,14 @@ public class PaymentHelper {
                                 activity.setResult(Activity.RESULT_OK);
                                 activity.finish();
                             }
-                            ToastUtils.show("支付失败：" + responceBean.getDescription());
+                            ToastUtils.showToast("支付失败：" + responceBean.getDescription());
                         }
                     }
 
                     @Override
                     public void onError(IOException e) {
                         activity.dismissLoading();
-                        ToastUtils.show("支付失败：" + e.getMessage());
+                        ToastUtils.showToast("支付失败：" + e.getMessage());
                     }
                 });
     }
@@ -249,11 +249,11 @@ public class PaymentHelper {
         try {
             PayOrderResponceBean responceBean = JSONObject.parseObject(result, PayOrderResponceBean.class);
             if (responceBean.getResult() == 1) {
-                final IWXAPI wxapi = WXAPIFactory.createWXAPI(activity, DeviceUtils.getWxAppId(MGardenApplication.instance));
+                final IWXAPI wxapi = WXAPIFactory.createWXAPI(activity, DeviceInfo.getWxAppId(MGardenApplication.instance));
                 if (!wxapi.isWXAppInstalled()) {
-                    ToastUtils.show("支付失败：未安装微信");
+                    ToastUtils.showToast("支付失败：未安装微信");
                 } else if (wxapi.getWXAppSupportAPI() < 0x22000001) {
-                    ToastUtils.show("支付失败：当前微信版本不支持支付功能");
+                    ToastUtils.showToast("支付失败：当前微信版本不支持支付功能");
                 } else {
                     com.tencent.mm.opensdk.modelpay.PayReq req = new com.tencent.mm.opensdk.modelpay.PayReq();
                     JSONObject order = (JSONObject) JSONObject.parse(responceBean.getOrderInfo());
@@ -271,10 +271,10 @@ public class PaymentHelper {
                     activity.setResult(Activity.RESULT_OK);
                     activity.finish();
                 }
-                ToastUtils.show("支付失败：" + responceBean.getDescription());
+                ToastUtils.showToast("支付失败：" + responceBean.getDescription());
             }
         } catch (Exception e) {
-            ToastUtils.show("支付失败：" + e.getMessage());
+            ToastUtils.showToast("支付失败：" + e.getMessage());
         }
     }
 
@@ -282,8 +282,8 @@ public class PaymentHelper {
     public static void requestHuaweiOrder(final BaseActivity activity, Map<String, String> params, final HuaweiPayHelper helper) {
         activity.showLoading("生成订单···");
         params.put("channel", "2");
-        params.put("uid", SpUtils.getString(MGardenApplication.instance, "SP_UID_KEY"));
-        params.put("token", SpUtils.getString(MGardenApplication.instance, "SP_TOKEN_KEY"));
+        params.put("uid", PreferencesUtils.getString2(MGardenApplication.instance, "SP_UID_KEY"));
+        params.put("token", PreferencesUtils.getString2(MGardenApplication.instance, "SP_TOKEN_KEY"));
         HttpHelper.postFormJsonCallback("http://pay.example:80/app_pay/payAction_buyKernel.do",
                 params,
                 new JsonCallback<PayOrderResponceBean>(PayOrderResponceBean.class) {
@@ -314,21 +314,21 @@ public class PaymentHelper {
                                 req.extReserved = order.getString("extReserved");
                                 helper.pay(req);
                             } catch (JSONException e) {
-                                ToastUtils.show("支付失败：" + e.getMessage());
+                                ToastUtils.showToast("支付失败：" + e.getMessage());
                             }
                         } else {
                             if (-1 == responceBean.getResult()) {
                                 activity.setResult(Activity.RESULT_OK);
                                 activity.finish();
                             }
-                            ToastUtils.show("支付失败：" + responceBean.getDescription());
+                            ToastUtils.showToast("支付失败：" + responceBean.getDescription());
                         }
                     }
 
                     @Override
                     public void onError(IOException e) {
                         activity.dismissLoading();
-                        ToastUtils.show("支付失败：" + e.getMessage());
+                        ToastUtils.showToast("支付失败：" + e.getMessage());
                     }
                 });
     }
@@ -361,7 +361,7 @@ public class PaymentHelper {
                     req.extReserved = order.getString("extReserved");
                     helper.pay(req);
                 } catch (JSONException e) {
-                    ToastUtils.show("支付失败：" + e.getMessage());
+                    ToastUtils.showToast("支付失败：" + e.getMessage());
                 }
 
             } else {
@@ -369,10 +369,10 @@ public class PaymentHelper {
                     activity.setResult(Activity.RESULT_OK);
                     activity.finish();
                 }
-                ToastUtils.show("支付失败：" + responceBean.getDescription());
+                ToastUtils.showToast("支付失败：" + responceBean.getDescription());
             }
         } catch (Exception e) {
-            ToastUtils.show("支付失败：" + e.getMessage());
+            ToastUtils.showToast("支付失败：" + e.getMessage());
         }
     }
 

@@ -66,7 +66,6 @@ public class CouponPopup extends Group implements Disposable {
      */
     void dismiss() {
         try {
-            clearActions();
             if (!closing) {
                 closing = true;
                 closeButton.setVisible(false);
@@ -132,8 +131,8 @@ public class CouponPopup extends Group implements Disposable {
                 params.put("uid", coupon.getUid());
                 params.put("token", UserInfo.get().getToken());
                 params.put("couponId", coupon.getCoupon_id() + "");
-                NetClient.post("myt_activity/couponAction_receiveCoupon.do", params,
-                        new NetClient.ResponseCallback<NetResult>(ActorUtils.showLoadingOn(couponImage)) {
+                NetClient.doPost("myt_activity/couponAction_receiveCoupon.do", params,
+                        new NetClient.NetCallback<NetResult>(ActorUtils.showLoadingOn(couponImage)) {
                             @Override
                             public void success(NetResult result) {
                                 Toast.show(getStage(), "领取成功");
@@ -152,7 +151,7 @@ public class CouponPopup extends Group implements Disposable {
                                         new ReceiveResultPopup((BaseStage) getStage(), "main/imgs/ic_receive_success.png", new Runnable() {
                                             @Override
                                             public void run() {
-                                                StorageManager.getInstance().getStore().apply(Gdx.app);
+                                                StorageManager.getInstance().getPlatform().openCoupon(Gdx.app);
                                             }
                                         });
                                     }
@@ -176,7 +175,7 @@ public class CouponPopup extends Group implements Disposable {
                                             new ReceiveResultPopup((BaseStage) getStage(), "main/imgs/ic_receive_success.png", new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    StorageManager.getInstance().getStore().apply(Gdx.app);
+                                                    StorageManager.getInstance().getPlatform().openCoupon(Gdx.app);
                                                     if(getStage() != null && getStage() instanceof BaseStage) {
                                                         ((BaseStage)getStage()).setPaused(true);
                                                     }

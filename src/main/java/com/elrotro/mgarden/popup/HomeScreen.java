@@ -29,19 +29,19 @@ import com.elrotro.mgarden.data.MenuResponse;
 import com.elrotro.mgarden.data.PopupADResponse;
 import com.elrotro.mgarden.data.PrizeBean;
 import com.elrotro.mgarden.video.ClassVideoScreen;
-import com.elrotro.mgarden.screens.lesson.EnglishLesson;
-import com.elrotro.mgarden.screens.lesson.LogicLesson;
+import com.elrotro.mgarden.video.EnglishLesson;
+import com.elrotro.mgarden.video.LogicLesson;
 import com.elrotro.mgarden.video.MathLesson;
 import com.elrotro.mgarden.video.SinologyLesson;
 import com.elrotro.mgarden.account.ui.ParentsMenuScreen;
 import com.elrotro.mgarden.account.ui.PasswordDialog;
-import com.elrotro.mgarden.utils.NetworkUtils2;
+import com.elrotro.mgarden.utils.PackageHandlerFactory;
 import com.elrotro.mgarden.utils.classcache.ActionReporter;
 import com.elrotro.mgarden.utils.classcache.AppPreferences;
 import com.elrotro.mgarden.utils.classcache.AppServices;
 import com.elrotro.mgarden.utils.classcache.ClassOrderManager;
-import com.elrotro.mgarden.utils.managers.CourseInfo.CourseCategory;
-import com.elrotro.mgarden.utils.managers.CurrentCourse;
+import com.elrotro.mgarden.utils.classcache.ClassManager.CourseCategory;
+import com.elrotro.mgarden.utils.classcache.ConfigHolder;
 import com.elrotro.mgarden.utils.managers.MenuManager;
 import com.elrotro.mgarden.utils.classcache.PrizePopupManager;
 import com.elrotro.mgarden.utils.netutils.NetClient;
@@ -49,11 +49,11 @@ import com.elrotro.mgarden.utils.netutils.UserInfo;
 import com.elrotro.mgarden.utils.netutils.UserResult;
 import com.elrotro.mgarden.utils.particles.StarParticle;
 import com.elrotro.mgarden.utils.particles.StarParticlePool;
-import com.elrotro.mgarden.utils.platform.PlatformManager;
+import com.elrotro.mgarden.utils.storage.StorageManager;
 import com.elrotro.mgarden.utils.widgets.AnimationActor;
 import com.elrotro.mgarden.utils.widgets.BaseStage;
 import com.elrotro.mgarden.utils.widgets.DisposableImage;
-import com.elrotro.mgarden.utils.widgets.GameAssets;
+import com.elrotro.mgarden.utils.widgets.AssetLoader;
 import com.elrotro.mgarden.utils.widgets.GuideHalo;
 import com.elrotro.mgarden.utils.widgets.ScreenTransition;
 
@@ -100,7 +100,7 @@ public class HomeScreen extends BaseStage
     GuideHalo guideView;
     DisposableImage syncIcon;
     /**
-     * Set by a SyncNotifier login and consumed by the refresh task scheduled in onShow.
+     * Set by a SyncNotifier login and consumed by the refresh task scheduled in enableTouch.
      */
     boolean pendingLoginSync;
     Timer.Task refreshTask;
@@ -109,29 +109,29 @@ public class HomeScreen extends BaseStage
      */
     float scrollDirection = 1;
     /**
-     * Guards the entrance animation so it only plays on the first onShow.
+     * Guards the entrance animation so it only plays on the first enableTouch.
      */
     boolean initialized = false;
     private StarParticlePool starPool;
 
     /**
-     * Queues the home assets before build() runs. The voice paths come from the static fields of
+     * Queues the home assets before buildUi() runs. The voice paths come from the static fields of
      * R.music.voice; get(null) reads them, and an unreadable field is logged and skipped.
      */
     public HomeScreen() {
 
-        GameAssets.getInstance().loadAssets(R.main.anims.others.class);
-        GameAssets.getInstance().loadAsset("main/anims/classes/house1c.json");
-        GameAssets.getInstance().loadAsset("main/anims/classes/sgj052.json");
-        GameAssets.getInstance().loadAsset("main/anims/classes/house2cc.json");
-        GameAssets.getInstance().loadAsset("main/anims/classes/house3c052.json");
-        GameAssets.getInstance().loadAsset("main/anims/classes/kxts052.json");
+        AssetLoader.getInstance().loadGroup(R.main.anims.others.class);
+        AssetLoader.getInstance().loadFile("main/anims/classes/house1c.json");
+        AssetLoader.getInstance().loadFile("main/anims/classes/sgj052.json");
+        AssetLoader.getInstance().loadFile("main/anims/classes/house2cc.json");
+        AssetLoader.getInstance().loadFile("main/anims/classes/house3c052.json");
+        AssetLoader.getInstance().loadFile("main/anims/classes/kxts052.json");
 
-        GameAssets.getInstance().loadAssets(R.main.imgs.class);
+        AssetLoader.getInstance().loadGroup(R.main.imgs.class);
         for (Field field : R.music.voice.class.getDeclaredFields()) {
             try {
                 field.setAccessible(true);
-                GameAssets.getInstance().loadAsset(field.get(null) + "");
+                AssetLoader.getInstance().loadFile(field.get(null) + "");
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
             }
@@ -146,7 +146,7 @@ public class HomeScreen extends BaseStage
 
     /**
      * One PetScene per entry in pages, in the same order, which is also the page index used by the
-     * indicator and onPageSwiped. Each scene is given the next page; the last is given the first,
+     * indicator and onTap. Each scene is given the next page; the last is given the first,
      * and a single page is given null.
      */
     private void buildPageItems() {
@@ -209,7 +209,7 @@ public class HomeScreen extends BaseStage
         pageScroll.addListener(new ClickListener() {
 
             @Override
-            public boolean scrolled(InputEvent event, float x, float y, int amount) {
+            public boolean scrolled(InputEvent event, float x, float y, float amountX, float amountY) {
                 userScrolling = true;
                 return true;
             }
@@ -252,7 +252,7 @@ public class HomeScreen extends BaseStage
         planAnim.setAnimation("idle", true);
 
         //grass.
-        if (screenRatio() < 0.8f) {
+        if (getUsableRatio() < 0.8f) {
             //set green part
             Pixmap pixmap2 = new Pixmap(3, 3, Pixmap.Format.RGB888);
             pixmap2.setColor(new Color(0x8e / 255f, 0xc4 / 255f, 0x41 / 255f, 1f));
@@ -261,9 +261,9 @@ public class HomeScreen extends BaseStage
             patch = new NinePatch(grassTexture, 1, 1, 1, 1);
             pixmap2.dispose();
             DisposableImage logoBar = new DisposableImage(new NinePatchDrawable(patch));
-            // The grass strip is only added when screenRatio() < 0.8, with a height of 146 scaled
+            // The grass strip is only added when getUsableRatio() < 0.8, with a height of 146 scaled
             // by the ratio: 0.75 gives 109.5.
-            logoBar.setSize(getWidth(), 146 * screenRatio());
+            logoBar.setSize(getWidth(), 146 * getUsableRatio());
             addActor(logoBar);
         }
     }
@@ -274,7 +274,7 @@ public class HomeScreen extends BaseStage
 
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                soundManager.playSound("music/voice/sfx_button_in.mp3");
+                soundManager.play2("music/voice/sfx_button_in.mp3");
                 Window.WindowStyle style = new Window.WindowStyle();
                 style.titleFont = new NativeFont();
                 new com.elrotro.mgarden.popup.AvatarSelectDialog("", style).show(HomeScreen.this);
@@ -284,8 +284,8 @@ public class HomeScreen extends BaseStage
         // screens.
         topButton.setOrigin(Align.topLeft);
         addActor(topButton);
-        if (screenRatio() < 0.8f) {
-            topButton.setScale(screenRatio());
+        if (getUsableRatio() < 0.8f) {
+            topButton.setScale(getUsableRatio());
         }
     }
 
@@ -313,7 +313,7 @@ public class HomeScreen extends BaseStage
                 Math.max(Math.max(Math.max(activityIcon.getHeight(), curriculumIcon.getHeight()), parentIcon.getHeight()), elrotroIcon.getHeight()));
         // The width is the four icons plus 60, which is the three gaps of 20 set by space(20). The
         // bar sits 10 units in from rightEdge, flush with the top.
-        iconBar.setPosition(rightEdge() - iconBar.getWidth() - 10, getHeight() - iconBar.getHeight());
+        iconBar.setPosition(getRightInset() - iconBar.getWidth() - 10, getHeight() - iconBar.getHeight());
         iconBar.space(20);
 
         activityIcon.addListener(new ClickListener() {
@@ -329,7 +329,7 @@ public class HomeScreen extends BaseStage
             public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
                 event.getListenerActor().getColor().r = 1.0f;
                 openLearnReport();
-                soundManager.playSound("music/voice/sfx_button_in.mp3");
+                soundManager.play2("music/voice/sfx_button_in.mp3");
             }
         });
         
@@ -357,7 +357,7 @@ public class HomeScreen extends BaseStage
             public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
                 event.getListenerActor().getColor().r = 1.0f;
                 openParentCenter();
-                soundManager.playSound("music/voice/sfx_button_in.mp3");
+                soundManager.play2("music/voice/sfx_button_in.mp3");
             }
         });
 
@@ -372,7 +372,7 @@ public class HomeScreen extends BaseStage
             public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
                 event.getListenerActor().getColor().r = 1.0f;
                 openCurriculum();
-                soundManager.playSound("music/voice/sfx_button_in.mp3");
+                soundManager.play2("music/voice/sfx_button_in.mp3");
             }
         });
 
@@ -387,7 +387,7 @@ public class HomeScreen extends BaseStage
             public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
                 event.getListenerActor().getColor().r = 1.0f;
                 openShop();
-                soundManager.playSound("music/voice/sfx_button_in.mp3");
+                soundManager.play2("music/voice/sfx_button_in.mp3");
             }
         });
 
@@ -395,8 +395,8 @@ public class HomeScreen extends BaseStage
         // screens.
         iconBar.setOrigin(Align.topRight);
         addActor(iconBar);
-        if (screenRatio() < 0.8f) {
-            iconBar.setScale(screenRatio());
+        if (getUsableRatio() < 0.8f) {
+            iconBar.setScale(getUsableRatio());
         }
 
         // Only shown when the stored phone starts with "4"; see needsPhoneBinding.
@@ -419,7 +419,7 @@ public class HomeScreen extends BaseStage
                 @Override
                 public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
                     event.getListenerActor().getColor().r = 1.0f;
-                    soundManager.playSound("music/voice/sfx_button_in.mp3");
+                    soundManager.play2("music/voice/sfx_button_in.mp3");
                     bindPhone();
                 }
             });
@@ -427,7 +427,7 @@ public class HomeScreen extends BaseStage
     }
 
     private void openShop() {
-        PlatformManager.getInstance().getBridge().openShop(Gdx.app);
+        StorageManager.getInstance().getPlatform().openFavorable(Gdx.app);
         setPaused(true);
     }
 
@@ -511,7 +511,7 @@ public class HomeScreen extends BaseStage
             // logged and that star is skipped.
             if (starPool == null) {
                 starPool = new StarParticlePool(16, 40, "main/imgs/star.plist",
-                        (Texture) GameAssets.getInstance().get("main/imgs/star.png"));
+                        (Texture) AssetLoader.getInstance().get("main/imgs/star.png"));
             }
             StarParticle particle = (StarParticle) starPool.obtain();
             particle.setActive(true);
@@ -527,7 +527,7 @@ public class HomeScreen extends BaseStage
         if (lang != null) {
             // VIDEO maps to CH and SONG to EGEN. STORY and any other value map to RZ. A null lang
             // leaves the category unchanged.
-            CurrentCourse.getInstance().setCategory(lang == PanelSize.EN ? CourseCategory.EN : lang == PanelSize.MA ? CourseCategory.MA : lang == PanelSize.RZ ? CourseCategory.RZ :
+            ConfigHolder.getInstance().setConfig(lang == PanelSize.EN ? CourseCategory.EN : lang == PanelSize.MA ? CourseCategory.MA : lang == PanelSize.RZ ? CourseCategory.RZ :
                     lang == PanelSize.LO ? CourseCategory.LO : lang == PanelSize.VIDEO ? CourseCategory.CH : lang == PanelSize.SONG ? CourseCategory.EGEN : CourseCategory.RZ);
         }
     }
@@ -550,7 +550,7 @@ public class HomeScreen extends BaseStage
             try {
                 field.setAccessible(true);
                 // Each voice path is used as both the sound key and the file path.
-                soundManager.loadSound(field.get(null) + "", field.get(null) + "");
+                soundManager.load(field.get(null) + "", field.get(null) + "");
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
             }
@@ -604,7 +604,7 @@ public class HomeScreen extends BaseStage
         } else {
             // Without a saved list, exactly one page is shown, chosen by whether the app id
             // contains ".ma", ".en" or ".lo", in that order. RZ is the fallback.
-            String ch_cn = PlatformManager.getInstance().getBridge().getAppId();
+            String ch_cn = StorageManager.getInstance().getPlatform().getPackageName();
             if (ch_cn.toLowerCase().contains("." + PanelSize.MA.name().toLowerCase())) {
                 pages.clear();
                 pages.add(PanelSize.MA);
@@ -622,7 +622,7 @@ public class HomeScreen extends BaseStage
 
         //the app's own subject is always shown, first if it was missing.
         PanelSize dog_ = PanelSize.RZ;
-        String ch_cn = PlatformManager.getInstance().getBridge().getAppId();
+        String ch_cn = StorageManager.getInstance().getPlatform().getPackageName();
         // Same order as above, so an id containing both ".ma" and ".en" resolves to MA.
         if (ch_cn.toLowerCase().contains("." + PanelSize.MA.name().toLowerCase())) {
             dog_ = PanelSize.MA;
@@ -714,17 +714,17 @@ public class HomeScreen extends BaseStage
                             // bottom. Any other type uses raw x and y. For type 2 with rightEdge
                             // 1280, width 100 and x 20, the icon sits at 1160.
                             if (1 == menu.getPositionType()) {
-                                icon.setPosition(leftEdge() + menu.getPositionX(), menu.getPositionY());
+                                icon.setPosition(getLeftInset() + menu.getPositionX(), menu.getPositionY());
                             } else if (2 == menu.getPositionType()) {
-                                icon.setPosition(rightEdge() - icon.getWidth() - menu.getPositionX(), menu.getPositionY());
+                                icon.setPosition(getRightInset() - icon.getWidth() - menu.getPositionX(), menu.getPositionY());
                             } else if (3 == menu.getPositionType()) {
-                                icon.setPosition(leftEdge() + menu.getPositionX(), (getHeight() - icon.getHeight()) / 2);
+                                icon.setPosition(getLeftInset() + menu.getPositionX(), (getHeight() - icon.getHeight()) / 2);
                             } else if (4 == menu.getPositionType()) {
-                                icon.setPosition(rightEdge() - icon.getWidth() - menu.getPositionX(), (getHeight() - icon.getHeight()) / 2);
+                                icon.setPosition(getRightInset() - icon.getWidth() - menu.getPositionX(), (getHeight() - icon.getHeight()) / 2);
                             } else if (5 == menu.getPositionType()) {
-                                icon.setPosition(leftEdge() + (rightEdge() - leftEdge() - icon.getWidth()) / 2, getHeight() - icon.getHeight() - menu.getPositionY());
+                                icon.setPosition(getLeftInset() + (getRightInset() - getLeftInset() - icon.getWidth()) / 2, getHeight() - icon.getHeight() - menu.getPositionY());
                             } else if (6 == menu.getPositionType()) {
-                                icon.setPosition(leftEdge() + (rightEdge() - leftEdge() - icon.getWidth()) / 2, menu.getPositionY());
+                                icon.setPosition(getLeftInset() + (getRightInset() - getLeftInset() - icon.getWidth()) / 2, menu.getPositionY());
                             } else {
                                 icon.setPosition(menu.getPositionX(), menu.getPositionY());
                             }
@@ -746,12 +746,12 @@ public class HomeScreen extends BaseStage
                                         runAfterParentCheck(new Runnable() {
                                             @Override
                                             public void run() {
-                                                PlatformManager.getInstance().getBridge().openUrl(Gdx.app, menu.getClickUrl());
+                                                StorageManager.getInstance().getPlatform().openUrl(Gdx.app, menu.getClickUrl());
                                                 setPaused(true);
                                             }
                                         });
                                     } else {
-                                        PlatformManager.getInstance().getBridge().openUrl(Gdx.app, menu.getClickUrl());
+                                        StorageManager.getInstance().getPlatform().openUrl(Gdx.app, menu.getClickUrl());
                                         setPaused(true);
                                     }
                                 }
@@ -771,13 +771,13 @@ public class HomeScreen extends BaseStage
      * last page jumps to 0. A type missing from pages has index -1, which also lands on 0.
      */
     @Override
-    public void onPageSwiped(PetScene petScene) {
-        soundManager.playSound("music/voice/sfx_button_in.mp3");
+    public void onTap(PetScene petScene) {
+        soundManager.play2("music/voice/sfx_button_in.mp3");
         try {
             pageScroll.setVelocityX(0);
 
-            int idx = pages.indexOf(petScene.petType, true);
-            if (petScene.petType == pages.get(pages.size - 1)) {
+            int idx = pageTable.getChildren().indexOf(petScene, true);
+            if (idx == pages.size - 1) {
                 //wrap around to the first page
                 pageScroll.setScrollX(0);
             } else {
@@ -788,7 +788,7 @@ public class HomeScreen extends BaseStage
     }
 
     @Override
-    public void enterPage(PanelSize panelSize, CourseCategory category) {
+    public void onResult(PanelSize panelSize, CourseCategory category) {
         switch (panelSize) {
             case RZ: {
                 try {
@@ -796,7 +796,7 @@ public class HomeScreen extends BaseStage
     
                     // Each lesson becomes mainMenu's next stage, and the transition goes to
                     // mainMenu.
-                    MainGame.getInstance().mainMenu.setNext(lesson, new BaseStage[0]);
+                    MainGame.getInstance().mainMenu.load(lesson, new BaseStage[0]);
                     ScreenTransition.start(this, MainGame.getInstance().mainMenu,
                             null);
                 } catch (Exception e) {
@@ -808,7 +808,7 @@ public class HomeScreen extends BaseStage
                 try {
                     MathLesson lesson = new MathLesson();
     
-                    MainGame.getInstance().mainMenu.setNext(lesson, new BaseStage[0]);
+                    MainGame.getInstance().mainMenu.load(lesson, new BaseStage[0]);
                     ScreenTransition.start(this, MainGame.getInstance().mainMenu,
                             null);
                 } catch (Exception e) {
@@ -820,7 +820,7 @@ public class HomeScreen extends BaseStage
                 try {
                     EnglishLesson lesson = new EnglishLesson();
 
-                    MainGame.getInstance().mainMenu.setNext(lesson, new BaseStage[0]);
+                    MainGame.getInstance().mainMenu.load(lesson, new BaseStage[0]);
                     ScreenTransition.start(this, MainGame.getInstance().mainMenu,
                             null);
                 } catch (Exception e) {
@@ -832,7 +832,7 @@ public class HomeScreen extends BaseStage
                 try {
                     LogicLesson lesson = new LogicLesson();
 
-                    MainGame.getInstance().mainMenu.setNext(lesson, new BaseStage[0]);
+                    MainGame.getInstance().mainMenu.load(lesson, new BaseStage[0]);
                     ScreenTransition.start(this, MainGame.getInstance().mainMenu,
                             null);
                 } catch (Exception e) {
@@ -845,12 +845,12 @@ public class HomeScreen extends BaseStage
             case VIDEO: {
                 // SONG and VIDEO share ClassVideoScreen and differ only by category.
                 ClassVideoScreen screen = new ClassVideoScreen(category);
-                MainGame.getInstance().mainMenu.setNext(screen, new BaseStage[0]);
+                MainGame.getInstance().mainMenu.load(screen, new BaseStage[0]);
                 ScreenTransition.start(this, MainGame.getInstance().mainMenu, null);
             }
             break;
             case STORY:
-                PlatformManager.getInstance().getBridge().openStory(Gdx.app);
+                StorageManager.getInstance().getPlatform().launchStoryApp(Gdx.app);
                 setPaused(true);
                 break;
             default:
@@ -883,7 +883,7 @@ public class HomeScreen extends BaseStage
         try {
             // The indicator only exists with more than one page.
             if (currentPage != null && pageIndicator != null && pages != null && 1 < pages.size) {
-                pageIndicator.setCurrentPage(pages.indexOf(currentPage.petType, true));
+                pageIndicator.setCurrentPage(pageTable.getChildren().indexOf(currentPage, true));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -970,16 +970,16 @@ public class HomeScreen extends BaseStage
                     if (Math.abs(pageScroll.getVelocityX()) > 2000f) {
                         // A fast leftward fling on the last page wraps to the first page. A fast
                         // rightward fling on the first page wraps to the last page, because
-                        // onPageSwiped on the second-to-last child scrolls to the index after it.
+                        // onTap on the second-to-last child scrolls to the index after it.
                         if (pageScroll.getVelocityX() < 0) {
-                            if (pages.size == pages.indexOf(scene.petType, true) + 1) {
+                            if (pages.size == pageTable.getChildren().indexOf(scene, true) + 1) {
                                 userScrolling = false;
-                                onPageSwiped(scene);
+                                onTap(scene);
                             }
                         } else if (pageScroll.getVelocityX() > 0) {
-                            if (pages.indexOf(scene.petType, true) == 0) {
+                            if (pageTable.getChildren().indexOf(scene, true) == 0) {
                                 userScrolling = false;
-                                onPageSwiped((PetScene)pageTable.getChildren().get(pages.size - 2));
+                                onTap((PetScene)pageTable.getChildren().get(pages.size - 2));
                             }
                         }
                     }
@@ -1008,7 +1008,7 @@ public class HomeScreen extends BaseStage
             @Override
             public void run() {
                 try {
-                    PlatformManager.getInstance().getBridge().openUrl(Gdx.app, NetClient.baseUrl + "myt_market/h5LoginView/html/bind_phone.html");
+                    StorageManager.getInstance().getPlatform().openUrl(Gdx.app, NetClient.baseUrl + "myt_market/h5LoginView/html/bind_phone.html");
                     setPaused(true);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1036,7 +1036,7 @@ public class HomeScreen extends BaseStage
         }
         // Anchored to the current page's bubble, or at 1030,400 when there is no page.
         guideView = new GuideHalo(currentPage != null ?
-                currentPage.getBubbleAnchor(screenRatio())
+                currentPage.getBubbleAnchor(getUsableRatio())
                 : new Vector2(1030, 400), (Texture)assets.get("main/imgs/halo_small.png"),
                 GuideHalo.HaloType.GUIDEPOST, HomeScreen.this);
         addActor(guideView);
@@ -1123,7 +1123,7 @@ public class HomeScreen extends BaseStage
         // ratio 0.75 gives 159 × 1.25 = 198 after truncation.
         guideView = new GuideHalo(new Vector2(
                 Gdx.app.getType() == Application.ApplicationType.iOS ? 480 : 479,
-                screenRatio() < 0.8f ? (int)(159 * (2f - screenRatio())) : 159
+                getUsableRatio() < 0.8f ? (int)(159 * (2f - getUsableRatio())) : 159
         ), (Texture)assets.get("main/imgs/halo_big.png"),
                 GuideHalo.HaloType.HOUSE, this);
         addActor(guideView);
@@ -1184,10 +1184,10 @@ public class HomeScreen extends BaseStage
             @Override
             public void run() {
                 // The ParentsMenuScreen is created once and cached in loadingScreen. Later calls
-                // transition to it without setNext.
+                // transition to it without load.
                 if (MainGame.getInstance().loadingScreen == null) {
                     MainGame.getInstance().loadingScreen = new ParentsMenuScreen();
-                    MainGame.getInstance().mainMenu.setNext(MainGame.getInstance().loadingScreen, new BaseStage[0]);
+                    MainGame.getInstance().mainMenu.load(MainGame.getInstance().loadingScreen, new BaseStage[0]);
                     ScreenTransition.start(HomeScreen.this, MainGame.getInstance().mainMenu,
                             null);
                 } else {
@@ -1199,7 +1199,7 @@ public class HomeScreen extends BaseStage
     }
 
     @Override
-    public void build() {
+    public void buildUi() {
         // Order matters. pages must be final before buildPageItems, and topButton must exist
         // before buildIconBar places syncIcon. buildReportButton sizes the indicator from
         // pages.size. Observers are added last.
@@ -1216,8 +1216,8 @@ public class HomeScreen extends BaseStage
         }
 
         if (Gdx.app.getType() == Application.ApplicationType.Android
-                && PlatformManager.getInstance().getBridge().getChannel().equalsIgnoreCase("baidu")) {
-            PlatformManager.getInstance().getBridge().checkUpdate(Gdx.app, false);
+                && StorageManager.getInstance().getPlatform().getChannel().equalsIgnoreCase("baidu")) {
+            StorageManager.getInstance().getPlatform().checkAppUpdate(Gdx.app, false);
         } else {
             AppUpdater.check(this, false, null);
         }
@@ -1244,11 +1244,11 @@ public class HomeScreen extends BaseStage
     }
 
     @Override
-    public void onShow() {
-        super.onShow();
-        // build() only runs on the first show, while pageTable is still null.
+    public void enableTouch() {
+        super.enableTouch();
+        // buildUi() only runs on the first show, while pageTable is still null.
         if (null == pageTable) {
-            build();
+            buildUi();
         }
 
         getRoot().setTouchable(Touchable.enabled);
@@ -1269,7 +1269,7 @@ public class HomeScreen extends BaseStage
         if (!initialized) {
             initialized = true;
             currentPage.playEntrance(isGuideShowing(), isGuideShowing() && !guideView.isFixedPosition());
-            if (isGuideShowing() && guideView.isFixedPosition() && screenRatio() > 0.80) {
+            if (isGuideShowing() && guideView.isFixedPosition() && getUsableRatio() > 0.80) {
                 guideView.adjustPosition();
             }
         }
@@ -1285,14 +1285,14 @@ public class HomeScreen extends BaseStage
         }
 
         // Every 0.3 s after showing, a pending login with a stored token switches to the
-        // NetworkUtils2 stage. This home screen is disposed once the transition ends.
+        // PackageHandlerFactory stage. This home screen is disposed once the transition ends.
         refreshTask = Timer.schedule(new Timer.Task() {
             @Override
             public void run() {
                 if (Gdx.app.getPreferences("user").getString("token", null) != null && pendingLoginSync) {
                     pendingLoginSync = false;
-                    final BaseStage stage = NetworkUtils2.createStage(PlatformManager.getInstance().getBridge().getAppId());
-                    MainGame.getInstance().mainMenu.setNext(stage, new BaseStage[0]);
+                    final BaseStage stage = PackageHandlerFactory.createPackageHandler(StorageManager.getInstance().getPlatform().getPackageName());
+                    MainGame.getInstance().mainMenu.load(stage, new BaseStage[0]);
                     ScreenTransition.start(HomeScreen.this, MainGame.getInstance().mainMenu,
                             new Runnable() {
                                 @Override
@@ -1305,8 +1305,8 @@ public class HomeScreen extends BaseStage
             }
         }, 0.3f);
 
-        enableTouch();
-        enableTouchRecursive(this);
+        super.enableTouch();
+        enableTouchRecursive(getRoot());
 
         // The course category is applied again because another stage may have changed it.
         if (currentPage != null) {
@@ -1319,14 +1319,14 @@ public class HomeScreen extends BaseStage
             @Override
             public void run() {
                 ActionReporter.reportAction(ActionReporter.actionType1 + "");
-                PlatformManager.getInstance().getBridge().openParentCenter(Gdx.app, "1");
+                StorageManager.getInstance().getPlatform().openCourseCenter(Gdx.app, "1");
                 setPaused(true);
             }
         });
     }
 
     void openLearnReport() {
-        PlatformManager.getInstance().getBridge().openActivityPage(Gdx.app);
+        StorageManager.getInstance().getPlatform().openMessageCenter(Gdx.app);
         setPaused(true);
     }
 
@@ -1344,8 +1344,8 @@ public class HomeScreen extends BaseStage
         } else {
             long now = System.currentTimeMillis();
             if (now - lastBackPressTime2 < 2500) {
-                // The ad time is reset to now before exiting.
-                AppServices.nextAdTime = System.currentTimeMillis();
+                // The exit time is recorded before exiting.
+                AppServices.exitTime = System.currentTimeMillis();
                 Gdx.app.exit();
             } else {
                 com.elrotro.mgarden.utils.widgets.Toast.show(this, "再按一次返回键退出");
@@ -1376,13 +1376,13 @@ public class HomeScreen extends BaseStage
     void buildReportButton() {
         DisposableImage reportIcon = new DisposableImage("main/imgs/ic_learn_report.png");
         // Placed one unit left of leftEdge and vertically centred.
-        reportIcon.setPosition(leftEdge() - 1, (float) (getHeight() - reportIcon.getHeight()) / 2);
+        reportIcon.setPosition(getLeftInset() - 1, (float) (getHeight() - reportIcon.getHeight()) / 2);
         addActor(reportIcon);
         reportIcon.addListener(new ClickListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 // Unlike the other icons, this one plays its sound on touchDown.
-                soundManager.playSound("music/voice/sfx_button_in.mp3");
+                soundManager.play2("music/voice/sfx_button_in.mp3");
                 event.getListenerActor().getColor().r = .8f;
                 return true;
             }
@@ -1390,7 +1390,7 @@ public class HomeScreen extends BaseStage
             @Override
             public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
                 event.getListenerActor().getColor().r = 1.0f;
-                PlatformManager.getInstance().getBridge().openLearnReport(Gdx.app);
+                StorageManager.getInstance().getPlatform().openJournal(Gdx.app);
             }
         });
 
@@ -1538,16 +1538,16 @@ public class HomeScreen extends BaseStage
         if (o instanceof SyncNotifier && arg != null && arg instanceof UserResult.LoginResult) {
             // UserInfo is updated at once, while the platform login call is handed to
             // AppServices.executor. The screen switch itself waits for the refresh task scheduled
-            // in onShow.
+            // in enableTouch.
             UserInfo.init(((UserResult.LoginResult)arg).getInfo());
             AppServices.executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     //update login status.
-                    PlatformManager.getInstance().getBridge().onLogin(((UserResult.LoginResult)arg).getCh(), ((UserResult.LoginResult)arg).getCls());
+                    StorageManager.getInstance().getPlatform().syncUpdateRecords(((UserResult.LoginResult)arg).getCh(), ((UserResult.LoginResult)arg).getCls());
                 }
             });
-            //picked up by the refresh task scheduled in onShow().
+            //picked up by the refresh task scheduled in enableTouch().
             pendingLoginSync = true;
         }
 

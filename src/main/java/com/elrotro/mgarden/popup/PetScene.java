@@ -18,7 +18,7 @@ import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.Timer;
 import com.elrotro.mgarden.ui.ErrorMessage;
 import com.elrotro.mgarden.utils.classcache.AppPreferences;
-import com.elrotro.mgarden.utils.classcache.CourseConfig.CourseCategory;
+import com.elrotro.mgarden.utils.classcache.ClassManager.CourseCategory;
 import com.elrotro.mgarden.utils.classcache.ProgressStore;
 import com.elrotro.mgarden.utils.netutils.UserInfo;
 import com.elrotro.mgarden.utils.widgets.AnimationActor;
@@ -72,7 +72,7 @@ public class PetScene extends Group {
             if (touchX >= dog.getX() && touchX <= dog.getX() + dog.getWidth()
                     && touchY >= dog.getY() && touchY <= dog.getY() + dog.getHeight())
                 dogCallClick.clicked(event, touchX, touchY);
-            else if (touchY < 140 && dog != null && dog.isVisible() && dog.getSkeleton().getAnimationName().equalsIgnoreCase("idle")) {
+            else if (touchY < 140 && dog != null && dog.isVisible() && dog.getSkeleton().getCurrentAnimation().equalsIgnoreCase("idle")) {
                 float dogX = dog.getX();
                 // The target x centres the dog on the tap. If the dog is already exactly there,
                 // neither branch runs and nothing happens.
@@ -82,7 +82,7 @@ public class PetScene extends Group {
                     dogSide.playAnimation("run", true);
                     // Not flipped means facing right, used when running right. The mirrored branch
                     // flips for running left.
-                    dogSide.getSkeleton().getSprite().setFlipX(false);
+                    dogSide.getSkeleton().getSkeleton().setFlipX(false);
                     dogSide.setVisible(true);
                     (voiceSound = (Sound) AssetLoader.getAssets().get("music/voice/sfx_gou_huanchangjing_pao.mp3")).play();
                     dogSide.addAction(sequence(moveTo(
@@ -103,7 +103,7 @@ public class PetScene extends Group {
                     dog.setVisible(false);
                     dogSide.clearActions();
                     dogSide.playAnimation("run", true);
-                    dogSide.getSkeleton().getSprite().setFlipX(true);
+                    dogSide.getSkeleton().getSkeleton().setFlipX(true);
                     dogSide.setVisible(true);
                     (voiceSound = (Sound) AssetLoader.getAssets().get("music/voice/sfx_gou_huanchangjing_pao.mp3")).play();
                     dogSide.addAction(sequence(moveTo(
@@ -152,7 +152,7 @@ public class PetScene extends Group {
             // The shuffle runs even when the dog is busy; only the first element is used. Taps on
             // a non-idle dog are ignored, so reactions never overlap.
             phrases.shuffle();
-            if (dog.getSkeleton().getAnimationName().equals("idle")) {
+            if (dog.getSkeleton().getCurrentAnimation().equals("idle")) {
                 switch (phrases.get(0)) {
                     case "bark":
                         (voiceSound = (Sound) AssetLoader.getAssets().get("music/voice/sfx_goujiao_xin.mp3")).play();
@@ -452,9 +452,9 @@ public class PetScene extends Group {
             dogSide.playAnimation("run", true);
             // The dog faces toward home: right when left of x 729, left otherwise.
             if (dogSide.getX() < 650 + 79) {
-                dogSide.getSkeleton().getSprite().setFlipX(false);
+                dogSide.getSkeleton().getSkeleton().setFlipX(false);
             } else {
-                dogSide.getSkeleton().getSprite().setFlipX(true);
+                dogSide.getSkeleton().getSkeleton().setFlipX(true);
             }
             (voiceSound = (Sound) AssetLoader.getAssets().get("music/voice/sfx_guanmen.mp3")).play();
             (voiceSound = (Sound) AssetLoader.getAssets().get("music/voice/sfx_gou_wulipaochulai.mp3")).play();
@@ -546,7 +546,7 @@ public class PetScene extends Group {
         dogSide.setPosition(getWidth() + dogSide.getWidth() * 2, 45);
         dogSide.setVisible(true);
         dogSide.setScale(1);
-        dogSide.getSkeleton().getSprite().setFlipX(true);
+        dogSide.getSkeleton().getSkeleton().setFlipX(true);
         dogSide.playAnimation("run", true);
         if (!isStageBusy()) {
             (voiceSound = (Sound) AssetLoader.getAssets().get("music/voice/sfx_gou_huanchangjing_pao.mp3")).play();
@@ -621,7 +621,7 @@ public class PetScene extends Group {
         dogSide.setPosition(-dogSide.getWidth() * 2, 45);
         dogSide.setVisible(true);
         dogSide.setScale(1);
-        dogSide.getSkeleton().getSprite().setFlipX(false);
+        dogSide.getSkeleton().getSkeleton().setFlipX(false);
         dogSide.playAnimation("run", true);
         if (!isStageBusy()) {
             (voiceSound = (Sound) AssetLoader.getAssets().get("music/voice/sfx_gou_huanchangjing_pao.mp3")).play();
@@ -730,7 +730,7 @@ public class PetScene extends Group {
                         if ((sceneActor instanceof ErrorMessage) && (y < 100)) return;
                         // The door opens only from idle, so a second tap during "idle2" cannot
                         // start another run.
-                        if (sceneActor.getSkeleton().getAnimationName().equalsIgnoreCase("idle")) {
+                        if (sceneActor.getSkeleton().getCurrentAnimation().equalsIgnoreCase("idle")) {
                             (voiceSound = (Sound) AssetLoader.getAssets().get("music/voice/sfx_button_in.mp3")).play();
                             final Preferences preferences = AppPreferences.getPreferences();
                             // The first-visit flag is stored per user and per scene type (KEY_B +
@@ -785,7 +785,7 @@ public class PetScene extends Group {
                                                     dogSide.clearActions();
                                                     dogSide.playAnimation("run", true);
                                                     dogSide.setVisible(true);
-                                                    dogSide.getSkeleton().getSprite().setFlipX(true);
+                                                    dogSide.getSkeleton().getSkeleton().setFlipX(true);
                                                     dogSide.addAction(scaleTo(0.8f, 0.8f, 1f));
                                                     if (sceneActor instanceof ErrorMessage) {
                                                         if (x <= sceneActor.getWidth() / 2) {
@@ -806,7 +806,7 @@ public class PetScene extends Group {
                                                     // Faces right when the target lies right of the dog,
                                                     // otherwise keeps the left-facing flip set above.
                                                     if (petType.size.x > dog.getX()) {
-                                                        dogSide.getSkeleton().getSprite().setFlipX(false);
+                                                        dogSide.getSkeleton().getSkeleton().setFlipX(false);
                                                     }
                                                     dogSide.addAction(sequence(
                                                             moveTo(
@@ -858,7 +858,7 @@ public class PetScene extends Group {
                                         dogSide.clearActions();
                                         dogSide.playAnimation("run", true);
                                         dogSide.setVisible(true);
-                                        dogSide.getSkeleton().getSprite().setFlipX(true);
+                                        dogSide.getSkeleton().getSkeleton().setFlipX(true);
                                         dogSide.addAction(scaleTo(0.8f, 0.8f, 1f));
                                         if (sceneActor instanceof ErrorMessage) {
                                             if (x <= sceneActor.getWidth() / 2) {
@@ -870,7 +870,7 @@ public class PetScene extends Group {
                                             }
                                         }
                                         if (petType.size.x > dog.getX()) {
-                                            dogSide.getSkeleton().getSprite().setFlipX(false);
+                                            dogSide.getSkeleton().getSkeleton().setFlipX(false);
                                         }
                                         dogSide.addAction(sequence(
                                                 moveTo(

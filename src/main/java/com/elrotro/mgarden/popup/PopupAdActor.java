@@ -18,7 +18,7 @@ import com.badlogic.gdx.utils.Disposable;
 import com.elrotro.mgarden.data.PopupADResponse;
 import com.elrotro.mgarden.utils.widgets.BaseStage;
 import com.elrotro.mgarden.utils.widgets.DisposableImage;
-import com.elrotro.mgarden.utils.platform.StorageManager;
+import com.elrotro.mgarden.utils.storage.StorageManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -104,14 +104,14 @@ public class PopupAdActor extends Group implements Disposable {
             Map<String, String> map = new HashMap<>();
             map.put("ad_id", adInfo.getId() + "");
             map.put("time", System.currentTimeMillis() + "");
-            StorageManager.getInstance().getPlatformBridge().trackEvent(Gdx.app, "ad_click_event", map);
+            StorageManager.getInstance().getPlatform().trackEvent(Gdx.app, "ad_click_event", map);
             // open_mode 0 opens the link through openUrl; any other value opens it in a web view.
             if (adInfo.getOpen_mode() == 0) {
-                StorageManager.getInstance().getPlatformBridge().openUrl(Gdx.app, adInfo.getAd_url());
+                StorageManager.getInstance().getPlatform().openUrl(Gdx.app, adInfo.getAd_url());
                 if (getStage() != null && getStage() instanceof BaseStage)
                     ((BaseStage) getStage()).setPaused(true);
             } else {
-                StorageManager.getInstance().getPlatformBridge().openWebView(adInfo.getAd_url());
+                StorageManager.getInstance().getPlatform().openUrlInBrowser(adInfo.getAd_url());
                 if (getStage() != null && getStage() instanceof BaseStage)
                     ((BaseStage) getStage()).setPaused(true);
             }

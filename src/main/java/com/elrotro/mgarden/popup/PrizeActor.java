@@ -18,7 +18,7 @@ import com.badlogic.gdx.utils.Disposable;
 import com.elrotro.mgarden.data.PrizeBean;
 import com.elrotro.mgarden.utils.widgets.BaseStage;
 import com.elrotro.mgarden.utils.widgets.DisposableImage;
-import com.elrotro.mgarden.utils.platform.StorageManager;
+import com.elrotro.mgarden.utils.storage.StorageManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -104,14 +104,14 @@ public class PrizeActor extends Group implements Disposable {
             // The tracked ad_id here is the prize URL itself.
             map.put("ad_id", prizeInfo.getUrl());
             map.put("time", System.currentTimeMillis() + "");
-            StorageManager.getInstance().getPlatformBridge().trackEvent(Gdx.app, "ad_click_event", map);
+            StorageManager.getInstance().getPlatform().trackEvent(Gdx.app, "ad_click_event", map);
             // Open modes 0 and 2 use openUrl; any other value opens a web view.
             if (prizeInfo.getOpenMode() == 0 || 2 == prizeInfo.getOpenMode()) {
-                StorageManager.getInstance().getPlatformBridge().openUrl(Gdx.app, prizeInfo.getUrl());
+                StorageManager.getInstance().getPlatform().openUrl(Gdx.app, prizeInfo.getUrl());
                 if (getStage() != null && getStage() instanceof BaseStage)
                     ((BaseStage) getStage()).setPaused(true);
             } else {
-                StorageManager.getInstance().getPlatformBridge().openWebView(prizeInfo.getUrl());
+                StorageManager.getInstance().getPlatform().openUrlInBrowser(prizeInfo.getUrl());
                 if (getStage() != null && getStage() instanceof BaseStage)
                     ((BaseStage) getStage()).setPaused(true);
             }

@@ -2,7 +2,7 @@ package com.elrotro.mgarden.screen;
 
 import com.badlogic.gdx.Application;
 import com.badlogic.gdx.Gdx;
-import com.elrotro.mgarden.utils.platform.StorageManager;
+import com.elrotro.mgarden.utils.storage.StorageManager;
 import com.elrotro.mgarden.utils.widgets.ResultWindow;
 
 import java.util.HashMap;
@@ -47,7 +47,7 @@ public class ClassroomScreen extends PreviewScreen {
                 if (Gdx.app.getType() == Application.ApplicationType.Android)
                     ;
                 else
-                    cn.ayogame.algorithm.a.d_2.a().b();
+                    cn.ayogame.algorithm.SqljetDatabaseOpenHelper.getInstance().notifyObservers("update_class");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -77,7 +77,7 @@ public class ClassroomScreen extends PreviewScreen {
             // Cleared even when it was not on a stage, so the completion handler builds a fresh
             // window.
             tipActor = null;
-            pdfView.setOnCompletionListener(new Runnable() {
+            pdfView.setCompletionCallback(new Runnable() {
                 @Override
                 public void run() {
                     finished = true;
@@ -108,7 +108,7 @@ public class ClassroomScreen extends PreviewScreen {
                             e.printStackTrace();
                         }
                         try {
-                            StorageManager.getInstance().getPlatform().saveClassRecord(userId, classId, startTime, pdfView.getDuration());
+                            StorageManager.getInstance().getPlatform().recordChapterStudy(userId, classId, startTime, pdfView.getDuration());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -24,8 +24,8 @@ public class LoadingScreen extends BaseStage {
     private SpineActor[] animations = new SpineActor[3];
 
     public LoadingScreen() {
-        assets.loadResources(R.loading.class);
-        assets.loadAsset("classes/videos/video.atlas");
+        assets.loadGroup(R.loading.class);
+        assets.loadFile("classes/videos/video.atlas");
     }
 
     /**
@@ -57,7 +57,7 @@ public class LoadingScreen extends BaseStage {
                 loaded = true;
                 ScreenTransition.lastTransitionTime = 0;
                 disposeNextStage(this);
-                ScreenTransition.transition(this, targetScreen, null);
+                ScreenTransition.start(this, targetScreen, null);
                 // Dropped after the transition. load() must set a new target before this stage is
                 // reused.
                 targetScreen = null;

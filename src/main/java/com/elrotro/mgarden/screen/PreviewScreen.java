@@ -5,9 +5,9 @@ import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.elrotro.mgarden.game.MainGame;
-import com.elrotro.mgarden.utils.platform.StorageManager;
+import com.elrotro.mgarden.utils.storage.StorageManager;
 import com.elrotro.mgarden.utils.widgets.BaseStage;
-import com.elrotro.mgarden.utils.widgets.PdfView;
+import com.elrotro.mgarden.utils.video.VideoPlayer;
 import com.elrotro.mgarden.utils.widgets.ScreenTransition;
 
 /**
@@ -16,7 +16,7 @@ import com.elrotro.mgarden.utils.widgets.ScreenTransition;
  */
 public class PreviewScreen extends BaseStage {
 
-    protected PdfView pdfView;
+    protected VideoPlayer pdfView;
     private FileHandle sourceFile;
     protected VideoControlBar menu;
     boolean finished;
@@ -27,8 +27,8 @@ public class PreviewScreen extends BaseStage {
      * exists, so the listeners are attached once per view.
      */
     private void buildView() {
-        pdfView = StorageManager.getInstance().getPlatform().createPdfView();
-        pdfView.setOnFinished(new Runnable() {
+        pdfView = StorageManager.getInstance().getPlatform().createShortHelper();
+        pdfView.setCompletionCallback(new Runnable() {
             @Override
             public void run() {
                 finished = true;
@@ -70,13 +70,13 @@ public class PreviewScreen extends BaseStage {
     @Override
     public void enableTouch() {
         super.enableTouch();
-        pdfView.refresh();
+        pdfView.play();
         // The second refresh runs only once the view reports ready. The first refresh covers a
         // view that is already ready.
-        pdfView.runWhenReady(new Runnable() {
+        pdfView.setPreparedCallback(new Runnable() {
             @Override
             public void run() {
-                pdfView.refresh();
+                pdfView.play();
             }
         });
     }
@@ -92,7 +92,7 @@ public class PreviewScreen extends BaseStage {
 
     @Override
     public void handleBack() {
-        ScreenTransition.switchStage(this, nextStage, new Runnable() {
+        ScreenTransition.start(this, nextStage, new Runnable() {
             @Override
             public void run() {
                 releaseView();
@@ -102,13 +102,13 @@ public class PreviewScreen extends BaseStage {
 
     public void reset() {
         finished = false;
-        pdfView.setPage(0);
-        pdfView.refresh();
+        pdfView.seekTo(0);
+        pdfView.play();
     }
 
     public void releaseView() {
         if (pdfView != null) {
-            pdfView.close();
+            pdfView.stopPlayback();
 
             pdfView.dispose();
             pdfView.remove();
@@ -133,11 +133,11 @@ public class PreviewScreen extends BaseStage {
         }
 
         sourceFile = Gdx.files.absolute(filePath);
-        pdfView.open(sourceFile);
+        pdfView.load(sourceFile);
         // Attached after open, so the bar works on the newly opened file.
-        menu.attach(pdfView);
+        menu.setPlayer(pdfView);
         addActors(pdfView);
-        ScreenTransition.switchStage(nextStage, this, null);
+        ScreenTransition.start(nextStage, this, null);
     }
 
     @Override

@@ -9,11 +9,11 @@ import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.Timer;
 import com.elrotro.mgarden.game.MainGame;
-import com.elrotro.mgarden.utils.platform.StorageManager;
+import com.elrotro.mgarden.utils.storage.StorageManager;
 import com.elrotro.mgarden.utils.widgets.AssetLoader;
 import com.elrotro.mgarden.utils.widgets.BaseStage;
 import com.elrotro.mgarden.utils.widgets.DisposableImage;
-import com.elrotro.mgarden.utils.widgets.PdfView;
+import com.elrotro.mgarden.utils.video.VideoPlayer;
 
 /**
  * After a short delay, plays the startup video. On completion it builds the pending screens' UI
@@ -29,7 +29,7 @@ public class StartupVideoScreen extends BaseStage {
     volatile boolean started;
     float elapsed = 0;
     float delay = 0.3f;
-    private PdfView video;
+    private VideoPlayer video;
     boolean finished;
     Texture blankTexture;
 
@@ -96,8 +96,8 @@ public class StartupVideoScreen extends BaseStage {
 
     @Override
     public void buildUi() {
-        video = StorageManager.getInstance().getPlatform().createVideoPlayer();
-        video.setOnPreparedListener(new Runnable() {
+        video = StorageManager.getInstance().getPlatform().createShortHelper();
+        video.setPreparedCallback(new Runnable() {
             @Override
             public void run() {
                 video.play();
@@ -115,13 +115,13 @@ public class StartupVideoScreen extends BaseStage {
 
             }
         });
-        video.setOnCompletionListener(new Runnable() {
+        video.setCompletionCallback(new Runnable() {
             @Override
             public void run() {
                 finished = true;
             }
         });
-        video.setSource(AssetLoader.getInstance().resolvePath("videos/startup.mp4"));
+        video.load(AssetLoader.getInstance().resolve("videos/startup.mp4"));
         // Width excludes an inset on each side, and height scales by width/1423. With no inset and
         // a 1423 px wide stage, height equals the stage height.
         video.setSize(getWidth() - getLeftInset() * 2, getHeight() * ((getWidth() - getLeftInset() * 2) / 1423f));

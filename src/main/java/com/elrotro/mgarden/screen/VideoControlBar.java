@@ -17,7 +17,7 @@ import com.elrotro.mgarden.utils.widgets.ActorUtils;
 import com.elrotro.mgarden.utils.widgets.AssetLoader;
 import com.elrotro.mgarden.utils.widgets.DisposableImage;
 import com.elrotro.mgarden.utils.widgets.IconButton;
-import com.elrotro.mgarden.utils.widgets.PdfView;
+import com.elrotro.mgarden.utils.video.VideoPlayer;
 import com.elrotro.mgarden.utils.widgets.ScreenTransition;
 
 /**
@@ -35,7 +35,7 @@ public class VideoControlBar extends Group {
     private Button playButton;
     private IconButton backButton;
     private PreviewScreen screen;
-    private PdfView player;
+    private VideoPlayer player;
     private boolean dragging;
 
     public VideoControlBar(PreviewScreen screen) {
@@ -106,7 +106,7 @@ public class VideoControlBar extends Group {
                 Actor actor = event.getListenerActor();
                 if (actor == backButton) {
                     // releaseView runs only after the transition completes.
-                    ScreenTransition.transition(screen, screen.previousScreen, new Runnable() {
+                    ScreenTransition.start(screen, screen.nextStage, new Runnable() {
                         @Override
                         public void run() {
                             screen.releaseView();
@@ -158,7 +158,7 @@ public class VideoControlBar extends Group {
 
             @Override
             public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
-                float progress = (progressThumb.getRight() - progressTrack.getX() + 40) / (progressTrack.getWidth() - 50)
+                float progress = (progressThumb.getRight() - progressTrack.getX() - 40) / (progressTrack.getWidth() - 40)
                         * player.getDuration();
                 player.seekTo((int) progress);
                 // Cleared after seeking so setProgress moves the thumb again.
@@ -191,7 +191,7 @@ public class VideoControlBar extends Group {
 
             @Override
             public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
-                float progress = (progressThumb.getRight() - progressTrack.getX() + 40) / (progressTrack.getWidth() - 50)
+                float progress = (progressThumb.getRight() - progressTrack.getX() - 40) / (progressTrack.getWidth() - 40)
                         * player.getDuration();
                 player.seekTo((int) progress);
                 dragging = false;
@@ -229,7 +229,7 @@ public class VideoControlBar extends Group {
         }
     }
 
-    public void setPlayer(PdfView player) {
+    public void setPlayer(VideoPlayer player) {
         this.player = player;
         playButton.setChecked(true);
     }
@@ -239,7 +239,7 @@ public class VideoControlBar extends Group {
         super.act(delta);
         if (player.isPlaying()) {
             // Multiplying by 1f avoids integer division of position by duration.
-            setProgress(player.getCurrentPosition() * 1f / player.getDuration());
+            setProgress(player.getPosition() * 1f / player.getDuration());
             playButton.setChecked(true);
         } else {
             playButton.setChecked(false);

@@ -19,12 +19,12 @@ import cn.sharesdk.framework.ShareSDK;
 
 import com.elrotro.mgarden.MGardenApplication;
 import com.elrotro.mgarden.bean.GoodsBean;
-import com.elrotro.mgarden.job.ShareEvent;
-import com.elrotro.mgarden.job.SyncJobManager;
+import com.elrotro.mgarden.jobs.JobQueueManager;
+import com.elrotro.mgarden.jobs.ShareActivityJob;
 import com.elrotro.mgarden.pay.PaymentHelper;
 import com.elrotro.mgarden.ui.web.WebViewActivity;
-import com.elrotro.mgarden.utils.DeviceUtils;
-import com.elrotro.mgarden.utils.SpUtils;
+import com.elrotro.mgarden.utils.DeviceInfo;
+import com.elrotro.mgarden.utils.PreferencesUtils;
 import com.elrotro.mgarden.utils.ToastUtils;
 import com.elrotro.mgarden.utils.classcache.ActionReporter;
 import com.elrotro.mgarden.widget.ShareDialog;
@@ -88,10 +88,10 @@ public class CourseCenterActivity extends WebViewActivity
                                         Map<String, String> umengParams = new HashMap<>();
                                         umengParams.put("goodsID", params.get("kernelId"));
                                         umengParams.put("type", "huaweiPay");
-                                        umengParams.put("channel", DeviceUtils.getChannel(MGardenApplication.instance));
+                                        umengParams.put("channel", DeviceInfo.getUmengChannel(MGardenApplication.instance));
                                         MobclickAgent.onEvent(CourseCenterActivity.this, "pay_begin", umengParams);
 
-                                        huaweiPayHelper.setOnConnectFailed(new Runnable()
+                                        huaweiPayHelper.setFailedCallback(new Runnable()
                                         {
                                             @Override
                                             public void run()
@@ -99,7 +99,7 @@ public class CourseCenterActivity extends WebViewActivity
 
                                             }
                                         });
-                                        huaweiPayHelper.setOnConnected(new Runnable()
+                                        huaweiPayHelper.setConnectedCallback(new Runnable()
                                         {
                                             @Override
                                             public void run()
@@ -107,18 +107,18 @@ public class CourseCenterActivity extends WebViewActivity
                                                 Map<String, String> umengParams = new HashMap<>();
                                                 umengParams.put("goodsID", params.get("kernelId"));
                                                 umengParams.put("type", "huaweiPay");
-                                                umengParams.put("channel", DeviceUtils.getChannel(MGardenApplication.instance));
+                                                umengParams.put("channel", DeviceInfo.getUmengChannel(MGardenApplication.instance));
                                                 MobclickAgent.onEvent(CourseCenterActivity.this, "user_click_pay", umengParams);
 
                                                 ActionReporter.reportAction(ActionReporter.actionType2 + "");
-                                                SpUtils.putString(MGardenApplication.instance, "SP_CURRENT_PAY_GOODS_ID", params.get("kernelId") == null ? "" : params.get("kernelId"));
+                                                PreferencesUtils.putString(MGardenApplication.instance, "SP_CURRENT_PAY_GOODS_ID", params.get("kernelId") == null ? "" : params.get("kernelId"));
                                                 PaymentHelper.requestHuaweiOrder(CourseCenterActivity.this, params, huaweiPayHelper);
                                                 payPending = false;
                                             }
                                         });
                                     } catch (Exception e)
                                     {
-                                        ToastUtils.show("异常：" + e.getMessage());
+                                        ToastUtils.showToast("异常：" + e.getMessage());
                                     }
                                 } else
                                 {
@@ -154,7 +154,7 @@ public class CourseCenterActivity extends WebViewActivity
                                         payPending = false;
                                     } catch (Exception e)
                                     {
-                                        ToastUtils.show("异常：" + e.getMessage());
+                                        ToastUtils.showToast("异常：" + e.getMessage());
                                     }
 
                                 }
@@ -239,7 +239,7 @@ public class CourseCenterActivity extends WebViewActivity
                                 startActivity(intent);
                             } catch (Exception e)
                             {
-                                ToastUtils.show("无法进行拨号");
+                                ToastUtils.showToast("无法进行拨号");
                             }
 
                             return true;
@@ -253,7 +253,7 @@ public class CourseCenterActivity extends WebViewActivity
                                 return true;
                             } catch (Exception e)
                             {
-                                ToastUtils.show("未安装微信，请先安装微信");
+                                ToastUtils.showToast("未安装微信，请先安装微信");
                                 return true;
                             }
                         }
@@ -269,7 +269,7 @@ public class CourseCenterActivity extends WebViewActivity
                     }
 
                     e.printStackTrace();
-                    ToastUtils.show("异常:" + e.getMessage());
+                    ToastUtils.showToast("异常:" + e.getMessage());
                     try
                     {
                         Uri uri = Uri.parse(url);
@@ -358,7 +358,7 @@ public class CourseCenterActivity extends WebViewActivity
                                 {
                                 }
                                 sendShareEvent(uri.getQueryParameter("uid"), uri.getQueryParameter("orderId"), params);
-                                ToastUtils.show("分享成功！");
+                                ToastUtils.showToast("分享成功！");
                             }
                         });
                     }
@@ -372,7 +372,7 @@ public class CourseCenterActivity extends WebViewActivity
                             @Override
                             public void run()
                             {
-                                ToastUtils.show("分享失敗：" + e.getMessage());
+                                ToastUtils.showToast("分享失敗：" + e.getMessage());
                             }
                         });
                     }
@@ -385,7 +385,7 @@ public class CourseCenterActivity extends WebViewActivity
                             @Override
                             public void run()
                             {
-                                ToastUtils.show("取消分享！");
+                                ToastUtils.showToast("取消分享！");
                             }
                         });
                     }
@@ -400,7 +400,7 @@ public class CourseCenterActivity extends WebViewActivity
     {
         if (!TextUtils.isEmpty(uid) && TextUtils.isEmpty(orderId))
         {
-            SyncJobManager.getInstance(getApplicationContext()).addJob(new ShareEvent(uid, orderId, params));
+            JobQueueManager.getInstance(getApplicationContext()).addJobInBackground(new ShareActivityJob(uid, orderId, params));
         }
     }
 
@@ -423,7 +423,7 @@ public class CourseCenterActivity extends WebViewActivity
                 if (callUri != null)
                 {
                     Intent intent = new Intent(Intent.ACTION_CALL, callUri);
-                    if (android.support.v4.a.a_2.b(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED)
+                    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED)
                     {
                         startActivity(intent);
                     }
@@ -436,7 +436,7 @@ public class CourseCenterActivity extends WebViewActivity
                     startActivity(intent);
                 } catch (Exception e)
                 {
-                    ToastUtils.show("未打开拨号权限");
+                    ToastUtils.showToast("未打开拨号权限");
                 }
             }
         }

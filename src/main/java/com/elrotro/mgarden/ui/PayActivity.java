@@ -8,9 +8,9 @@ import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.c.a.h;
-import com.e.a.b.h.a_2;
-import com.e.a.b.h.d_2;
+import com.squareup.otto.Subscribe;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.elrotro.appstore.lo.R;
 import com.elrotro.mgarden.MGardenApplication;
 import com.elrotro.mgarden.pay.PaymentHelper;
@@ -19,8 +19,8 @@ import com.elrotro.mgarden.event.BusHelper;
 import com.elrotro.mgarden.event.PayFinishEvent;
 import com.elrotro.mgarden.ui.base.BaseActivity;
 import com.elrotro.mgarden.ui.dialog.ConfirmDialog;
-import com.elrotro.mgarden.utils.DeviceUtils;
-import com.elrotro.mgarden.utils.SpUtils;
+import com.elrotro.mgarden.utils.DeviceInfo;
+import com.elrotro.mgarden.utils.PreferencesUtils;
 import com.elrotro.mgarden.utils.ToastUtils;
 import com.umeng.analytics.MobclickAgent;
 
@@ -53,44 +53,44 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
     void pay(String kernelId, String couponId, HashMap<String, String> params) {
         if (wxCheckBox.isChecked()) {
             Map<String, String> map = new HashMap<>();
-            map.put("uid", SpUtils.getString(MGardenApplication.instance, "SP_UID_KEY"));
-            map.put("token", SpUtils.getString(MGardenApplication.instance, "SP_TOKEN_KEY"));
+            map.put("uid", PreferencesUtils.getString2(MGardenApplication.instance, "SP_UID_KEY"));
+            map.put("token", PreferencesUtils.getString2(MGardenApplication.instance, "SP_TOKEN_KEY"));
             map.put("channel", "1");
             map.put("kernelId", kernelId);
             if (!TextUtils.isEmpty(couponId)) map.put("couponId", couponId);
             if (null != params && !params.isEmpty()) map.putAll(params);
             PaymentHelper.requestWechatOrder(this, map);
-            SpUtils.putString(MGardenApplication.instance, "SP_CURRENT_PAY_GOODS_ID", goods.getKernel_id());
+            PreferencesUtils.putString(MGardenApplication.instance, "SP_CURRENT_PAY_GOODS_ID", goods.getKernel_id());
             // This is set as soon as the request call returns. From then on, back leaves without
             // the abandon dialog.
             payStarted = true;
             Map<String, String> clickPayMap = new HashMap<>();
             clickPayMap.put("goodsID", goods.getKernel_id());
             clickPayMap.put("type", "wxPay");
-            clickPayMap.put("channel", DeviceUtils.getChannel(MGardenApplication.instance));
+            clickPayMap.put("channel", DeviceInfo.getUmengChannel(MGardenApplication.instance));
             MobclickAgent.onEvent(this, "user_click_pay", clickPayMap);
         } else if (aliPayCheckBox.isChecked()) {
             Map<String, String> map = new HashMap<>();
-            map.put("uid", SpUtils.getString(MGardenApplication.instance, "SP_UID_KEY"));
-            map.put("token", SpUtils.getString(MGardenApplication.instance, "SP_TOKEN_KEY"));
+            map.put("uid", PreferencesUtils.getString2(MGardenApplication.instance, "SP_UID_KEY"));
+            map.put("token", PreferencesUtils.getString2(MGardenApplication.instance, "SP_TOKEN_KEY"));
             map.put("channel", "0");
             map.put("kernelId", kernelId);
             if (!TextUtils.isEmpty(couponId)) map.put("couponId", couponId);
             if (null != params && !params.isEmpty()) map.putAll(params);
-            SpUtils.putString(MGardenApplication.instance, "SP_CURRENT_PAY_GOODS_ID", goods.getKernel_id());
+            PreferencesUtils.putString(MGardenApplication.instance, "SP_CURRENT_PAY_GOODS_ID", goods.getKernel_id());
             PaymentHelper.requestAlipayOrder(this, map);
             payStarted = true;
             Map<String, String> clickPayMap = new HashMap<>();
             clickPayMap.put("goodsID", goods.getKernel_id());
             clickPayMap.put("type", "aliPay");
-            clickPayMap.put("channel", DeviceUtils.getChannel(MGardenApplication.instance));
+            clickPayMap.put("channel", DeviceInfo.getUmengChannel(MGardenApplication.instance));
             MobclickAgent.onEvent(this, "user_click_pay", clickPayMap);
         } else {
-            ToastUtils.show("选择支付方式");
+            ToastUtils.showToast("选择支付方式");
         }
     }
 
-    @h
+    @Subscribe
     public void finishPayWindowEvent(PayFinishEvent event) {
         // runOnUiThread runs at once on the UI thread and posts otherwise, so this works whichever
         // thread delivers the event.
@@ -124,7 +124,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
         if(savedInstanceState == null) {
             Map<String, String> beginPayMap = new HashMap<>();
             beginPayMap.put("goodsID", goods.getKernel_id());
-            beginPayMap.put("channel",DeviceUtils.getChannel(getApplicationContext()));
+            beginPayMap.put("channel",DeviceInfo.getUmengChannel(getApplicationContext()));
             MobclickAgent.onEvent(getApplicationContext(),"pay_begin",beginPayMap);
         }
 
@@ -166,16 +166,16 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
             // WeChat is selected only when the api checks below pass. Otherwise the click is
             // redirected to the Alipay option, which selects Alipay instead.
             case R.id.pay_wx_layout: {
-                a_2 api = d_2.a(this, "YOUR_WECHAT_APP_ID");
-                if (!api.a()) {
-                    ToastUtils.show("未安装微信");
+                IWXAPI api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
+                if (!api.isWXAppInstalled()) {
+                    ToastUtils.showToast("未安装微信");
                     onClick(aliPayLayout);
                     break;
                 }
                 // minimum WeChat API level that supports payment
-                if (api.b() < 570425345) {
+                if (api.getWXAppSupportAPI() < 570425345) {
                     onClick(aliPayLayout);
-                    ToastUtils.show("当前微信版本不支持支付功能");
+                    ToastUtils.showToast("当前微信版本不支持支付功能");
                     break;
                 }
                 // The checkbox is taken as child 1 of each layout. pay() reads the fields found by

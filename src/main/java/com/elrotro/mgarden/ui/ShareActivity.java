@@ -78,17 +78,17 @@ public class ShareActivity extends WebViewActivity {
                 p.setPlatformActionListener(new PlatformActionListener() {
                     @Override
                     public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
-                        ToastUtils.show(platform.getName() + "分享成功！");
+                        ToastUtils.showToast(platform.getName() + "分享成功！");
                     }
 
                     @Override
                     public void onError(Platform platform, int i, Throwable throwable) {
-                        ToastUtils.show(platform.getName() + "分享失敗！" + throwable.getMessage());
+                        ToastUtils.showToast(platform.getName() + "分享失敗！" + throwable.getMessage());
                     }
 
                     @Override
                     public void onCancel(Platform platform, int i) {
-                        ToastUtils.show(platform.getName() + "分享取消！");
+                        ToastUtils.showToast(platform.getName() + "分享取消！");
                     }
                 });
 

@@ -40,10 +40,11 @@ import com.baidu.aiupdatesdk.AIUpdateSDK;
 import com.baidu.aiupdatesdk.CheckUpdateCallback;
 import com.baidu.aiupdatesdk.UpdateInfo;
 import com.elrotro.mgarden.AndroidLauncher;
+import com.elrotro.mgarden.BuildConfig;
 import com.elrotro.mgarden.MGardenApplication;
 import com.elrotro.mgarden.ui.CourseCenterActivity;
-import com.elrotro.mgarden.ui.MessageCenterActivity;
-import com.elrotro.mgarden.ui.ShareDialogActivity;
+import com.elrotro.mgarden.ui.web.WebViewActivity;
+import com.elrotro.mgarden.ui.ShareActivity;
 import com.elrotro.mgarden.utils.bridge.PlatformBridge;
 import com.elrotro.mgarden.utils.netutils.ShareResult;
 import com.elrotro.mgarden.utils.netutils.UserInfo;
@@ -212,7 +213,7 @@ public class AndroidPlatformBridge implements PlatformBridge {
                     Uri uri = Uri.parse("http://www.kidgarden.example/market/CourseCenter/CourseHome.html");
                     uri = buildUrlWithParams(uri);
                     if (uri != null) {
-                        CourseCenterActivity.openUrl((Activity) application, uri.toString(), CourseCenterActivity.class);
+                        CourseCenterActivity.start((Activity) application, uri.toString(), CourseCenterActivity.class);
                     }
                 }
             });
@@ -224,7 +225,7 @@ public class AndroidPlatformBridge implements PlatformBridge {
                     Uri uri = Uri.parse("http://www.kidgarden.example/market/CourseCenter/CourseCenter.html");
                     uri = buildUrlWithParams(uri);
                     if (uri != null) {
-                        CourseCenterActivity.openUrl((Activity) application, uri.toString(), CourseCenterActivity.class);
+                        CourseCenterActivity.start((Activity) application, uri.toString(), CourseCenterActivity.class);
                     }
                 }
             });
@@ -240,7 +241,7 @@ public class AndroidPlatformBridge implements PlatformBridge {
                     Uri uri = Uri.parse("http://www.kidgarden.example/market/CourseCenter/html/favorable.html");
                     uri = buildUrlWithParams(uri);
                     if (uri != null) {
-                        CourseCenterActivity.openUrl((Activity) application, uri.toString(), CourseCenterActivity.class);
+                        CourseCenterActivity.start((Activity) application, uri.toString(), CourseCenterActivity.class);
                     }
                 }
             });
@@ -541,7 +542,7 @@ public class AndroidPlatformBridge implements PlatformBridge {
             int coinGetRemain;
             if (cursor.moveToNext()) {
                 values.put("u_ch_total_times", cursor.getInt(cursor.getColumnIndex("u_ch_total_times")) + 1);
-                values.put("u_ch_total_time", cursor.getInt(cursor.getColumnIndex("u_ch_total_time")) + (endTime - startTime));
+                values.put("u_ch_total_time", cursor.getLong(cursor.getColumnIndex("u_ch_total_time")) + (endTime - startTime));
                 values.put("u_ch_coin_can_get", Math.max((int) (cursor.getInt(cursor.getColumnIndex("u_ch_coin_can_get")) * 0.9f), 3));
                 resolver.update(
                         Uri.parse("content://com.elrotro.appstore.lo.provider/update_ch"),
@@ -573,7 +574,7 @@ public class AndroidPlatformBridge implements PlatformBridge {
 
             if (cursor.moveToNext()) {
                 values.put("u_cls_total_times", cursor.getInt(cursor.getColumnIndex("u_cls_total_times")) + 1);
-                values.put("u_cls_total_time", (endTime - startTime) + cursor.getInt(cursor.getColumnIndex("u_cls_total_time")));
+                values.put("u_cls_total_time", (endTime - startTime) + cursor.getLong(cursor.getColumnIndex("u_cls_total_time")));
                 values.put("u_cls_coin_can_get", Math.max((int) (cursor.getInt(cursor.getColumnIndex("u_cls_coin_can_get")) * 0.9f), 3));
                 int unlockExp = (int) (1000 + 50 * ((int) values.get("u_cls_total_times")) + 10 * (correctStars / 60f / 1000f));
                 if (unlockExp > 2500) {
@@ -672,7 +673,7 @@ public class AndroidPlatformBridge implements PlatformBridge {
                 Uri uri = Uri.parse("http://www.kidgarden.example/market/CourseCenter/html/weixin.html");
                 uri = buildUrlWithParams(uri);
                 if (uri != null) {
-                    MessageCenterActivity.openUrl((Activity) application, uri.toString(), MessageCenterActivity.class);
+                    WebViewActivity.start((Activity) application, uri.toString(), WebViewActivity.class);
                 }
             }
         });
@@ -691,7 +692,7 @@ public class AndroidPlatformBridge implements PlatformBridge {
 
                     uri = buildUrlWithParams(uri);
 
-                    MessageCenterActivity.openUrl((Activity) application, uri.toString(), MessageCenterActivity.class);
+                    WebViewActivity.start((Activity) application, uri.toString(), WebViewActivity.class);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -726,7 +727,7 @@ public class AndroidPlatformBridge implements PlatformBridge {
                 }
                 uri = uri.buildUpon().appendQueryParameter("uid", UserInfo.get().getUid()).build();
                 if (uri != null) {
-                    MessageCenterActivity.openUrlWithFlag((Activity) application, uri.toString(), MessageCenterActivity.class, false);
+                    WebViewActivity.startWithRefresh((Activity) application, uri.toString(), WebViewActivity.class, false);
                 }
             }
         });
@@ -744,15 +745,15 @@ public class AndroidPlatformBridge implements PlatformBridge {
                 @Override
                 public void run() {
 
-                    com.new_.do_.if_.case_.do__2 api = com.new_.do_.if_.case_.int__2.do__5(activity, DeviceInfo.getWxAppId(MGardenApplication.instance));
+                    com.tencent.mm.opensdk.openapi.IWXAPI api = com.tencent.mm.opensdk.openapi.WXAPIFactory.createWXAPI(activity, DeviceInfo.getWxAppId(MGardenApplication.instance));
 
                     /**
                      * 判断是否安装了微信客户端
                      */
-                    if (!api.do__6()) {
+                    if (!api.isWXAppInstalled()) {
                         ToastUtils.showToast("登录失败：未安装微信");
                         return;
-                    } else if (api.do__5() < 570425345) {//判断微信版本是否支持微信登录
+                    } else if (api.getWXAppSupportAPI() < 570425345) {//判断微信版本是否支持微信登录
                         ToastUtils.showToast("登录失败：当前微信版本不支持第三方登录");
                         return;
                     }
@@ -812,7 +813,7 @@ public class AndroidPlatformBridge implements PlatformBridge {
                 Uri uri = Uri.parse("http://www.kidgarden.example/market/CourseCenter/html/coupon.html");
                 uri = buildUrlWithParams(uri);
                 if (uri != null) {
-                    MessageCenterActivity.openUrl((Activity) application, uri.toString(), MessageCenterActivity.class);
+                    WebViewActivity.start((Activity) application, uri.toString(), WebViewActivity.class);
                 }
             }
         });
@@ -859,7 +860,7 @@ public class AndroidPlatformBridge implements PlatformBridge {
                                     android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(
                                             (Context) application,
                                             android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
-                                    builder.setTitle("升级通知[" + info.getVersion() + ", " + FileSizeUtils.formatSize(info.getSize()) + "]")
+                                    builder.setTitle("升级通知[" + info.getVersion() + ", " + SizeUtils.formatSize(info.getSize()) + "]")
                                             .setMessage(Html.fromHtml(info.getChangeLog()))
                                             .setPositiveButton("智能升级", null)
                                             .setCancelable(!info.isForceUpdate())
@@ -1021,7 +1022,7 @@ public class AndroidPlatformBridge implements PlatformBridge {
                 try {
                     Uri uri = Uri.parse(coinShopUrl);
                     uri = buildUrlWithParams(uri);
-                    Intent intent = new Intent((Context) application, ShareDialogActivity.class);
+                    Intent intent = new Intent((Context) application, ShareActivity.class);
                     intent.putExtra("url", uri.toString());
                     ((AndroidLauncher) application).startActivity(intent);
                 } catch (Exception e) {
@@ -1087,5 +1088,49 @@ public class AndroidPlatformBridge implements PlatformBridge {
                 ((AndroidLauncher) application).share(data, shareResult);
             }
         });
+    }
+
+    @Override
+    public void openUrl(final Application application, final String url) {
+        if (!(application != null && application instanceof Activity)) {
+            return;
+        }
+        ((Activity) application).runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Uri target = Uri.parse(url);
+                    String serverHost = Uri.parse(getServerHost()).getHost();
+                    if (serverHost != null && serverHost.equalsIgnoreCase(target.getHost())) {
+                        target = buildUrlWithParams(target);
+                    }
+                    WebViewActivity.start((Activity) application, target.toString(), WebViewActivity.class);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    @Override
+    public void openMessageCenter(final Application application) {
+        if (!(application != null && application instanceof Activity)) {
+            return;
+        }
+        ((Activity) application).runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Uri uri = Uri.parse("http://www.kidgarden.example/market/CourseCenter/MessageCenter.html");
+                uri = buildUrlWithParams(uri);
+                if (uri != null) {
+                    WebViewActivity.start((Activity) application, uri.toString(), WebViewActivity.class);
+                }
+            }
+        });
+    }
+
+    @Override
+    public boolean isEmbedded() {
+        return BuildConfig.isFourInOne;
     }
 }

@@ -11,7 +11,7 @@ import java.util.concurrent.ExecutorService;
 
 public class AppExecutors {
     static int bufferSize = 1024 * 2;
-    static ListeningExecutorService executor = MoreExecutors.listeningDecorator((ExecutorService) AsyncTaskHelper.threadPool);
+    static ListeningExecutorService executor = MoreExecutors.listeningDecorator((ExecutorService) BackgroundTask.THREAD_POOL_EXECUTOR);
     static Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public static void closeQuietly(Cursor cursor) {

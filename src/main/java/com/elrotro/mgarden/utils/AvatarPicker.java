@@ -12,7 +12,7 @@ import com.elrotro.mgarden.bean.AvatarBean;
 import com.elrotro.mgarden.bean.BResponceBean;
 import com.elrotro.mgarden.account.ApiClient;
 import com.elrotro.mgarden.account.BaseResponseCallback;
-import com.elrotro.mgarden.ui.dialog.LoadingDialog;
+import com.elrotro.mgarden.ui.base.LoadingDialog;
 import com.yalantis.ucrop.UCrop;
 
 import java.io.File;
@@ -68,7 +68,7 @@ public class AvatarPicker {
                     if (loadingDialog == null) {
                         loadingDialog = new LoadingDialog(activity);
                     }
-                    loadingDialog.show("保存头像···");
+                    loadingDialog.showMessage("保存头像···");
                     Map<String, String> params = new HashMap<>();
                     params.put("uid", PreferencesUtils.getString2(MGardenApplication.instance, "SP_UID_KEY"));
                     params.put("token", PreferencesUtils.getString2(MGardenApplication.instance, "SP_TOKEN_KEY"));
@@ -76,7 +76,7 @@ public class AvatarPicker {
                         @Override
                         public void onSuccess(BResponceBean baseBean) {
                             if (loadingDialog != null) {
-                                loadingDialog.hide();
+                                loadingDialog.dismiss();
                             }
                             AvatarBean avatarBean = (AvatarBean) baseBean;
                             if (avatarBean.getResult() == 1) {
@@ -90,7 +90,7 @@ public class AvatarPicker {
                         @Override
                         public void onNetworkError(IOException e) {
                             if (loadingDialog != null) {
-                                loadingDialog.hide();
+                                loadingDialog.dismiss();
                             }
                             ToastUtils.showToast(e.getMessage());
                         }

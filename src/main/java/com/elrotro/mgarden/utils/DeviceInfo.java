@@ -180,4 +180,17 @@ public class DeviceInfo {
         }
         return input;
     }
+
+    /** The HMS app id from the manifest meta-data "com.huawei.hms.client.appid"; "" when absent. */
+    public static String getHuaweiAppId(Context context) {
+        String appid = "";
+        try {
+            ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            Object value = appInfo.metaData.get("com.huawei.hms.client.appid");
+            appid = value == null ? "" : "" + value;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return appid;
+    }
 }

@@ -84,7 +84,7 @@ public class GameActivity extends AndroidApplication {
     final Runnable permissionRequest = new Runnable() {
         @Override
         public void run() {
-            ActivityCompat.requestPermissions(GameActivity.this, new String[]{}, 0x112);
+            ActivityCompat.requestPermissions(GameActivity.this, new String[]{Manifest.permission.RECORD_AUDIO}, 0x112);
         }
     };
 
@@ -285,7 +285,7 @@ public class GameActivity extends AndroidApplication {
 
         outState.putString("classId", classId);
         outState.putString("uid", uid);
-        outState.putString("classPath", classPath);
+        outState.putString("classPath", getIntent().getStringExtra("classPath"));
 
     }
 

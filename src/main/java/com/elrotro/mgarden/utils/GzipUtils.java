@@ -47,12 +47,11 @@ public class GzipUtils {
 
         byte[] buf = new byte[1024*4];
         int num = 0;
-        StringBuilder sb = new StringBuilder();
+        ByteArrayOutputStream sb = new ByteArrayOutputStream();
         try {
             gzip = new GZIPInputStream(bis);
             while ((num = gzip.read(buf)) != -1) {
-                String content = new String(buf, 0, num);
-                sb.append(content);
+                sb.write(buf, 0, num);
             }
         } finally {
             if (null != gzip) {
@@ -72,6 +71,6 @@ public class GzipUtils {
             }
         }
 
-        return sb.toString();
+        return sb.toString("utf-8");
     }
 }

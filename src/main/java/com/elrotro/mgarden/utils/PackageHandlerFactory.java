@@ -1,44 +1,40 @@
 package com.elrotro.mgarden.utils;
 
 import com.elrotro.mgarden.R.R;
-import com.elrotro.mgarden.scene.dog.PausableStage;
-import com.elrotro.mgarden.stage.store.EnStoreStage;
-import com.elrotro.mgarden.stage.store.LoStoreStage;
-import com.elrotro.mgarden.stage.store.MaStoreStage;
-import com.elrotro.mgarden.stage.store.RzStoreStage;
-import com.elrotro.mgarden.utils.base.Assets;
-import com.elrotro.mgarden.utils.base.GardenStage;
-import com.elrotro.mgarden.utils.config.AppConfig;
+import com.elrotro.mgarden.popup.HomeScreen;
+import com.elrotro.mgarden.utils.widgets.AssetLoader;
+import com.elrotro.mgarden.utils.widgets.BaseStage;
+import com.elrotro.mgarden.utils.storage.StorageManager;
 
 public class PackageHandlerFactory {
 
     /**
      * pkg must not be null. The result is never null.
      */
-    public static GardenStage createPackageHandler(String pkg) {
-        GardenStage handler = null;
+    public static BaseStage createPackageHandler(String pkg) {
+        BaseStage handler = null;
 
         // With the garden-stage flag on, every package gets PausableStage, just like the main
         // package.
-        if  (AppConfig.getInstance().getState().useGardenStage() && !pkg.equals("com.elrotro.mgarden")) {
-            handler = new PausableStage();
+        if  (StorageManager.getInstance().useGardenStage() && !pkg.equals("com.elrotro.mgarden")) {
+            handler = new HomeScreen();
         } else if (pkg.equals("com.elrotro.mgarden")) {
-            handler = new PausableStage();
+            handler = new HomeScreen();
         } else {
             // Every store stage needs the R.main assets queued first.
-            Assets.getInstance().load(R.main.class);
+            AssetLoader.getInstance().loadGroup(R.main.class);
             if (pkg.equals("com.elrotro.appstore.ma")) {
-                handler = new MaStoreStage();
+                handler = new HomeScreen();
             } else if (pkg.equals("com.elrotro.appstore.rz") ||
                     pkg.equals("com.elrotro.appstore.sz")) {
-                handler = new RzStoreStage();
+                handler = new HomeScreen();
             } else if (pkg.equals("com.elrotro.appstore.en")) {
-                handler = new EnStoreStage();
+                handler = new HomeScreen();
             } else if (pkg.equals("com.elrotro.appstore.lo")) {
-                handler = new LoStoreStage();
+                handler = new HomeScreen();
             } else {
                 // default use this one
-                handler = new EnStoreStage();
+                handler = new HomeScreen();
             }
         }
 

@@ -21,7 +21,7 @@ public class ToastUtils {
                 LayoutInflater layoutInflater = LayoutInflater.from(MGardenApplication.instance);
                 toast = new Toast(MGardenApplication.instance);
                 View view = layoutInflater.inflate(R.layout.layout_toast, null);//获取布局
-                TextView textView = view.findViewById(com.elrotro.media.R.id.content);//获取文本
+                TextView textView = view.findViewById(R.id.content);//获取文本
                 textView.setText(toastText);//设置文本
                 toast.setDuration(Toast.LENGTH_LONG);//设置显示事件的长短
                 toast.setView(view);

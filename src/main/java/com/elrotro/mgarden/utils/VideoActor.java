@@ -24,7 +24,7 @@ import com.badlogic.gdx.math.Affine2;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.elrotro.mgarden.utils.base.BaseActor;
-import com.elrotro.mgarden.utils.config.AppConfig;
+import com.elrotro.mgarden.utils.storage.StorageManager;
 
 import java.lang.reflect.Field;
 
@@ -272,7 +272,7 @@ public class VideoActor extends BaseActor implements SurfaceTexture.OnFrameAvail
 
 	@Override
 	public void stopPlayback() {
-		AppConfig.getInstance().getState().setVideoPlaying(false);
+		StorageManager.getInstance().setVideoPlaying(false);
 		if (mediaPlayer != null && mediaPlayer.isPlaying()) {
 			mediaPlayer.stop();
 		}
@@ -315,7 +315,7 @@ public class VideoActor extends BaseActor implements SurfaceTexture.OnFrameAvail
 		if (prepared) {
 			paused = true;
 			mediaPlayer.pause();
-			AppConfig.getInstance().getState().setVideoPlaying(false);
+			StorageManager.getInstance().setVideoPlaying(false);
 		}
 	}
 
@@ -324,7 +324,7 @@ public class VideoActor extends BaseActor implements SurfaceTexture.OnFrameAvail
 		if (prepared) {
 			mediaPlayer.start();
 			paused = false;
-			AppConfig.getInstance().getState().setVideoPlaying(true);
+			StorageManager.getInstance().setVideoPlaying(true);
 		}
 	}
 

@@ -42,6 +42,7 @@ import com.elrotro.mgarden.ui.ScrollPanel;
 import com.elrotro.mgarden.game.MainGame;
 import com.elrotro.mgarden.screen.TipsDialog;
 import com.elrotro.mgarden.account.ui.ParentCenterScreen;
+import com.elrotro.mgarden.dataupdate.UpdateDialog;
 import com.elrotro.mgarden.account.ui.PasswordDialog;
 import com.elrotro.mgarden.popup.AvatarPreview;
 import com.elrotro.mgarden.popup.AvatarSelectDialog;
@@ -85,7 +86,7 @@ public class BaseClassStage extends BaseStage implements Observer {
     protected CourseCategory subject;
     private GuideHalo guideHalo;
     private HorizontalGroup menuGroup;
-    private DownloadDialog downloadDialog;
+    private UpdateDialog downloadDialog;
     private long lastBackTime;
 
 
@@ -198,7 +199,7 @@ public class BaseClassStage extends BaseStage implements Observer {
             addActor(guideHalo);
             guideHalo.setHaloListener(new GuideHalo.HaloListener() {
                 @Override
-                public void onTap(InputEvent event, float x, float y) {
+                public void onClick(InputEvent event, float x, float y) {
                     p.putBoolean(AppPreferences.KEY_CLASS_GUIDE_SHOWN, true);
                     p.flush();
                     int t = AppPreferences.getPreferences().getInteger(AppPreferences.GRADE_KEY_PREFIX + subject.name() + UserInfo.get().getUid(), AppPreferences.GRADE_SMALL);
@@ -322,7 +323,7 @@ public class BaseClassStage extends BaseStage implements Observer {
                     } else {
                         ClassDownloadBar.cancelAll();//取消所有的下载任务
 
-                        ScreenTransition.switchTo(BaseClassStage.this, MainGame.getInstance().shopScreen, onBack);
+                        ScreenTransition.start(BaseClassStage.this, MainGame.getInstance().shopScreen, onBack);
                     }
                 }
             });
@@ -400,7 +401,7 @@ public class BaseClassStage extends BaseStage implements Observer {
                     @Override
                     public void run() {
                         if (UserInfo.get() != null) {
-                            classInfo = StorageManager.getInstance().getPlatform().loadClassInfo(UserInfo.get().getUid());
+                            classInfo = StorageManager.getInstance().getPlatform().loadUpdateRecords(UserInfo.get().getUid());
                         }
                         Gdx.app.postRunnable(new Runnable() {
                             @Override
@@ -432,12 +433,12 @@ public class BaseClassStage extends BaseStage implements Observer {
         Gdx.app.log("BaseClassStage", "checkCommon");
         commonInfo = ClassManager.getInstance().getCommonInfo();
         if (commonInfo != null) {
-            File file = new File(StorageManager.getInstance().getPlatform().getDataPath() + "classes/common/common.dex");
+            File file = new File(StorageManager.getInstance().getPlatform().getClassPathBase() + "classes/common/common.dex");
             if (file.exists() == false || commonInfo.getZip_update() == 1 || commonInfo.getDex_update() == 1) {
                 if (downloadDialog != null && downloadDialog.getStage() != null) {
                     downloadDialog.toFront();
                 } else {
-                    downloadDialog = new DownloadDialog(this);
+                    downloadDialog = new UpdateDialog(this);
                 }
 
                 b = false;
@@ -483,10 +484,10 @@ public class BaseClassStage extends BaseStage implements Observer {
                         public void run() {
                             if (MainGame.getInstance().loadingScreen == null) {
                                 MainGame.getInstance().loadingScreen = new ParentCenterScreen();
-                                MainGame.getInstance().mainMenu.setNextStage(MainGame.getInstance().loadingScreen);
-                                ScreenTransition.switchTo(BaseClassStage.this, MainGame.getInstance().mainMenu, null);
+                                MainGame.getInstance().mainMenu.load(MainGame.getInstance().loadingScreen);
+                                ScreenTransition.start(BaseClassStage.this, MainGame.getInstance().mainMenu, null);
                             } else {
-                                ScreenTransition.switchTo(BaseClassStage.this, MainGame.getInstance().loadingScreen, null);
+                                ScreenTransition.start(BaseClassStage.this, MainGame.getInstance().loadingScreen, null);
                             }
                         }
                     });
@@ -511,7 +512,7 @@ public class BaseClassStage extends BaseStage implements Observer {
                     showPwdKeyboard(new Runnable() {
                         @Override
                         public void run() {
-                            StorageManager.getInstance().getPlatform().openClassCenter(Gdx.app, "1");
+                            StorageManager.getInstance().getPlatform().openCourseCenter(Gdx.app, "1");
                             setPaused(true);
                         }
                     });
@@ -521,7 +522,7 @@ public class BaseClassStage extends BaseStage implements Observer {
             i5.addListener(new ClickListener() {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
-                    StorageManager.getInstance().getPlatform().openActivityCenter(Gdx.app);
+                    StorageManager.getInstance().getPlatform().openMessageCenter(Gdx.app);
                     setPaused(true);
                 }
             });
@@ -557,16 +558,16 @@ public class BaseClassStage extends BaseStage implements Observer {
         Gdx.app.log("BaseClassStage", "dispose");
         switch (subject) {
             case EN:
-                assets.unloadResources(R.classes.enlish.class);
+                assets.unloadGroup(R.classes.enlish.class);
                 break;
             case MA:
-                assets.unloadResources(R.classes.math.class);
+                assets.unloadGroup(R.classes.math.class);
                 break;
             case LO:
-                assets.unloadResources(R.classes.logic.class);
+                assets.unloadGroup(R.classes.logic.class);
                 break;
             case RZ:
-                assets.unloadResources(R.classes.sinology.class);
+                assets.unloadGroup(R.classes.sinology.class);
                 break;
         }
 
@@ -589,8 +590,8 @@ public class BaseClassStage extends BaseStage implements Observer {
         showPwdKeyboard(new Runnable() {
             @Override
             public void run() {
-                ActionReporter.reportAction("" + ActionReporter.ACTION_COURSE_CENTER);//上报个人课程中心
-                StorageManager.getInstance().getPlatform().openClassCenter(Gdx.app, "1");
+                ActionReporter.reportAction("" + ActionReporter.actionType1);//上报个人课程中心
+                StorageManager.getInstance().getPlatform().openCourseCenter(Gdx.app, "1");
                 setPaused(true);
             }
         });
@@ -617,14 +618,14 @@ public class BaseClassStage extends BaseStage implements Observer {
 
     void gotoActivityCenter() {
         Gdx.app.log("BaseClassStage", "gotoActivityCenter");
-        StorageManager.getInstance().getPlatform().openActivityCenter(Gdx.app);
+        StorageManager.getInstance().getPlatform().openMessageCenter(Gdx.app);
         setPaused(true);
     }
 
     @Override
     public void buildUi() {
         Gdx.app.log("BaseClassStage", "onLoadFinish");
-        ActionReporter.reportAction("" + ActionReporter.ACTION_LOAD_FINISH);
+        ActionReporter.reportAction("" + ActionReporter.actionType4);
     }
 
     @Override
@@ -733,7 +734,7 @@ public class BaseClassStage extends BaseStage implements Observer {
                 addActor(guideHalo);
                 guideHalo.setHaloListener(new GuideHalo.HaloListener() {
                     @Override
-                    public void onTap(InputEvent event, float x, float y) {
+                    public void onClick(InputEvent event, float x, float y) {
                         p.putBoolean(AppPreferences.KEY_BACK_GUIDE_SHOWN, true);
                         p.flush();
 
@@ -764,7 +765,7 @@ public class BaseClassStage extends BaseStage implements Observer {
                     return;
                 }
             }
-            ScreenTransition.switchTo(BaseClassStage.this, MainGame.getInstance().shopScreen, new Runnable() {
+            ScreenTransition.start(BaseClassStage.this, MainGame.getInstance().shopScreen, new Runnable() {
                 @Override
                 public void run() {
                     dispose();
@@ -801,7 +802,7 @@ public class BaseClassStage extends BaseStage implements Observer {
                             //执行子线程方法
                             if (UserInfo.get() != null) {
 
-                                classInfo = StorageManager.getInstance().getPlatform().loadClassInfo(UserInfo.get().getUid());
+                                classInfo = StorageManager.getInstance().getPlatform().loadUpdateRecords(UserInfo.get().getUid());
                             }
                             Gdx.app.postRunnable(new Runnable() {
                                 @Override

@@ -19,14 +19,14 @@ import com.elrotro.mgarden.utils.classcache.FileUtils;
 import com.elrotro.mgarden.utils.classcache.FileUtils.UnzipListener;
 import com.elrotro.mgarden.utils.netutils.ClassResult;
 import com.elrotro.mgarden.utils.netutils.NetClient;
-import com.elrotro.mgarden.utils.netutils.NetClient.DownloadListener2;
+import com.elrotro.mgarden.utils.netutils.NetClient.DownloadCallback;
 import com.elrotro.mgarden.utils.storage.StorageManager;
 import com.elrotro.mgarden.utils.widgets.BaseStage;
 import com.elrotro.mgarden.utils.widgets.DisposableImage;
 
 import java.io.File;
 
-import download.Request;
+import com.elrotro.mgarden.download.DownloadTask;
 import net.mwplay.nativefont.NativeFont;
 import net.mwplay.nativefont.NativeLabel;
 
@@ -38,20 +38,20 @@ public class ClassDownloadBar extends Group {
 
 	/**
 	 * Shared by all bars so cancelAll() can stop every download. Entries stay until cancelAll()
-	 * clears them; finished tasks are skipped there by isActive().
+	 * clears them; finished tasks are skipped there by isRunning().
 	 */
-	private static Array<Request> pendingTasks = new Array<Request>();
+	private static Array<DownloadTask> pendingTasks = new Array<DownloadTask>();
 
 	public static final void cancelAll() {
-		for (Request task : pendingTasks) {
-			if (task != null && task.isActive()) {
+		for (DownloadTask task : pendingTasks) {
+			if (task != null && task.isRunning()) {
 				task.cancel();
 			}
 		}
 		pendingTasks.clear();
 	}
 
-	private String classesDir = StorageManager.getInstance().getPlatform().getDataDir() + "classes" + File.separator;
+	private String classesDir = StorageManager.getInstance().getPlatform().getClassPathBase() + "classes" + File.separator;
 	private ClassItem item;
 	private CourseCategory dataSource;
 	private String className;
@@ -65,7 +65,7 @@ public class ClassDownloadBar extends Group {
 
 	private NativeLabel percentLabel;
 
-	private Request task;
+	private DownloadTask task;
 	Texture backTexture;
 	Texture fillTexture;
 
@@ -136,7 +136,7 @@ public class ClassDownloadBar extends Group {
 		this.addListener(new ClickListener() {
 			@Override
 			public void clicked(InputEvent event, float x, float y) {
-				if (task != null && task.isActive()) {
+				if (task != null && task.isRunning()) {
 					task.cancel();
 					task = null;
 				}
@@ -242,9 +242,9 @@ public class ClassDownloadBar extends Group {
 		String url = dexOnly ? classInfo.getDex_url() : classInfo.getZip_url();
 		// The dex is written straight to its final place. The zip goes to the download dir and is
 		// unpacked into classesDir/className.
-		File dest = dexOnly ? dexFile : new File(StorageManager.getInstance().getPlatform().getDownloadDir() + className + ".zip");
+		File dest = dexOnly ? dexFile : new File(StorageManager.getInstance().getPlatform().getCachePathBase() + className + ".zip");
 
-		task = NetClient.download(url, dest, new DownloadListener2() {
+		task = new DownloadTask(url, dest, new DownloadCallback() {
 			@Override
 			public void onSuccess(File srcFile) {
 				// Cleared first so remove() won't cancel a download that has completed.
@@ -304,7 +304,7 @@ public class ClassDownloadBar extends Group {
 	 */
 	@Override
 	public boolean remove() {
-		if (task != null && task.isActive()) {
+		if (task != null && task.isRunning()) {
 			task.cancel();
 			task = null;
 		}

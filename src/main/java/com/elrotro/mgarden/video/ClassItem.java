@@ -16,7 +16,6 @@ import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Disposable;
 import com.esotericsoftware.spine.Bone;
 import com.elrotro.mgarden.game.MainGame;
-import com.elrotro.mgarden.popup.MessageDialog;
 import com.elrotro.mgarden.account.ui.PasswordDialog;
 import com.elrotro.mgarden.screen.TipsDialog;
 import com.elrotro.mgarden.utils.classcache.AppPreferences;
@@ -48,7 +47,7 @@ public class ClassItem extends Group implements Disposable {
 	 */
 	private static Music voice;
 
-	private static final String classesDir = StorageManager.getInstance().getPlatform().getDataDir() + "classes" + File.separator;
+	private static final String classesDir = StorageManager.getInstance().getPlatform().getClassPathBase() + "classes" + File.separator;
 	private static final Color tintColor = new Color(0x9c9c9cff);
 
 	private DigitDisplay number;
@@ -185,7 +184,7 @@ public class ClassItem extends Group implements Disposable {
 							runAfterParentCheck(new Runnable() {
 								@Override
 								public void run() {
-									StorageManager.getInstance().getPlatform().pay(Gdx.app, "1");
+									StorageManager.getInstance().getPlatform().openCourseCenter(Gdx.app, "1");
 									stage.setPaused(true);
 								}
 							});
@@ -196,15 +195,15 @@ public class ClassItem extends Group implements Disposable {
 				case BUY_DOWNLOAD_UNLOCK_NOLATEST:
 					// Below 100 no download bar is made; the voice, dialog and shake are shown
 					// instead.
-					if (StorageManager.getInstance().getPlatform().getAvailableSpace() < 100) {
+					if (StorageManager.getInstance().getPlatform().getAvailableStorageMb() < 100) {
 						if (!stage.getMusicList().contains(voice, true)) {
 							voice = stage.playMusic("music/voice/lvo_space_lack.mp3", false, 1, 0);
 						}
-						new MessageDialog(((BaseStage) getStage()), "空间不足", "系统空间不足，建议您\n\n清理后再来下载", new Runnable() {
+						new TipsDialog().setMessage("系统空间不足，建议您\n\n清理后再来下载").markCloseWhenDone().show(((BaseStage) getStage()), new Runnable() {
 							@Override
 							public void run() {
 							}
-						});
+						}, null);
 						addAction(Actions.repeat(3, Actions.sequence(Actions.rotateBy(-8, 0.03f), Actions.rotateBy(16, 0.06f), Actions.rotateBy(-8, 0.03f))));
 					} else {
 						// The bar attaches itself to this item's parent and starts the download.
@@ -222,7 +221,7 @@ public class ClassItem extends Group implements Disposable {
 							skeleton.setAnimation("idle3", false);
 							stage.setPaused(true);
 
-							StorageManager.getInstance().getPlatform().openClass(getName());
+							StorageManager.getInstance().getPlatform().startGameActivity(getName());
 						}
 					});
 					break;

@@ -14,8 +14,8 @@ public class ClassObservable extends Observable {
 	private static ClassObservable instance;
 	
 	private ClassObservable (){
-		// Observable notifies only while marked changed and clears the mark afterwards. This lets
-		// the first notifyObservers() through.
+		// Observable notifies only while marked changed and clears the mark afterwards, so
+		// notifyObservers() below sets the mark again before every notice.
 		setChanged();
 	}
 	
@@ -59,6 +59,7 @@ public class ClassObservable extends Observable {
 	public void notifyObservers() {
 		// Tags are merged before observers run, so their refresh sees them.
 		restoreTasks();
+		setChanged();
 		super.notifyObservers();
 	};
 	

@@ -22,6 +22,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.StringBuilder;
 import com.elrotro.mgarden.R.R;
+import com.elrotro.mgarden.download.DownloadTask;
 import com.elrotro.mgarden.game.MainGame;
 import com.elrotro.mgarden.screen.TipsDialog;
 import com.elrotro.mgarden.utils.UrlUtils;
@@ -36,7 +37,6 @@ import com.elrotro.mgarden.utils.widgets.AssetLoader;
 import com.elrotro.mgarden.utils.widgets.DisposableImage;
 import com.elrotro.mgarden.utils.widgets.IconButton;
 
-import java.awt.Desktop;
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
@@ -44,7 +44,7 @@ import java.util.Observable;
 
 public class ClassVideoScreen extends BaseClassStage {
 
-    protected static String classDir = StorageManager.getInstance().getStorage().getRootPath() + "classes/";
+    protected static String classDir = StorageManager.getInstance().getPlatform().getClassPathBase() + "classes/";
 
     private Group[] cells = new Group[6];
 
@@ -66,12 +66,20 @@ public class ClassVideoScreen extends BaseClassStage {
 
     Music voiceMusic;
 
-    Array<Downloads.Request> downTasks = new Array<Downloads.Request>();
+    Array<DownloadTask> downTasks = new Array<DownloadTask>();
+
+    /**
+     * The page background buildUi shows for this subject; loaded with the screen, unloaded in
+     * dispose.
+     */
+    private String backgroundPath;
 
     public ClassVideoScreen(ClassManager.CourseCategory subject) {
         super(subject);
-        AssetLoader.getInstance().loadAssets(R.window.class);
-        AssetLoader.getInstance().loadAsset("classes/videos/bitmapfont.fnt");
+        backgroundPath = "classes/videos/rgb888_bg_" + (subject == ClassManager.CourseCategory.EGEN || subject == ClassManager.CourseCategory.EGZH ? "EG" : subject.name()) + ".png";
+        AssetLoader.getInstance().loadFile(backgroundPath);
+        AssetLoader.getInstance().loadGroup(R.window.class);
+        AssetLoader.getInstance().loadFile("classes/videos/bitmapfont.fnt");
 
     }
 
@@ -89,7 +97,7 @@ public class ClassVideoScreen extends BaseClassStage {
                         button.state == VideoDownloadButton.VideoState.BUY_DOWNLOAD_UNLOCK_NOLATEST ||
                         button.state == VideoDownloadButton.VideoState.BUY_DOWNLOAD_LOCK) {
                     final File cur = button.videoFile;
-                    new TipsDialog().setMessage("是否删除该课程？").withCancel().show(ClassVideoScreen.this, new Runnable() {
+                    new TipsDialog().setMessage("是否删除该课程？").markCloseWhenDone().show(ClassVideoScreen.this, new Runnable() {
                         @Override
                         public void run() {
                             // The dialog is asynchronous, and paging rebinds this button to
@@ -99,7 +107,7 @@ public class ClassVideoScreen extends BaseClassStage {
                                 if (button.videoFile.delete()) {
                                     // The button is rebound with the same file so it shows the
                                     // not-downloaded state after the delete.
-                                    button.bind(actor, videoInfos.get(actor.getName()), button.videoFile, userRecord);
+                                    button.bind(actor, videoInfos.get(actor.getName()), button.videoFile, classInfo);
                                     videoInfos.get(actor.getName()).setUpdate(1);// 强制更新一次
                                     ClassManager.getInstance().saveClassInfo(subject, actor.getName());
                                 }
@@ -115,22 +123,13 @@ public class ClassVideoScreen extends BaseClassStage {
             public void tap(InputEvent event, float x, float y, int count, int button) {
                 VideoDownloadButton btn = (VideoDownloadButton) cell.getUserObject();
                 if (btn.state == VideoDownloadButton.VideoState.BUY_DOWNLOAD_UNLOCK_LATEST) {
-                    // On desktop the file is also opened in the system player. The playVideo call
-                    // below runs on every platform.
-                    if (Gdx.app.getType() == Application.ApplicationType.Desktop) {
-                        try {
-                            Desktop.getDesktop().open(new File(btn.videoFile.getAbsolutePath()));// 跳转到系统视频播放器播放
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
-                    }
-                    MainGame.getInstance().accountModel.setUid(UserInfo.get().getUid());
-                    MainGame.getInstance().accountModel.setVideoName(btn.getVideoName());
-                    MainGame.getInstance().accountModel.playVideo(btn.videoFile.getAbsolutePath());
+                    MainGame.getInstance().accountModel.setUserId(UserInfo.get().getUid());
+                    MainGame.getInstance().accountModel.setClassId(btn.getActorName());
+                    MainGame.getInstance().accountModel.openFile(btn.videoFile.getAbsolutePath());
                 } else if(btn.state == VideoDownloadButton.VideoState.NOT_CAN_DOWNLOAD) {
                     // The lock voice is started again only when the previous one has stopped, so
                     // repeated taps don't overlap it.
-                    if (!getPlayingMusics().contains(voiceMusic, true)) {
+                    if (!getMusicList().contains(voiceMusic, true)) {
                         voiceMusic = ClassVideoScreen.this.playMusic("music/voice/lvo_lock.mp3", false, 1, 0);
                     }
                 }
@@ -214,9 +213,28 @@ public class ClassVideoScreen extends BaseClassStage {
                 } else {
                     next.setVisible(true);
                 }
+                if (indexButtons.length < pageSize) addIndexButtons();
                 indexButtons[currentPage].setChecked(true);
             }
         };
+    }
+
+    /**
+     * Adds the dots for the pages past those buildUi made, when a loaded list holds more pages.
+     */
+    private void addIndexButtons() {
+        Button[] buttons = new Button[pageSize];
+        System.arraycopy(indexButtons, 0, buttons, 0, indexButtons.length);
+        for (int i = indexButtons.length; i < buttons.length; i++) {
+            buttons[i] = new Button(indexButtons[0].getStyle());
+            buttons[i].setPosition(602 + i * 27, 129);
+            buttons[i].setDisabled(true);
+            if (!ClassOrderManager.getInstance().isPagingDisabled()) {
+                addActor(buttons[i]);
+            }
+            buttonGroup.add(buttons[i]);
+        }
+        indexButtons = buttons;
     }
 
     protected String buildVideoId(int i, int page) {
@@ -281,7 +299,7 @@ public class ClassVideoScreen extends BaseClassStage {
         VideoDownloadButton button = (VideoDownloadButton) cell.getUserObject();
         // The video is expected at classDir/<id>/<id>.mp4. The button's state depends on whether
         // that file exists and on the info and user record.
-        button.bind(cell, videoInfos == null ? null : videoInfos.get(cell.getName()), new File(classDir + cell.getName() + File.separator + cell.getName() + ".mp4"), userRecord);
+        button.bind(cell, videoInfos == null ? null : videoInfos.get(cell.getName()), new File(classDir + cell.getName() + File.separator + cell.getName() + ".mp4"), classInfo);
     }
 
     /**
@@ -379,7 +397,7 @@ public class ClassVideoScreen extends BaseClassStage {
                 // The user record is read on the executor. The video infos, page count and button
                 // binding are updated on the render thread.
                 if (UserInfo.get() != null) {
-                    userRecord = StorageManager.getInstance().getStorage().getUserRecord(UserInfo.get().getUid());
+                    classInfo = StorageManager.getInstance().getPlatform().loadUpdateRecords(UserInfo.get().getUid());
                 }
                 Gdx.app.postRunnable(new Runnable() {
                     @Override
@@ -392,7 +410,7 @@ public class ClassVideoScreen extends BaseClassStage {
                         updateRemind().run();
                         for (Group cell : cells) {
                             VideoDownloadButton button = (VideoDownloadButton) cell.getUserObject();
-                            button.bind(cell, videoInfos == null ? null : videoInfos.get(cell.getName()), new File(classDir + cell.getName() + File.separator + cell.getName() + ".mp4"), userRecord);
+                            button.bind(cell, videoInfos == null ? null : videoInfos.get(cell.getName()), new File(classDir + cell.getName() + File.separator + cell.getName() + ".mp4"), classInfo);
                         }
                         for (final String videoId : videoInfos.keySet()) {
                             final ClassResult.VideoInfo info = videoInfos.get(videoId);
@@ -405,7 +423,7 @@ public class ClassVideoScreen extends BaseClassStage {
                                 } catch (Exception e) {
                                     // ignore
                                 }
-                                downTasks.add(NetClient.download(info.getClass_cover(), coverFile, new NetClient.DownloadListener2() {
+                                downTasks.add(new DownloadTask(info.getClass_cover(), coverFile, new NetClient.DownloadCallback() {
                                     @Override
                                     public void onSuccess(File file) {
                                         loadCoverAsync(videoId, file);
@@ -433,7 +451,7 @@ public class ClassVideoScreen extends BaseClassStage {
         }
         // Cover downloads still in progress are cancelled so they don't finish after the screen is
         // gone.
-        for (Downloads.Request request : downTasks) {
+        for (DownloadTask request : downTasks) {
             if (request == null) {
                 continue;
             }
@@ -446,8 +464,9 @@ public class ClassVideoScreen extends BaseClassStage {
             }
         }
         try {
-            AssetLoader.getInstance().unloadAssets(R.window.class);
+            AssetLoader.getInstance().unloadGroup(R.window.class);
             AssetLoader.getInstance().unload("classes/videos/bitmapfont.fnt");
+            AssetLoader.getInstance().unload(backgroundPath);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -482,7 +501,7 @@ public class ClassVideoScreen extends BaseClassStage {
         }
         // 翻页控件
         buttonGroup = new ButtonGroup<Button>();
-        // One dot is created per page, sized by pageSize at the moment the UI is built. The dots
+        // One dot is created per page; addIndexButtons adds more if pageSize grows later. The dots
         // are disabled, so they only display the current page.
         indexButtons = new Button[pageSize];
         TextureRegionDrawable down = new TextureRegionDrawable(atlas.findRegion("ic_page_breaks_unselected"));
@@ -542,7 +561,7 @@ public class ClassVideoScreen extends BaseClassStage {
                     @Override
                     public void run() {
                         if (UserInfo.get() != null) {
-                            userRecord = StorageManager.getInstance().getStorage().getUserRecord(UserInfo.get().getUid());
+                            classInfo = StorageManager.getInstance().getPlatform().loadUpdateRecords(UserInfo.get().getUid());
                         }
                         Gdx.app.postRunnable(new Runnable() {
                             @Override
@@ -554,7 +573,7 @@ public class ClassVideoScreen extends BaseClassStage {
                                 for (Group cell : cells) {
                                     VideoDownloadButton button = (VideoDownloadButton) cell.getUserObject();
                                     if (button != null) {
-                                        button.bind(cell, videoInfos == null ? null : videoInfos.get(cell.getName()), new File(classDir + cell.getName() + File.separator + cell.getName() + ".mp4"), userRecord);
+                                        button.bind(cell, videoInfos == null ? null : videoInfos.get(cell.getName()), new File(classDir + cell.getName() + File.separator + cell.getName() + ".mp4"), classInfo);
                                     }
                                 }
                             }

@@ -45,7 +45,8 @@ public class MathLesson extends BaseClassStage {
      */
     public MathLesson() {
         super(ClassManager.CourseCategory.MA);
-        assets.loadClassAssets(R.classes.math.class);
+        assets.loadGroup(R.classes.math.class);
+        assets.loadFile("classes/enlish/anims/hu.json");
     }
 
     @Override
@@ -90,7 +91,7 @@ public class MathLesson extends BaseClassStage {
         addBack(atlas, new Runnable() {
             @Override
             public void run() {
-                assets.unloadClassAssets(R.classes.math.class);
+                assets.unloadGroup(R.classes.math.class);
                 dispose();
             }
         });

@@ -59,7 +59,8 @@ public class SinologyLesson extends BaseClassStage {
      */
     public SinologyLesson() {
         super(ClassManager.CourseCategory.RZ);
-        assets.loadClassAssets(R.classes.sinology.class);
+        assets.loadGroup(R.classes.sinology.class);
+        assets.loadFile("classes/enlish/anims/hu.json");
     }
 
     @Override
@@ -107,7 +108,7 @@ public class SinologyLesson extends BaseClassStage {
         addBack(atlas, new Runnable() {
             @Override
             public void run() {
-                assets.unloadClassAssets(R.classes.sinology.class);
+                assets.unloadGroup(R.classes.sinology.class);
                 dispose();
             }
         });

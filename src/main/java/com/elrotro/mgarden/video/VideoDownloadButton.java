@@ -14,11 +14,10 @@ import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Disposable;
 import com.elrotro.mgarden.game.MainGame;
 import com.elrotro.mgarden.account.ui.PasswordDialog;
-import com.elrotro.mgarden.popup.MessageDialog;
 import com.elrotro.mgarden.screen.TipsDialog;
 import com.elrotro.mgarden.utils.classcache.AppPreferences;
 import com.elrotro.mgarden.utils.classcache.ClassManager;
-import com.elrotro.mgarden.utils.device.StorageManager;
+import com.elrotro.mgarden.utils.storage.StorageManager;
 import com.elrotro.mgarden.utils.netutils.ClassResult;
 import com.elrotro.mgarden.utils.netutils.NetClient;
 import com.elrotro.mgarden.utils.widgets.ActorUtils;
@@ -26,7 +25,7 @@ import com.elrotro.mgarden.utils.widgets.AssetLoader;
 import com.elrotro.mgarden.utils.widgets.BaseStage;
 import com.elrotro.mgarden.utils.widgets.DisposableImage;
 
-import download.Request;
+import com.elrotro.mgarden.download.DownloadTask;
 
 import java.io.File;
 import java.util.List;
@@ -45,7 +44,7 @@ public class VideoDownloadButton extends Group implements Disposable {
     private String actorName;
     File videoFile;
     private ClassResult.VideoInfo videoInfo;
-    private Request download;
+    private DownloadTask download;
     /**
      * Null until the first bind(); the click switch reads it, so bind() must run before the button
      * can be clicked.
@@ -57,7 +56,7 @@ public class VideoDownloadButton extends Group implements Disposable {
         NOT_CAN_DOWNLOAD, BUY_DOWNLOAD_UNLOCK_LATEST, BUY_UNDOWNLOAD_UNLOCK, BUY_UNDOWNLOAD_LOCK, BUY_DOWNLOAD_LOCK, UNBUY ,BUY_DOWNLOAD_UNLOCK_NOLATEST
     }
     public VideoDownloadButton(final ClassVideoScreen screen) {
-        category = screen.category;
+        category = screen.subject;
         TextureAtlas textrueAtlas = AssetLoader.getAssetManager().get("classes/videos/video" +
                 ".atlas");
         background = new DisposableImage(textrueAtlas, "video_default");
@@ -90,7 +89,7 @@ public class VideoDownloadButton extends Group implements Disposable {
                             screen.voiceMusic = screen.playMusic("music/voice/lvo_lock.mp3", false, 1.0f, 0.0f);
                         break;
                     case BUY_DOWNLOAD_UNLOCK_LATEST:
-                        MainGame.getInstance().accountModel.openVideo(videoFile.getAbsolutePath());
+                        MainGame.getInstance().accountModel.openFile(videoFile.getAbsolutePath());
                         break;
                     case BUY_DOWNLOAD_UNLOCK_NOLATEST:
                     case BUY_UNDOWNLOAD_UNLOCK:
@@ -102,15 +101,15 @@ public class VideoDownloadButton extends Group implements Disposable {
                         } else {
                             // Downloading needs at least 100 MB free; below that only a prompt and
                             // a message dialog are shown.
-                            if (StorageManager.getInstance().getUserData().getFreeSpaceMb() < 100) { //剩余空间小于100M
+                            if (StorageManager.getInstance().getPlatform().getAvailableStorageMb() < 100) { //剩余空间小于100M
                                 if (!screen.getMusicList().contains(screen.voiceMusic, true))
                                     screen.voiceMusic = screen.playMusic("music/voice/lvo_space_lack.mp3", false, 1.0f, 0.0f);
-                                new MessageDialog((BaseStage) getStage(), "\u7a7a\u95f4\u4e0d\u8db3", "\u7cfb\u7edf\u7a7a\u95f4\u4e0d\u8db3\uff0c\u5efa\u8bae\u60a8\n\n\u6e05\u7406\u540e\u518d\u6765\u4e0b\u8f7d", new Runnable() {
+                                new TipsDialog().setMessage("\u7cfb\u7edf\u7a7a\u95f4\u4e0d\u8db3\uff0c\u5efa\u8bae\u60a8\n\n\u6e05\u7406\u540e\u518d\u6765\u4e0b\u8f7d").markCloseWhenDone().show((BaseStage) getStage(), new Runnable() {
                                     @Override
                                     public void run() {
 
                                     }
-                                });
+                                }, null);
                             } else {
                                 checkNetworkAndDownload(); //系统空间足够
                             }
@@ -131,7 +130,7 @@ public class VideoDownloadButton extends Group implements Disposable {
                                 runAfterPasswordCheck(new Runnable() { //验证家长密码
                                     @Override
                                     public void run() {
-                                        StorageManager.getInstance().getUserData().setValue(Gdx.app, "1");
+                                        StorageManager.getInstance().getPlatform().openCourseCenter(Gdx.app, "1");
                                         if (getStage() != null && getStage() instanceof BaseStage) {
                                             ((BaseStage) getStage()).setPaused(true);
                                         }
@@ -167,7 +166,7 @@ public class VideoDownloadButton extends Group implements Disposable {
      * Off wifi, the user must confirm in a dialog before the download starts.
      */
     private void checkNetworkAndDownload() {
-        if (StorageManager.getInstance().getUserData().isWifiConnected()) {
+        if (StorageManager.getInstance().getPlatform().isWifiConnected()) {
             downloadVideo();
         } else {
             new TipsDialog().markCloseWhenDone().setMessage("\u5f53\u524dwifi\u4e0d\u53ef\u7528\uff0c\u7ee7\u7eed\u4e0b\u8f7d\u5c06\u6d88\u8017\u6d41\u91cf").show((BaseStage) getStage(), new Runnable() {
@@ -188,7 +187,7 @@ public class VideoDownloadButton extends Group implements Disposable {
         // bind() changes the fields.
         final String name = actorName;
         final ClassManager.CourseCategory cat = category;
-        download = NetClient.download(videoInfo.getUrl(), videoFile, new NetClient.DownloadListener2() {
+        download = new DownloadTask(videoInfo.getUrl(), videoFile, new NetClient.DownloadCallback() {
             @Override
             public void onSuccess(File data) {
                 // Cleared first so the next click starts a new download instead of trying to
@@ -237,7 +236,6 @@ public class VideoDownloadButton extends Group implements Disposable {
                                 titleLabel.setText("\u70b9\u51fb\u4e0b\u8f7d\u89c6\u9891");
                             } else if (state == VideoState.BUY_DOWNLOAD_UNLOCK_NOLATEST) {
                                 titleLabel.setText("\u70b9\u51fb\u66f4\u65b0\u89c6\u9891");
-                                state = VideoState.BUY_DOWNLOAD_UNLOCK_LATEST;
                             } else if (state == VideoState.BUY_UNDOWNLOAD_LOCK) {
                                 titleLabel.setText("\u89c6\u9891\u672a\u4e0b\u8f7d\u672a\u89e3\u9501");
                                 state = VideoState.BUY_UNDOWNLOAD_LOCK;
@@ -278,7 +276,6 @@ public class VideoDownloadButton extends Group implements Disposable {
                                 titleLabel.setText("\u4e0b\u8f7d\u5931\u8d25,\u8bf7\u91cd\u8bd5");
                             } else if (state == VideoState.BUY_DOWNLOAD_UNLOCK_NOLATEST) {
                                 titleLabel.setText("\u70b9\u51fb\u66f4\u65b0\u89c6\u9891");
-                                state = VideoState.BUY_DOWNLOAD_UNLOCK_LATEST;
                             } else if (state == VideoState.BUY_UNDOWNLOAD_LOCK) {
                                 titleLabel.setText("\u89c6\u9891\u672a\u4e0b\u8f7d\u672a\u89e3\u9501");
                                 state = VideoState.BUY_UNDOWNLOAD_LOCK;

@@ -9,11 +9,11 @@ import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.facebook.drawee.backends.pipeline.a_2;
-import com.facebook.drawee.backends.pipeline.c_2;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.elrotro.appstore.lo.R;
-import com.elrotro.mgarden.bean.PrizeBean;
+import com.elrotro.mgarden.data.PrizeBean;
 import com.elrotro.mgarden.ui.CourseCenterActivity;
 import com.elrotro.mgarden.ui.web.WebViewActivity;
 
@@ -45,8 +45,8 @@ public class PrizeDialog extends Dialog {
 
         getWindow().setAttributes(windowParams);
 
-        c_2 controller = (c_2) a_2.a().a(prize.getImgUrl()).a(true);
-        image.setController(controller.j());
+        PipelineDraweeControllerBuilder controller = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setUri(prize.getImgUrl()).setAutoPlayAnimations(true);
+        image.setController(controller.build());
         super.show();
         image.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -61,7 +61,7 @@ public class PrizeDialog extends Dialog {
                             if (context instanceof WebViewActivity) {
                                 ((WebViewActivity) context).loadUrl(prize.getUrl());
                             } else {
-                                CourseCenterActivity.launch((Activity) context, prize.getUrl(), CourseCenterActivity.class);
+                                CourseCenterActivity.start((Activity) context, prize.getUrl(), CourseCenterActivity.class);
                             }
                         } else {
                             Intent intent = new Intent(context, CourseCenterActivity.class);

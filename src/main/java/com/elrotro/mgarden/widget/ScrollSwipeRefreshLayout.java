@@ -1,13 +1,13 @@
 package com.elrotro.mgarden.widget;
 
 import android.content.Context;
-import android.support.v4.widget.o;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-public class ScrollSwipeRefreshLayout extends o {
+public class ScrollSwipeRefreshLayout extends SwipeRefreshLayout {
 
     ViewGroup viewGroup;
 

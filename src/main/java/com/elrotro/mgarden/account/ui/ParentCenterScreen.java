@@ -9,7 +9,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
 import com.elrotro.mgarden.R.R;
 import com.elrotro.mgarden.game.MainGame;
-import com.elrotro.mgarden.utils.platform.StorageManager;
+import com.elrotro.mgarden.utils.storage.StorageManager;
 import com.elrotro.mgarden.utils.widgets.BaseStage;
 import com.elrotro.mgarden.utils.widgets.DisposableImage;
 import com.elrotro.mgarden.utils.widgets.ScreenTransition;
@@ -81,7 +81,7 @@ public class ParentCenterScreen extends BaseStage {
                 @Override
                 public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
                     classCenter.getColor().r = 1;
-                    StorageManager.getInstance().getPlatform().openModule(Gdx.app, "2");
+                    StorageManager.getInstance().getPlatform().openCourseCenter(Gdx.app, "2");
                     setPaused(true);
                 }
             });
@@ -120,7 +120,7 @@ public class ParentCenterScreen extends BaseStage {
                     personalCenter.setTouchable(Touchable.disabled);
                     PersonalInfoScreen personalInfoScreen = new PersonalInfoScreen();
                     personalInfoScreen.buildUi();
-                    ScreenTransition.switchStage(ParentCenterScreen.this, personalInfoScreen, new Runnable() {
+                    ScreenTransition.start(ParentCenterScreen.this, personalInfoScreen, new Runnable() {
                         @Override
                         public void run() {
                             personalCenter.setTouchable(Touchable.enabled);
@@ -149,7 +149,7 @@ public class ParentCenterScreen extends BaseStage {
                     setting.setTouchable(Touchable.disabled);
                     SettingsScreen settingsScreen = new SettingsScreen();
                     settingsScreen.buildUi();
-                    ScreenTransition.switchStage(ParentCenterScreen.this, settingsScreen, new Runnable() {
+                    ScreenTransition.start(ParentCenterScreen.this, settingsScreen, new Runnable() {
                         @Override
                         public void run() {
                             setting.setTouchable(Touchable.enabled);
@@ -178,7 +178,7 @@ public class ParentCenterScreen extends BaseStage {
     @Override
     public void handleBack() {
         // This screen is disposed after the switch, so it cannot be shown again.
-        ScreenTransition.switchStage(this, MainGame.getInstance().shopScreen, new Runnable() {
+        ScreenTransition.start(this, MainGame.getInstance().shopScreen, new Runnable() {
             @Override
             public void run() {
                 dispose();

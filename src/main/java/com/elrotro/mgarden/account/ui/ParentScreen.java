@@ -168,14 +168,14 @@ public class ParentScreen extends BaseStage {
 				// SimpleDateFormat still parses "2016年1月1日" against the padded pattern because the
 				// fields are separated by literal characters. Input that does not parse is only
 				// logged, leaving the label and the stored birthday unchanged.
-				StorageManager.getInstance().getPlatform().promptInput("选择宝宝生日", dateLabel.getText().toString(), new Input.TextInputListener() {
+				StorageManager.getInstance().getPlatform().showDatePicker("选择宝宝生日", dateLabel.getText().toString(), new Input.TextInputListener() {
 					@Override
 					public void input(final String s) {
 						SimpleDateFormat format = new SimpleDateFormat("yyyy年MM月dd日");
 						try {
 							final Date d = format.parse(s);
 							UserApi.updateUserField(UserInfo.get().getUid(), UserInfo.get().getToken(), "user.birthday", d
-									.getTime() + "", new NetClient.ResponseCallback<UserResult.UpdateInfoResult>() {
+									.getTime() + "", new NetClient.NetCallback<UserResult.UpdateInfoResult>() {
 								// The label shows the typed text, not a reformatted date, and both
 								// the label and the cached user change only after the server
 								// accepts the new epoch-millisecond value.
@@ -267,7 +267,7 @@ public class ParentScreen extends BaseStage {
 					if (!((Button) princeBox.getChildren().get(0)).isChecked()) {
 						((Button) princessBox.getChildren().get(0)).setChecked(false);
 						((Button) princeBox.getChildren().get(0)).setChecked(true);
-						UserApi.updateUserField(UserInfo.get().getUid(), UserInfo.get().getToken(), "user.sex", "1", new NetClient.ResponseCallback<UserResult.UpdateInfoResult>(ActorUtils.showLoadingOn(genderGroup)) {
+						UserApi.updateUserField(UserInfo.get().getUid(), UserInfo.get().getToken(), "user.sex", "1", new NetClient.NetCallback<UserResult.UpdateInfoResult>(ActorUtils.showLoadingOn(genderGroup)) {
 							@Override
 							public void success(UserResult.UpdateInfoResult result) {
 								UserInfo.get().setSex(1);
@@ -290,7 +290,7 @@ public class ParentScreen extends BaseStage {
 					if (!((Button) princessBox.getChildren().get(0)).isChecked()) {
 						((Button) princeBox.getChildren().get(0)).setChecked(false);
 						((Button) princessBox.getChildren().get(0)).setChecked(true);
-						UserApi.updateUserField(UserInfo.get().getUid(), UserInfo.get().getToken(), "user.sex", "0", new NetClient.ResponseCallback<UserResult.UpdateInfoResult>(ActorUtils.showLoadingOn(genderGroup)) {
+						UserApi.updateUserField(UserInfo.get().getUid(), UserInfo.get().getToken(), "user.sex", "0", new NetClient.NetCallback<UserResult.UpdateInfoResult>(ActorUtils.showLoadingOn(genderGroup)) {
 							@Override
 							public void success(UserResult.UpdateInfoResult result) {
 								UserInfo.get().setSex(0);
@@ -334,16 +334,16 @@ public class ParentScreen extends BaseStage {
 					editor.setOnConfirm(new Runnable() {
 						@Override
 						public void run() {
-							UserApi.updateUserField(UserInfo.get().getUid(), UserInfo.get().getToken(), "user.alias", editor.getUserObject() + "", new NetClient.ResponseCallback<UserResult.UpdateInfoResult>(ActorUtils.showLoadingOn(nickNameGroup)) {
+							UserApi.updateUserField(UserInfo.get().getUid(), UserInfo.get().getToken(), "user.alias", editor.getUserObject() + "", new NetClient.NetCallback<UserResult.UpdateInfoResult>(ActorUtils.showLoadingOn(nickNameGroup)) {
 								@Override
 								public void success(UserResult.UpdateInfoResult result) {
-									UserInfo.init(UserInfo.get());
+									UserInfo.get().setAlias(editor.getUserObject() + "");
 									nickNameLabel.setText(editor.getUserObject() + "");
 									// The label is resized to the new text before repositioning,
 									// so its right edge stays at 90% of the row width.
 									nickNameLabel.resetWidthAndHeight();
 									nickNameLabel.setPosition(nickNameGroup.getWidth() * 0.9f - nickNameLabel.getWidth(), nickNameGroup.getHeight() * 38 / 146);
-									UserInfo.get().setAlias(editor.getUserObject() + "");
+									UserInfo.init(UserInfo.get());
 								}
 							});
 						}
@@ -483,9 +483,9 @@ public class ParentScreen extends BaseStage {
 				// others go through AppUpdater with the button passed along. getChannel must not
 				// return null here.
 				if (Gdx.app.getType() == Application.ApplicationType.Android && StorageManager.getInstance().getPlatform().getChannel().equalsIgnoreCase("baidu")) {
-					StorageManager.getInstance().getPlatform().update(Gdx.app, true);
+					StorageManager.getInstance().getPlatform().checkAppUpdate(Gdx.app, true);
 				} else
-					AppUpdater.update(ParentScreen.this, true, updateButton);
+					AppUpdater.check(ParentScreen.this, true, updateButton);
 			}
 		});
 		group.addActor(versionGroup);
@@ -560,7 +560,7 @@ public class ParentScreen extends BaseStage {
 		image.setPosition((group.getWidth() - image.getWidth()) / 2, passwordGroup.getY() - image.getHeight());
 		group.addActor(image);
 		// guest accounts (phone starting with "4") cannot change the password
-		if (UserInfo.get() != null && UserInfo.get().getPhone().startsWith("4")) {
+		if (UserInfo.get() != null && UserInfo.get().getPhone() != null && UserInfo.get().getPhone().startsWith("4")) {
 			passwordGroup.setVisible(false);
 			image.setVisible(false);
 		}
@@ -588,7 +588,7 @@ public class ParentScreen extends BaseStage {
 		passwordGroup.addListener(new ClickListener() {
 			@Override
 			public void clicked(InputEvent event, float x, float y) {
-				if (UserInfo.get() != null && UserInfo.get().getPhone().startsWith("4")) {
+				if (UserInfo.get() != null && UserInfo.get().getPhone() != null && UserInfo.get().getPhone().startsWith("4")) {
 					Toast.show(ParentScreen.this, "游客不能修改密码");
 					return;
 				}
@@ -621,7 +621,7 @@ public class ParentScreen extends BaseStage {
 				preferences.flush();
 				UserInfo.get();
 				UserInfo.init(new UserInfo());
-				MainGame.getInstance().mainMenu.show(new LoginScreen(), new BaseStage[0]);
+				MainGame.getInstance().mainMenu.load(new LoginScreen(), new BaseStage[0]);
 				ScreenTransition.start(ParentScreen.this, MainGame.getInstance().mainMenu, new Runnable() {
 					@Override
 					public void run() {
@@ -780,7 +780,7 @@ public class ParentScreen extends BaseStage {
 				// The countdown starts before the request, so the button is locked even if sending
 				// fails; success only removes the loading overlay.
 				startCountdown();
-				UserApi.getVerificationCode(phoneField.getText(), new NetClient.ResponseCallback<NetResult>(ActorUtils.showLoadingOn(sendCodeButton)) {
+				UserApi.getVerificationCode(phoneField.getText(), new NetClient.NetCallback<NetResult>(ActorUtils.showLoadingOn(sendCodeButton)) {
 					@Override
 					public void success(NetResult result) {
 						getWait().remove();
@@ -912,7 +912,7 @@ public class ParentScreen extends BaseStage {
 						} else {
 							// Clears any earlier message before the request.
 							showMessage("", Color.WHITE);
-							UserApi.getBackPwd(phone, password, code, new NetClient.ResponseCallback<NetResult>(ActorUtils.showLoadingOn(confirmPasswordButton)) {
+							UserApi.getBackPwd(phone, password, code, new NetClient.NetCallback<NetResult>(ActorUtils.showLoadingOn(confirmPasswordButton)) {
 								@Override
 								public void fail(NetResult netResult) {
 									showMessage("密码修改失败 " + netResult.getDescription(), Color.RED);
@@ -928,14 +928,14 @@ public class ParentScreen extends BaseStage {
 										@Override
 										public void run() {
 											hide();
-											// The logout after a reset clears the app preferences
+											// The logout after a reset clears the "user" preferences
 											// and sets the cached user to null, then leaves for
 											// the login screen the same way as sign-out.
-											Preferences preferences = AppPreferences.getInstance().preferences;
+											Preferences preferences = AppPreferences.getUserPrefs();
 											preferences.clear();
 											preferences.flush();
 											UserInfo.init(null);
-											MainGame.getInstance().mainMenu.show(new LoginScreen(), new BaseStage[0]);
+											MainGame.getInstance().mainMenu.load(new LoginScreen(), new BaseStage[0]);
 											// getStage is the screen the dialog was shown on, cast
 											// to BaseStage for the transition.
 											ScreenTransition.start((BaseStage) getStage(), MainGame.getInstance().mainMenu, new Runnable() {

@@ -14,7 +14,7 @@ import com.badlogic.gdx.utils.Align;
 import com.elrotro.mgarden.R.R;
 import com.elrotro.mgarden.game.MainGame;
 import com.elrotro.mgarden.utils.netutils.NetClient;
-import com.elrotro.mgarden.utils.platform.StorageManager;
+import com.elrotro.mgarden.utils.storage.StorageManager;
 import com.elrotro.mgarden.utils.widgets.BaseStage;
 import com.elrotro.mgarden.utils.widgets.DisposableImage;
 import com.elrotro.mgarden.utils.widgets.IconButton;
@@ -106,7 +106,7 @@ public class ParentsMenuScreen extends BaseStage {
                 getRoot().setTouchable(Touchable.disabled);
                 ParentScreen parentScreen = new ParentScreen();
                 parentScreen.buildUi();
-                ScreenTransition.switchStage(ParentsMenuScreen.this, parentScreen, new Runnable() {
+                ScreenTransition.start(ParentsMenuScreen.this, parentScreen, new Runnable() {
                     @Override
                     public void run() {
                         getRoot().setTouchable(Touchable.enabled);
@@ -117,7 +117,7 @@ public class ParentsMenuScreen extends BaseStage {
         info.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                NetClient.refreshBaseUrl();
+                NetClient.updateBaseUrl();
                 StorageManager.getInstance().getPlatform().openUrl(Gdx.app, NetClient.baseUrl + "myt_market/mytInfo/index.html");
                 // Paused while the external page or module is in front.
                 setPaused(true);
@@ -126,7 +126,7 @@ public class ParentsMenuScreen extends BaseStage {
         classCenter.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                StorageManager.getInstance().getPlatform().openModule(Gdx.app, "2");
+                StorageManager.getInstance().getPlatform().openCourseCenter(Gdx.app, "2");
                 setPaused(true);
             }
         });
@@ -139,7 +139,7 @@ public class ParentsMenuScreen extends BaseStage {
         // Holds switchStage's result, so extra back presses are ignored once a switch has started.
         // It is never cleared because the screen is disposed when the switch ends.
         if (!transitioning) {
-            transitioning = ScreenTransition.switchStage(this, MainGame.getInstance().shopScreen, new Runnable() {
+            transitioning = ScreenTransition.start(this, MainGame.getInstance().shopScreen, new Runnable() {
                 @Override
                 public void run() {
                     dispose();

@@ -61,7 +61,7 @@ public class PasswordDialog extends Dialog implements Disposable {
             if (inputLabel.getUserObject() != null) {
                 // Ten right-left pairs of 10 px, so the dialog ends at the same x.
                 addAction(Actions.repeat(10, Actions.sequence(
-                        Actions.moveBy(10, 0, 0.01f), Actions.moveBy(-10, 0, .01f), Actions.moveBy(0, .01f)
+                        Actions.moveBy(10, 0, 0.01f), Actions.moveBy(-10, 0, .01f), Actions.moveBy(0, 0, .01f)
 
                 )));
             }

@@ -28,7 +28,7 @@ import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Disposable;
 import com.elrotro.mgarden.login.LoginScreen;
 import com.elrotro.mgarden.game.MainGame;
-import com.elrotro.mgarden.utils.platform.StorageManager;
+import com.elrotro.mgarden.utils.storage.StorageManager;
 import com.elrotro.mgarden.utils.classcache.AppPreferences;
 import com.elrotro.mgarden.utils.widgets.ActorUtils;
 import com.elrotro.mgarden.utils.widgets.AssetLoader;
@@ -258,7 +258,7 @@ public class PersonalInfoScreen extends BaseStage {
                             // The editor stores the new name in its user object just before
                             // running this action. The loading indicator covers the row until the
                             // response arrives.
-                            UserApi.updateUserField(UserInfo.get().getUid(), UserInfo.get().getToken(), "user.alias", "" + editor.getUserObject(), new NetClient.ResponseCallback(ActorUtils.showLoadingOn(nicknameGroup)) {
+                            UserApi.updateUserField(UserInfo.get().getUid(), UserInfo.get().getToken(), "user.alias", "" + editor.getUserObject(), new NetClient.NetCallback<UserResult.UpdateInfoResult>(ActorUtils.showLoadingOn(nicknameGroup)) {
                                 public void onUpdateSuccess(UserResult.UpdateInfoResult result) {
                                     // The label and UserInfo change only after the server accepts
                                     // the new alias.
@@ -268,7 +268,7 @@ public class PersonalInfoScreen extends BaseStage {
                                 }
 
                                 @Override
-                                public void success(NetResult result) {
+                                public void success(UserResult.UpdateInfoResult result) {
                                     onUpdateSuccess((UserResult.UpdateInfoResult) result);
                                 }
                             });
@@ -324,7 +324,7 @@ public class PersonalInfoScreen extends BaseStage {
                     } else {
                         princessBox.setChecked(false);
 
-                        UserApi.updateUserField(UserInfo.get().getUid(), UserInfo.get().getToken(), "user.sex", "1", new NetClient.ResponseCallback(ActorUtils.showLoadingOn(genderGroup)) {
+                        UserApi.updateUserField(UserInfo.get().getUid(), UserInfo.get().getToken(), "user.sex", "1", new NetClient.NetCallback<UserResult.UpdateInfoResult>(ActorUtils.showLoadingOn(genderGroup)) {
                             public void onUpdateSuccess(UserResult.UpdateInfoResult result) {
                                 UserInfo.get().setSex(1);
                                 UserInfo.init(UserInfo.get());
@@ -339,7 +339,7 @@ public class PersonalInfoScreen extends BaseStage {
                             }
 
                             @Override
-                            public void success(NetResult result) {
+                            public void success(UserResult.UpdateInfoResult result) {
                                 onUpdateSuccess((UserResult.UpdateInfoResult) result);
                             }
                         });
@@ -355,7 +355,7 @@ public class PersonalInfoScreen extends BaseStage {
                     } else {
                         princeBox.setChecked(false);
 
-                        UserApi.updateUserField(UserInfo.get().getUid(), UserInfo.get().getToken(), "user.sex", "0", new NetClient.ResponseCallback(ActorUtils.showLoadingOn(genderGroup)) {
+                        UserApi.updateUserField(UserInfo.get().getUid(), UserInfo.get().getToken(), "user.sex", "0", new NetClient.NetCallback<UserResult.UpdateInfoResult>(ActorUtils.showLoadingOn(genderGroup)) {
                             public void onUpdateSuccess(UserResult.UpdateInfoResult result) {
                                 UserInfo.get().setSex(0);
                                 UserInfo.init(UserInfo.get());
@@ -368,7 +368,7 @@ public class PersonalInfoScreen extends BaseStage {
                             }
 
                             @Override
-                            public void success(NetResult result) {
+                            public void success(UserResult.UpdateInfoResult result) {
                                 onUpdateSuccess((UserResult.UpdateInfoResult) result);
                             }
                         });
@@ -421,7 +421,7 @@ public class PersonalInfoScreen extends BaseStage {
 
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
-                    StorageManager.getInstance().getInput().showTextInput("选择宝宝生日", birthdayLabel.getText().toString(), new Input.TextInputListener() {
+                    StorageManager.getInstance().getPlatform().showDatePicker("选择宝宝生日", birthdayLabel.getText().toString(), new Input.TextInputListener() {
                         @Override
                         public void input(final String text) {
                             // SimpleDateFormat is lenient by default and accepts a single-digit
@@ -433,7 +433,7 @@ public class PersonalInfoScreen extends BaseStage {
                                 final Date date = format.parse(text);
                                 // Sent as epoch milliseconds for midnight of the chosen day in the
                                 // default time zone.
-                                UserApi.updateUserField(UserInfo.get().getUid(), UserInfo.get().getToken(), "user.birthday", date.getTime() + "", new NetClient.ResponseCallback() {
+                                UserApi.updateUserField(UserInfo.get().getUid(), UserInfo.get().getToken(), "user.birthday", date.getTime() + "", new NetClient.NetCallback<UserResult.UpdateInfoResult>() {
                                     public void onUpdateSuccess(UserResult.UpdateInfoResult result) {
                                         birthdayLabel.setText(text);
                                         UserInfo.get().setBirthday(date.getTime());
@@ -441,7 +441,7 @@ public class PersonalInfoScreen extends BaseStage {
                                     }
 
                                     @Override
-                                    public void success(NetResult result) {
+                                    public void success(UserResult.UpdateInfoResult result) {
                                         onUpdateSuccess((UserResult.UpdateInfoResult) result);
                                     }
                                 });
@@ -523,7 +523,7 @@ public class PersonalInfoScreen extends BaseStage {
             phoneGroup.addListener(new ClickListener() {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
-                    if (!UserInfo.get().getPhone().startsWith("4")) {
+                    if (UserInfo.get().getPhone() == null || !UserInfo.get().getPhone().startsWith("4")) {
                         Window.WindowStyle windowStyle = new Window.WindowStyle();
                         windowStyle.titleFont = font;
                         PhoneChangeDialog dialog = new PhoneChangeDialog(atlas, windowStyle);
@@ -563,9 +563,9 @@ public class PersonalInfoScreen extends BaseStage {
                     sharedPreferences.flush();
                     UserInfo.get();
                     UserInfo.init(null);
-                    MainGame.getInstance().mainMenu.setScreen(new LoginScreen(), new BaseStage[0]);
+                    MainGame.getInstance().mainMenu.load(new LoginScreen(), new BaseStage[0]);
 
-                    ScreenTransition.transition(PersonalInfoScreen.this, MainGame.getInstance().mainMenu, new Runnable() {
+                    ScreenTransition.start(PersonalInfoScreen.this, MainGame.getInstance().mainMenu, new Runnable() {
                         @Override
                         public void run() {
                             PersonalInfoScreen.this.dispose();
@@ -582,6 +582,7 @@ public class PersonalInfoScreen extends BaseStage {
     public void dispose() {
         // Frees the font and the cursor texture made by PhoneChangeDialog, then drops MainGame's
         // item repository reference.
+        super.dispose();
         if (font != null) {
             font.dispose();
             font = null;
@@ -649,7 +650,7 @@ public class PersonalInfoScreen extends BaseStage {
     @Override
     public void handleBack() {
         // Leaves for the loading screen and disposes this stage once the transition ends.
-        ScreenTransition.transition(PersonalInfoScreen.this, MainGame.getInstance().loadingScreen, new Runnable() {
+        ScreenTransition.start(PersonalInfoScreen.this, MainGame.getInstance().loadingScreen, new Runnable() {
             @Override
             public void run() {
                 PersonalInfoScreen.this.dispose();
@@ -674,7 +675,7 @@ public class PersonalInfoScreen extends BaseStage {
                 // The countdown starts before the request and removes this listener, so repeated
                 // taps cannot send a second request until the 60 seconds are up.
                 startCountdown();
-                UserApi.getVerificationCode(phoneTextField.getText(), new NetClient.ResponseCallback<NetResult>(ActorUtils.showLoadingOn(button)) {
+                UserApi.getVerificationCode(phoneTextField.getText(), new NetClient.NetCallback<NetResult>(ActorUtils.showLoadingOn(button)) {
                     @Override
                     public void success(NetResult result) {
                         // getWait is the loading indicator handed to the callback; it is taken
@@ -832,7 +833,7 @@ public class PersonalInfoScreen extends BaseStage {
                     } else {
                         // Empty text clears any earlier error before the request.
                         showMessage("", Color.WHITE);
-                        UserApi.getBackPwd(phone, password, code, new NetClient.ResponseCallback<NetResult>(ActorUtils.showLoadingOn(confirmButton)) {
+                        UserApi.getBackPwd(phone, password, code, new NetClient.NetCallback<NetResult>(ActorUtils.showLoadingOn(confirmButton)) {
                             @Override
                             public void success(NetResult result) {
                                 showMessage("密码修改成功，请重新登录", Color.RED);
@@ -843,19 +844,19 @@ public class PersonalInfoScreen extends BaseStage {
                                     @Override
                                     public void run() {
                                         hide();
-                                        // This clears AppPreferences, while the logout button in
-                                        // buildPasswordGroup clears the "user" preferences through
+                                        // This clears the "user" preferences, as the logout button in
+                                        // buildPasswordGroup does through
                                         // Gdx.app.
-                                        Preferences sharedPreferences = AppPreferences.getInstance().preferences;
+                                        Preferences sharedPreferences = AppPreferences.getUserPrefs();
                                         sharedPreferences.clear();
                                         sharedPreferences.flush();
                                         UserInfo.init(null);
-                                        MainGame.getInstance().mainMenu.setScreen(new LoginScreen(), new BaseStage[0]);
+                                        MainGame.getInstance().mainMenu.load(new LoginScreen(), new BaseStage[0]);
                                         // getStage is read right after hide, while the dialog is
                                         // still fading out and attached. Once the hide action
                                         // finishes the dialog leaves the stage and getStage would
                                         // return null.
-                                        ScreenTransition.transition((BaseStage) getStage(), MainGame.getInstance().mainMenu, new Runnable() {
+                                        ScreenTransition.start((BaseStage) getStage(), MainGame.getInstance().mainMenu, new Runnable() {
                                             @Override
                                             public void run() {
                                                 PersonalInfoScreen.this.dispose();

@@ -17,9 +17,9 @@ import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.badlogic.gdx.utils.Align;
 import com.elrotro.mgarden.popup.AppUpdater;
-import com.elrotro.mgarden.app.GardenApp;
+import com.elrotro.mgarden.game.MainGame;
 import com.elrotro.mgarden.utils.classcache.AppPreferences;
-import com.elrotro.mgarden.utils.platform.PlatformServices;
+import com.elrotro.mgarden.utils.storage.StorageManager;
 import com.elrotro.mgarden.utils.widgets.AssetLoader;
 import com.elrotro.mgarden.utils.widgets.BaseStage;
 import com.elrotro.mgarden.utils.widgets.DisposableImage;
@@ -287,7 +287,7 @@ public class SettingsScreen extends BaseStage{
             Slider.SliderStyle style = new Slider.SliderStyle(new NinePatchDrawable(new NinePatch(atlas.findRegion("ic_setting_lighteness_adjust_track"), 2, 2, 2, 2)),
                     new TextureRegionDrawable(atlas.findRegion("ic_setting_lighteness_adjust_sliding")));
             final Slider slider = new Slider(0f,255f,1f,false,style);
-            slider.setValue(PlatformServices.getInstance().getSettings().getBrightness(Gdx.app));
+            slider.setValue(StorageManager.getInstance().getPlatform().getScreenBrightness(Gdx.app));
             // The slider takes two thirds of the bar width and starts half an icon-width past the
             // icon.
             slider.setWidth(bgBar.getWidth() / 3f * 2f);
@@ -306,7 +306,7 @@ public class SettingsScreen extends BaseStage{
                     slider.getColor().r = 1;
                     // Brightness is applied only when the touch is released, not while dragging.
                     // The 0–255 value is truncated to int.
-                    PlatformServices.getInstance().getSettings().setBrightness(Gdx.app, (int) slider.getValue());
+                    StorageManager.getInstance().getPlatform().setScreenBrightness(Gdx.app, (int) slider.getValue());
                 }
             });
         }
@@ -338,10 +338,10 @@ public class SettingsScreen extends BaseStage{
                     // Android builds on the "baidu" channel use the platform's own update check.
                     // All others go through AppUpdater.
                     if(Gdx.app.getType() == Application.ApplicationType.Android &&
-                            PlatformServices.getInstance().getSettings().getChannel().equalsIgnoreCase("baidu")){
-                        PlatformServices.getInstance().getSettings().checkPlatformUpdate(Gdx.app,true);
+                            StorageManager.getInstance().getPlatform().getChannel().equalsIgnoreCase("baidu")){
+                        StorageManager.getInstance().getPlatform().checkAppUpdate(Gdx.app,true);
                     }else {
-                        AppUpdater.checkUpdate(SettingsScreen.this, true,updateButton);
+                        AppUpdater.check(SettingsScreen.this, true,updateButton);
                     }
                 }
             });
@@ -357,7 +357,7 @@ public class SettingsScreen extends BaseStage{
             font.setColor(Color.BLACK);
             font.setStrokeWidth(5);
             font.setSize(18);
-            NativeLabel nativeLabel = new NativeLabel("当前系统版本：v " + PlatformServices.getInstance().getSettings().getVersionName(), font, Color.BLACK);
+            NativeLabel nativeLabel = new NativeLabel("当前系统版本：v " + StorageManager.getInstance().getPlatform().getVersionName(), font, Color.BLACK);
 
             nativeLabel.setPosition(updateTxt.getX(),updateTxt.getY() - 40);
 
@@ -389,7 +389,7 @@ public class SettingsScreen extends BaseStage{
         if(font != null){font.dispose();font = null;}
 
         // Clears the app's viewHost reference when this screen is torn down.
-        GardenApp.getInstance().viewHost = null;
+        MainGame.getInstance().viewHost = null;
     }
 
     @Override
@@ -445,7 +445,7 @@ public class SettingsScreen extends BaseStage{
     public void handleBack() {
         // dispose() runs only after the transition finishes, so this screen can still render
         // during it.
-        ScreenTransition.transitionTo(this, GardenApp.getInstance().loadingScreen, new Runnable() {
+        ScreenTransition.start(this, MainGame.getInstance().loadingScreen, new Runnable() {
             @Override
             public void run() {
                 dispose();

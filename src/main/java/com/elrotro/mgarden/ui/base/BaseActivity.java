@@ -11,9 +11,9 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 
-import c.e_2;
+import okhttp3.Call;
 
-import com.bigkoo.pickerview.a_2;
+import com.bigkoo.pickerview.view.BasePickerView;
 import com.elrotro.mgarden.utils.PermissionDelegate;
 import com.umeng.analytics.MobclickAgent;
 
@@ -27,7 +27,7 @@ public class BaseActivity extends AppCompatActivity {
 
     PermissionDelegate permissionDelegate;
 
-    LinkedList<e_2> disposables = new LinkedList<e_2>();
+    LinkedList<Call> disposables = new LinkedList<Call>();
 
     @Override
     protected void onResume() {
@@ -138,9 +138,9 @@ public class BaseActivity extends AppCompatActivity {
         if (permissionDelegate != null) {
             permissionDelegate.onDestroy();
         }
-        for (e_2 d : disposables) {
+        for (Call d : disposables) {
             try {
-                d.b();
+                d.cancel();
             } catch (Exception e) {
             }
         }
@@ -148,15 +148,15 @@ public class BaseActivity extends AppCompatActivity {
     }
 
 
-    a_2 pickerDialog;
+    BasePickerView pickerDialog;
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean consumed = false;
 
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (pickerDialog != null && pickerDialog.a()) {
-                pickerDialog.b();
+            if (pickerDialog != null && pickerDialog.isShowing()) {
+                pickerDialog.dismiss();
                 consumed = true;
             }
         }

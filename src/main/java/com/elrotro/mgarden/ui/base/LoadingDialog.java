@@ -9,7 +9,7 @@ import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.github.ybq.android.spinkit.SpinKitView;
-import com.github.ybq.android.spinkit.c.o;
+import com.github.ybq.android.spinkit.style.Wave;
 import com.elrotro.appstore.lo.R;
 
 public class LoadingDialog extends Dialog {
@@ -64,7 +64,7 @@ public class LoadingDialog extends Dialog {
         super.onCreate(savedInstanceState);
 
         spinKitView = (SpinKitView) findViewById(R.id.spin_kit);
-        o spinStyle = new o();
+        Wave spinStyle = new Wave();
         spinKitView.setIndeterminateDrawable(spinStyle);
         messageView = (TextView)findViewById(R.id.msg);
     }

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.facebook.imagepipeline.k.b_2;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.elrotro.appstore.lo.R;
 
 public class ConfirmDialog extends Dialog implements View.OnClickListener {
@@ -50,9 +50,9 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
         getWindow().setAttributes(params);
 
 
-        com.facebook.imagepipeline.k.a_2 mRequest = b_2.a(image).a(true).l();
-        com.facebook.drawee.b.a_2 draweeController = com.facebook.drawee.backends.pipeline.a_2.a().b(mRequest).a(bgImage.getController()).j();
-        bgImage.getHierarchy().a(image);
+        com.facebook.imagepipeline.request.ImageRequest mRequest = ImageRequestBuilder.newBuilderWithResourceId(image).setAutoRotateEnabled(true).build();
+        com.facebook.drawee.interfaces.DraweeController draweeController = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setImageRequest(mRequest).setOldController(bgImage.getController()).build();
+        bgImage.getHierarchy().setPlaceholderImage(image);
         bgImage.setController(draweeController);
 
         super.show();

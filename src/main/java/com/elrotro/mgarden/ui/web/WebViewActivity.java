@@ -24,9 +24,9 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import c.ab;
-import c.e_2;
-import c.f;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
@@ -35,13 +35,13 @@ import cn.sharesdk.tencent.qq.QQ;
 import cn.sharesdk.wechat.friends.Wechat;
 
 import com.alibaba.fastjson.JSONObject;
-import com.e.a.b.h.a_2;
-import com.e.a.b.h.d_2;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.huawei.hms.support.api.hwid.SignInHuaweiId;
 import com.elrotro.appstore.lo.R;
 import com.elrotro.mgarden.BuildConfig;
 import com.elrotro.mgarden.MGardenApplication;
-import com.elrotro.mgarden.bean.PrizeBean;
+import com.elrotro.mgarden.data.PrizeBean;
 import com.elrotro.mgarden.network.HttpHelper;
 import com.elrotro.mgarden.network.HuaweiLoginHelper;
 import com.elrotro.mgarden.network.JsonCallback;
@@ -51,8 +51,8 @@ import com.elrotro.mgarden.login.LoginNotifier;
 import com.elrotro.mgarden.popup.SyncNotifier;
 import com.elrotro.mgarden.ui.base.BaseActivity;
 import com.elrotro.mgarden.ui.dialog.ConfirmDialog;
-import com.elrotro.mgarden.utils.DeviceUtils;
-import com.elrotro.mgarden.utils.SpUtils;
+import com.elrotro.mgarden.utils.DeviceInfo;
+import com.elrotro.mgarden.utils.PreferencesUtils;
 import com.elrotro.mgarden.utils.ToastUtils;
 import com.elrotro.mgarden.utils.classcache.ActionReporter;
 import com.elrotro.mgarden.utils.classcache.AppPreferences;
@@ -110,9 +110,9 @@ public class WebViewActivity extends BaseActivity implements SwipeRefreshLayout.
         @JavascriptInterface
         public String getDeviceInfo(String key) {
             if (key.equalsIgnoreCase("IMEI"))
-                return DeviceUtils.getImei(MGardenApplication.instance);
+                return DeviceInfo.getDeviceId(MGardenApplication.instance);
             if (key.equalsIgnoreCase("MAC"))
-                return DeviceUtils.getMacAddress();
+                return DeviceInfo.getMacAddress();
             return "";
         }
 
@@ -149,12 +149,12 @@ public class WebViewActivity extends BaseActivity implements SwipeRefreshLayout.
             if (TextUtils.isEmpty(type) || TextUtils.isEmpty(orderInfo)) return;
 
             if (!TextUtils.isEmpty(goodsID)) {
-                SpUtils.putString(MGardenApplication.instance, "SP_CURRENT_PAY_GOODS_ID", goodsID);
+                PreferencesUtils.putString(MGardenApplication.instance, "SP_CURRENT_PAY_GOODS_ID", goodsID);
 
                 Map<String, String> param = new HashMap<String, String>();
                 param.put("goodsID", goodsID);
                 param.put("type", type);
-                param.put("channel", DeviceUtils.getChannel(MGardenApplication.instance));
+                param.put("channel", DeviceInfo.getUmengChannel(MGardenApplication.instance));
                 MobclickAgent.onEvent(WebViewActivity.this, "user_click_pay", param);
             }
 
@@ -240,7 +240,7 @@ public class WebViewActivity extends BaseActivity implements SwipeRefreshLayout.
                 types.add("huaweiPay");
             }
             try {
-                Class<?> aliPayClz = Class.forName("com.alipay.sdk.app.b");
+                Class<?> aliPayClz = Class.forName("com.alipay.sdk.app.PayTask");
                 if (aliPayClz != null) {
                     types.add("aliPay");
                 }
@@ -249,7 +249,7 @@ public class WebViewActivity extends BaseActivity implements SwipeRefreshLayout.
             }
 
             try {
-                Class<?> wechatPayClz = Class.forName("com.e.a.b.h.d");
+                Class<?> wechatPayClz = Class.forName("com.tencent.mm.opensdk.openapi.WXAPIFactory");
                 if (wechatPayClz != null) {
                     types.add("wxPay");
                 }
@@ -281,7 +281,7 @@ public class WebViewActivity extends BaseActivity implements SwipeRefreshLayout.
                 @Override
                 public void run() {
                     MGardenApplication.instance.logout();
-                    ToastUtils.show(msg);
+                    ToastUtils.showToast(msg);
                     overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                     WebViewActivity.this.finish();
                 }
@@ -351,20 +351,20 @@ public class WebViewActivity extends BaseActivity implements SwipeRefreshLayout.
         }
     }
 
-    private e_2 payPopupCall;
+    private Call payPopupCall;
 
     //请求获取付费弹窗
     public void requestPayPopup() {
 
-        if (payPopupCall != null && payPopupCall.c()) {
-            payPopupCall.b();
+        if (payPopupCall != null && payPopupCall.isExecuted()) {
+            payPopupCall.cancel();
         }
 
         Map<String, String> map = new HashMap<String, String>();
-        map.put("uid", SpUtils.getString(getApplicationContext(), "SP_UID_KEY"));
-        map.put("token", SpUtils.getString(getApplicationContext(), "SP_TOKEN_KEY"));
+        map.put("uid", PreferencesUtils.getString2(getApplicationContext(), "SP_UID_KEY"));
+        map.put("token", PreferencesUtils.getString2(getApplicationContext(), "SP_TOKEN_KEY"));
         map.put("actionId", "3");
-        map.put("goodId", SpUtils.getString(getApplicationContext(), "SP_CURRENT_PAY_GOODS_ID", ""));
+        map.put("goodId", PreferencesUtils.getStringOrDefault(getApplicationContext(), "SP_CURRENT_PAY_GOODS_ID", ""));
         payPopupCall = HttpHelper.postFormCallback("http://www.app.example:80/files/gameAction_getPopupWindow.do", map, new JsonCallback<PrizeBean>(PrizeBean.class) {
             @Override
             public void onSuccess(PrizeBean prizeBean) {
@@ -388,8 +388,8 @@ public class WebViewActivity extends BaseActivity implements SwipeRefreshLayout.
     WebChromeClientImpl chromeClient;
 
     public String buildLevelJson() {
-        Map<String, ?> map = SpUtils.getAll(getApplicationContext());
-        String uid = SpUtils.getString(getApplicationContext(), "SP_UID_KEY");
+        Map<String, ?> map = PreferencesUtils.getAll2(getApplicationContext());
+        String uid = PreferencesUtils.getString2(getApplicationContext(), "SP_UID_KEY");
         HashMap<String, String> levelMap = new HashMap<String, String>();
         Set<String> keySet = map.keySet();
         for (String key : keySet) {
@@ -457,15 +457,15 @@ public class WebViewActivity extends BaseActivity implements SwipeRefreshLayout.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                a_2 wxApi = d_2.a(WebViewActivity.this, DeviceUtils.getWechatAppId(MGardenApplication.instance));
-                if (!wxApi.a()) {
-                    ToastUtils.show("未安装微信");
+                IWXAPI wxApi = WXAPIFactory.createWXAPI(WebViewActivity.this, DeviceInfo.getWxAppId(MGardenApplication.instance));
+                if (!wxApi.isWXAppInstalled()) {
+                    ToastUtils.showToast("未安装微信");
                     return;
                 }
-                int wxSdkVersion = wxApi.b();
+                int wxSdkVersion = wxApi.getWXAppSupportAPI();
                 // 低于此版本的微信不支持第三方登录
                 if (wxSdkVersion < 570425345) {
-                    ToastUtils.show("当前微信版本不支持第三方登录");
+                    ToastUtils.showToast("当前微信版本不支持第三方登录");
                     return;
                 }
 
@@ -501,7 +501,7 @@ public class WebViewActivity extends BaseActivity implements SwipeRefreshLayout.
                                 dismissLoading();
                             }
                         });
-                        ToastUtils.show("第三方登录失败：" + throwable.getMessage());
+                        ToastUtils.showToast("第三方登录失败：" + throwable.getMessage());
                     }
 
                     @Override
@@ -512,7 +512,7 @@ public class WebViewActivity extends BaseActivity implements SwipeRefreshLayout.
                                 dismissLoading();
                             }
                         });
-                        ToastUtils.show("取消第三方登录");
+                        ToastUtils.showToast("取消第三方登录");
                     }
                 });
                 showLoading("启动微信...");
@@ -559,7 +559,7 @@ public class WebViewActivity extends BaseActivity implements SwipeRefreshLayout.
                             @Override
                             public void run() {
                                 dismissLoading();
-                                ToastUtils.show("第三方登录失败：" + throwable.getMessage());
+                                ToastUtils.showToast("第三方登录失败：" + throwable.getMessage());
                             }
                         });
                     }
@@ -570,7 +570,7 @@ public class WebViewActivity extends BaseActivity implements SwipeRefreshLayout.
                             @Override
                             public void run() {
                                 dismissLoading();
-                                ToastUtils.show("取消第三方登录");
+                                ToastUtils.showToast("取消第三方登录");
                             }
                         });
 
@@ -684,7 +684,6 @@ public class WebViewActivity extends BaseActivity implements SwipeRefreshLayout.
         }
         ws.setDatabaseEnabled(true);
         ws.setDomStorageEnabled(true);
-        ws.setAppCacheEnabled(true);
     }
 
 
@@ -711,14 +710,14 @@ public class WebViewActivity extends BaseActivity implements SwipeRefreshLayout.
         }
     };
     private String url;
-    f payCallback = new f() {
+    Callback payCallback = new Callback() {
         @Override
-        public void a(e_2 call, IOException e) {
+        public void onFailure(Call call, IOException e) {
             HttpHelper.postFormCallback("http://pay.app.example", new HashMap<String, String>(), this);
         }
 
         @Override
-        public void a(e_2 call, ab response) {
+        public void onResponse(Call call, Response response) {
 
         }
     };
@@ -766,8 +765,8 @@ public class WebViewActivity extends BaseActivity implements SwipeRefreshLayout.
         refreshLayout.setEnabled(refreshEnabled);
         refreshLayout.setOnRefreshListener(this);
 
-        if (!TextUtils.isEmpty(DeviceUtils.getHuaweiAppId(getApplicationContext()))
-                && DeviceUtils.isHuaweiPaySupported(getApplicationContext())) {
+        if (!TextUtils.isEmpty(DeviceInfo.getHuaweiAppId(getApplicationContext()))
+                && DeviceInfo.isHuawei(getApplicationContext())) {
             huaweiPayHelper = new HuaweiPayHelper(this);
         }
 
@@ -798,8 +797,8 @@ public class WebViewActivity extends BaseActivity implements SwipeRefreshLayout.
             huaweiPayHelper.disconnect();
             huaweiPayHelper = null;
         }
-        if (payPopupCall != null && payPopupCall.c()) {
-            payPopupCall.b();
+        if (payPopupCall != null && payPopupCall.isExecuted()) {
+            payPopupCall.cancel();
         }
         unregisterPayReceiver();
         if (huaweiLoginHelper != null) {

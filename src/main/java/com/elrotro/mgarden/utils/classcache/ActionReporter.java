@@ -24,7 +24,7 @@ public class ActionReporter {
 			Map<String, String> thisparams = new HashMap<String, String>();
 			thisparams.put("uid", UserInfo.get().getUid());
 			thisparams.put("actionId", actionId);
-			NetClient.postInBackground("myt_activity/appAction_updateUserAction.do", thisparams, new NetClient.ResponseCallback<NetResult>() {
+			NetClient.doPostBackground("myt_activity/appAction_updateUserAction.do", thisparams, new NetClient.NetCallback<NetResult>() {
 				@Override
 				public void success(NetResult result) {
 				}

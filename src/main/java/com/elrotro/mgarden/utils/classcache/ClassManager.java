@@ -5,7 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.badlogic.gdx.Application;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Preferences;
-import com.elrotro.mgarden.utils.CompressUtils;
+import com.elrotro.mgarden.utils.GzipUtils;
 import com.elrotro.mgarden.utils.storage.StorageManager;
 import com.elrotro.mgarden.utils.netutils.ClassApi;
 import com.elrotro.mgarden.utils.netutils.ClassResult;
@@ -69,7 +69,7 @@ public class ClassManager {
         return instance;
     }
 
-    private static final String classesDir = StorageManager.getInstance().getDir().getPath() + "classes" + File.separator;
+    private static final String classesDir = StorageManager.getInstance().getPlatform().getClassPathBase() + "classes" + File.separator;
     /**
      * A single thread runs list building, fetching and saving one after another, in submission
      * order.
@@ -132,9 +132,9 @@ public class ClassManager {
                     if (result != null && result.length() > 0) {
                         try {
                             // Only values starting with H4s are passed to
-                            // CompressUtils.decompress. Anything else is parsed as plain JSON, so
+                            // GzipUtils.decompress. Anything else is parsed as plain JSON, so
                             // the uncompressed fallback written by saveClassInfo still reads back.
-                            if (result.startsWith("H4s")) result = CompressUtils.decompress(result);
+                            if (result.startsWith("H4s")) result = GzipUtils.decompress(result);
                             HashMap<String, JSONObject> objectHashMap = JSONObject.parseObject(result, HashMap.class);
                             HashMap<String, ClassResult.ClassInfo> tempMap = new HashMap<String, ClassResult.ClassInfo>();
                             // The new map replaces the cached one before it is filled. If
@@ -156,7 +156,7 @@ public class ClassManager {
                     String result = preferences.getString(category.name() + UserInfo.get().getUid(), "");
                     if (result != null && result.length() > 0) {
                         try {
-                            if (result.startsWith("H4s")) result = CompressUtils.decompress(result);
+                            if (result.startsWith("H4s")) result = GzipUtils.decompress(result);
                             HashMap<String, JSONObject> objectHashMap = JSONObject.parseObject(result, HashMap.class);
                             HashMap<String, ClassResult.VideoInfo> tempMap = new HashMap<String, ClassResult.VideoInfo>();
                             videoInfos.put(category, tempMap);
@@ -187,7 +187,7 @@ public class ClassManager {
                         if (preferences.contains(name)) {
                             try {
                                 String resultStr = preferences.getString(name);
-                                if (resultStr.startsWith("H4s")) resultStr = CompressUtils.decompress(resultStr);
+                                if (resultStr.startsWith("H4s")) resultStr = GzipUtils.decompress(resultStr);
                                 ClassResult.ClassInfo classInfo = JSON.parseObject(resultStr, ClassResult.ClassInfo.class);
                                 File dexFile = new File(classesDir + name + File.separator + name + ".dex");
                                 if (dexFile.exists()) {
@@ -223,7 +223,7 @@ public class ClassManager {
                         continue;
                     }
                     try {
-                        if (((String) info).startsWith("H4s")) info = CompressUtils.decompress((String) info);
+                        if (((String) info).startsWith("H4s")) info = GzipUtils.decompress((String) info);
                         ClassResult.ClassInfo classInfo = JSON.parseObject((String) info, ClassResult.ClassInfo.class);
                         File dexFile = new File(classesDir + key + File.separator + key + ".dex");
                         if (dexFile.exists()) {
@@ -251,7 +251,7 @@ public class ClassManager {
                         if (preferences.contains(name)) {
                             try {
                                 String resultStr = preferences.getString(name);
-                                if (resultStr.startsWith("H4s")) resultStr = CompressUtils.decompress(resultStr);
+                                if (resultStr.startsWith("H4s")) resultStr = GzipUtils.decompress(resultStr);
                                 ClassResult.VideoInfo classInfo = JSON.parseObject(resultStr, ClassResult.VideoInfo.class);
                                 // Videos are checked by the .mp4 in their class directory. They
                                 // report only class_id and version, with no dex_version,
@@ -281,7 +281,7 @@ public class ClassManager {
                         continue;
                     }
                     try {
-                        if (((String) info).startsWith("H4s")) info = CompressUtils.decompress((String) info);
+                        if (((String) info).startsWith("H4s")) info = GzipUtils.decompress((String) info);
                         ClassResult.VideoInfo classInfo = JSON.parseObject((String) info, ClassResult.VideoInfo.class);
                         File dexFile = new File(classesDir + key + File.separator + key + ".mp4");
                         if (dexFile.exists()) {
@@ -360,9 +360,9 @@ public class ClassManager {
                         }
                     }
                 });
-                NetClient.ResponseCallback responseCallback = new NetClient.ResponseCallback(false) {
+                NetClient.NetCallback<ClassResult.ClassListResult> responseCallback = new NetClient.NetCallback<ClassResult.ClassListResult>(false) {
                     @Override
-                    public void success(NetResult result) {
+                    public void success(ClassResult.ClassListResult result) {
                         onClassListResult((ClassResult.ClassListResult) result);
                     }
 
@@ -404,7 +404,7 @@ public class ClassManager {
                                 public void run() {
                                     try {
                                         Preferences preferences = AppPreferences.getUserPrefs();
-                                        preferences.putString(category.name() + UserInfo.get().getUid(), CompressUtils.compress(JSONObject.toJSONString(getLessonInfos(category))));
+                                        preferences.putString(category.name() + UserInfo.get().getUid(), GzipUtils.compress(JSONObject.toJSONString(getLessonInfos(category))));
                                         preferences.flush();
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -439,7 +439,7 @@ public class ClassManager {
                         try {
                             // If compression throws IOException, the entry is stored as plain JSON
                             // instead. The reader accepts both forms.
-                            preferences.putString(name, CompressUtils.compress(JSON.toJSONString(classInfo)));
+                            preferences.putString(name, GzipUtils.compress(JSON.toJSONString(classInfo)));
                         } catch (IOException e) {
                             preferences.putString(name, JSON.toJSONString(classInfo));
                         }
@@ -448,7 +448,7 @@ public class ClassManager {
 
                     try {
                         Preferences preferences1 = AppPreferences.getUserPrefs();
-                        preferences1.putString(category.name() + UserInfo.get().getUid(), CompressUtils.compress(JSONObject.toJSONString(getLessonInfos(category))));
+                        preferences1.putString(category.name() + UserInfo.get().getUid(), GzipUtils.compress(JSONObject.toJSONString(getLessonInfos(category))));
                         preferences1.flush();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -458,7 +458,7 @@ public class ClassManager {
                     ClassResult.VideoInfo videoInfo = getVideoInfos(category).get(name);
                     if (videoInfo != null) {
                         try {
-                            preferences.putString(name, CompressUtils.compress(JSON.toJSONString(videoInfo)));
+                            preferences.putString(name, GzipUtils.compress(JSON.toJSONString(videoInfo)));
                         } catch (IOException e) {
                             preferences.putString(name, JSON.toJSONString(videoInfo));
                         }
@@ -467,7 +467,7 @@ public class ClassManager {
 
                     try {
                         Preferences preferences1 = AppPreferences.getUserPrefs();
-                        preferences1.putString(category.name() + UserInfo.get().getUid(), CompressUtils.compress(JSONObject.toJSONString(getVideoInfos(category))));
+                        preferences1.putString(category.name() + UserInfo.get().getUid(), GzipUtils.compress(JSONObject.toJSONString(getVideoInfos(category))));
                         preferences1.flush();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -500,9 +500,9 @@ public class ClassManager {
             @Override
             public void run() {
                 final String listJson = buildClassListJson(category);
-                NetClient.ResponseCallback responseCallback = new NetClient.ResponseCallback(false) {
+                NetClient.NetCallback<ClassResult.VideoListResult> responseCallback = new NetClient.NetCallback<ClassResult.VideoListResult>(false) {
                     @Override
-                    public void success(NetResult result) {
+                    public void success(ClassResult.VideoListResult result) {
                         onVideoListResult((ClassResult.VideoListResult) result);
                     }
 
@@ -529,7 +529,7 @@ public class ClassManager {
                                 public void run() {
                                     try {
                                         Preferences preferences = AppPreferences.getUserPrefs();
-                                        preferences.putString(category.name() + UserInfo.get().getUid(), CompressUtils.compress(JSONObject.toJSONString(getVideoInfos(category))));
+                                        preferences.putString(category.name() + UserInfo.get().getUid(), GzipUtils.compress(JSONObject.toJSONString(getVideoInfos(category))));
                                         preferences.flush();
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -555,6 +555,24 @@ public class ClassManager {
         if (commonInfo != null) {
             commonPrefs.putString("common", JSON.toJSONString(commonInfo));
             commonPrefs.flush();
+        }
+    }
+
+    private String uid;
+
+    /**
+     * Called at sign-in. When the user differs from the last one, the lesson and video infos cached
+     * in memory for that user are dropped; the next fetch restores the new user's own cache.
+     */
+    public synchronized void setUid(String uid) {
+        if (uid != null && uid.equals(this.uid)) return;
+        this.uid = uid;
+        for (CourseCategory category : CourseCategory.values()) {
+            if (category.contentType == ContentType.lesson) {
+                lessonInfos.put(category, new HashMap<String, ClassResult.ClassInfo>());
+            } else if (category.contentType == ContentType.video) {
+                videoInfos.put(category, new HashMap<String, ClassResult.VideoInfo>());
+            }
         }
     }
 }

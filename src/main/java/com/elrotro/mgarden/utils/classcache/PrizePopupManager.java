@@ -60,12 +60,12 @@ public class PrizePopupManager extends Observable {
 								// 32-character file and a repeat download is skipped.
 								String fileName = UUID.nameUUIDFromBytes(prize.getImgUrl().getBytes()) + "";
 								fileName = fileName.replaceAll("-", "");
-								File file = new File(StorageManager.getInstance().getStorage().getRootPath() + "prize" + File.separator + fileName);
+								File file = new File(StorageManager.getInstance().getPlatform().getClassPathBase() + "prize" + File.separator + fileName);
 								if (!file.exists()) {
 									// The body is written to a "_temp" file and renamed
 									// afterwards, so the final name exists only for a complete
 									// download and the exists check above can trust it.
-									File tempFile = new File(StorageManager.getInstance().getStorage().getRootPath() + "prize" + File.separator + fileName + "_temp");
+									File tempFile = new File(StorageManager.getInstance().getPlatform().getClassPathBase() + "prize" + File.separator + fileName + "_temp");
 									if (!tempFile.getParentFile().exists()) {
 										tempFile.getParentFile().mkdirs();
 									}
@@ -137,12 +137,10 @@ public class PrizePopupManager extends Observable {
 		params.put("uid", preferences.getString("uid", ""));
 		params.put("token", preferences.getString("token", ""));
 		params.put("actionId", "4");
-		NetClient.postInBackground("myt_file/gameAction_getPopupWindow.do", params, new NetClient.ResponseCallback() {
+		NetClient.doPostBackground("myt_file/gameAction_getPopupWindow.do", params, new NetClient.NetCallback<PrizeBean>() {
 
 			@Override
-			public void success(NetResult result) {
-				// The cast assumes this endpoint's result is a PrizeBean; any other NetResult
-				// throws ClassCastException.
+			public void success(PrizeBean result) {
 				PrizeBean bean = (PrizeBean) result;
 				bean.setUid(params.get("uid"));
 				downloadPrizeImage(bean);

@@ -5,7 +5,7 @@ import java.util.HashMap;
 public class ClassApi {
     private static String basePath = "myt_market/clazzAction_";
 
-    public static void getClassList(String uid, String token, int classContentType, int currentPage, String clazzRecord, NetClient.ResponseCallback<ClassResult.ClassListResult> callback) {
+    public static void getClassList(String uid, String token, int classContentType, int currentPage, String clazzRecord, NetClient.NetCallback<ClassResult.ClassListResult> callback) {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("uid", uid);
         params.put("token", token);
@@ -17,13 +17,13 @@ public class ClassApi {
 
         // types 44 and 45 are song classes with their own endpoint
         if (classContentType == 44 || classContentType == 45) {
-            NetClient.post(basePath + "getSongClassListByType.do", params, callback);
+            NetClient.doPost(basePath + "getSongClassListByType.do", params, callback);
         } else {
-            NetClient.post(basePath + "getClassListByType.do", params, callback);
+            NetClient.doPost(basePath + "getClassListByType.do", params, callback);
         }
     }
 
-    public static void getVideoClassList(String uid, String token, int classContentType, int currentPage, String clazzRecord, NetClient.ResponseCallback<ClassResult.VideoListResult> callback) {
+    public static void getVideoClassList(String uid, String token, int classContentType, int currentPage, String clazzRecord, NetClient.NetCallback<ClassResult.VideoListResult> callback) {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("uid", uid);
         params.put("token", token);
@@ -32,7 +32,7 @@ public class ClassApi {
         if (clazzRecord != null && !clazzRecord.isEmpty()) {
             params.put("clazzRecord", clazzRecord);
         }
-        NetClient.post(basePath + "getVideoClassListByType.do", params, callback);
+        NetClient.doPost(basePath + (classContentType == 44 || classContentType == 45 ? "getSongClassListByType.do" : "getVideoClassListByType.do"), params, callback);
     }
 
 }

@@ -6,12 +6,12 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
-import com.elrotro.mgarden.app.AppContext;
-import com.elrotro.mgarden.login.UserState;
-import com.elrotro.mgarden.utils.config.AppConfig;
-import com.elrotro.mgarden.utils.prefs.GamePrefs;
-import com.elrotro.mgarden.utils.ui.GardenStage;
-import com.elrotro.mgarden.utils.ui.PopupHelper;
+import com.elrotro.mgarden.game.MainGame;
+import com.elrotro.mgarden.login.LoginScreen;
+import com.elrotro.mgarden.utils.storage.StorageManager;
+import com.elrotro.mgarden.utils.classcache.AppPreferences;
+import com.elrotro.mgarden.utils.widgets.BaseStage;
+import com.elrotro.mgarden.utils.widgets.ScreenTransition;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -55,7 +55,7 @@ public class NetClient {
 
     public static void updateBaseUrl() {
         if (Gdx.app.getType() == Application.ApplicationType.Android) {
-            baseUrl = AppConfig.getInstance().getPlatform().getBaseUrl();
+            baseUrl = StorageManager.getInstance().getPlatform().getServerHost();
         }
     }
 
@@ -71,10 +71,10 @@ public class NetClient {
             ((Group) callback.wait.getUserObject()).setTouchable(Touchable.disabled);
         }
         FormBody.Builder paramsBuilder = new FormBody.Builder();
-        paramsBuilder.add("deviceType", AppConfig.getInstance().getPlatform().getDeviceType());
-        paramsBuilder.add("app_pkg_name", AppConfig.getInstance().getPlatform().getPackageName());
-        paramsBuilder.add("app_channel", AppConfig.getInstance().getPlatform().getChannel());
-        paramsBuilder.add("client_version", AppConfig.getInstance().getPlatform().getClientVersion() + "");
+        paramsBuilder.add("deviceType", StorageManager.getInstance().getPlatform().getPlatformName());
+        paramsBuilder.add("app_pkg_name", StorageManager.getInstance().getPlatform().getPackageName());
+        paramsBuilder.add("app_channel", StorageManager.getInstance().getPlatform().getChannel());
+        paramsBuilder.add("client_version", StorageManager.getInstance().getPlatform().getVersionCode() + "");
         if (params != null) {
             // Caller parameters are appended after the fixed device fields. FormBody keeps
             // duplicate names as separate fields rather than replacing them.
@@ -139,30 +139,30 @@ public class NetClient {
                                         // flush() is needed so the removal is persisted.
                                         case -1://登陆失败
                                             UserInfo.get().setToken(null);
-                                            GamePrefs.getInstance().preferences.remove("token");
-                                            GamePrefs.getInstance().preferences.remove("password");
-                                            GamePrefs.getInstance().preferences.flush();
+                                            AppPreferences.getUserPrefs().remove("token");
+                                            AppPreferences.getUserPrefs().remove("password");
+                                            AppPreferences.getUserPrefs().flush();
                                             // The login state is created and added to the root
                                             // stage only once. Later expiries reuse it and skip
                                             // the popup when it is already the current stage, so
                                             // repeated -1 replies do not stack popups.
-                                            if (AppContext.getInstance().userState == null) {
-                                                AppContext.getInstance().userState = new UserState();
-                                                AppContext.getInstance().userState.setExpired(true);
-                                                AppContext.getInstance().rootStage.addStage(AppContext.getInstance().userState);
-                                                final GardenStage stage = AppContext.getInstance().getCurrentStage();
-                                                PopupHelper.lastShowTime = 0;
-                                                PopupHelper.show(stage, AppContext.getInstance().rootStage, new Runnable() {
+                                            if (MainGame.getInstance().activationManager == null) {
+                                                MainGame.getInstance().activationManager = new LoginScreen();
+                                                MainGame.getInstance().activationManager.setLoggedInElsewhere(true);
+                                                MainGame.getInstance().mainMenu.load(MainGame.getInstance().activationManager);
+                                                final BaseStage stage = MainGame.getInstance().getScreen();
+                                                ScreenTransition.lastTransitionTime = 0;
+                                                ScreenTransition.start(stage, MainGame.getInstance().mainMenu, new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         stage.dispose();
                                                     }
                                                 });
-                                            } else if (AppContext.getInstance().getCurrentStage() != AppContext.getInstance().userState) {
-                                                final GardenStage stage = AppContext.getInstance().getCurrentStage();
-                                                AppContext.getInstance().userState.setExpired(true);
-                                                PopupHelper.lastShowTime = 0;
-                                                PopupHelper.show(stage, AppContext.getInstance().userState, new Runnable() {
+                                            } else if (MainGame.getInstance().getScreen() != MainGame.getInstance().activationManager) {
+                                                final BaseStage stage = MainGame.getInstance().getScreen();
+                                                MainGame.getInstance().activationManager.setLoggedInElsewhere(true);
+                                                ScreenTransition.lastTransitionTime = 0;
+                                                ScreenTransition.start(stage, MainGame.getInstance().activationManager, new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         stage.dispose();
@@ -388,10 +388,10 @@ public class NetClient {
             ((Group) callback.wait.getUserObject()).addActor(callback.wait);
         }
         FormBody.Builder paramsBuilder = new FormBody.Builder();
-        paramsBuilder.add("deviceType", AppConfig.getInstance().getPlatform().getDeviceType());
-        paramsBuilder.add("app_pkg_name", AppConfig.getInstance().getPlatform().getPackageName());
-        paramsBuilder.add("app_channel", AppConfig.getInstance().getPlatform().getChannel());
-        paramsBuilder.add("client_version", AppConfig.getInstance().getPlatform().getClientVersion() + "");
+        paramsBuilder.add("deviceType", StorageManager.getInstance().getPlatform().getPlatformName());
+        paramsBuilder.add("app_pkg_name", StorageManager.getInstance().getPlatform().getPackageName());
+        paramsBuilder.add("app_channel", StorageManager.getInstance().getPlatform().getChannel());
+        paramsBuilder.add("client_version", StorageManager.getInstance().getPlatform().getVersionCode() + "");
         if (params != null) {
             for (String key : params.keySet()) {
                 paramsBuilder.add(key, params.get(key));

@@ -7,9 +7,9 @@ import com.badlogic.gdx.Preferences;
 import com.elrotro.mgarden.data.ParentPwdResponse;
 import com.elrotro.mgarden.utils.classcache.AppPreferences;
 import com.elrotro.mgarden.utils.classcache.AppServices;
-import com.elrotro.mgarden.utils.classcache.ClassCache;
+import com.elrotro.mgarden.utils.classcache.ClassManager;
 import com.elrotro.mgarden.utils.classcache.ProgressStore;
-import com.elrotro.mgarden.utils.platform.StorageManager;
+import com.elrotro.mgarden.utils.storage.StorageManager;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -32,8 +32,8 @@ public class UserInfo {
         Map<String, String> params = new HashMap<>();
         params.put("uid", uid);
         params.put("token", token);
-        NetClient.postInBackground("myt_file/gameAction_openParentPsw.do", params,
-                new NetClient.ResponseCallback<ParentPwdResponse>() {
+        NetClient.doPostBackground("myt_file/gameAction_openParentPsw.do", params,
+                new NetClient.NetCallback<ParentPwdResponse>() {
                     @Override
                     public void success(ParentPwdResponse response) {
                         saveParentPasswordStatus(response);
@@ -95,7 +95,7 @@ public class UserInfo {
             p.putString("uid", userInfo.getUid());
             p.putString("token", userInfo.getToken());
             p.flush();
-            StorageManager.getInstance().getBridge().setUserInfo(userInfo);
+            StorageManager.getInstance().getPlatform().saveUserInfo(userInfo);
             AppAction.onLogin();
         }
         if(instance.getUid()!=null && instance.getUid().length()!=0) {
@@ -104,7 +104,7 @@ public class UserInfo {
         }
         if (instance != null && instance.getUid() != null && instance.getUid().length() != 0 && instance.getToken() != null && instance.getToken().length() != 0) {
             AppServices.getInstance().syncUser(instance.getUid(), instance.getToken());
-            ClassCache.getInstance().setUid(instance.getUid());
+            ClassManager.getInstance().setUid(instance.getUid());
             ProgressStore.load();
             getParentPasswordStatus(instance.getUid(), instance.getToken());
         }

@@ -14,14 +14,14 @@ import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.Disposable;
 import com.badlogic.gdx.utils.Scaling;
 import com.badlogic.gdx.utils.viewport.ScalingViewport;
-import com.elrotro.mgarden.app.GardenApp;
+import com.elrotro.mgarden.game.MainGame;
 import com.elrotro.mgarden.popup.GameStage;
-import com.elrotro.mgarden.screen.game.LevelSelectStage;
+import com.elrotro.mgarden.video.BaseClassStage;
 import com.elrotro.mgarden.popup.AvatarPreview;
-import com.elrotro.mgarden.screen.home.HomeStage;
-import com.elrotro.mgarden.screen.home.ProfileStage;
-import com.elrotro.mgarden.screen.home.SettingsStage;
-import com.elrotro.mgarden.screen.login.LoginStage;
+import com.elrotro.mgarden.popup.HomeScreen;
+import com.elrotro.mgarden.account.ui.PersonalInfoScreen;
+import com.elrotro.mgarden.account.ui.SettingsScreen;
+import com.elrotro.mgarden.login.LoginScreen;
 import com.elrotro.mgarden.utils.classcache.AppServices;
 
 import java.lang.reflect.Field;
@@ -38,7 +38,7 @@ public abstract class BaseStage extends Stage
 
     public BaseStage nextStage;
     public boolean paused;
-    protected AssetLocator assets =  AssetLocator.getInstance();
+    protected AssetLoader assets =  AssetLoader.getInstance();
     protected SoundPlayer soundManager;
     protected AvatarPreview uriLauncher;
 
@@ -79,7 +79,7 @@ public abstract class BaseStage extends Stage
     /**
      * Makes the actor and every descendant touchable; null is ignored.
      */
-    static void enableTouchRecursive(Actor actor)
+    protected static void enableTouchRecursive(Actor actor)
     {
         if (actor != null)
         {
@@ -106,7 +106,7 @@ public abstract class BaseStage extends Stage
     {
         if(Gdx.app.getType() == Application.ApplicationType.Android) {
             try {
-                Class<?> clz = Class.forName("com.elrotro.mgarden.MGardenApplication");
+                Class<?> clz = Class.forName("com.elrotro.mgarden.MMainGamelication");
                 Field field = clz.getDeclaredField("DEFAULT_INPUT_METHOD_NAME");
                 field.setAccessible(true);
                 String value = field.get(null).toString();
@@ -123,7 +123,7 @@ public abstract class BaseStage extends Stage
      */
     public Music playMusic(String path, boolean loop, float volume, float fadeSeconds)
     {
-        Music music = Gdx.audio.newMusic(AssetLocator.getInstance().resolve(path));
+        Music music = Gdx.audio.newMusic(AssetLoader.getInstance().resolve(path));
         music.setLooping(loop);
         music.setVolume(volume);
         if (!loop) music.setOnCompletionListener(new Music.OnCompletionListener() {
@@ -303,7 +303,7 @@ public abstract class BaseStage extends Stage
     public void handleBack()
     {
         // These stages ignore back.
-        if((this instanceof GameStage) || (this instanceof HomeStage)  || (this instanceof LevelSelectStage)){
+        if((this instanceof GameStage) || (this instanceof HomeScreen)  || (this instanceof BaseClassStage)){
             return;
         }
         long now = System.currentTimeMillis();
@@ -313,7 +313,7 @@ public abstract class BaseStage extends Stage
             AppServices.exitTime = System.currentTimeMillis();
             Gdx.app.exit();
         } else {
-            ToastUtils.show(this, "再按一次返回键退出");
+            Toast.show(this, "再按一次返回键退出");
         }
         lastBackPressTime = now;
     }
@@ -355,53 +355,53 @@ public abstract class BaseStage extends Stage
             {
                 // First time: create the login stage, mark it required, attach it to the main
                 // menu, then switch to the main menu.
-                if (GardenApp
+                if (MainGame
                         .getInstance().activationManager == null) {
-                    GardenApp
+                    MainGame
                             .getInstance().activationManager =
-                            new LoginStage();
-                    GardenApp
-                            .getInstance().activationManager.setRequired(true);
-                    GardenApp
-                            .getInstance().mainMenu.attachStages(GardenApp
+                            new LoginScreen();
+                    MainGame
+                            .getInstance().activationManager.setLoggedInElsewhere(true);
+                    MainGame
+                            .getInstance().mainMenu.load(MainGame
                                     .getInstance().activationManager);
-                    BaseStage currentStage = GardenApp
+                    BaseStage currentStage = MainGame
                             .getInstance().getScreen();
-                    StageSwitcher.lastSwitchTime = 0;
-                    StageSwitcher.switchTo(
+                    ScreenTransition.lastTransitionTime = 0;
+                    ScreenTransition.start(
                             currentStage,
-                            GardenApp
+                            MainGame
                                     .getInstance().mainMenu,
                             new Runnable() {
                                 @Override
                                 public void run() {
                                     // After the switch, this stage is disposed unless it is a
                                     // settings or profile stage.
-                                    if (!((BaseStage.this instanceof SettingsStage)))
-                                        if(!((BaseStage.this instanceof ProfileStage)))
+                                    if (!((BaseStage.this instanceof SettingsScreen)))
+                                        if(!((BaseStage.this instanceof PersonalInfoScreen)))
                                         BaseStage.this.dispose();
                                 }
                             });
-                } else if (GardenApp
+                } else if (MainGame
                         .getInstance().getScreen() !=
-                        GardenApp
+                        MainGame
                                 .getInstance().activationManager) {
                     // The login stage exists but is not the current screen, so switch straight to
                     // it.
-                    BaseStage currentStage = GardenApp
+                    BaseStage currentStage = MainGame
                             .getInstance().getScreen();
-                    GardenApp
-                            .getInstance().activationManager.setRequired(true);
-                    StageSwitcher.lastSwitchTime = 0;
-                    StageSwitcher.switchTo(
+                    MainGame
+                            .getInstance().activationManager.setLoggedInElsewhere(true);
+                    ScreenTransition.lastTransitionTime = 0;
+                    ScreenTransition.start(
                             currentStage,
-                            GardenApp
+                            MainGame
                                     .getInstance().activationManager,
                             new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (!((BaseStage.this instanceof SettingsStage)))
-                                        if(!((BaseStage.this instanceof ProfileStage)))
+                                    if (!((BaseStage.this instanceof SettingsScreen)))
+                                        if(!((BaseStage.this instanceof PersonalInfoScreen)))
                                         BaseStage.this.dispose();
                                 }
                             });

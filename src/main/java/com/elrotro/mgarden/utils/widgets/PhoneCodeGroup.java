@@ -113,7 +113,7 @@ public class PhoneCodeGroup extends Group {
             // request fails.
             lastSendTime = System.currentTimeMillis();
             updateCountdown();
-            UserApi.getVerificationCode(phone, new NetClient.ResponseCallback<NetResult>(ActorUtils.showLoadingOn(sendLabel)) {
+            UserApi.getVerificationCode(phone, new NetClient.NetCallback<NetResult>(ActorUtils.showLoadingOn(sendLabel)) {
                 @Override
                 public void error(NetResult errorResponse) {
                     Toast.show(getStage(), errorResponse.getDescription());

@@ -139,7 +139,7 @@ public class ResultWindow extends Group implements Disposable
                 secondStarAnim.playAnimation("idle", true);
             }
         })));
-        lightAnim.getPlayer().setSpeed(1f);
+        lightAnim.getSpine().setTimeScale(1f);
         lightAnim.playAnimation("in", false, 0, new Runnable()
         {
             @Override
@@ -147,7 +147,7 @@ public class ResultWindow extends Group implements Disposable
             {
                 // After the intro, the light loops at half speed; speed is reset to 1 before each
                 // intro.
-                lightAnim.getPlayer().setSpeed(0.5f);
+                lightAnim.getSpine().setTimeScale(0.5f);
                 lightAnim.playAnimation("idle", true);
             }
         });
@@ -172,7 +172,7 @@ public class ResultWindow extends Group implements Disposable
                 addActorAfter(bgAnim, dogAnim);
                 dogAnim.playAnimation("idle", true,0,null);
                 // sounds is created in setStage before buildChildren, so it is set by now.
-                sounds.play("window/sound/svo_dog_win.mp3");
+                sounds.play2("window/sound/svo_dog_win.mp3");
             }
         }))));
         addAction(sequence(
@@ -232,8 +232,8 @@ public class ResultWindow extends Group implements Disposable
             sounds.load("window/sound/sfx_ma_dog.mp3","window/sound/sfx_ma_dog.mp3");
             sounds.load("window/sound/sfx_effect.mp3","window/sound/sfx_effect.mp3");
             sounds.load("window/sound/svo_dog_win.mp3","window/sound/svo_dog_win.mp3");
-            sounds.play("window/sound/sfx_ma_dog.mp3");
-            sounds.play("window/sound/sfx_effect.mp3");
+            sounds.play2("window/sound/sfx_ma_dog.mp3");
+            sounds.play2("window/sound/sfx_effect.mp3");
             buildChildren();
         }
         else

@@ -44,12 +44,12 @@ public class SpineActor extends Actor {
 
         animationState.addListener(new AnimationState.AnimationStateAdapter() {
             @Override
-            public void complete(int trackIndex, int loopCount) {
+            public void complete(AnimationState.TrackEntry entry) {
                 // A set completion callback takes priority. Otherwise a non-looping track that
                 // finishes for the first time switches to loopAnimation, looping.
                 if (null != completeCallback) {
                     completeCallback.run();
-                } else if (loopCount <= 1 && !animationState.getCurrent(trackIndex).getLoop() && null != loopAnimation) {
+                } else if (!entry.getLoop() && null != loopAnimation) {
                     play(loopAnimation, true);
                 }
             }

@@ -1,0 +1,24 @@
+package com.elrotro.mgarden.event;
+
+import com.squareup.otto.Bus;
+import com.squareup.otto.ThreadEnforcer;
+
+/**
+ * The app's one event bus (Otto). Events may be posted from any thread; subscribers that touch
+ * views move to the UI thread themselves.
+ */
+public class BusHelper {
+    private static final Bus bus = new Bus(ThreadEnforcer.ANY);
+
+    public static void register(Object subscriber) {
+        bus.register(subscriber);
+    }
+
+    public static void unregister(Object subscriber) {
+        bus.unregister(subscriber);
+    }
+
+    public static void post(Object event) {
+        bus.post(event);
+    }
+}

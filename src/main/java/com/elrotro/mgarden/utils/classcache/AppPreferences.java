@@ -1,0 +1,63 @@
+package com.elrotro.mgarden.utils.classcache;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Preferences;
+import com.elrotro.mgarden.utils.classcache.ClassManager.CourseCategory;
+
+/**
+ * The game's preference stores. Settings, guides, grades and flags share one file, "settings",
+ * which on Android is the same SharedPreferences file the Android side reads; per-user class data
+ * lives in "user", and installed class records per course in "class_" + the course name.
+ */
+public class AppPreferences {
+    /** Grade choice key: GRADE_KEY_PREFIX + course name + uid. */
+    public static final String GRADE_KEY_PREFIX = "grade_";
+    public static final String prefix = GRADE_KEY_PREFIX;
+    public static final int GRADE_SMALL = 1;
+    public static final int GRADE_MIDDLE = 2;
+    public static final int GRADE_LARGE = 4;
+    /** Grade saved on the first visit of a course: KEY_A + course name + uid. */
+    public static final String KEY_A = GRADE_KEY_PREFIX;
+    /** First-visit flag: KEY_B + uid + page type. */
+    public static final String KEY_B = "visited_";
+    public static final int DEFAULT_INT = -1;
+    public static final String KEY_GUIDEPOST_GUIDE = "guide_guidepost";
+    public static final String KEY_HOUSE_GUIDE = "guide_house";
+    public static final String KEY_SLIDE_GUIDE = "guide_slide";
+    public static final String KEY_CLASS_GUIDE_SHOWN = "guide_class";
+    public static final String KEY_BACK_GUIDE_SHOWN = "guide_back";
+
+    private static AppPreferences instance;
+    public final Preferences prefs;
+    public final Preferences preferences;
+    public final Preferences settings;
+
+    private AppPreferences() {
+        prefs = preferences = settings = Gdx.app.getPreferences("settings");
+    }
+
+    public static synchronized AppPreferences getInstance() {
+        if (instance == null) instance = new AppPreferences();
+        return instance;
+    }
+
+    public static Preferences getPreferences() {
+        return getInstance().settings;
+    }
+
+    public static Preferences getPrefs() {
+        return getInstance().settings;
+    }
+
+    public static Preferences guidePrefs() {
+        return getInstance().settings;
+    }
+
+    public static Preferences getUserPrefs() {
+        return Gdx.app.getPreferences("user");
+    }
+
+    public Preferences getPrefs(CourseCategory category) {
+        return Gdx.app.getPreferences("class_" + category.name());
+    }
+}

@@ -1,0 +1,45 @@
+package com.elrotro.mgarden.host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The start command (see README): starts the app under Robolectric with the server stand-in, prints
+ * each screen as it comes and what the Android side does, and runs the user's steps given in the
+ * system property app.script, e.g. -Dapp.script="wait 8; tap login; wait 1; show". Steps:
+ * wait SECONDS | tap TEXT | type TEXT | back | show | until STAGECLASS SECONDS.
+ * Without a script it plays until the login screen shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+    @Test
+    public void run() {
+        System.setProperty("app.echo", "true");
+        AppHost host = new AppHost();
+        System.out.println("server stand-in on 127.0.0.1:" + host.server.getPort());
+        host.start();
+        String script = System.getProperty("app.script", "until LoginScreen 40; show");
+        for (String step : script.split(";")) {
+            String[] p = step.trim().split(" ", 2);
+            String arg = p.length > 1 ? p[1].trim() : "";
+            switch (p[0]) {
+                case "wait": host.play(Float.parseFloat(arg)); break;
+                case "tap": host.tap(arg); host.play(0.5f); break;
+                case "type": host.type(arg); break;
+                case "back": host.back(); host.play(0.5f); break;
+                case "show": System.out.println(host.screen()); break;
+                case "until": {
+                    String[] a = arg.split(" ");
+                    boolean ok = host.playUntil(() -> host.stage() != null && host.stage().getClass().getSimpleName().equals(a[0])
+                            && host.stage().getRoot().getColor().a >= 1f, a.length > 1 ? Float.parseFloat(a[1]) : 30);
+                    System.out.println(ok ? "reached " + a[0] : "still on " + host.stageName());
+                    break;
+                }
+                default: if (!p[0].isEmpty()) System.out.println("unknown step " + step);
+            }
+        }
+        host.stop();
+    }
+}
