@@ -128,8 +128,14 @@ public class AppHost {
         return condition.getAsBoolean();
     }
 
+    /** Plays until a stage of the class is shown and takes touches. */
     public boolean playUntilStage(Class<?> stageClass, float seconds) {
-        return playUntil(() -> stageClass.isInstance(stage()) && stage().getRoot().getColor().a >= 1f, seconds);
+        return playUntil(() -> stageClass.isInstance(stage()) && shown(), seconds);
+    }
+
+    /** Whether the current stage is fully shown and takes touches (a switch has ended). */
+    public boolean shown() {
+        return stage() != null && stage().getRoot().getColor().a >= 1f && stage().getRoot().getTouchable() == Touchable.enabled;
     }
 
     /** A finger tap at the actor's centre, through the GLSurfaceView as a user's tap would come. */
@@ -149,12 +155,15 @@ public class AppHost {
         return actor;
     }
 
-    /** The first visible actor on the current stage whose description contains the text. */
+    /** The top-most visible actor on the current stage whose description contains the text; buttons first. */
     public Actor find(String what) {
         List<Actor> found = new ArrayList<>();
         collect(stage().getRoot(), found);
-        for (int i = found.size() - 1; i >= 0; i--) {
-            if (describe(found.get(i)).contains(what)) return found.get(i);
+        for (int pass = 0; pass < 2; pass++) {
+            for (int i = found.size() - 1; i >= 0; i--) {
+                Actor a = found.get(i);
+                if ((pass == 1 || isButton(a)) && describe(a).contains(what)) return a;
+            }
         }
         return null;
     }
@@ -257,7 +266,7 @@ public class AppHost {
         }
         Intent started;
         while ((started = nextStartedActivity()) != null) {
-            record("activity started " + started.getComponent() + " action=" + started.getAction() + " data=" + started.getDataString() + " extras=" + (started.getExtras() == null ? "{}" : started.getExtras()));
+            record("activity started " + (started.getComponent() == null ? "" : started.getComponent().getClassName()) + " action=" + started.getAction() + " data=" + started.getDataString() + " extras=" + (started.getExtras() == null ? "{}" : started.getExtras()));
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing() && !dialogs.contains(dialog)) {

@@ -33,7 +33,7 @@ public class StartApp {
                 case "until": {
                     String[] a = arg.split(" ");
                     boolean ok = host.playUntil(() -> host.stage() != null && host.stage().getClass().getSimpleName().equals(a[0])
-                            && host.stage().getRoot().getColor().a >= 1f, a.length > 1 ? Float.parseFloat(a[1]) : 30);
+                            && host.shown(), a.length > 1 ? Float.parseFloat(a[1]) : 30);
                     System.out.println(ok ? "reached " + a[0] : "still on " + host.stageName());
                     break;
                 }

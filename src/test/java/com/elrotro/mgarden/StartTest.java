@@ -1,0 +1,113 @@
+package com.elrotro.mgarden;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.elrotro.mgarden.game.MainGame;
+import com.elrotro.mgarden.host.AppHost;
+import com.elrotro.mgarden.login.LoginScreen;
+import com.elrotro.mgarden.popup.GameStage;
+import com.elrotro.mgarden.screen.StartupVideoScreen;
+import com.elrotro.mgarden.utils.AndroidPlatformBridge;
+import com.elrotro.mgarden.utils.DeviceIdUtils;
+import com.elrotro.mgarden.utils.PreferencesUtils;
+import com.elrotro.mgarden.utils.storage.StorageManager;
+import com.elrotro.mgarden.utils.widgets.AssetLoader;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.mob.MobSDK;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The start (JOBS A1-A10): Launcher to AndroidLauncher to MainGame, launch ad, start video, login. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    AppHost host;
+
+    @Before
+    public void start() {
+        host = new AppHost().start();
+    }
+
+    @After
+    public void stop() {
+        host.stop();
+    }
+
+    @Test
+    public void launcherOpensTheGameHostWithThePlatformBridge() {
+        assertEquals("activity Launcher -> com.elrotro.mgarden.AndroidLauncher", host.log().get(0));
+        assertTrue(Gdx.app == host.launcher);
+        assertTrue(Gdx.app.getApplicationListener() instanceof MainGame);
+        assertTrue(StorageManager.getInstance().getPlatform() instanceof AndroidPlatformBridge);
+        assertTrue(StorageManager.getInstance().getSoftKeyboardListener() == MainGame.getInstance());
+    }
+
+    @Test
+    public void appSetupStartsTheSdksAndActivatesOnce() {
+        Context context = RuntimeEnvironment.getApplication();
+        assertTrue(Fresco.hasBeenInitialized());
+        assertNotNull(MobSDK.getContext());
+        assertFalse(DeviceIdUtils.deviceId.isEmpty());
+        assertTrue("activation posted by the job queue",
+                host.playUntil(() -> PreferencesUtils.getBoolean2(context, "activate", false), 20));
+        assertEquals(1, host.server.activationCount());
+    }
+
+    @Test
+    public void presetLessonsAreUnpackedIntoClasses() {
+        Context context = RuntimeEnvironment.getApplication();
+        File classes = new File(context.getExternalFilesDir(""), "classes");
+        assertTrue(host.playUntil(() -> new File(classes, "l00lo001/l00lo001.dex").exists()
+                && context.getSharedPreferences("class", Context.MODE_PRIVATE).contains("common"), 10));
+        assertTrue(new File(classes, "common/common.dex").exists());
+        assertTrue(context.getSharedPreferences("class_LO", Context.MODE_PRIVATE).getString("l00lo001", "").startsWith("H4s"));
+    }
+
+    @Test
+    public void launchAdThenStartVideoThenLoginScreen() {
+        assertTrue(host.playUntilStage(GameStage.class, 10));
+        assertTrue(host.playUntilStage(StartupVideoScreen.class, 15));
+        assertTrue(host.playUntilStage(LoginScreen.class, 20));
+        assertNotNull("the login button", host.find("anniu1052"));
+        assertTrue(AssetLoader.getInstance().isLoaded("login/anim/anniu1052.json"));
+    }
+
+    @Test
+    public void backTwiceLeavesTheApp() {
+        assertTrue(host.playUntilStage(LoginScreen.class, 40));
+        host.back();
+        assertFalse(host.launcher.isFinishing());
+        assertNotNull("exit hint", host.find("toast"));
+        host.back();
+        host.frames(2);
+        assertTrue(host.launcher.isFinishing());
+    }
+
+    @Test
+    public void keyboardLiftsTheFocusedField() {
+        assertTrue(host.playUntilStage(LoginScreen.class, 40));
+        host.tap("anniu1052");
+        host.play(1);
+        host.tap("login/img/ic_login.png");
+        host.play(1.5f);
+        Actor field = host.find("field");
+        field.getStage().setKeyboardFocus(field);
+        StorageManager.getInstance().getSoftKeyboardListener().onKeyboardChanged(true, 150);
+        assertTrue(host.stage().getRoot().getY() > 0);
+        StorageManager.getInstance().getSoftKeyboardListener().onKeyboardChanged(false, 0);
+        assertEquals(0, host.stage().getRoot().getY(), 0);
+    }
+}
