@@ -13,6 +13,8 @@ import com.elrotro.mgarden.game.MainGame;
 import com.elrotro.mgarden.host.AppHost;
 import com.elrotro.mgarden.login.LoginScreen;
 import com.elrotro.mgarden.popup.GameStage;
+import com.elrotro.mgarden.popup.HomeScreen;
+import com.elrotro.mgarden.screen.LoadingScreen;
 import com.elrotro.mgarden.screen.StartupVideoScreen;
 import com.elrotro.mgarden.utils.AndroidPlatformBridge;
 import com.elrotro.mgarden.utils.DeviceIdUtils;
@@ -26,6 +28,8 @@ import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TestName;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,7 +42,20 @@ public class StartTest {
 
     @Before
     public void start() {
-        host = new AppHost().start();
+        host = new AppHost();
+        if (!name.getMethodName().startsWith("signedIn")) host.start();
+    }
+
+    @Rule
+    public TestName name = new TestName();
+
+    @Test
+    public void signedInUserGoesThroughTheLoadingScreenToHome() {
+        host.signedIn("13900000001", "secret1");
+        host.start();
+        assertTrue(host.playUntilStage(LoadingScreen.class, 40));
+        assertTrue(host.playUntilStage(HomeScreen.class, 40));
+        assertTrue(host.game().shopScreen == host.stage());
     }
 
     @After

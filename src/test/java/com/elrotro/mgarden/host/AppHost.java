@@ -3,6 +3,7 @@ package com.elrotro.mgarden.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -10,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
@@ -37,6 +40,11 @@ import com.elrotro.mgarden.utils.widgets.SpineActor;
 import com.elrotro.stubs.server.StandInServer;
 
 import java.time.Duration;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -75,6 +83,35 @@ public class AppHost {
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
         // The media shadows know no real files: every source is a 3 s clip that prepares at once.
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+    }
+
+    /**
+     * Registers a user on the server stand-in (code, register, login, as the app's forms would) and
+     * stores the session where the app keeps it, as after an earlier sign-in; call before start().
+     * Returns the server's login reply.
+     */
+    public JSONObject signedIn(String phone, String password) {
+        post("myt_market/verificationAction_getVerificationCode.do", "phone", phone);
+        post("myt_market/userAction_register.do", "user.phone", phone, "user.password", password,
+                "user.verificationCode", server.lastCode(phone));
+        JSONObject login = post("myt_market/userAction_login.do", "user.phone", phone, "user.password", password);
+        JSONObject info = login.getJSONObject("info");
+        RuntimeEnvironment.getApplication().getSharedPreferences("user", Context.MODE_PRIVATE).edit()
+                .putString("uid", info.getString("uid")).putString("token", info.getString("token"))
+                .putString("phone", phone).commit();
+        return login;
+    }
+
+    /** A form POST to the server stand-in, as the app's NetClient sends it; returns the reply. */
+    public static JSONObject post(String node, String... keyValues) {
+        FormBody.Builder form = new FormBody.Builder();
+        for (int i = 0; i < keyValues.length; i += 2) form.add(keyValues[i], keyValues[i + 1]);
+        try (Response r = new OkHttpClient().newCall(new Request.Builder()
+                .url("http://www.kidgarden.example/" + node).post(form.build()).build()).execute()) {
+            return JSON.parseObject(r.body().string());
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Starts Launcher as the system would, then the activity it starts, and creates the game. */

@@ -9,7 +9,8 @@ import org.robolectric.RobolectricTestRunner;
  * each screen as it comes and what the Android side does, and runs the user's steps given in the
  * system property app.script, e.g. -Dapp.script="wait 8; tap login; wait 1; show". Steps:
  * wait SECONDS | tap TEXT | type TEXT | back | show | until STAGECLASS SECONDS.
- * Without a script it plays until the login screen shows.
+ * Without a script it plays until the login screen shows. -Dapp.user=PHONE:PASSWORD starts as a user who
+ * signed up and in earlier (registered on the server stand-in, session stored on the device).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -19,6 +20,8 @@ public class StartApp {
         System.setProperty("app.echo", "true");
         AppHost host = new AppHost();
         System.out.println("server stand-in on 127.0.0.1:" + host.server.getPort());
+        String user = System.getProperty("app.user");
+        if (user != null) host.signedIn(user.split(":")[0], user.split(":")[1]);
         host.start();
         String script = System.getProperty("app.script", "until LoginScreen 40; show");
         for (String step : script.split(";")) {
