@@ -34,6 +34,10 @@ final class AppStatics {
 
     static void reset() {
         try {
+            // the previous application's job queue stops taking jobs, so none of them runs in this test
+            Field jobs = Class.forName("com.elrotro.mgarden.jobs.JobQueueManager").getDeclaredField("instance");
+            jobs.setAccessible(true);
+            if (jobs.get(null) != null) ((com.birbit.android.jobqueue.JobManager) jobs.get(null)).stop();
             for (String entry : DROPPED) {
                 String[] p = entry.split("#");
                 Field f = Class.forName(p[0]).getDeclaredField(p[1]);
