@@ -1,6 +1,6 @@
 // Stand-in for ShareSDK 3.x (not served by any registry): one share / sign-in platform (Wechat,
-// WechatMoments, QQ). Nothing is sent anywhere; outcomes are posted to the main Looper, as the SDK
-// answers from its own thread.
+// WechatMoments, QQ). Nothing is sent anywhere; outcomes are delivered on the stand-in's own worker
+// thread, as the SDK answers from its own thread, not the main one.
 // - share(params): accepted and kept (ShareSDK.getShareLog()), then onComplete.
 // - showUser(null): sign-in. It answers onCancel (not signed in) unless a test's own call set the
 //   platform's user first: ShareSDK.setUser(Wechat.NAME, userId, userInfo). Then the platform is signed
@@ -8,8 +8,6 @@
 // - removeAccount: signs out.
 package cn.sharesdk.framework;
 
-import android.os.Handler;
-import android.os.Looper;
 
 import java.util.HashMap;
 
@@ -77,8 +75,10 @@ public abstract class Platform {
         });
     }
 
+    private static final java.util.concurrent.ExecutorService WORKER = java.util.concurrent.Executors.newSingleThreadExecutor();
+
     private static void post(Runnable r) {
-        new Handler(Looper.getMainLooper()).post(r);
+        WORKER.execute(r);
     }
 
     public static class ShareParams {

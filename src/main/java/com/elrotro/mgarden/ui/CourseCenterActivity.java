@@ -398,7 +398,7 @@ public class CourseCenterActivity extends WebViewActivity
 
     void sendShareEvent(String uid, String orderId, HashMap<String, String> params)
     {
-        if (!TextUtils.isEmpty(uid) && TextUtils.isEmpty(orderId))
+        if (!TextUtils.isEmpty(uid) && !TextUtils.isEmpty(orderId))
         {
             JobQueueManager.getInstance(getApplicationContext()).addJobInBackground(new ShareActivityJob(uid, orderId, params));
         }

@@ -30,7 +30,7 @@ public class ShareActivity extends WebViewActivity {
                         // here.
                         if (TextUtils.equals(uri.getScheme(), "intent")) {
                             String host = uri.getHost();
-                            if (!TextUtils.isEmpty(host) && host.equals("com.elrotro.pay")) {
+                            if (!TextUtils.isEmpty(host) && host.equals("com.elrotro.share")) {
                                 final Platform.ShareParams sp = new Platform.ShareParams();
                                 sp.setText(uri.getQueryParameter("content"));
                                 sp.setImageUrl(uri.getQueryParameter("image"));
@@ -59,7 +59,6 @@ public class ShareActivity extends WebViewActivity {
 
                 // Every URL not handled above is loaded into this same WebView, including links
                 // that failed to parse.
-                webView.loadUrl(s);
                 return super.shouldOverrideUrlLoading(webView, s);
             }
         };

@@ -303,6 +303,7 @@ public class AppHost {
         }
         Intent started;
         while ((started = nextStartedActivity()) != null) {
+            startedActivities.add(started);
             record("activity started " + (started.getComponent() == null ? "" : started.getComponent().getClassName()) + " action=" + started.getAction() + " data=" + started.getDataString() + " extras=" + (started.getExtras() == null ? "{}" : started.getExtras()));
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -318,6 +319,8 @@ public class AppHost {
     }
 
     private final List<Dialog> dialogs = new ArrayList<>();
+    /** Every activity the app started, in order (read them here: they are taken from Robolectric as they come). */
+    public final List<Intent> startedActivities = new ArrayList<>();
     private android.widget.Toast lastToast;
 
     static String texts(View v) {

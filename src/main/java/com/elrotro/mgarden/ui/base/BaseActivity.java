@@ -69,16 +69,14 @@ public class BaseActivity extends AppCompatActivity {
             if (loadingDialog == null)
                 loadingDialog = new LoadingDialog(this);
             loadingDialog.showMessage(message);
-        } catch (Exception e) {
-
-            e.printStackTrace();
-
             loadingDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     mainHandler.removeCallbacks(dismissRunnable);
                 }
             });
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
     }

@@ -145,8 +145,8 @@ public class WebViewActivity extends BaseActivity implements SwipeRefreshLayout.
 
         @JavascriptInterface
         public void pay(final String type, final String orderInfo, final String goodsID) {
-            payPending = true;
             if (TextUtils.isEmpty(type) || TextUtils.isEmpty(orderInfo)) return;
+            payPending = true;
 
             if (!TextUtils.isEmpty(goodsID)) {
                 PreferencesUtils.putString(MGardenApplication.instance, "SP_CURRENT_PAY_GOODS_ID", goodsID);
@@ -713,7 +713,6 @@ public class WebViewActivity extends BaseActivity implements SwipeRefreshLayout.
     Callback payCallback = new Callback() {
         @Override
         public void onFailure(Call call, IOException e) {
-            HttpHelper.postFormCallback("http://pay.app.example", new HashMap<String, String>(), this);
         }
 
         @Override
@@ -752,7 +751,6 @@ public class WebViewActivity extends BaseActivity implements SwipeRefreshLayout.
             refreshEnabled = savedInstanceState.getBoolean("isRefresh");
             prizeBean = savedInstanceState.getParcelable("mPrizeBean");
         }
-        refreshEnabled = true;
 
         refreshLayout = (ScrollSwipeRefreshLayout) findViewById(R.id.refresh);
         refreshLayout.setViewGroup(webView);
@@ -828,6 +826,7 @@ public class WebViewActivity extends BaseActivity implements SwipeRefreshLayout.
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
+            super.onActivityResult(requestCode, resultCode, data);
             if (2184 == requestCode) {
                 if (UserInfo.get() != null && TextUtils.isEmpty(UserInfo.get().getToken())) {
                     //token为空时直接关闭
@@ -868,6 +867,7 @@ public class WebViewActivity extends BaseActivity implements SwipeRefreshLayout.
         if (prizeBean != null) {
             try {
                 new PrizeDialog(this, prizeBean).show();
+                prizeBean = null;
             } catch (Exception e) {
             }
         }
