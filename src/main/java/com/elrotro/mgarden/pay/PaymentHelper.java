@@ -91,7 +91,7 @@ public class PaymentHelper {
                                         case "6004":
                                             break;
                                         default:
-                                            memo = o.getAlipay_trade_app_pay_response().getMsg();
+                                            if (o != null && o.getAlipay_trade_app_pay_response() != null) memo = o.getAlipay_trade_app_pay_response().getMsg();
                                             break;
                                     }
                                     dialog2.setOkText("确定");
@@ -169,7 +169,7 @@ public class PaymentHelper {
                                 break;
                             default:
                                 ActionReporter.reportAction("" + ActionReporter.actionType7);
-                                memo = o.getAlipay_trade_app_pay_response().getMsg();
+                                if (o != null && o.getAlipay_trade_app_pay_response() != null) memo = o.getAlipay_trade_app_pay_response().getMsg();
                                 break;
                         }
                         dialog2.setOkText("确定");
