@@ -651,6 +651,12 @@ final class StandInEndpoints {
         if (token.length() == 0) return null;
         String uid = state.tokens.get(token);
         if (uid == null) return null;
+        Long issued = state.tokenIssued.get(token);
+        long ttl = Long.getLong("standin.sessionSeconds", 0L) * 1000;
+        if (ttl > 0 && issued != null && System.currentTimeMillis() - issued > ttl) {
+            state.tokens.remove(token);
+            return null;
+        }
         if (r.param("uid").length() > 0 && !r.param("uid").equals(uid)) return null;
         return state.users.get(uid);
     }
@@ -707,6 +713,8 @@ final class StandInEndpoints {
         state.tokens.values().removeAll(Collections.singleton(uid));
         String token = randomHex(16);
         state.tokens.put(token, uid);
+        state.tokenIssued.keySet().retainAll(state.tokens.keySet());
+        state.tokenIssued.put(token, System.currentTimeMillis());
         return token;
     }
 

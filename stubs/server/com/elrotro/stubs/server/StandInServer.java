@@ -31,7 +31,9 @@ import java.util.concurrent.ThreadFactory;
  * {@link #applyProxySettings()}). Requests arrive in absolute form and are routed by the action
  * file name (the last path segment), so every host and path prefix reaches the same action.
  * Optional system properties: {@code standin.state} (file keeping the state between runs),
- * {@code standin.data} (another data file), {@code standin.verbose} (log every request).
+ * {@code standin.data} (another data file), {@code standin.verbose} (log every request),
+ * {@code standin.sessionSeconds} (a session ends that many seconds after its login, as on a server
+ * with timed sessions; default: it ends only with the next login or {@link #expireSession}).
  */
 public final class StandInServer {
     private static final Charset UTF8 = Charset.forName("UTF-8");
@@ -43,6 +45,8 @@ public final class StandInServer {
     private final StandInState state;
     private final File stateFile;
     private final boolean verbose;
+    /** action -> form fields (and the User-Agent header) of its last request, for tests */
+    private final Map<String, Map<String, String>> lastRequests = new LinkedHashMap<String, Map<String, String>>();
 
     private StandInServer(HttpServer http, ExecutorService pool, StandInData data, StandInState state, File stateFile) {
         this.http = http;
@@ -138,6 +142,17 @@ public final class StandInServer {
         }
     }
 
+    /**
+     * The form fields of the last request to an action (e.g. "userAction_login.do"), with its
+     * User-Agent header under the key "User-Agent"; null if none came.
+     */
+    public Map<String, String> lastRequest(String action) {
+        synchronized (state) {
+            Map<String, String> fields = lastRequests.get(action);
+            return fields == null ? null : new LinkedHashMap<String, String>(fields);
+        }
+    }
+
     /** Number of devices activated. */
     public int activationCount() {
         synchronized (state) {
@@ -217,6 +232,9 @@ public final class StandInServer {
             if (req.action.endsWith(".do")) {
                 JSONObject reply;
                 synchronized (state) {
+                    Map<String, String> seen = new LinkedHashMap<String, String>(req.params);
+                    seen.put("User-Agent", exchange.getRequestHeaders().getFirst("User-Agent"));
+                    lastRequests.put(req.action, seen);
                     reply = endpoints.handle(req);
                     if (reply != null) {
                         state.save(stateFile);

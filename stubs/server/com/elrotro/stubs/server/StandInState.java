@@ -25,6 +25,8 @@ public class StandInState {
     public Map<String, User> users = new LinkedHashMap<String, User>();
     /** token -> uid; one live token per user, a new login replaces the old one */
     public Map<String, String> tokens = new LinkedHashMap<String, String>();
+    /** token -> when it was issued (ms); with standin.sessionSeconds a session ends that long after */
+    public Map<String, Long> tokenIssued = new LinkedHashMap<String, Long>();
     /** phone -> last code sent */
     public Map<String, String> codes = new LinkedHashMap<String, String>();
     /** uid -> coupon ids claimed */

@@ -13,6 +13,7 @@ import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
+import com.elrotro.mgarden.BuildConfig;
 import com.elrotro.mgarden.MGardenApplication;
 import com.elrotro.mgarden.utils.DeviceInfo;
 import com.elrotro.mgarden.utils.LocationHelper;
@@ -42,9 +43,9 @@ public class HttpHelper {
     static {
         try {
             // URL-encoded so characters in device names fit the header. For example, model "Pixel
-            // 7", product "panther" and SDK 34 give "Pixel+7_panther_34_2.6.5_55". The trailing 55
+            // 7", product "panther" and SDK 34 give "Pixel+7_panther_34_2.7.2_62". The trailing 62
             // matches client_version.
-            userAgent =URLEncoder.encode(Build.MODEL+"_"+Build.PRODUCT+"_"+Build.VERSION.SDK_INT+"_2.6.5_55","utf-8");
+            userAgent =URLEncoder.encode(Build.MODEL+"_"+Build.PRODUCT+"_"+Build.VERSION.SDK_INT+"_"+BuildConfig.VERSION_NAME+"_"+BuildConfig.VERSION_CODE,"utf-8");
         } catch (Exception e) {
             // If encoding fails, requests go out with an empty User-Agent value.
             e.printStackTrace();
@@ -138,13 +139,13 @@ public class HttpHelper {
         if (TextUtils.isEmpty(cachedChannel)) {
             cachedChannel = DeviceInfo.getUmengChannel(MGardenApplication.instance);
         }
-        params.put("app_pkg_name", orEmpty("com.example.appstore.lo"));
+        params.put("app_pkg_name", orEmpty(BuildConfig.APPLICATION_ID));
         params.put("app_channel", orEmpty(cachedChannel));
         params.put("mac", orEmpty(DeviceInfo.getMacAddress()));
         params.put("deviceImei", orEmpty(DeviceInfo.getDeviceId(MGardenApplication.instance)));
         params.put("Location", orEmpty(LocationHelper.getAddress()));
         params.put("location", orEmpty(LocationHelper.getAddress()));
-        params.put("client_version", orEmpty("55"));
+        params.put("client_version", orEmpty(""+BuildConfig.VERSION_CODE));
         params.put("accountType", orEmpty("50"));
         params.put("deviceVersion", orEmpty(""+Build.PRODUCT));
         params.put("diviceId", orEmpty(DeviceIdUtils.deviceId));

@@ -19,6 +19,9 @@ final class AppStatics {
             "com.elrotro.mgarden.utils.widgets.AssetLoader#instance",
             "com.elrotro.mgarden.huaweipush.HuaweiPushManager#instance",
             "com.elrotro.mgarden.utils.LocationHelper#instance",
+            "com.elrotro.mgarden.utils.LocationHelper#address",
+            "com.elrotro.mgarden.utils.LocationHelper#locationClient",
+            "com.elrotro.mgarden.utils.LocationHelper#address",
             "com.elrotro.mgarden.video.ClassObservable#instance",
     };
 
@@ -42,7 +45,7 @@ final class AppStatics {
                 String[] p = entry.split("#");
                 Field f = Class.forName(p[0]).getDeclaredField(p[1]);
                 f.setAccessible(true);
-                if (!Modifier.isFinal(f.getModifiers())) f.set(null, null);
+                if (!Modifier.isFinal(f.getModifiers())) f.set(null, f.getType() == String.class ? "" : null);
             }
             for (String name : OBSERVABLES) {
                 for (Field f : Class.forName(name).getDeclaredFields()) {

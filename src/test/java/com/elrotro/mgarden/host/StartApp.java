@@ -8,7 +8,8 @@ import org.robolectric.RobolectricTestRunner;
  * The start command (see README): starts the app under Robolectric with the server stand-in, prints
  * each screen as it comes and what the Android side does, and runs the user's steps given in the
  * system property app.script, e.g. -Dapp.script="wait 8; tap login; wait 1; show". Steps:
- * wait SECONDS | tap TEXT | type TEXT | back | show | until STAGECLASS SECONDS.
+ * wait SECONDS | tap TEXT | type TEXT | back | show | until STAGECLASS SECONDS | code PHONE (types the SMS
+ * code the server stand-in last sent to PHONE) | gate (answers the parent gate's addition on screen).
  * Without a script it plays until the login screen shows. -Dapp.user=PHONE:PASSWORD starts as a user who
  * signed up and in earlier (registered on the server stand-in, session stored on the device).
  */
@@ -31,6 +32,14 @@ public class StartApp {
                 case "wait": host.play(Float.parseFloat(arg)); break;
                 case "tap": host.tap(arg); host.play(0.5f); break;
                 case "type": host.type(arg); break;
+                case "code": host.type(host.server.lastCode(arg)); break;
+                case "code": host.type(host.server.lastCode(arg)); break;
+                case "gate": {
+                    java.util.regex.Matcher sum = java.util.regex.Pattern.compile("\"(\\d)\\+(\\d)=\"").matcher(host.screen());
+                    if (sum.find()) host.tap("button_number" + (Integer.parseInt(sum.group(1)) + Integer.parseInt(sum.group(2))) + "_normal");
+                    host.play(0.5f);
+                    break;
+                }
                 case "back": host.back(); host.play(0.5f); break;
                 case "show": System.out.println(host.screen()); break;
                 case "until": {

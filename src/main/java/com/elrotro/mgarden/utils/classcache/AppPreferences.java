@@ -31,9 +31,11 @@ public class AppPreferences {
     public final Preferences prefs;
     public final Preferences preferences;
     public final Preferences settings;
+    private final Preferences user;
 
     private AppPreferences() {
         prefs = preferences = settings = Gdx.app.getPreferences("settings");
+        user = Gdx.app.getPreferences("user");
     }
 
     public static synchronized AppPreferences getInstance() {
@@ -53,8 +55,9 @@ public class AppPreferences {
         return getInstance().settings;
     }
 
+    /** One held object, so that changes and the flush that saves them go through the same editor. */
     public static Preferences getUserPrefs() {
-        return Gdx.app.getPreferences("user");
+        return getInstance().user;
     }
 
     public Preferences getPrefs(CourseCategory category) {

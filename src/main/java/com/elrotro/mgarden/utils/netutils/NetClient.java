@@ -3,6 +3,7 @@ package com.elrotro.mgarden.utils.netutils;
 import com.alibaba.fastjson.JSON;
 import com.badlogic.gdx.Application;
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Preferences;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
@@ -139,9 +140,10 @@ public class NetClient {
                                         // flush() is needed so the removal is persisted.
                                         case -1://登陆失败
                                             UserInfo.get().setToken(null);
-                                            AppPreferences.getUserPrefs().remove("token");
-                                            AppPreferences.getUserPrefs().remove("password");
-                                            AppPreferences.getUserPrefs().flush();
+                                            Preferences userPrefs = AppPreferences.getUserPrefs();
+                                            userPrefs.remove("token");
+                                            userPrefs.remove("password");
+                                            userPrefs.flush();
                                             // The login state is created and added to the root
                                             // stage only once. Later expiries reuse it and skip
                                             // the popup when it is already the current stage, so
