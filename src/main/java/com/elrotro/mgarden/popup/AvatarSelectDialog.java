@@ -32,6 +32,9 @@ public class AvatarSelectDialog extends Dialog {
         // Buttons are built on every staging, when the dialog's size is known. clear() on removal
         // drops them, so re-showing does not stack duplicates.
         if(stage != null) {
+            // libGDX 1.9.x's show() packs only after adding the dialog, so it takes its
+            // background's size here, before the buttons are placed from it.
+            pack();
             final IconButton cameraButton = new IconButton(atlas.findRegion("ic_camera"));
             // Centred horizontally, 21 px above the bottom edge.
             cameraButton.setPosition((getWidth() - cameraButton.getWidth()) / 2, 21);

@@ -33,7 +33,6 @@ public class StartApp {
                 case "tap": host.tap(arg); host.play(0.5f); break;
                 case "type": host.type(arg); break;
                 case "code": host.type(host.server.lastCode(arg)); break;
-                case "code": host.type(host.server.lastCode(arg)); break;
                 case "gate": {
                     java.util.regex.Matcher sum = java.util.regex.Pattern.compile("\"(\\d)\\+(\\d)=\"").matcher(host.screen());
                     if (sum.find()) host.tap("button_number" + (Integer.parseInt(sum.group(1)) + Integer.parseInt(sum.group(2))) + "_normal");

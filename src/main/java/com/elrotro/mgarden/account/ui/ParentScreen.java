@@ -961,6 +961,11 @@ public class ParentScreen extends BaseStage {
 			super.setStage(stage);
 		}
 
+		/** show() packs after adding to the stage (libGDX 1.9.x); the dialog keeps its own size. */
+		@Override
+		public void pack() {
+		}
+
 
 		void startCountdown() {
 			// Removing the listener blocks resends during the countdown; the final step adds it

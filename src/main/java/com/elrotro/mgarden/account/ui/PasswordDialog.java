@@ -109,6 +109,14 @@ public class PasswordDialog extends Dialog implements Disposable {
 
     }
 
+    /**
+     * libGDX 1.9.x's show() packs the dialog after adding it to the stage, which would shrink it to
+     * its background and clip away the buttons; the dialog keeps the size setStage gives it.
+     */
+    @Override
+    public void pack() {
+    }
+
     @Override
     protected void setStage(Stage stage) {
         super.setStage(stage);

@@ -926,6 +926,11 @@ public class PersonalInfoScreen extends BaseStage {
         protected void setStage(Stage stage) {
             super.setStage(stage);
         }
+
+        /** show() packs after adding to the stage (libGDX 1.9.x); the dialog keeps its own size. */
+        @Override
+        public void pack() {
+        }
     }
 
     /**

@@ -10,7 +10,10 @@ import com.elrotro.mgarden.game.MainGame;
  */
 public class ScreenTransition {
     static final float FADE_SECONDS = 0.2f;
-    /** A switch within this many ms of the last one is refused; set it to 0 to allow one at once. */
+    /**
+     * A switch within this many ms of the start of one still running is refused; set
+     * lastTransitionTime to 0 to allow one at once. A finished switch allows the next at once.
+     */
     static final long MIN_INTERVAL_MS = 500;
     public static long lastTransitionTime;
 
@@ -28,6 +31,7 @@ public class ScreenTransition {
                 to.addAction(Actions.sequence(Actions.fadeIn(FADE_SECONDS), Actions.run(new Runnable() {
                     @Override
                     public void run() {
+                        lastTransitionTime = 0;
                         to.enableTouch();
                         if (onDone != null) onDone.run();
                     }
