@@ -473,9 +473,9 @@ public class AndroidLauncher extends AndroidApplication implements Observer {
 
     void submitOrderRecord(String orderId, String vipType, HashMap<String, String> orderObj) {
         if (!TextUtils.isEmpty(orderId)
-                && TextUtils.isEmpty(vipType)
+                && !TextUtils.isEmpty(vipType)
         ) {
-            JobQueueManager.getInstance(getApplicationContext()).addJob(new ShareActivityJob(orderId, vipType, orderObj));
+            JobQueueManager.getInstance(getApplicationContext()).addJobInBackground(new ShareActivityJob(orderId, vipType, orderObj));
         }
     }
 

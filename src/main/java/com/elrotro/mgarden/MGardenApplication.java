@@ -30,6 +30,7 @@ import com.elrotro.mgarden.utils.classcache.ClassManager;
 import com.elrotro.mgarden.utils.course.PresetLoadState;
 import com.elrotro.mgarden.utils.state.AppStateObservable;
 import com.elrotro.mgarden.utils.netutils.UserInfo;
+import com.elrotro.xmpush.PushRegistrar;
 import com.orhanobut.logger.AndroidLogAdapter;
 import com.orhanobut.logger.Logger;
 import com.orhanobut.logger.PrettyFormatStrategy;
@@ -120,6 +121,7 @@ public class MGardenApplication extends MultiDexApplication {
             HuaweiPushManager.getInstance(getApplicationContext());
 
             if ("baiduLo".startsWith("xiaomi")) {
+                PushRegistrar.register(getApplicationContext());
             }
             // Below API 23, permissions are granted at install, so location starts
             // unconditionally. From 23 on, it starts only if fine location is already granted;

@@ -346,19 +346,4 @@ public class AppHost {
     public void stop() {
         server.stop();
     }
-
-    /** A finger swipe across the GLSurfaceView from one point to another (view pixels), one move a frame. */
-    public void swipe(float fromX, float fromY, float toX, float toY) {
-        View v = GdxRobolectric.graphics(launcher).getView();
-        long t = android.os.SystemClock.uptimeMillis();
-        record("swipe " + fromX + "," + fromY + " -> " + toX + "," + toY);
-        for (int i = 0; i <= 11; i++) {
-            int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : i == 11 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
-            float f = Math.min(i, 10) / 10f;
-            android.view.MotionEvent e = android.view.MotionEvent.obtain(t, t + i * FRAME_MS, action, fromX + (toX - fromX) * f, fromY + (toY - fromY) * f, 0);
-            v.dispatchTouchEvent(e);
-            e.recycle();
-            frame();
-        }
-    }
 }

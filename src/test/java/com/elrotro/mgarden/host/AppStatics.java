@@ -21,8 +21,8 @@ final class AppStatics {
             "com.elrotro.mgarden.utils.LocationHelper#instance",
             "com.elrotro.mgarden.utils.LocationHelper#address",
             "com.elrotro.mgarden.utils.LocationHelper#locationClient",
-            "com.elrotro.mgarden.utils.LocationHelper#address",
             "com.elrotro.mgarden.video.ClassObservable#instance",
+            "com.elrotro.mgarden.utils.classcache.ClassManager#instance",
     };
 
     private static final String[] OBSERVABLES = {
