@@ -219,61 +219,7 @@ public class ClassResult extends NetResult {
         }
     }
 
-    /** The common package (classes/common): the shared dex the lesson games run on. */
-    public static class CommonInfo {
-        private String zip_url;
-        private String zip_version;
-        private int zip_update;
-        private String dex_url;
-        private String dex_version;
-        private int dex_update;
-
-        public String getZip_url() {
-            return zip_url;
-        }
-
-        public void setZip_url(String zip_url) {
-            this.zip_url = zip_url;
-        }
-
-        public String getZip_version() {
-            return zip_version;
-        }
-
-        public void setZip_version(String zip_version) {
-            this.zip_version = zip_version;
-        }
-
-        public int getZip_update() {
-            return zip_update;
-        }
-
-        public void setZip_update(int zip_update) {
-            this.zip_update = zip_update;
-        }
-
-        public String getDex_url() {
-            return dex_url;
-        }
-
-        public void setDex_url(String dex_url) {
-            this.dex_url = dex_url;
-        }
-
-        public String getDex_version() {
-            return dex_version;
-        }
-
-        public void setDex_version(String dex_version) {
-            this.dex_version = dex_version;
-        }
-
-        public int getDex_update() {
-            return dex_update;
-        }
-
-        public void setDex_update(int dex_update) {
-            this.dex_update = dex_update;
-        }
+    /** The common package (classes/common), the shared dex the lesson games run on: a lesson's download fields. */
+    public static class CommonInfo extends ClassInfo {
     }
 }
