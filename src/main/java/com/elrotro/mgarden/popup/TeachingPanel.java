@@ -1,5 +1,6 @@
 package com.elrotro.mgarden.popup;
 
+import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 import com.badlogic.gdx.scenes.scene2d.Group;
@@ -47,6 +48,16 @@ public class TeachingPanel extends Group {
         setSize(x - SPACE, height);
         setVisible(false);
         setTouchable(Touchable.disabled);
+    }
+
+    /** The row keeps within its page: it is scaled down when wider than the page less its left margin on each side. */
+    @Override
+    protected void setStage(Stage stage) {
+        super.setStage(stage);
+        if (stage != null && getParent() != null) {
+            float room = getParent().getWidth() - 2 * getX();
+            setScale(getWidth() > room ? room / getWidth() : 1);
+        }
     }
 
     public void setChoiceListener(ChoiceListener listener) {

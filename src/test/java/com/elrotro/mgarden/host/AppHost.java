@@ -121,6 +121,9 @@ public class AppHost {
         record("activity " + first.getClass().getSimpleName() + " -> " + (next == null ? null : next.getComponent().getShortClassName()));
         controller = Robolectric.buildActivity(AndroidLauncher.class, next).setup();
         launcher = controller.get();
+        // AppStatics loads AppServices before any Gdx exists, so its Gdx.net field is set here, as the
+        // app's first use of the class would set it on a device.
+        com.elrotro.mgarden.utils.classcache.AppServices.net = com.badlogic.gdx.Gdx.net;
         GdxRobolectric.surfaceReady(launcher);
         frame();
         return this;

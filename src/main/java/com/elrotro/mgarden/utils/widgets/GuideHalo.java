@@ -4,6 +4,7 @@ import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.Stage;
@@ -67,6 +68,12 @@ public class GuideHalo extends Group {
                     haloListener.onClick(event, x, y);
                 }
                 dismiss();
+            }
+
+            // The slide guide is followed by a slide: a touch that began on it counts wherever it ends.
+            @Override
+            public boolean isOver(Actor actor, float x, float y) {
+                return GuideHalo.this.type == HaloType.MAIN_SLIDE || super.isOver(actor, x, y);
             }
         });
     }
