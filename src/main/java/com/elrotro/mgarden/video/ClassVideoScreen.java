@@ -44,7 +44,7 @@ import java.util.Observable;
 
 public class ClassVideoScreen extends BaseClassStage {
 
-    protected static String classDir = StorageManager.getInstance().getPlatform().getClassPathBase() + "classes/";
+    protected String classDir = StorageManager.getInstance().getPlatform().getClassPathBase() + "classes/";
 
     private Group[] cells = new Group[6];
 

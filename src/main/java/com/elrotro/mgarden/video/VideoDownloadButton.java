@@ -187,6 +187,7 @@ public class VideoDownloadButton extends Group implements Disposable {
         // bind() changes the fields.
         final String name = actorName;
         final ClassManager.CourseCategory cat = category;
+        final ClassResult.VideoInfo info = videoInfo;
         download = new DownloadTask(videoInfo.getUrl(), videoFile, new NetClient.DownloadCallback() {
             @Override
             public void onSuccess(File data) {
@@ -195,7 +196,7 @@ public class VideoDownloadButton extends Group implements Disposable {
                 download = null;
                 // Clearing the update flag stops the next bind() from choosing
                 // BUY_DOWNLOAD_UNLOCK_NOLATEST for this video.
-                videoInfo.setUpdate(0);
+                info.setUpdate(0);
                 ClassManager.getInstance().saveClassInfo(cat, name);
                 // The button may have been bound to another video meanwhile; only update it if not.
                 if (name == actorName) {
@@ -347,6 +348,8 @@ public class VideoDownloadButton extends Group implements Disposable {
             lockedThisWeek = Integer.MAX_VALUE - 1;
         }
 
+        // A rebind of the same cell while its download runs (a cover arriving) leaves it running.
+        if (download != null && download.isRunning() && actor.getName().equals(actorName)) return;
         // Cancelled before the fields change; callbacks of the old download then see a different
         // actorName.
         if (download != null && download.isRunning()) {

@@ -22,6 +22,7 @@ import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.EventListener;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
+import com.badlogic.gdx.scenes.scene2d.ui.Button;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.TextField;
@@ -277,6 +278,7 @@ public class AppHost {
             TextField f = (TextField) actor;
             what = "field \"" + f.getText() + "\" (" + f.getMessageText() + ")";
         } else if (actor instanceof Image) what = drawable(((Image) actor).getDrawable());
+        else if (actor instanceof Button) what = drawable(((Button) actor).getStyle().up);
         else if (actor instanceof AnimationActor) what = "anim " + ((AnimationActor) actor).getSpine().getSkeleton().getData().getName();
         else if (actor instanceof SpineActor) what = "anim " + ((SpineActor) actor).getSkeleton().getData().getName();
         if (actor.getName() != null) what = (what == null ? "" : what + " ") + "#" + actor.getName();

@@ -25,10 +25,9 @@ import java.util.concurrent.Executors;
 public class ClassManager {
 
     /**
-     * This eager instance is built before classesDir and executor are initialised, because static
-     * fields initialise in source order. The constructor must therefore not use either of them.
+     * Made by getInstance on first use, once the platform bridge is set.
      */
-    private static ClassManager instance = new ClassManager();
+    private static ClassManager instance;
     /**
      * These are the server category ids sent with list requests. STORY has no entry, so
      * categoryIds.get returns null for it.
@@ -53,7 +52,7 @@ public class ClassManager {
         categoryIds.put(CourseCategory.EGZH, 44);
         categoryIds.put(CourseCategory.PINYIN, 104);
         categoryIds.put(CourseCategory.SystemApp, 211);
-        commonPrefs = AppPreferences.getInstance().prefs;
+        commonPrefs = Gdx.app.getPreferences("class");
         // Each category gets an empty map matching its content type. getLessonInfos is therefore
         // null for video categories and getVideoInfos is null for lesson categories.
         for (CourseCategory category : CourseCategory.values()) {
@@ -66,10 +65,11 @@ public class ClassManager {
     }
 
     public static ClassManager getInstance() {
+        if (instance == null) instance = new ClassManager();
         return instance;
     }
 
-    private static final String classesDir = StorageManager.getInstance().getPlatform().getClassPathBase() + "classes" + File.separator;
+    private final String classesDir = StorageManager.getInstance().getPlatform().getClassPathBase() + "classes" + File.separator;
     /**
      * A single thread runs list building, fetching and saving one after another, in submission
      * order.
