@@ -96,7 +96,7 @@ public class VideoGridTest {
 
     /** The player's play/pause button: checked while the video plays. */
     Button playButton() {
-        return (Button) host.find("[button Button]");
+        return (Button) host.find("[button image play]");
     }
 
     @Test
