@@ -1,15 +1,12 @@
 package com.elrotro.mgarden.login;
 
-import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
-import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Disposable;
 
 import net.mwplay.nativefont.NativeFont;
 import net.mwplay.nativefont.NativeFontPaint;
-import net.mwplay.nativefont.NativeLabel;
 
 /**
  * The user agreement, opened from the register panel; closing it goes back there.
@@ -25,13 +22,9 @@ public class AgreementPanel extends Group implements Disposable {
                 screen.switchPanel(AgreementPanel.this, screen.registerPanel);
             }
         });
-        NativeLabel text = new NativeLabel("注册并使用本应用，即表示您同意本用户协议。\n\n"
+        LoginForms.textPage(this, font, "注册并使用本应用，即表示您同意本用户协议。\n\n"
                 + "您注册时填写的手机号用于登录和找回密码；请妥善保管您的密码，不要告诉他人。\n\n"
-                + "家长可在家长中心修改宝宝信息和密码，或退出登录。", font, Color.DARK_GRAY);
-        text.setWrap(true);
-        text.setAlignment(Align.topLeft);
-        text.setBounds(LoginForms.ROW_X, 40, LoginForms.ROW_WIDTH, getHeight() - 120);
-        addActor(text);
+                + "家长可在家长中心修改宝宝信息和密码，或退出登录。");
     }
 
     @Override

@@ -1,15 +1,12 @@
 package com.elrotro.mgarden.login;
 
-import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
-import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Disposable;
 
 import net.mwplay.nativefont.NativeFont;
 import net.mwplay.nativefont.NativeFontPaint;
-import net.mwplay.nativefont.NativeLabel;
 
 /**
  * Login help, opened from the account panel; closing it goes back there.
@@ -25,13 +22,9 @@ public class HelpPanel extends Group implements Disposable {
                 screen.switchPanel(HelpPanel.this, screen.accountPanel);
             }
         });
-        NativeLabel text = new NativeLabel("1. 用注册时的手机号和密码登录。\n\n"
+        LoginForms.textPage(this, font, "1. 用注册时的手机号和密码登录。\n\n"
                 + "2. 还没有账号：在登录菜单中点“注册”，用手机收到的验证码注册。\n\n"
-                + "3. 忘记密码：点“忘记密码”，用手机验证码设置新密码；验证码60秒内只能发送一次。", font, Color.DARK_GRAY);
-        text.setWrap(true);
-        text.setAlignment(Align.topLeft);
-        text.setBounds(LoginForms.ROW_X, 40, LoginForms.ROW_WIDTH, getHeight() - 120);
-        addActor(text);
+                + "3. 忘记密码：点“忘记密码”，用手机验证码设置新密码；验证码60秒内只能发送一次。");
     }
 
     @Override

@@ -4,6 +4,7 @@ import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.NinePatch;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
@@ -12,6 +13,8 @@ import com.elrotro.mgarden.utils.widgets.ActorUtils;
 import com.elrotro.mgarden.utils.widgets.AssetLoader;
 import com.elrotro.mgarden.utils.widgets.DisposableImage;
 import com.elrotro.mgarden.utils.widgets.IconButton;
+import com.elrotro.mgarden.utils.widgets.PhoneCodeGroup;
+import com.elrotro.mgarden.utils.widgets.Toast;
 
 import net.mwplay.nativefont.NativeFont;
 import net.mwplay.nativefont.NativeLabel;
@@ -79,6 +82,54 @@ final class LoginForms {
         field.setBounds(ROW_X, y, ROW_WIDTH, ROW_HEIGHT);
         panel.addActor(field);
         return field;
+    }
+
+    /**
+     * Adds the phone row with its send-code button at y, holding the given phone.
+     */
+    static PhoneCodeGroup phoneRow(Group panel, TextField.TextFieldStyle style, String phone, float y) {
+        final PhoneCodeGroup phoneGroup = new PhoneCodeGroup(atlas().findRegion("user_input_box"), style, phone);
+        phoneGroup.phoneField.setText(phone);
+        phoneGroup.phoneField.setMessageText("请输入手机号");
+        phoneGroup.phoneField.setTextFieldFilter(new TextField.TextFieldFilter.DigitsOnlyFilter());
+        phoneGroup.phoneField.setMaxLength(11);
+        // The send button checks the phone kept in the group, so it is taken from the field first.
+        phoneGroup.setCallback(new Runnable() {
+            @Override
+            public void run() {
+                phoneGroup.setPhone(phoneGroup.phoneField.getText());
+            }
+        });
+        phoneGroup.setPosition(ROW_X - 20, y);
+        panel.addActor(phoneGroup);
+        return phoneGroup;
+    }
+
+    /**
+     * Whether phone, code and password are long enough to send; if not, says which is not.
+     */
+    static boolean filledIn(Stage screen, String phone, String code, String password) {
+        if (phone == null || phone.length() < 11) {
+            Toast.show(screen, "请输入正确的手机号码");
+        } else if (code == null || code.length() < 4) {
+            Toast.show(screen, "请输入正确的验证码");
+        } else if (password == null || password.length() < 6) {
+            Toast.show(screen, "密码太短，请重新输入");
+        } else {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Adds a page of wrapped text below the title.
+     */
+    static void textPage(Group panel, NativeFont font, String text) {
+        NativeLabel label = new NativeLabel(text, font, Color.DARK_GRAY);
+        label.setWrap(true);
+        label.setAlignment(Align.topLeft);
+        label.setBounds(ROW_X, 40, ROW_WIDTH, panel.getHeight() - 120);
+        panel.addActor(label);
     }
 
     /**

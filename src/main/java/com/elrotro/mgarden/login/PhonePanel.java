@@ -41,20 +41,7 @@ public class PhonePanel extends Group implements Disposable {
             }
         });
         TextField.TextFieldStyle style = LoginForms.fieldStyle(font);
-        phoneGroup = new PhoneCodeGroup(LoginForms.atlas().findRegion("user_input_box"), style, phone);
-        phoneGroup.phoneField.setText(phone);
-        phoneGroup.phoneField.setMessageText("请输入手机号");
-        phoneGroup.phoneField.setTextFieldFilter(new TextField.TextFieldFilter.DigitsOnlyFilter());
-        phoneGroup.phoneField.setMaxLength(11);
-        // The send button checks the phone kept in the group, so it is taken from the field first.
-        phoneGroup.setCallback(new Runnable() {
-            @Override
-            public void run() {
-                phoneGroup.setPhone(phoneGroup.phoneField.getText());
-            }
-        });
-        phoneGroup.setPosition(LoginForms.ROW_X - 20, 330);
-        addActor(phoneGroup);
+        phoneGroup = LoginForms.phoneRow(this, style, phone, 330);
         codeField = LoginForms.field(this, style, "请输入验证码", 250, false);
         passwordField = LoginForms.field(this, style, "请输入新密码", 170, true);
 
@@ -71,13 +58,7 @@ public class PhonePanel extends Group implements Disposable {
 
     void resetPassword(final IconButton button) {
         final String phone = phoneGroup.phoneField.getText(), code = codeField.getText(), password = passwordField.getText();
-        if (phone == null || phone.length() < 11) {
-            Toast.show(screen, "请输入正确的手机号码");
-        } else if (code == null || code.length() < 4) {
-            Toast.show(screen, "请输入正确的验证码");
-        } else if (password == null || password.length() < 6) {
-            Toast.show(screen, "密码太短，请重新输入");
-        } else {
+        if (LoginForms.filledIn(screen, phone, code, password)) {
             Gdx.input.setOnscreenKeyboardVisible(false);
             UserApi.getBackPwd(phone, password, code, new NetClient.NetCallback<NetResult>(ActorUtils.showLoadingOn(button)) {
                 @Override

@@ -40,7 +40,6 @@ import com.elrotro.mgarden.utils.widgets.BaseStage;
 import com.elrotro.mgarden.utils.widgets.SpineActor;
 import com.elrotro.stubs.server.StandInServer;
 
-import java.time.Duration;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -57,7 +56,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * The Android host for the app under Robolectric: starts the server stand-in and points the JVM's HTTP
@@ -219,7 +217,6 @@ public class AppHost {
 
     public void back() {
         record("back");
-        launcher.getInput().getInputProcessor();
         GdxRobolectric.onGlThread(() -> stage().handleBack());
         frame();
     }
