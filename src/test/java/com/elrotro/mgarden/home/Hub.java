@@ -24,8 +24,6 @@ import com.elrotro.mgarden.utils.widgets.AnimationActor;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -137,10 +135,7 @@ final class Hub {
 
     /** Answers the parent gate's addition. */
     static void gate(AppHost host) {
-        assertTrue("gate shows", host.playUntil(() -> host.find("button_number9_normal") != null, 5));
-        Matcher m = Pattern.compile("\"(\\d)\\+(\\d)=\"").matcher(host.screen());
-        assertTrue(host.screen(), m.find());
-        host.tap("button_number" + (Integer.parseInt(m.group(1)) + Integer.parseInt(m.group(2))) + "_normal");
+        host.passGate(5);
     }
 
     /** Plays until the app starts an activity and returns its intent. */

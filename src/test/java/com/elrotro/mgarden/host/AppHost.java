@@ -207,6 +207,20 @@ public class AppHost {
         return null;
     }
 
+    /** The sum the parent gate on screen asks for ("a+b="), or null when none shows. */
+    public Integer gateSum() {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"(\\d)\\+(\\d)=\"").matcher(screen());
+        return m.find() ? Integer.parseInt(m.group(1)) + Integer.parseInt(m.group(2)) : null;
+    }
+
+    /** Waits for the parent gate and taps the right answer. */
+    public void passGate(float seconds) {
+        if (!playUntil(() -> find("button_number9_normal") != null, seconds)) throw new AssertionError("no parent gate:\n" + screen());
+        Integer sum = gateSum();
+        if (sum == null) throw new AssertionError("no sum on the gate:\n" + screen());
+        tap("button_number" + sum + "_normal");
+    }
+
     /** Types text into the stage's focused field, one key at a time. */
     public void type(String text) {
         GdxRobolectric.onGlThread(() -> {

@@ -34,8 +34,8 @@ public class StartApp {
                 case "type": host.type(arg); break;
                 case "code": host.type(host.server.lastCode(arg)); break;
                 case "gate": {
-                    java.util.regex.Matcher sum = java.util.regex.Pattern.compile("\"(\\d)\\+(\\d)=\"").matcher(host.screen());
-                    if (sum.find()) host.tap("button_number" + (Integer.parseInt(sum.group(1)) + Integer.parseInt(sum.group(2))) + "_normal");
+                    Integer sum = host.gateSum();
+                    if (sum != null) host.tap("button_number" + sum + "_normal");
                     host.play(0.5f);
                     break;
                 }

@@ -26,8 +26,6 @@ import com.elrotro.mgarden.utils.storage.StorageManager;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -184,10 +182,7 @@ final class Lessons {
 
     /** Answers the parent gate's addition on screen. */
     static void gate(AppHost host) {
-        assertTrue(host.playUntil(() -> host.find("button_number9_normal") != null, 5));
-        Matcher sum = Pattern.compile("\"(\\d)\\+(\\d)=\"").matcher(host.screen());
-        assertTrue(host.screen(), sum.find());
-        host.tap("button_number" + (Integer.parseInt(sum.group(1)) + Integer.parseInt(sum.group(2))) + "_normal");
+        host.passGate(5);
     }
 
     /** The user comes back from another activity (AndroidLauncher pauses and resumes). */

@@ -18,8 +18,6 @@ import com.elrotro.mgarden.host.AppHost;
 import com.elrotro.mgarden.popup.HomeScreen;
 import com.elrotro.mgarden.host.GdxRobolectric;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.robolectric.RuntimeEnvironment;
@@ -90,9 +88,9 @@ abstract class UserFlow {
     }
 
     int gateSum() {
-        Matcher m = Pattern.compile("\"(\\d)\\+(\\d)=\"").matcher(host.screen());
-        assertTrue(host.screen(), m.find());
-        return Integer.parseInt(m.group(1)) + Integer.parseInt(m.group(2));
+        Integer sum = host.gateSum();
+        assertNotNull(host.screen(), sum);
+        return sum;
     }
 
     /** Taps the tab button whose up image is the texture. */

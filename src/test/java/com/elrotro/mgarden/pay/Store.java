@@ -73,10 +73,7 @@ final class Store {
         if (beforeStore != null) beforeStore.run();
 
         host.tap("main/imgs/ic_curriculum.png");
-        assertTrue(host.playUntil(() -> host.find("button_number9_normal") != null, 5));
-        Matcher sum = Pattern.compile("\"(\\d)\\+(\\d)=\"").matcher(host.screen());
-        assertTrue(host.screen(), sum.find());
-        host.tap("button_number" + (Integer.parseInt(sum.group(1)) + Integer.parseInt(sum.group(2))) + "_normal");
+        host.passGate(5);
         assertTrue(host.playUntil(() -> started(host, CourseCenterActivity.class) != null, 10));
         return Robolectric.buildActivity(CourseCenterActivity.class, started(host, CourseCenterActivity.class)).setup().get();
     }

@@ -130,10 +130,7 @@ public class NewDeviceTest {
         // I10: the parents' birthday dialog opens on the date shown; cancelled, it changes and sends nothing
         host.play(0.6f);
         host.tap("main/imgs/ic_parent.png");
-        assertTrue(why(), host.playUntil(() -> host.find("button_number9_normal") != null, 3));
-        Matcher sum = Pattern.compile("\"(\\d)\\+(\\d)=\"").matcher(host.screen());
-        assertTrue(host.screen(), sum.find());
-        host.tap("button_number" + (Integer.parseInt(sum.group(1)) + Integer.parseInt(sum.group(2))) + "_normal");
+        host.passGate(3);
         reach(ParentsMenuScreen.class);
         host.tap("parents/ic_setting.png");
         reach(ParentScreen.class);
