@@ -172,6 +172,13 @@ public class AppHost {
         return playUntil(() -> stageClass.isInstance(stage()) && shown(), seconds);
     }
 
+    /** As playUntilStage; a grade choice on the way (a first MA or LO visit) is confirmed, however late it comes. */
+    public boolean playUntilStagePastGrade(Class<?> stageClass, float seconds) {
+        playUntil(() -> find("#determine") != null || stageClass.isInstance(stage()) && shown(), seconds);
+        if (find("#determine") != null) tap("#determine");
+        return playUntilStage(stageClass, seconds);
+    }
+
     /** Whether the current stage is fully shown and takes touches (a switch has ended). */
     public boolean shown() {
         return stage() != null && stage().getRoot().getColor().a >= 1f && stage().getRoot().getTouchable() == Touchable.enabled;
@@ -255,6 +262,15 @@ public class AppHost {
     /** Android-side events seen so far (activities started, dialogs, toasts) and stage changes. */
     public List<String> log() {
         return log;
+    }
+
+    /** The last activity of the class the app started, or null. */
+    public Intent startedLast(Class<?> activity) {
+        for (int i = startedActivities.size() - 1; i >= 0; i--) {
+            Intent intent = startedActivities.get(i);
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(activity.getName())) return intent;
+        }
+        return null;
     }
 
     /** The activity the app started last, if any; it is consumed. */

@@ -52,7 +52,25 @@ public final class GdxRobolectric {
     }
 
     /** One GL-thread frame: posted runnables, queued input events, render(); also delivers a pending resume. */
-    public static void frame(AndroidApplication app) { onGlThread(() -> graphics(app).onDrawFrame(GL10_STUB)); }
+    /**
+     * One frame. The game's step is at most MAX_STEP_NS, so a slow or paused test JVM (GC, a busy CI machine)
+     * does not play a whole animation or timer within the frame after a tap.
+     */
+    public static void frame(AndroidApplication app) {
+        onGlThread(() -> {
+            AndroidGraphics g = graphics(app);
+            try {
+                java.lang.reflect.Field last = AndroidGraphics.class.getDeclaredField("lastFrameTime");
+                last.setAccessible(true);
+                last.setLong(g, Math.max(last.getLong(g), System.nanoTime() - MAX_STEP_NS));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            g.onDrawFrame(GL10_STUB);
+        });
+    }
+
+    static final long MAX_STEP_NS = 100_000_000L;
 
     private static final ExecutorService GL = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "gdx host GL");

@@ -82,8 +82,7 @@ final class Lessons {
     /** Taps a subject's door on the home hub (the first visit of MA/LO asks the grade first) and waits for the stage. */
     static void open(AppHost host, String door, Class<?> stage) {
         tapShown(host, host.find(door));
-        if (host.playUntil(() -> host.find("#determine") != null, 2)) host.tap("#determine");
-        assertTrue(host.screen(), host.playUntilStage(stage, 30));
+        assertTrue(host.screen(), host.playUntilStagePastGrade(stage, 30));
     }
 
     /** Follows the home hub's signposts (the page's "lubiao") to the door's page and waits for the door. */
@@ -192,10 +191,6 @@ final class Lessons {
     }
 
     static Intent started(AppHost host, Class<?> activity) {
-        for (int i = host.startedActivities.size() - 1; i >= 0; i--) {
-            Intent intent = host.startedActivities.get(i);
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(activity.getName())) return intent;
-        }
-        return null;
+        return host.startedLast(activity);
     }
 }

@@ -119,7 +119,8 @@ public class VideoGridTest {
         // E12: a free video downloads at once (off Wi-Fi after asking), with its progress shown; the covers
         // arriving meanwhile rebind the cells and leave it running
         host.tap("\"点击下载视频\"");
-        if (host.playUntil(() -> host.find("当前wifi不可用") != null, 1)) host.tap("common/button_tips_determine.png");
+        host.playUntil(() -> host.find("当前wifi不可用") != null || labels().get(0).contains("下载中..."), 3);
+        if (host.find("当前wifi不可用") != null) host.tap("common/button_tips_determine.png");
         assertTrue(labels().get(0), host.playUntil(() -> labels().get(0).contains("下载中..."), 3));
         assertTrue(host.playUntil(() -> host.find("common/bg_tips_white.png") == null, 3));
         assertTrue(host.playUntil(video::exists, 20));

@@ -66,10 +66,12 @@ final class Store {
         host.start();
         assertTrue(host.playUntilStage(HomeScreen.class, 60));
         host.tap("anim siwei");
-        if (host.playUntil(() -> host.find("#determine") != null, 2)) host.tap("#determine");
-        assertTrue(host.playUntilStage(LogicLesson.class, 30));
+        assertTrue(host.playUntilStagePastGrade(LogicLesson.class, 30));
         assertTrue(host.playUntil(() -> lessonInfo() != null, 20));
         assertEquals(0, lessonInfo().getIs_pay());
+        // the map brings the common package up to date first; its dialog would take the gate's taps
+        assertTrue(host.playUntil(() -> ClassManager.getInstance().getCommonInfo() != null
+                && ClassManager.getInstance().getCommonInfo().getZip_update() == 0 && host.find("common/bg_tips_white.png") == null, 20));
         if (beforeStore != null) beforeStore.run();
 
         host.tap("main/imgs/ic_curriculum.png");
@@ -86,10 +88,7 @@ final class Store {
     }
 
     static Intent started(AppHost host, Class<?> activity) {
-        for (Intent i : host.startedActivities) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(activity.getName())) return i;
-        }
-        return null;
+        return host.startedLast(activity);
     }
 
     /** The pay link the store page lists for the goods (the page as the server stand-in serves it). */
