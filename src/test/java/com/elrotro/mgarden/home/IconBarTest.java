@@ -96,10 +96,7 @@ public class IconBarTest {
         String bindUrl = opens("main/imgs/ic_sync.png", true, WebViewActivity.class);
         assertTrue(bindUrl.contains("/myt_market/h5LoginView/html/bind_phone.html"));
         WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, host.startedActivities.get(host.startedActivities.size() - 1)).setup().get();
-        AppHost.post("myt_market/verificationAction_getVerificationCode.do", "phone", "13900000066");
-        AppHost.post("myt_market/userAction_register.do", "user.phone", "13900000066", "user.password", "secret66",
-                "user.verificationCode", host.server.lastCode("13900000066"));
-        JSONObject login = AppHost.post("myt_market/userAction_login.do", "user.phone", "13900000066", "user.password", "secret66");
+        JSONObject login = host.registered("13900000066", "secret66");
         js(page, "syncOK", login.toJSONString());
         String phoneUid = login.getJSONObject("info").getString("uid");
         assertEquals(phoneUid, UserInfo.get().getUid());

@@ -84,16 +84,20 @@ public class AppHost {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
     }
 
-    /**
-     * Registers a user on the server stand-in (code, register, login, as the app's forms would) and
-     * stores the session where the app keeps it, as after an earlier sign-in; call before start().
-     * Returns the server's login reply.
-     */
-    public JSONObject signedIn(String phone, String password) {
+    /** Registers a user on the server stand-in (code, register, login, as the app's forms would); returns the login reply. */
+    public JSONObject registered(String phone, String password) {
         post("myt_market/verificationAction_getVerificationCode.do", "phone", phone);
         post("myt_market/userAction_register.do", "user.phone", phone, "user.password", password,
                 "user.verificationCode", server.lastCode(phone));
-        JSONObject login = post("myt_market/userAction_login.do", "user.phone", phone, "user.password", password);
+        return post("myt_market/userAction_login.do", "user.phone", phone, "user.password", password);
+    }
+
+    /**
+     * Registers a user (see registered) and stores the session where the app keeps it, as after an
+     * earlier sign-in; call before start(). Returns the server's login reply.
+     */
+    public JSONObject signedIn(String phone, String password) {
+        JSONObject login = registered(phone, password);
         JSONObject info = login.getJSONObject("info");
         RuntimeEnvironment.getApplication().getSharedPreferences("user", Context.MODE_PRIVATE).edit()
                 .putString("uid", info.getString("uid")).putString("token", info.getString("token"))
@@ -354,6 +358,16 @@ public class AppHost {
     /** Every activity the app started, in order (read them here: they are taken from Robolectric as they come). */
     public final List<Intent> startedActivities = new ArrayList<>();
     private android.widget.Toast lastToast;
+
+    /** The first view of the type in the tree under root (depth first), or null. */
+    public static <T extends View> T viewOf(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = viewOf(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
 
     static String texts(View v) {
         StringBuilder sb = new StringBuilder();

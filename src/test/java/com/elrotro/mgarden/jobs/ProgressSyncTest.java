@@ -106,10 +106,7 @@ public class ProgressSyncTest {
     @Test
     public void serverProgressMergesAtLoginWithoutOverwritingRowsAwaitingUpload() throws Exception {
         String phone = "13900000012";
-        AppHost.post("myt_market/verificationAction_getVerificationCode.do", "phone", phone);
-        AppHost.post("myt_market/userAction_register.do", "user.phone", phone, "user.password", "secret2",
-                "user.verificationCode", host.server.lastCode(phone));
-        JSONObject info = AppHost.post("myt_market/userAction_login.do", "user.phone", phone, "user.password", "secret2").getJSONObject("info");
+        JSONObject info = host.registered(phone, "secret2").getJSONObject("info");
         String uid = info.getString("uid");
         // progress made on another device
         AppHost.post("myt_das/gradeMarketAction_updateClassProgress.do", "uid", uid, "token", info.getString("token"),

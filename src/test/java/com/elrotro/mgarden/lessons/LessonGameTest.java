@@ -79,7 +79,7 @@ public class LessonGameTest {
         GdxRobolectric.onGlThread(() -> StorageManager.getInstance().getPlatform().startGameActivity(classId));
         host.frame();
         assertEquals(before + 1, host.startedActivities.size());
-        Intent intent = Lessons.started(host, GameActivity.class);
+        Intent intent = host.startedLast(GameActivity.class);
         assertEquals(classId, intent.getStringExtra("classId"));
         GdxRobolectric.withGlThread(host.launcher, () -> host.controller.pause());
         GameActivity game = Robolectric.buildActivity(GameActivity.class, intent).setup().get();

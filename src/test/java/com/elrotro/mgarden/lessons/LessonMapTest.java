@@ -176,13 +176,13 @@ public class LessonMapTest {
 
         // E10 menus: the activity centre opens the message page; the class centre asks the parent first
         host.tap("main/imgs/ic_activity.png");
-        assertTrue(host.playUntil(() -> Lessons.started(host, WebViewActivity.class) != null, 5));
-        assertTrue(Lessons.started(host, WebViewActivity.class).getStringExtra("url").contains("MessageCenter.html"));
+        assertTrue(host.playUntil(() -> host.startedLast(WebViewActivity.class) != null, 5));
+        assertTrue(host.startedLast(WebViewActivity.class).getStringExtra("url").contains("MessageCenter.html"));
         Lessons.comeBack(host);
         host.tap("main/imgs/ic_curriculum.png");
-        assertNull(Lessons.started(host, CourseCenterActivity.class));
+        assertNull(host.startedLast(CourseCenterActivity.class));
         Lessons.gate(host);
-        assertTrue(host.playUntil(() -> Lessons.started(host, CourseCenterActivity.class) != null, 5));
+        assertTrue(host.playUntil(() -> host.startedLast(CourseCenterActivity.class) != null, 5));
         assertTrue(host.playUntil(() -> host.server.actions().stream().anyMatch(a -> uid.equals(a.get("uid")) && "1".equals(a.get("actionId"))), 5));
         Lessons.comeBack(host);
 

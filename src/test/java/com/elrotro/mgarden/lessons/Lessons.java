@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -190,7 +189,4 @@ final class Lessons {
         host.frames(3);
     }
 
-    static Intent started(AppHost host, Class<?> activity) {
-        return host.startedLast(activity);
-    }
 }

@@ -199,10 +199,10 @@ public class VideoGridTest {
         host.tap("\"未购买\"");
         assertTrue(host.playUntil(() -> host.find("是否购买视频？") != null, 3));
         confirm();
-        assertNull(Lessons.started(host, CourseCenterActivity.class));
+        assertNull(host.startedLast(CourseCenterActivity.class));
         Lessons.gate(host);
-        assertTrue(host.playUntil(() -> Lessons.started(host, CourseCenterActivity.class) != null, 5));
-        assertTrue(Lessons.started(host, CourseCenterActivity.class).getStringExtra("url").contains("CourseHome.html"));
+        assertTrue(host.playUntil(() -> host.startedLast(CourseCenterActivity.class) != null, 5));
+        assertTrue(host.startedLast(CourseCenterActivity.class).getStringExtra("url").contains("CourseHome.html"));
         Lessons.comeBack(host);
         assertEquals(0, ClassManager.getInstance().getVideoInfos(CourseCategory.CH).get("l00ch003").getIs_pay());
         assertTrue(labels().get(2).contains("未购买"));

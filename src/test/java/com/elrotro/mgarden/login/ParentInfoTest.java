@@ -8,11 +8,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.DatePicker;
 
 import com.badlogic.gdx.scenes.scene2d.ui.Button;
+import com.elrotro.mgarden.host.AppHost;
 import com.elrotro.mgarden.popup.HomeScreen;
 
 import org.junit.Test;
@@ -25,15 +24,6 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class ParentInfoTest extends UserFlow {
     static final String PHONE = "13800138001";
-
-    static DatePicker datePicker(View v) {
-        if (v instanceof DatePicker) return (DatePicker) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            DatePicker p = datePicker(((ViewGroup) v).getChildAt(i));
-            if (p != null) return p;
-        }
-        return null;
-    }
 
     boolean princeChecked() {
         return ((Button) host.find("小王子").getParent().getChildren().get(0)).isChecked();
@@ -70,7 +60,7 @@ public class ParentInfoTest extends UserFlow {
         host.tap("parents/txt_birthday.png");
         assertTrue(host.playUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 3));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        datePicker(dialog.getWindow().getDecorView()).updateDate(2015, 5, 20);
+        AppHost.viewOf(dialog.getWindow().getDecorView(), DatePicker.class).updateDate(2015, 5, 20);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         see("\"2015年6月20日\"", 5);

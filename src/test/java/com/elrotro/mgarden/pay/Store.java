@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -76,8 +75,8 @@ final class Store {
 
         host.tap("main/imgs/ic_curriculum.png");
         host.passGate(5);
-        assertTrue(host.playUntil(() -> started(host, CourseCenterActivity.class) != null, 10));
-        return Robolectric.buildActivity(CourseCenterActivity.class, started(host, CourseCenterActivity.class)).setup().get();
+        assertTrue(host.playUntil(() -> host.startedLast(CourseCenterActivity.class) != null, 10));
+        return Robolectric.buildActivity(CourseCenterActivity.class, host.startedLast(CourseCenterActivity.class)).setup().get();
     }
 
     /** The activity the page started for the request code (others it started are passed over). */
@@ -87,9 +86,6 @@ final class Store {
         return null;
     }
 
-    static Intent started(AppHost host, Class<?> activity) {
-        return host.startedLast(activity);
-    }
 
     /** The pay link the store page lists for the goods (the page as the server stand-in serves it). */
     static String payLink(Activity store, String kernelId) {

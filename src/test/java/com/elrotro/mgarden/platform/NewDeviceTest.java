@@ -15,8 +15,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
-import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.DatePicker;
 import android.widget.VideoView;
@@ -140,7 +138,7 @@ public class NewDeviceTest {
         assertTrue(why(), host.playUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 3));
         AlertDialog birthday = ShadowAlertDialog.getLatestAlertDialog();
-        DatePicker picker = datePicker(birthday.getWindow().getDecorView());
+        DatePicker picker = AppHost.viewOf(birthday.getWindow().getDecorView(), DatePicker.class);
         assertEquals(shown.group(0), "\"" + picker.getYear() + "年" + (picker.getMonth() + 1) + "月" + picker.getDayOfMonth() + "日\"");
         picker.updateDate(2015, 8, 9);
         birthday.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -204,27 +202,9 @@ public class NewDeviceTest {
         host.play(0.6f);
     }
 
-    static DatePicker datePicker(View v) {
-        if (v instanceof DatePicker) return (DatePicker) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            DatePicker p = datePicker(((ViewGroup) v).getChildAt(i));
-            if (p != null) return p;
-        }
-        return null;
-    }
-
     static VideoView video() {
-        VideoView found = find(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        VideoView found = AppHost.viewOf(ShadowDialog.getLatestDialog().getWindow().getDecorView(), VideoView.class);
         assertNotNull("a video on screen", found);
         return found;
-    }
-
-    static VideoView find(View v) {
-        if (v instanceof VideoView) return (VideoView) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            VideoView f = find(((ViewGroup) v).getChildAt(i));
-            if (f != null) return f;
-        }
-        return null;
     }
 }

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.alibaba.fastjson.JSONObject;
@@ -53,7 +51,7 @@ public class WebLoginTest {
         host.start();
         assertTrue(host.playUntilStage(LoginScreen.class, 40));
         // the preloaded login page finishes loading (AndroidLauncher.preloadH5Login)
-        WebView preload = find((ViewGroup) host.launcher.getWindow().getDecorView());
+        WebView preload = AppHost.viewOf(host.launcher.getWindow().getDecorView(), WebView.class);
         assertTrue(shadowOf(preload).getLastLoadedUrl().endsWith("/h5LoginView/html/index.html"));
         shadowOf(preload).getWebViewClient().onPageStarted(preload, shadowOf(preload).getLastLoadedUrl(), null);
         shadowOf(preload).getWebViewClient().onPageFinished(preload, shadowOf(preload).getLastLoadedUrl());
@@ -92,22 +90,10 @@ public class WebLoginTest {
         Intent bind = Pages.callForActivity(host, () -> StorageManager.getInstance().getPlatform()
                 .openUrl(Gdx.app, NetClient.baseUrl + "myt_market/h5LoginView/html/bind_phone.html"));
         WebViewActivity bindPage = open(WebViewActivity.class, bind);
-        AppHost.post("myt_market/verificationAction_getVerificationCode.do", "phone", "13900000031");
-        AppHost.post("myt_market/userAction_register.do", "user.phone", "13900000031", "user.password", "secret31",
-                "user.verificationCode", host.server.lastCode("13900000031"));
-        JSONObject phoneUser = AppHost.post("myt_market/userAction_login.do", "user.phone", "13900000031", "user.password", "secret31");
+        JSONObject phoneUser = host.registered("13900000031", "secret31");
         js(bindPage, "syncOK", phoneUser.toJSONString());
         String phoneUid = phoneUser.getJSONObject("info").getString("uid");
         assertEquals(phoneUid, UserInfo.get().getUid());
         assertEquals(phoneUser.getJSONObject("info").getString("token"), PreferencesUtils.getString2(RuntimeEnvironment.getApplication(), "SP_TOKEN_KEY"));
-    }
-
-    static WebView find(ViewGroup group) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child instanceof WebView) return (WebView) child;
-            if (child instanceof ViewGroup && find((ViewGroup) child) != null) return find((ViewGroup) child);
-        }
-        return null;
     }
 }
