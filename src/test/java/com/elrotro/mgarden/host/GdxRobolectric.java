@@ -51,19 +51,17 @@ public final class GdxRobolectric {
         });
     }
 
-    /** One GL-thread frame: posted runnables, queued input events, render(); also delivers a pending resume. */
     /**
-     * One frame. The game's step is at most MAX_STEP_NS, so a slow or paused test JVM (GC, a busy CI machine)
-     * does not play a whole animation or timer within the frame after a tap.
+     * One GL-thread frame: posted runnables, queued input events, render(); also delivers a pending resume.
+     * The game's step is at most MAX_STEP_NS, so a slow or paused test JVM (GC, a busy CI machine) does not
+     * play a whole animation or timer within the frame after a tap.
      */
     public static void frame(AndroidApplication app) {
         onGlThread(() -> {
             AndroidGraphics g = graphics(app);
             try {
-                java.lang.reflect.Field last = AndroidGraphics.class.getDeclaredField("lastFrameTime");
-                last.setAccessible(true);
-                last.setLong(g, Math.max(last.getLong(g), System.nanoTime() - MAX_STEP_NS));
-            } catch (ReflectiveOperationException e) {
+                LAST_FRAME_TIME.setLong(g, Math.max(LAST_FRAME_TIME.getLong(g), System.nanoTime() - MAX_STEP_NS));
+            } catch (IllegalAccessException e) {
                 throw new IllegalStateException(e);
             }
             g.onDrawFrame(GL10_STUB);
@@ -71,6 +69,17 @@ public final class GdxRobolectric {
     }
 
     static final long MAX_STEP_NS = 100_000_000L;
+    private static final java.lang.reflect.Field LAST_FRAME_TIME = lastFrameTime();
+
+    private static java.lang.reflect.Field lastFrameTime() {
+        try {
+            java.lang.reflect.Field f = AndroidGraphics.class.getDeclaredField("lastFrameTime");
+            f.setAccessible(true);
+            return f;
+        } catch (NoSuchFieldException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     private static final ExecutorService GL = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "gdx host GL");
