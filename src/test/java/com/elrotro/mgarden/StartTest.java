@@ -6,11 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
+import android.provider.Settings;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import com.elrotro.mgarden.game.MainGame;
 import com.elrotro.mgarden.host.AppHost;
+import com.elrotro.mgarden.host.GdxRobolectric;
 import com.elrotro.mgarden.login.LoginScreen;
 import com.elrotro.mgarden.popup.GameStage;
 import com.elrotro.mgarden.popup.HomeScreen;
@@ -126,5 +131,28 @@ public class StartTest {
         assertTrue(host.stage().getRoot().getY() > 0);
         StorageManager.getInstance().getSoftKeyboardListener().onKeyboardChanged(false, 0);
         assertEquals(0, host.stage().getRoot().getY(), 0);
+    }
+
+    /** With FlyIME as the device's input method, a typed letter counts only after a key press; with another one, every letter does. */
+    @Test
+    public void flyImeLettersNeedAKeyPress() {
+        Context context = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, "com.iflytek.inputmethod/.FlyIME");
+        context.sendBroadcast(new Intent("android.intent.action.INPUT_METHOD_CHANGED"));
+        assertTrue(host.playUntilStage(LoginScreen.class, 40));
+        host.tap("anniu1052");
+        host.play(1);
+        host.tap("login/img/ic_login.png");
+        host.play(1.5f);
+        TextField field = (TextField) host.tap("请输入密码");
+        host.type("ab");
+        GdxRobolectric.onGlThread(() -> host.stage().keyDown(Input.Keys.C));
+        host.type("c");
+        assertEquals("c", field.getText());
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, "com.android.inputmethod.latin/.LatinIME");
+        context.sendBroadcast(new Intent("android.intent.action.INPUT_METHOD_CHANGED"));
+        host.play(0.1f);
+        host.type("de");
+        assertEquals("cde", field.getText());
     }
 }

@@ -106,7 +106,7 @@ public abstract class BaseStage extends Stage
     {
         if(Gdx.app.getType() == Application.ApplicationType.Android) {
             try {
-                Class<?> clz = Class.forName("com.elrotro.mgarden.MMainGamelication");
+                Class<?> clz = Class.forName("com.elrotro.mgarden.MGardenApplication");
                 Field field = clz.getDeclaredField("DEFAULT_INPUT_METHOD_NAME");
                 field.setAccessible(true);
                 String value = field.get(null).toString();
