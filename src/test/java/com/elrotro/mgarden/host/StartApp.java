@@ -3,6 +3,7 @@ package com.elrotro.mgarden.host;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * The start command (see README): starts the app under Robolectric with the server stand-in, prints
@@ -14,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
  * signed up and in earlier (registered on the server stand-in, session stored on the device).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w640dp-h360dp-land")
 public class StartApp {
 
     @Test

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.widget.DatePicker;
 
 import com.badlogic.gdx.scenes.scene2d.ui.Button;
+import com.elrotro.mgarden.account.ui.ParentsMenuScreen;
 import com.elrotro.mgarden.host.AppHost;
 import com.elrotro.mgarden.popup.HomeScreen;
 
@@ -30,8 +31,9 @@ public class ParentInfoTest extends UserFlow {
     }
 
     /**
-     * A stored session skips the login screen; an avatar is picked on home; nickname, gender and
-     * birthday (answered in the native date dialog) are saved and the parent gate is switched off;
+     * A stored session skips the login screen; an avatar is picked on home (the camera button picks
+     * none); nickname, gender and birthday (answered in the native date dialog) are saved, the parent
+     * gate is switched off and the settings' back button returns to the parents menu;
      * after a restart all of them are seen back and the parents menu opens without the gate; a
      * password change by SMS code (resend locked) returns to login, where the new password signs in.
      */
@@ -44,6 +46,13 @@ public class ParentInfoTest extends UserFlow {
         see("select_head03", 2);
         host.tap("select_head03");
         see("avatar_choice03", 2);
+        assertEquals("assets://select_head03", prefs("settings").getString("avatar", null));
+        host.play(0.6f);
+        // the camera button only closes the dialog: no head is chosen under it
+        host.tap("AvatarChoice");
+        see("ic_camera", 2);
+        host.tap("ic_camera");
+        assertTrue(host.playUntil(() -> host.find("select_head01") == null, 2));
         assertEquals("assets://select_head03", prefs("settings").getString("avatar", null));
         host.play(0.6f);
 
@@ -69,6 +78,8 @@ public class ParentInfoTest extends UserFlow {
         assertTrue(gateSwitch.isChecked());
         host.tap(gateSwitch);
         assertFalse(prefs("settings").getBoolean("sp_parent_pwd_keyboard_enable", true));
+        host.tap("parents/ic_back.png");
+        reach(ParentsMenuScreen.class, 10);
 
         restart();
         reach(HomeScreen.class, 40);
