@@ -120,11 +120,7 @@ public class StartTest {
 
     @Test
     public void keyboardLiftsTheFocusedField() {
-        assertTrue(host.playUntilStage(LoginScreen.class, 40));
-        host.tap("anniu1052");
-        host.play(1);
-        host.tap("login/img/ic_login.png");
-        host.play(1.5f);
+        openAccountPanel();
         Actor field = host.find("field");
         field.getStage().setKeyboardFocus(field);
         StorageManager.getInstance().getSoftKeyboardListener().onKeyboardChanged(true, 150);
@@ -136,23 +132,32 @@ public class StartTest {
     /** With FlyIME as the device's input method, a typed letter counts only after a key press; with another one, every letter does. */
     @Test
     public void flyImeLettersNeedAKeyPress() {
-        Context context = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, "com.iflytek.inputmethod/.FlyIME");
-        context.sendBroadcast(new Intent("android.intent.action.INPUT_METHOD_CHANGED"));
-        assertTrue(host.playUntilStage(LoginScreen.class, 40));
-        host.tap("anniu1052");
-        host.play(1);
-        host.tap("login/img/ic_login.png");
-        host.play(1.5f);
+        inputMethod("com.iflytek.inputmethod/.FlyIME");
+        openAccountPanel();
         TextField field = (TextField) host.tap("请输入密码");
         host.type("ab");
         GdxRobolectric.onGlThread(() -> host.stage().keyDown(Input.Keys.C));
         host.type("c");
         assertEquals("c", field.getText());
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, "com.android.inputmethod.latin/.LatinIME");
-        context.sendBroadcast(new Intent("android.intent.action.INPUT_METHOD_CHANGED"));
+        inputMethod("com.android.inputmethod.latin/.LatinIME");
         host.play(0.1f);
         host.type("de");
         assertEquals("cde", field.getText());
+    }
+
+    /** From the login screen through its menu to the account panel (phone and password fields). */
+    void openAccountPanel() {
+        assertTrue(host.playUntilStage(LoginScreen.class, 40));
+        host.tap("anniu1052");
+        host.play(1);
+        host.tap("login/img/ic_login.png");
+        host.play(1.5f);
+    }
+
+    /** The user picks the device's default input method; the system announces the change. */
+    static void inputMethod(String id) {
+        Context context = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, id);
+        context.sendBroadcast(new Intent("android.intent.action.INPUT_METHOD_CHANGED"));
     }
 }

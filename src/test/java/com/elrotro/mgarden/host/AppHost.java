@@ -63,6 +63,8 @@ import org.robolectric.shadows.ShadowToast;
  * frame, and reads back what the app shows.
  */
 public class AppHost {
+    /** A 640×360 landscape window, as the manifest asks (Robolectric's default window is portrait). */
+    public static final String LANDSCAPE = "w640dp-h360dp-land";
     /** Milliseconds of main-Looper time each frame (media players and posted work run on it). */
     static final long FRAME_MS = 16;
 

@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
  * signed up and in earlier (registered on the server stand-in, session stored on the device).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w640dp-h360dp-land")
+@Config(qualifiers = AppHost.LANDSCAPE)
 public class StartApp {
 
     @Test

@@ -33,7 +33,7 @@ final class Lessons {
     private Lessons() {}
 
     /** The app runs in landscape (its manifest says so); a 16:9 phone. */
-    static final String LANDSCAPE = "w640dp-h360dp-land";
+    static final String LANDSCAPE = AppHost.LANDSCAPE;
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
