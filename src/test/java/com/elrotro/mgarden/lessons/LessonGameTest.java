@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowLooper;
  * hidden name prefix in BaseClassStage), so the test makes the call the item makes.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = Lessons.LANDSCAPE)
+@Config(qualifiers = AppHost.LANDSCAPE)
 public class LessonGameTest {
     final AppHost host = new AppHost();
 

@@ -44,7 +44,7 @@ import org.robolectric.annotation.Config;
  * "lo001" never matches the server's "l00lo001", so every item stays NOT_CAN_DOWNLOAD.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = Lessons.LANDSCAPE)
+@Config(qualifiers = AppHost.LANDSCAPE)
 public class LessonMapTest {
     final AppHost host = new AppHost();
 

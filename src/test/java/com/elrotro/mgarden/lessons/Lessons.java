@@ -32,9 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 final class Lessons {
     private Lessons() {}
 
-    /** The app runs in landscape (its manifest says so); a 16:9 phone. */
-    static final String LANDSCAPE = AppHost.LANDSCAPE;
-
     static Application app() {
         return RuntimeEnvironment.getApplication();
     }

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowStatFs;
  * E13 (player: play/pause, seek, back) and E14 (result window, its event and record) for the CH videos.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = Lessons.LANDSCAPE)
+@Config(qualifiers = AppHost.LANDSCAPE)
 public class VideoGridTest {
     final AppHost host = new AppHost();
 
