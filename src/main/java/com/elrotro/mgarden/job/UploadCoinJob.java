@@ -103,14 +103,14 @@ public class UploadCoinJob extends i_2 {
     }
 
     /**
-     * Deletes coin records without coins, then loads the remaining ones.
+     * Deletes coin records without coins, then loads this user's remaining ones.
      */
     private Cursor queryCoinRecords() {
         ContentResolver contentResolver = k().getContentResolver();
         String where = "u_ch_coin <= ?";
         String[] args = new String[]{"0"};
         contentResolver.delete(Uri.parse("content://com.elrotro.appstore.lo.provider/ch_coin"), where, args);
-        return contentResolver.query(Uri.parse("content://com.elrotro.appstore.lo.provider/ch_coin"), null, null, null, null);
+        return contentResolver.query(Uri.parse("content://com.elrotro.appstore.lo.provider/ch_coin"), null, "uid = ?", new String[]{uid}, null);
     }
 
     private Map<String, List<Map<String, String>>> buildCoinPayload() {

@@ -64,6 +64,7 @@ public class UploadStudyLogJob extends i_2 {
             ab response = HttpHelper.postFormSync("http://www.edu-sync.example:80/myt_das/gradeMarketAction_uploadClassStudyLog.do", map);
             if (!response.c()) {
                 Logger.i("同步学习日志失败：" + response.b() + " " + response.d());
+                response.close();
                 throw new IOException("Unexpected code: " + response.b() + " " + response.d());
             }
             BResponceBean bResponceBean = JSONObject.parseObject(response.g().f(), BResponceBean.class);

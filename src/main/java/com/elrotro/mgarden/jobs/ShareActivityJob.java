@@ -10,6 +10,7 @@ import com.elrotro.mgarden.utils.PreferencesUtils;
 
 import okhttp3.Response;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -52,7 +53,9 @@ public class ShareActivityJob extends Job {
                 params.putAll(extraParams);
             }
             Response httpResult = ApiClient.get("http://api.learning-app.example:80/myt_activity/activityAction_shareActivitySuccess.do", params);
-            if (httpResult.isSuccessful()) {
+            httpResult.close();
+            if (!httpResult.isSuccessful()) {
+                throw new IOException("Unexpected code " + httpResult);
             }
         }
     }

@@ -59,6 +59,7 @@ public class StudyLogSyncJob extends Job {
             Response response = ApiClient.get("http://www.study-sync.example:80/app_das/gradeMarketAction_uploadClassStudyLog.do", params);
             if (!response.isSuccessful()) {
                 Logger.i("同步学习日志失败：" + response.code() + " " + response.message());
+                response.close();
                 throw new IOException("Unexpected code: "+response.code() +" "+ response.message());
             }
             // 在这里处理业务逻辑

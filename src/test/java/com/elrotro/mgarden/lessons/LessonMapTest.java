@@ -101,6 +101,9 @@ public class LessonMapTest {
         assertTrue(host.playUntil(() -> prefs("user").getString("LO" + uid, "").startsWith("H4s"), 5));
         JSONObject kept = JSON.parseObject(GzipUtils.decompress(prefs("user").getString("LO" + uid, "")));
         assertEquals(new HashSet<>(Arrays.asList("l00lo001", "l00lo002", "l00lo013")), kept.keySet());
+        // a list longer than one read buffer keeps its characters whole
+        String names = new String(new char[3000]).replace("\0", "麦田");
+        assertEquals(names, GzipUtils.decompress(GzipUtils.compress(names)));
 
         // E8: the server's common package is newer: the update dialog downloads it; the first try fails
         assertTrue(host.playUntil(() -> host.find("更新失败,请重试") != null, 20));

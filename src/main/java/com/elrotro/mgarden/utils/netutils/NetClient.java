@@ -312,6 +312,7 @@ public class NetClient {
                     }
                 } else {
                     // Non-2xx replies leave the file untouched.
+                    response.close();
                     callback.onError(response.code() + ":" + response.message());
                 }
             }
@@ -463,6 +464,7 @@ public class NetClient {
                         }
                     }
                 } else {
+                    response.close();
                     Gdx.app.postRunnable(new Runnable() {
                         @Override
                         public void run() {

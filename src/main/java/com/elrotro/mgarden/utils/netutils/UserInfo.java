@@ -61,9 +61,9 @@ public class UserInfo {
                     method.setAccessible(true);
                     if (field.getType() == String.class) {
                         method.invoke(result, p.getString(field.getName()));
-                    } else if (field.getType() == Integer.class) {
+                    } else if (field.getType() == Integer.class || field.getType() == int.class) {
                         method.invoke(result, p.getInteger(field.getName()));
-                    } else if (field.getType() == Long.class) {
+                    } else if (field.getType() == Long.class || field.getType() == long.class) {
                         method.invoke(result, p.getLong(field.getName()));
                     } else if (field.getType() == Boolean.class) {
                         method.invoke(result, p.getBoolean(field.getName()));
