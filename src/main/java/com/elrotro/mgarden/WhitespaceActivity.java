@@ -57,9 +57,8 @@ public class WhitespaceActivity extends Activity {
                                     tmp.put(entry.getKey(), "" + entry.getValue());
                                 }
 
-                                // A missing orderId becomes the text "null", which passes the
-                                // emptiness check in submitShareOrder.
-                                final String orderId = "" + shareParams.get("orderId");
+                                // A missing orderId stays null, so submitShareOrder skips it.
+                                final String orderId = shareParams.get("orderId") == null ? null : "" + shareParams.get("orderId");
                                 submitShareOrder(PreferencesUtils.getString2(getApplicationContext(), "SP_UID_KEY"), orderId, tmp);
 
                                 // The toast and notification are posted with runOnUiThread, so

@@ -121,6 +121,8 @@ public class HuaweiAccountManager implements HuaweiApiClient.ConnectionCallbacks
         if (requestCode == REQUEST_CODE_SIGN_IN_1) {
             if (resultCode == Activity.RESULT_OK) {
                 signIn();
+            } else {
+                if (listener!=null) listener.onSignInFailed();
             }
         } else if (requestCode == REQUEST_CODE_SIGN_IN) {
             if (resultCode == Activity.RESULT_OK) {
@@ -161,6 +163,9 @@ public class HuaweiAccountManager implements HuaweiApiClient.ConnectionCallbacks
                 else if (errCode == 8) {
                     if (listener!=null) listener.onSignInFailed();
                     ToastUtils.showToast("确认网络连接是否正常，进行重试");
+                }
+                else {
+                    if (listener!=null) listener.onSignInFailed();
                 }
 
             } else {

@@ -61,8 +61,9 @@ public class HuaweiLoginHelper implements HuaweiApiClient.ConnectionCallbacks,
             // 登录
             if (resultCode == Activity.RESULT_OK) {
                 // A successful 281 screen leads to a fresh sign-in attempt rather than a result.
-                // If it is cancelled, the listener hears nothing.
                 signIn();
+            } else if (listener != null) {
+                listener.onSignInFailed();
             }
         } else if (requestCode == 288) {
             // 授权结果获取操作
@@ -104,7 +105,7 @@ public class HuaweiLoginHelper implements HuaweiApiClient.ConnectionCallbacks,
             // failure can start a new resolution.
             if (resultCode == Activity.RESULT_OK) {
                 // A missing extra reads as 0 and leads to a reconnect. Any other non-zero value
-                // besides 13 and 8 ends with no listener call and no toast.
+                // besides 13 and 8 fails without a toast.
                 int autoResultCode = intent.getIntExtra("intent.extra.RESULT", 0);
                 if (autoResultCode == 0) {
                     ensureConnected();
@@ -117,6 +118,8 @@ public class HuaweiLoginHelper implements HuaweiApiClient.ConnectionCallbacks,
                     if (listener != null)
                         this.listener.onSignInFailed();
                     ToastUtils.showToast("\u786e\u8ba4\u7f51\u7edc\u8fde\u63a5\u662f\u5426\u6b63\u5e38\uff0c\u8fdb\u884c\u91cd\u8bd5");
+                } else if (listener != null) {
+                    listener.onSignInFailed();
                 }
             } else {
                 ToastUtils.showToast("\u64cd\u4f5c\u5931\u8d25");

@@ -201,10 +201,11 @@ public class CourseCenterActivity extends WebViewActivity
                                     return false;
                                 }
                             }
-                            // Any other host is started as an intent action, query parameters become extras
+                            // Any other host is started as an intent action of this app, query parameters become extras
                             try
                             {
                                 Intent intent = new Intent();
+                                intent.setPackage(getPackageName());
                                 intent.setAction(uri.getHost());
                                 try
                                 {

@@ -2,6 +2,7 @@ package com.elrotro.mgarden.utils;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -937,13 +938,19 @@ public class AndroidPlatformBridge implements PlatformBridge {
                 Intent intent = new Intent();
                 intent.setAction("com.elrotro.story.launcher");
 
-                intent.putExtra("uid", UserInfo.get().getUid());
-                intent.putExtra("token", UserInfo.get().getToken());
+                if (UserInfo.get() != null) {
+                    intent.putExtra("uid", UserInfo.get().getUid());
+                    intent.putExtra("token", UserInfo.get().getToken());
+                }
                 intent.putExtra("host", "http://www.kidgarden.example:80/");
                 intent.putExtra("channel", channel);
                 intent.putExtra("versionCode", 62);
 
-                ((Activity) application).startActivity(intent);
+                try {
+                    ((Activity) application).startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
             }
         });
         return true;

@@ -95,7 +95,9 @@ public class GameActivity extends AndroidApplication {
 
         try {
             Map<String, String> event = new HashMap<String, String>();
-            event.put("time", playDuration / 60000 + "");
+            // while resumed, the current session is not in playDuration yet
+            long played = resumeTime > 0 ? playDuration + System.currentTimeMillis() - resumeTime : playDuration;
+            event.put("time", played / 60000 + "");
             event.put("classId", classId);
             event.put("uid", uid);
             MobclickAgent.onEvent(MGardenApplication.instance, "open_clazz_event", event);
@@ -263,6 +265,7 @@ public class GameActivity extends AndroidApplication {
     @Override
     protected void onPause() {
         playDuration += System.currentTimeMillis() - resumeTime;
+        resumeTime = 0;
 
         super.onPause();
 

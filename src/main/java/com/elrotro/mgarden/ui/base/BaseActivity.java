@@ -132,6 +132,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        dismissLoading();
 
         if (permissionDelegate != null) {
             permissionDelegate.onDestroy();
