@@ -454,10 +454,12 @@ public class LessonCard extends Group implements Disposable {
                             if (!(getStage() instanceof StageHost) || ((StageHost) getStage()).isInteractive()) {
                                 if (state == DownloadState.BUY_DOWNLOAD_UNLOCK_LATEST) {
                                     if (TimeUtils.getInstance(Gdx.app).isTimeAllowed()) {
-                                        ((StageHost) getStage()).setLeaving(true);
+                                        if (getStage() instanceof StageHost) {
+                                            ((StageHost) getStage()).setLeaving(true);
+                                        }
                                         try {
                                             com.badlogic.gdx.utils.StringBuilder sb = new com.badlogic.gdx.utils.StringBuilder();
-                                            sb.append("01").append(chapterKey.id < 10 ? "00" : (chapterKey.id < 99 ? "0" : "")).append(chapterKey.id)
+                                            sb.append("01").append(chapterKey.id < 10 ? "00" : (chapterKey.id < 100 ? "0" : "")).append(chapterKey.id)
                                                     .append(getName().substring(getName().length() - 3))
                                                     .append(13);
                                             EventLogger.log(sb.toString());
