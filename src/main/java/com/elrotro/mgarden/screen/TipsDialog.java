@@ -80,7 +80,7 @@ public class TipsDialog extends Group implements Disposable {
     }
 
     public void close() {
-        // Keeps the fade-out from being queued twice. show() does not clear this flag.
+        // Keeps the fade-out from being queued twice. show() clears this flag.
         if (closing) return;
         closing = true;
         // Needs show() to have run first, because maskActor is created there.
@@ -98,6 +98,7 @@ public class TipsDialog extends Group implements Disposable {
     public void show(BaseStage stage, Runnable onConfirm, Runnable onCancel) {
         this.onCancel = onCancel;
         this.onConfirm = onConfirm;
+        closing = false;
         // The mask is created once and reused on later shows.
         if (maskActor == null) maskActor = new DisposableImage(1, 1);
         // Starts transparent and fades to 60% alpha over 0.5 s.
