@@ -108,6 +108,8 @@ public class DownloadItem extends Group {
                     }
                 }
             });
+        } else {
+            remove();
         }
     }
 
