@@ -237,7 +237,7 @@ public class ClassItem extends Group implements Disposable {
 			this.number.setNumber(number);
 			// When the skeleton has a "num" bone, act() repositions the number every frame, so
 			// this placement only holds without one.
-			this.number.setPosition(getScaleX() * (getWidth() - this.number.getWidth()) / 2, getScaleY() * (getHeight() - this.number.getHeight()) / 2);
+			this.number.setPosition((getWidth() - this.number.getWidth()) / 2, (getHeight() - this.number.getHeight()) / 2);
 		}
 	}
 
