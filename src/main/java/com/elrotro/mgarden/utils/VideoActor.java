@@ -110,13 +110,22 @@ public class VideoActor extends BaseActor implements SurfaceTexture.OnFrameAvail
 					// Internal files sit inside the APK assets, so they need a descriptor plus an
 					// offset and length. A plain path only works for other file types.
 					AssetFileDescriptor afd = context.getAssets().openFd(fileHandle.path());
-					mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
-						afd.getLength());
+					try {
+						mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
+							afd.getLength());
+					}
+					finally {
+						// The player keeps its own copy of the descriptor.
+						afd.close();
+					}
 				}
 				else {
 					mediaPlayer.setDataSource(fileHandle.path());
 				}
-				mediaPlayer.setSurface(new Surface(surfaceTexture));
+				// The player holds the surface itself, so this reference is released at once.
+				Surface surface = new Surface(surfaceTexture);
+				mediaPlayer.setSurface(surface);
+				surface.release();
 
 				mediaPlayer.prepareAsync();
 
@@ -335,14 +344,16 @@ public class VideoActor extends BaseActor implements SurfaceTexture.OnFrameAvail
 			stopPlayback();
 			mediaPlayer.reset();
 			mediaPlayer.release();
-			// Detaching is posted so it happens on the GL thread.
+			// Detaching and releasing are posted so they happen on the GL thread, and the texture is
+			// deleted after the detach.
 			Gdx.app.postRunnable(new Runnable() {
 				@Override
 				public void run() {
 					surfaceTexture.detachFromGLContext();
+					surfaceTexture.release();
+					GLES20.glDeleteTextures(1, textureIds, 0);
 				}
 			});
-			GLES20.glDeleteTextures(1, textureIds, 0);
 			if (shader != null) {
 				shader.dispose();
 			}
