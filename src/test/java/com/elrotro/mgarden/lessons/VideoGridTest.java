@@ -15,7 +15,10 @@ import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.ui.Button;
 import com.elrotro.mgarden.host.AppHost;
+import com.elrotro.mgarden.host.GdxRobolectric;
+import com.elrotro.mgarden.login.LoginScreen;
 import com.elrotro.mgarden.screen.ClassroomScreen;
+import com.elrotro.mgarden.screen.TipsDialog;
 import com.elrotro.mgarden.ui.CourseCenterActivity;
 import com.elrotro.mgarden.utils.classcache.ClassManager;
 import com.elrotro.mgarden.utils.classcache.ClassManager.CourseCategory;
@@ -97,6 +100,19 @@ public class VideoGridTest {
     /** The player's play/pause button: checked while the video plays. */
     Button playButton() {
         return (Button) host.find("[button image play]");
+    }
+
+    @Test
+    public void aTipsDialogShownAgainClosesAgain() {
+        host.start();
+        assertTrue(host.playUntilStage(LoginScreen.class, 40));
+        TipsDialog[] dialog = new TipsDialog[1];
+        GdxRobolectric.onGlThread(() -> dialog[0] = new TipsDialog().setMessage("?"));
+        for (int i = 0; i < 2; i++) {
+            GdxRobolectric.onGlThread(() -> dialog[0].show(host.stage(), null, null));
+            host.play(0.6f);
+            confirm();
+        }
     }
 
     @Test
