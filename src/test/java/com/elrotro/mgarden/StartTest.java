@@ -127,6 +127,11 @@ public class StartTest {
         assertTrue(host.stage().getRoot().getY() > 0);
         StorageManager.getInstance().getSoftKeyboardListener().onKeyboardChanged(false, 0);
         assertEquals(0, host.stage().getRoot().getY(), 0);
+        // focus leaves the field before the keyboard hides: the stage still comes down
+        StorageManager.getInstance().getSoftKeyboardListener().onKeyboardChanged(true, 150);
+        field.getStage().setKeyboardFocus(null);
+        StorageManager.getInstance().getSoftKeyboardListener().onKeyboardChanged(false, 0);
+        assertEquals(0, host.stage().getRoot().getY(), 0);
     }
 
     /** With FlyIME as the device's input method, a typed letter counts only after a key press; with another one, every letter does. */

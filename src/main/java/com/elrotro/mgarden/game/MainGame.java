@@ -157,7 +157,9 @@ public class MainGame implements ApplicationListener, SoftKeyboardListener {
             keyboardVisible = visible;
             if (screen != null) {
                 Actor actor = screen.getKeyboardFocus();
-                if (actor != null) {
+                // A hiding keyboard resets the root even when focus has already gone; a lift
+                // needs the focused actor.
+                if (actor != null || !visible) {
                     if (visible) {
                         Vector2 stageBottom = screen.screenToStageCoordinates(new Vector2(0, keyboardHeight));
                         Vector2 actorBottom = actor.localToStageCoordinates(new Vector2(0, 0));
@@ -330,6 +332,9 @@ public class MainGame implements ApplicationListener, SoftKeyboardListener {
         if (this.settingsScreen != null) {
             this.settingsScreen.dispose();
         }
+        if (this.accountModel != null) {
+            this.accountModel.dispose();
+        }
         if (this.launchAdActor != null) {
             this.launchAdActor.dispose();
             this.launchAdActor = null;
@@ -352,6 +357,7 @@ public class MainGame implements ApplicationListener, SoftKeyboardListener {
         this.loadingScreen = null;
         this.viewHost = null;
         this.settingsScreen = null;
+        this.accountModel = null;
 
         // Holds the AssetLoader class lock while the loader is disposed.
         synchronized (AssetLoader.class) {
