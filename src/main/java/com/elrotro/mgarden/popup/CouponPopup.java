@@ -285,11 +285,11 @@ public class CouponPopup extends Group implements Disposable {
                     // 1200x800 with 1000 available becomes 900x600. This applies only when the
                     // image is at least as wide as the space.
                     couponImage.setSize(availableWidth - 100, (availableWidth - 100) * couponImage.getHeight() / couponImage.getWidth());
-                    if (couponImage.getHeight() >= getHeight()) {
-                        // Then fits the height to 100 px under the group height, e.g. 900x600 in a
-                        // 600-high stage becomes 750x500.
-                        couponImage.setSize(couponImage.getWidth() * (getHeight() - 100) / couponImage.getHeight(), getHeight() - 100);
-                    }
+                }
+                if (couponImage.getHeight() >= getHeight()) {
+                    // Then fits the height to 100 px under the group height, e.g. 900x600 in a
+                    // 600-high stage becomes 750x500, whatever the width did.
+                    couponImage.setSize(couponImage.getWidth() * (getHeight() - 100) / couponImage.getHeight(), getHeight() - 100);
                 }
             }
 

@@ -164,14 +164,14 @@ public class PrizeActor extends Group implements Disposable {
             setSize(stage.getWidth(), stage.getHeight());
             if (stage instanceof BaseStage) {
                 float width = ((BaseStage) stage).getRightInset() - ((BaseStage) stage).getLeftInset();
-                // Shrinks while keeping the aspect ratio: to 100 below the inset width, then, if
-                // still too tall, to 100 below the height. For example, insets 1000 apart, image
+                // Shrinks while keeping the aspect ratio: to 100 below the inset width if too wide,
+                // then, if too tall, to 100 below the height. For example, insets 1000 apart, image
                 // 1200x600 and height 400 give 900x450 and then 600x300.
                 if (prizeImage.getWidth() >= width) {
                     prizeImage.setSize(width - 100, (width - 100) * prizeImage.getHeight() / prizeImage.getWidth());
-                    if (prizeImage.getHeight() >= getHeight()) {
-                        prizeImage.setSize(prizeImage.getWidth() * (getHeight() - 100) / prizeImage.getHeight(), getHeight() - 100);
-                    }
+                }
+                if (prizeImage.getHeight() >= getHeight()) {
+                    prizeImage.setSize(prizeImage.getWidth() * (getHeight() - 100) / prizeImage.getHeight(), getHeight() - 100);
                 }
             }
 

@@ -9,7 +9,11 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.PixmapIO;
 import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.elrotro.mgarden.data.PrizeBean;
 import com.elrotro.mgarden.host.AppHost;
 import com.elrotro.mgarden.host.GdxRobolectric;
 import com.elrotro.mgarden.popup.CouponPopup;
@@ -18,6 +22,7 @@ import com.elrotro.mgarden.popup.PrizeActor;
 import com.elrotro.mgarden.ui.web.WebViewActivity;
 import com.elrotro.mgarden.utils.classcache.AppServices;
 
+import java.io.File;
 import java.net.URLDecoder;
 import java.util.Arrays;
 import java.util.Collections;
@@ -26,6 +31,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * JOBS D1, D2, D11, then D8, D9, D10, D13: the hub built (music, visit reported), its pages in the
@@ -145,6 +151,26 @@ public class HubPagesTest {
         host.frames(2);
         assertTrue(host.launcher.isFinishing());
         assertTrue(AppServices.exitTime >= now);
+    }
+
+    /** D10: a prize image narrower than the screen but taller than it is fitted to the screen's height. */
+    @Test
+    public void aTallPrizeFitsTheScreen() {
+        Hub.signIn(host, "13900000062");
+        Hub.guidesSeen("house", "guidepost", "slide");
+        Hub.start(host);
+        Hub.home(host);
+        File tall = new File(RuntimeEnvironment.getApplication().getCacheDir(), "tall_prize.png");
+        PrizeBean prize = new PrizeBean();
+        prize.setSaveImgPath(tall.getAbsolutePath());
+        GdxRobolectric.onGlThread(() -> {
+            Pixmap pixmap = new Pixmap(100, 2000, Pixmap.Format.RGBA8888);
+            PixmapIO.writePNG(Gdx.files.absolute(tall.getAbsolutePath()), pixmap);
+            pixmap.dispose();
+            host.stage().addActor(new PrizeActor(prize));
+        });
+        host.frame();
+        assertTrue(image(tall.getAbsolutePath()).getHeight() < host.stage().getHeight());
     }
 
     Actor image(String path) {
