@@ -58,7 +58,6 @@ import com.elrotro.mgarden.utils.widgets.GuideHalo;
 import com.elrotro.mgarden.utils.widgets.ScreenTransition;
 
 import java.io.File;
-import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -666,7 +665,7 @@ public class HomeScreen extends BaseStage
             // which is read above.
             preferences.putString(UserInfo.get().getUid(), URLEncoder.encode(JSONObject.toJSONString(info), "UTF-8"));
             preferences.flush();
-        } catch (UnsupportedEncodingException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }
@@ -1285,11 +1284,16 @@ public class HomeScreen extends BaseStage
         }
 
         // Every 0.3 s after showing, a pending login with a stored token switches to the
-        // PackageHandlerFactory stage. This home screen is disposed once the transition ends.
+        // PackageHandlerFactory stage while this home screen is on screen. The task of an earlier
+        // showing is cancelled first. This home screen is disposed once the transition ends.
+        if (refreshTask != null) {
+            refreshTask.cancel();
+        }
         refreshTask = Timer.schedule(new Timer.Task() {
             @Override
             public void run() {
-                if (Gdx.app.getPreferences("user").getString("token", null) != null && pendingLoginSync) {
+                if (Gdx.app.getPreferences("user").getString("token", null) != null && pendingLoginSync
+                        && MainGame.getInstance().getScreen() == HomeScreen.this) {
                     pendingLoginSync = false;
                     final BaseStage stage = PackageHandlerFactory.createPackageHandler(StorageManager.getInstance().getPlatform().getPackageName());
                     MainGame.getInstance().mainMenu.load(stage, new BaseStage[0]);
@@ -1303,7 +1307,7 @@ public class HomeScreen extends BaseStage
                             });
                 }
             }
-        }, 0.3f);
+        }, 0.3f, 0.3f);
 
         super.enableTouch();
         enableTouchRecursive(getRoot());

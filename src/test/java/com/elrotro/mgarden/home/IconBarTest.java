@@ -106,6 +106,24 @@ public class IconBarTest {
         assertEquals(Arrays.asList("siwei"), Hub.pages(host));
     }
 
+    /** D14: the bind page reports the phone account's login only after the user is back in the game; the hub still starts again as that user. */
+    @Test
+    public void aLoginReportedAfterComingBackStillRestartsTheHub() throws Exception {
+        Hub.signIn(host, "13900000067");
+        Hub.prefs("user").edit().putString("phone", "40000000067").commit();
+        Hub.guidesSeen("house", "guidepost", "slide");
+        Hub.start(host);
+        Hub.home(host);
+        Hub.closePopups(host);
+        BaseStage home = host.stage();
+        opens("main/imgs/ic_sync.png", true, WebViewActivity.class);
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, host.startedActivities.get(host.startedActivities.size() - 1)).setup().get();
+        Hub.comeBack(host);
+        host.play(1);
+        js(page, "syncOK", host.registered("13900000068", "secret68").toJSONString());
+        assertTrue(host.playUntil(() -> host.stage() instanceof HomeScreen && host.stage() != home && host.shown(), 30));
+    }
+
     /** Taps the icon (answering the parent gate when asked) and returns the url of the page it opens. */
     String opens(String icon, boolean gated, Class<?> activity) {
         int before = host.startedActivities.size();
