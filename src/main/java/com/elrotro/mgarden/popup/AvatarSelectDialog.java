@@ -18,6 +18,7 @@ import java.net.URI;
 
 public class AvatarSelectDialog extends Dialog {
     private final TextureAtlas atlas;
+    private boolean built;
 
     public AvatarSelectDialog(String title, Window.WindowStyle windowStyle) {
         super(title, windowStyle);
@@ -29,9 +30,11 @@ public class AvatarSelectDialog extends Dialog {
     @Override
     protected void setStage(Stage stage) {
         super.setStage(stage);
-        // Buttons are built on every staging, when the dialog's size is known. clear() on removal
-        // drops them, so re-showing does not stack duplicates.
-        if(stage != null) {
+        // Buttons are built on the first staging, when the dialog's size is known, and kept with the
+        // dialog's own tables and listeners when it leaves, so a re-shown dialog is whole and has
+        // no duplicates.
+        if(stage != null && !built) {
+            built = true;
             // libGDX 1.9.x's show() packs only after adding the dialog, so it takes its
             // background's size here, before the buttons are placed from it.
             pack();
@@ -96,10 +99,6 @@ public class AvatarSelectDialog extends Dialog {
                     }
                 }
             });
-        } else {
-            // Group.clear() also removes this dialog's listeners and actions, so re-staging starts
-            // from an empty dialog.
-            clear();
         }
     }
 }

@@ -37,16 +37,11 @@ public class PasswordDialog extends Dialog implements Disposable {
     Sound sound;
     Runnable onSolved;
     boolean disposed, fontReleased;
+    ClickListener outsideClick;
 
     public PasswordDialog(String title, WindowStyle windowStyle, Runnable onSolved) {
         super(title, windowStyle);
         atlas = AssetLoader.getInstance().get("main/imgs/password.atlas");
-        NativeFontPaint paint = new NativeFontPaint(28, Color.WHITE);
-        paint.setFakeBoldText(true);
-        font = new NativeFont(paint);
-        font.setSize(50);
-        // These characters cover every label in this dialog: digits, operators and the title text.
-        font.appendText("0123456789+-=答案错误输入正确");
         setSize(556, 770);
         setBackground(new NinePatchDrawable(new NinePatch(atlas.findRegion("bg_password01"), 20, 20, 20, 20)));
         this.onSolved = onSolved;
@@ -87,7 +82,7 @@ public class PasswordDialog extends Dialog implements Disposable {
     @Override
     public void dispose() {
         // Guarded because this runs both when the dialog leaves the stage and on direct calls.
-        // After this, refreshQuestion does nothing.
+        // After this, refreshQuestion does nothing until the dialog is added to a stage again.
         if (!disposed) {
             disposed = true;
             if (font != null) {
@@ -120,9 +115,16 @@ public class PasswordDialog extends Dialog implements Disposable {
     @Override
     protected void setStage(Stage stage) {
         super.setStage(stage);
-        // Children are created again each time the dialog is added to a stage. Leaving the stage
-        // disposes it.
+        // The font and children are created again each time the dialog is added to a stage.
+        // Leaving the stage removes those children and disposes the dialog.
         if (stage != null) {
+            disposed = fontReleased = false;
+            NativeFontPaint paint = new NativeFontPaint(28, Color.WHITE);
+            paint.setFakeBoldText(true);
+            font = new NativeFont(paint);
+            font.setSize(50);
+            // These characters cover every label in this dialog: digits, operators and the title text.
+            font.appendText("0123456789+-=答案错误输入正确");
             setSize(556, 770);
             Label.LabelStyle style = new Label.LabelStyle();
             style.font = font;
@@ -189,7 +191,7 @@ public class PasswordDialog extends Dialog implements Disposable {
             }
 
             // a click outside the dialog closes it
-            addListener(new ClickListener() {
+            addListener(outsideClick = new ClickListener() {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
                     if (x < 0 || y < 0 || x > getWidth() || y > getHeight()) {
@@ -198,6 +200,11 @@ public class PasswordDialog extends Dialog implements Disposable {
                 }
             });
         } else {
+            // Every child after the dialog's own title, content and button tables was added above.
+            while (getChildren().size > 3) {
+                getChildren().peek().remove();
+            }
+            removeListener(outsideClick);
             dispose();
         }
     }

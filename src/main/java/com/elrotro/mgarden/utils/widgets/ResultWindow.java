@@ -225,8 +225,10 @@ public class ResultWindow extends Group implements Disposable
         super.setStage(stage);
         if (stage != null)
         {
-            // Size first, because buildChildren positions everything from it.
+            // Size first, because buildChildren positions everything from it. A window closed by
+            // a button faded out to alpha 0 and shows fully again.
             setSize(stage.getWidth(), stage.getHeight());
+            getColor().a = 1;
             // A new player on each attach; each clip is keyed by its own path.
             sounds = new SoundPlayer();
             sounds.load("window/sound/sfx_ma_dog.mp3","window/sound/sfx_ma_dog.mp3");
