@@ -486,6 +486,8 @@ public class DogScene extends Group {
     boolean pendingResult = false;
 
     public void returnHome() {
+        // The subject was slowed while a repeat visit's result was pending; back to full speed.
+        if (subject != null) subject.getState().setTimeScale(1);
         setTouchable(Touchable.enabled);
         getStage().getRoot().setTouchable(Touchable.enabled);
         if (sceneType == SceneType.VIDEO && videoCharacter != null) {
