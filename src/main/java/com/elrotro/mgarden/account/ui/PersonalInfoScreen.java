@@ -424,11 +424,13 @@ public class PersonalInfoScreen extends BaseStage {
                     StorageManager.getInstance().getPlatform().showDatePicker("选择宝宝生日", birthdayLabel.getText().toString(), new Input.TextInputListener() {
                         @Override
                         public void input(final String text) {
-                            // SimpleDateFormat is lenient by default and accepts a single-digit
-                            // month and day, so the label's own form, such as "2016年1月1日", parses
-                            // back. Text that does not parse throws and lands in the catch below,
-                            // so nothing is sent and the label stays as it was.
+                            // Not lenient, so an out-of-range month or day does not roll into
+                            // another date; a single-digit month and day still parse, so the label's
+                            // own form, such as "2016年1月1日", parses back. Text that does not parse
+                            // throws and lands in the catch below, so nothing is sent and the label
+                            // stays as it was.
                             SimpleDateFormat format = new SimpleDateFormat("yyyy年MM月dd日");
+                            format.setLenient(false);
                             try {
                                 final Date date = format.parse(text);
                                 // Sent as epoch milliseconds for midnight of the chosen day in the
@@ -942,6 +944,7 @@ public class PersonalInfoScreen extends BaseStage {
         String originalNickname;
         TextureAtlas atlas;
         DisposableImage overlay;
+        Texture cursorTexture;
 
         public NicknameEditor(BaseStage stage, String nickname, TextureRegionDrawable cursorDrawable, BitmapFont font) {
             this.originalNickname = nickname;
@@ -990,12 +993,12 @@ public class PersonalInfoScreen extends BaseStage {
             stage.addActor(this);
 
             // Here cursorDrawable is the constructor parameter, so a texture made in this branch
-            // goes only into this editor's style and is not stored in the screen's field.
+            // goes only into this editor's style, not the screen's field; the editor frees it.
             if (cursorDrawable == null) {
                 Pixmap pixmap = new Pixmap(2, 20, Pixmap.Format.RGBA8888);
                 pixmap.setColor(Color.argb8888(0, 183 / 255f, 238 / 255f, 1));
                 pixmap.fill();
-                cursorDrawable = new TextureRegionDrawable(new TextureRegion(new Texture(pixmap)));
+                cursorDrawable = new TextureRegionDrawable(new TextureRegion(cursorTexture = new Texture(pixmap)));
                 pixmap.dispose();
             }
 
@@ -1076,6 +1079,10 @@ public class PersonalInfoScreen extends BaseStage {
             if (overlay != null) {
                 overlay.dispose();
                 overlay = null;
+            }
+            if (cursorTexture != null) {
+                cursorTexture.dispose();
+                cursorTexture = null;
             }
         }
 

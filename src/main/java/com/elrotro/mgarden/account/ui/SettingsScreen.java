@@ -34,6 +34,7 @@ public class SettingsScreen extends BaseStage{
     boolean loaded = false;
 
     NativeFont font;
+    BitmapFont checkBoxFont;
     Group generalGroup;
 
     Group brightnessGroup;
@@ -58,7 +59,7 @@ public class SettingsScreen extends BaseStage{
 
             CheckBox.CheckBoxStyle checkBoxStyle = new CheckBox.CheckBoxStyle();
             // The checkboxes have empty text, but the style still needs a font.
-            checkBoxStyle.font = new BitmapFont();
+            checkBoxStyle.font = checkBoxFont = new BitmapFont();
             checkBoxStyle.checkboxOff =new TextureRegionDrawable(atlas.findRegion("button_off"));
             checkBoxStyle.checkboxOn =new TextureRegionDrawable(atlas.findRegion("button_on"));
 
@@ -387,6 +388,7 @@ public class SettingsScreen extends BaseStage{
     public void dispose() {
         super.dispose();
         if(font != null){font.dispose();font = null;}
+        if(checkBoxFont != null){checkBoxFont.dispose();checkBoxFont = null;}
 
         // Clears the app's viewHost reference when this screen is torn down.
         MainGame.getInstance().viewHost = null;

@@ -141,7 +141,8 @@ public class PhoneCodeGroup extends Group {
      * 更新验证码倒计时状态
      */
     void updateCountdown() {
-        if (System.currentTimeMillis() < lastSendTime + countdownSeconds * 1000) {
+        // With less than a whole second left there is no tick to count, so sending is enabled.
+        if (System.currentTimeMillis() + 1000 <= lastSendTime + countdownSeconds * 1000) {
             // Whole seconds left, truncated and capped at countdownSeconds. For example, 59,400 ms
             // remaining gives 59.
             int delta = (int) Math.min((lastSendTime + countdownSeconds * 1000 - System.currentTimeMillis()) / 1000, countdownSeconds);
