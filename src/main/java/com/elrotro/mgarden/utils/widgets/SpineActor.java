@@ -45,10 +45,15 @@ public class SpineActor extends Actor {
         animationState.addListener(new AnimationState.AnimationStateAdapter() {
             @Override
             public void complete(AnimationState.TrackEntry entry) {
-                // A set completion callback takes priority. Otherwise a non-looping track that
-                // finishes for the first time switches to loopAnimation, looping.
+                // A set completion callback takes priority; a one-shot one is cleared before it runs.
+                // Otherwise a non-looping track that finishes for the first time switches to
+                // loopAnimation, looping.
                 if (null != completeCallback) {
-                    completeCallback.run();
+                    Runnable callback = completeCallback;
+                    if (oneShot) {
+                        completeCallback = null;
+                    }
+                    callback.run();
                 } else if (!entry.getLoop() && null != loopAnimation) {
                     play(loopAnimation, true);
                 }
