@@ -292,7 +292,6 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
                 assets.unloadGroup(R.login.anim.class);
                 assets.unload("login/img/cloud.png");
                 assets.unload("login/img/ground.png");
-                assets.unload("login/img/login.atlas");
                 assets.unload("login/img/rooter.png");
                 assets.unload("login/img/sky.png");
                 assets.unload("login/img/ic_login.png");

@@ -442,7 +442,6 @@ public class UserState extends GardenStage implements Disposable, Observer {
                 assets.unloadAll(R.login.anim.class);
                 assets.unload("login/img/cloud.png");
                 assets.unload("login/img/ground.png");
-                assets.unload("login/img/login.atlas");
                 assets.unload("login/img/rooter.png");
                 assets.unload("login/img/sky.png");
                 assets.unload("login/img/ic_login.png");

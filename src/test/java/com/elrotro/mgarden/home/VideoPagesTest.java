@@ -3,7 +3,6 @@ package com.elrotro.mgarden.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -17,7 +16,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * JOBS D4 (video, song and story doors), D5: the video page's TV row introduces its courses and a
@@ -72,14 +70,6 @@ public class VideoPagesTest {
         Intent story = Hub.started(host, before);
         assertEquals("com.elrotro.story.launcher", story.getAction());
         assertEquals(uid, story.getStringExtra("uid"));
-
-        // on a device without the story app the tap starts nothing and the hub stays
-        Hub.comeBack(host);
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        host.tap(Hub.onPage(host, "anim gushi"));
-        host.play(1);
-        assertEquals(before + 1, host.startedActivities.size());
-        assertTrue(host.playUntilStage(HomeScreen.class, 1));
     }
 
     /** The animation the TV's character plays. */

@@ -113,5 +113,12 @@ public class StorePageTest {
         assertEquals("order-7", share.get("orderId"));
         assertEquals("5", share.get("activityId"));
         assertEquals("分享成功！", Pages.toast());
+
+        // any other intent link starts that action of this app, its query as extras
+        follow(store, "intent://com.elrotro.coupon?id=9");
+        Intent action = shadowOf(store).getNextStartedActivity();
+        assertEquals("com.elrotro.coupon", action.getAction());
+        assertEquals(store.getPackageName(), action.getPackage());
+        assertEquals("9", action.getStringExtra("id"));
     }
 }
