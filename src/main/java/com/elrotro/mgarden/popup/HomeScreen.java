@@ -1292,8 +1292,8 @@ public class HomeScreen extends BaseStage
         refreshTask = Timer.schedule(new Timer.Task() {
             @Override
             public void run() {
-                if (Gdx.app.getPreferences("user").getString("token", null) != null && pendingLoginSync
-                        && MainGame.getInstance().getScreen() == HomeScreen.this) {
+                if (pendingLoginSync && MainGame.getInstance().getScreen() == HomeScreen.this
+                        && Gdx.app.getPreferences("user").getString("token", null) != null) {
                     pendingLoginSync = false;
                     final BaseStage stage = PackageHandlerFactory.createPackageHandler(StorageManager.getInstance().getPlatform().getPackageName());
                     MainGame.getInstance().mainMenu.load(stage, new BaseStage[0]);
