@@ -3,9 +3,9 @@ package com.elrotro.mgarden.job;
 import c.ab;
 
 import com.alibaba.fastjson.JSONObject;
-import com.birbit.android.jobqueue.i_2;
-import com.birbit.android.jobqueue.o;
-import com.birbit.android.jobqueue.q;
+import com.birbit.android.jobqueue.Job;
+import com.birbit.android.jobqueue.Params;
+import com.birbit.android.jobqueue.RetryConstraint;
 import com.elrotro.mgarden.MGardenApplication;
 import com.elrotro.mgarden.bean.BResponceBean;
 import com.elrotro.mgarden.network.HttpHelper;
@@ -15,19 +15,19 @@ import com.orhanobut.logger.Logger;
 import java.io.IOException;
 import java.util.HashMap;
 
-public class ActivateJob extends i_2 {
+public class ActivateJob extends Job {
 
     public ActivateJob() {
-        super(new o(500).a().a(600L).b().a(new String[]{"ActivateJob"}).a("ActivateJob").b());
+        super(new Params(500).requireNetwork().delayInMs(600L).persist().addTags("ActivateJob").singleInstanceBy("ActivateJob").persist());
     }
 
     @Override
-    public void f() {
+    public void onAdded() {
 
     }
 
     @Override
-    public void g() throws IOException {
+    public void onRun() throws IOException {
         ab httpResponse = HttpHelper.postFormSync("http://www.edu-sync.example:80/myt_activity/appAction_appActivate.do", new HashMap<String, String>());
         if (httpResponse != null) {
             if (httpResponse.c()) {
@@ -44,17 +44,17 @@ public class ActivateJob extends i_2 {
     }
 
     @Override
-    protected q a(Throwable throwable, int retryable, int retryLimit) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int retryable, int retryLimit) {
         return null;
     }
 
     @Override
-    protected void a(int cancelReason, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
 
     }
 
     @Override
-    protected int j() {
+    protected int getRetryLimit() {
         return 3;
     }
 

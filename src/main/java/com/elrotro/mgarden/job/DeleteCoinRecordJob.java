@@ -3,9 +3,9 @@ package com.elrotro.mgarden.job;
 import android.content.ContentResolver;
 import android.net.Uri;
 
-import com.birbit.android.jobqueue.i_2;
-import com.birbit.android.jobqueue.o;
-import com.birbit.android.jobqueue.q;
+import com.birbit.android.jobqueue.Job;
+import com.birbit.android.jobqueue.Params;
+import com.birbit.android.jobqueue.RetryConstraint;
 
 import java.util.List;
 import java.util.Map;
@@ -14,30 +14,30 @@ import java.util.UUID;
 /**
  * Deletes uploaded coin records from the content provider.
  */
-public class DeleteCoinRecordJob extends i_2 {
+public class DeleteCoinRecordJob extends Job {
 
     Map<String, List<Map<String, String>>> data;
 
     protected DeleteCoinRecordJob(final Map<String, List<Map<String, String>>> data) {
-        super(new o(0).a(UUID.randomUUID().toString()).b());
+        super(new Params(0).singleInstanceBy(UUID.randomUUID().toString()).persist());
         this.data = data;
     }
 
     @Override
-    protected void a(int cancelReason, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
 
     }
 
     @Override
-    public void f() {
+    public void onAdded() {
 
     }
 
     @Override
-    public void g() {
+    public void onRun() {
         if (data == null || !data.containsKey("cls_coin"))
             return;
-        ContentResolver contentResolver = k().getContentResolver();
+        ContentResolver contentResolver = getApplicationContext().getContentResolver();
 
         List<Map<String, String>> clsCoinList = data.get("cls_coin");
         for (Map<String, String> record : clsCoinList) {
@@ -47,13 +47,13 @@ public class DeleteCoinRecordJob extends i_2 {
     }
 
     @Override
-    protected int j() {
+    protected int getRetryLimit() {
         return 1;
     }
 
 
     @Override
-    protected q a(Throwable throwable, int retryable, int retryLimit) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int retryable, int retryLimit) {
         return null;
     }
 

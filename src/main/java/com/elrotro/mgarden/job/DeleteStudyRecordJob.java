@@ -3,35 +3,35 @@ package com.elrotro.mgarden.job;
 import android.content.ContentResolver;
 import android.net.Uri;
 
-import com.birbit.android.jobqueue.i_2;
-import com.birbit.android.jobqueue.o;
-import com.birbit.android.jobqueue.q;
+import com.birbit.android.jobqueue.Job;
+import com.birbit.android.jobqueue.Params;
+import com.birbit.android.jobqueue.RetryConstraint;
 
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-public class DeleteStudyRecordJob extends i_2 {
+public class DeleteStudyRecordJob extends Job {
 
     Map<String, List<Map<String, String>>> data;
 
     protected DeleteStudyRecordJob(final Map<String, List<Map<String, String>>> data) {
-        super(new o(0)
-                .a(UUID.randomUUID().toString())
-                .b());
+        super(new Params(0)
+                .singleInstanceBy(UUID.randomUUID().toString())
+                .persist());
         this.data = data;
     }
 
     @Override
-    public void f() {
+    public void onAdded() {
 
     }
 
     @Override
-    public void g() {
+    public void onRun() {
         if (data == null)
             return;
-        ContentResolver res = k().getContentResolver();
+        ContentResolver res = getApplicationContext().getContentResolver();
         for (Map<String, String> m : data.get("cls")) {
             res.delete(Uri.parse("content://com.elrotro.appstore.lo.provider/rec_class"), "play_id = ?", new String[]{m.get("play_id")});
         }
@@ -44,17 +44,17 @@ public class DeleteStudyRecordJob extends i_2 {
     }
 
     @Override
-    protected q a(Throwable throwable, int retryable, int retryLimit) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int retryable, int retryLimit) {
         return null;
     }
 
     @Override
-    protected int j() {
+    protected int getRetryLimit() {
         return 1;
     }
 
     @Override
-    protected void a(int cancelReason, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
 
     }
 }

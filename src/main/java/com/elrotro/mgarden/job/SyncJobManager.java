@@ -9,17 +9,18 @@ import android.util.Log;
 
 import cn.ayogame.algorithm.SqljetDatabaseOpenHelper;
 
-import com.birbit.android.jobqueue.k_2;
+import com.birbit.android.jobqueue.JobManager;
+import com.birbit.android.jobqueue.log.CustomLogger;
 import com.elrotro.mgarden.utils.SpUtils;
 import com.orhanobut.logger.Logger;
 
-public class SyncJobManager extends k_2 {
+public class SyncJobManager extends JobManager {
 
     private static SyncJobManager instance;
     private Context context;
 
     private SyncJobManager(Context context) {
-        super(new com.birbit.android.jobqueue.c.a_2.a_3(context).a(jobLogger).a());
+        super(new com.birbit.android.jobqueue.config.Configuration.Builder(context).customLogger(jobLogger).build());
         this.context = context;
         context.getContentResolver().registerContentObserver(Uri.parse("content://com.elrotro.appstore.lo.provider"),
                 true, storeObserver);
@@ -32,29 +33,29 @@ public class SyncJobManager extends k_2 {
         return instance;
     }
 
-    static com.birbit.android.jobqueue.f.a_2 jobLogger = new com.birbit.android.jobqueue.f.a_2() {
+    static CustomLogger jobLogger = new CustomLogger() {
         @Override
-        public boolean a() {
+        public boolean isDebugEnabled() {
             return false;
         }
 
         @Override
-        public void c(String text, Object... args) {
+        public void v(String text, Object... args) {
             Log.v("Job", String.format(text, args));
         }
 
         @Override
-        public void a(String text, Object... args) {
+        public void d(String text, Object... args) {
             Log.d("Job", String.format(text, args));
         }
 
         @Override
-        public void b(String text, Object... args) {
+        public void e(String text, Object... args) {
             Log.e("Job", String.format(text, args));
         }
 
         @Override
-        public void a(Throwable t, String text, Object... args) {
+        public void e(Throwable t, String text, Object... args) {
             Log.e("Job", t + "  " + String.format(text, args));
         }
     };
@@ -69,7 +70,7 @@ public class SyncJobManager extends k_2 {
                     || uri.equals(Uri.parse("content://com.elrotro.appstore.lo.provider/rec_class"))
                     || uri.equals(Uri.parse("content://com.elrotro.appstore.lo.provider/rec_wrong"))) {
                 Logger.i("学习记录数据变化");
-                SyncJobManager.getInstance(context).a(new UploadStudyLogJob(SpUtils.getString(context, "SP_UID_KEY")));
+                SyncJobManager.getInstance(context).addJobInBackground(new UploadStudyLogJob(SpUtils.getString(context, "SP_UID_KEY")));
             } else if (uri.equals(Uri.parse("content://com.elrotro.appstore.lo.provider/update_class").buildUpon().appendPath("update").build())
                     || uri.equals(Uri.parse("content://com.elrotro.appstore.lo.provider/update_ch").buildUpon().appendPath("update").build())) {
                 Logger.i("关卡课程记录数据变化");
@@ -78,12 +79,12 @@ public class SyncJobManager extends k_2 {
                     SqljetDatabaseOpenHelper.getInstance().notifyObservers("update_class");
                 else
                     SqljetDatabaseOpenHelper.getInstance().notifyObservers("update_ch");
-                SyncJobManager.getInstance(context).a(new UploadClassProgressJob(SpUtils.getString(context, "SP_UID_KEY")));
+                SyncJobManager.getInstance(context).addJobInBackground(new UploadClassProgressJob(SpUtils.getString(context, "SP_UID_KEY")));
 
             } else if (uri.equals(Uri.parse("content://com.elrotro.appstore.lo.provider/ch_coin"))) {
                 Logger.i("课程获取麦币记录变化");
                 SyncJobManager.getInstance(context)
-                        .a(new UploadCoinJob(SpUtils.getString(context, "SP_UID_KEY")));
+                        .addJobInBackground(new UploadCoinJob(SpUtils.getString(context, "SP_UID_KEY")));
             }
         }
     };

@@ -8,9 +8,9 @@ import android.text.TextUtils;
 import c.ab;
 
 import com.alibaba.fastjson.JSONObject;
-import com.birbit.android.jobqueue.i_2;
-import com.birbit.android.jobqueue.o;
-import com.birbit.android.jobqueue.q;
+import com.birbit.android.jobqueue.Job;
+import com.birbit.android.jobqueue.Params;
+import com.birbit.android.jobqueue.RetryConstraint;
 import com.elrotro.mgarden.bean.BResponceBean;
 import com.elrotro.mgarden.network.HttpHelper;
 import com.elrotro.mgarden.utils.CursorUtil;
@@ -22,27 +22,27 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-public class UploadClassProgressJob extends i_2 {
+public class UploadClassProgressJob extends Job {
 
     private String uid;
 
     public UploadClassProgressJob(String uid) {
-        super(new o(500).a().a(600L)
-                .b().a(uid, UploadClassProgressJob.class.getSimpleName(),
+        super(new Params(500).requireNetwork().delayInMs(600L)
+                .persist().addTags(uid, UploadClassProgressJob.class.getSimpleName(),
                         UploadClassProgressJob.class.getSimpleName() + "@" + uid)
-                .a(UploadClassProgressJob.class.getSimpleName() + "@" + uid)
-                .b());
+                .singleInstanceBy(UploadClassProgressJob.class.getSimpleName() + "@" + uid)
+                .persist());
         this.uid = uid;
     }
 
     @Override
-    public void f() {
+    public void onAdded() {
 
     }
 
     @Override
-    public void g() throws IOException {
-        String savedUid = SpUtils.getString(k(), "SP_UID_KEY");
+    public void onRun() throws IOException {
+        String savedUid = SpUtils.getString(getApplicationContext(), "SP_UID_KEY");
         if (TextUtils.equals(uid, savedUid)) {
 
             Map<String, ArrayList<Map<String, String>>> payload = queryUpdateRecords(savedUid);
@@ -54,8 +54,8 @@ public class UploadClassProgressJob extends i_2 {
                 Logger.i("开始同步课程、关卡记录信息！");
 
                 Map<String, String> map = new HashMap<>();
-                map.put("uid", SpUtils.getString(k(), "SP_UID_KEY"));
-                map.put("token", SpUtils.getString(k(), "SP_TOKEN_KEY"));
+                map.put("uid", SpUtils.getString(getApplicationContext(), "SP_UID_KEY"));
+                map.put("token", SpUtils.getString(getApplicationContext(), "SP_TOKEN_KEY"));
                 map.put("data", JSONObject.toJSONString(payload));
 
 
@@ -74,7 +74,7 @@ public class UploadClassProgressJob extends i_2 {
                 if (bResponceBean.getResult() == 1) {
                     //remove local progress
                     Logger.i("同步课程、关卡记录成功！");
-                    SyncJobManager.getInstance(k()).a(new DeleteUpdateRecordJob(payload));
+                    SyncJobManager.getInstance(getApplicationContext()).addJobInBackground(new DeleteUpdateRecordJob(payload));
                 } else {
                     Logger.i("同步课程、关卡记录失败：" + bResponceBean.getDescription());
                 }
@@ -93,7 +93,7 @@ public class UploadClassProgressJob extends i_2 {
     private Map<String, ArrayList<Map<String, String>>> queryUpdateRecords(String uid) {
         Map<String, ArrayList<Map<String, String>>> payload = new HashMap<>(2);
         Cursor query = null;
-        ContentResolver resolver = k().getContentResolver();
+        ContentResolver resolver = getApplicationContext().getContentResolver();
         try {
             String selection = "is_need_sync != ? AND uid = ?";
             String[] selectionArgs = new String[]{"0", uid};
@@ -142,17 +142,17 @@ public class UploadClassProgressJob extends i_2 {
 
 
     @Override
-    protected q a(Throwable throwable, int retryable, int retryLimit) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int retryable, int retryLimit) {
         return null;
     }
 
     @Override
-    protected void a(int cancelReason, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
 
     }
 
     @Override
-    protected int j() {
+    protected int getRetryLimit() {
         return 3;
     }
 }

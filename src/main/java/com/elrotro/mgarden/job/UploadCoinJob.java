@@ -8,9 +8,9 @@ import android.text.TextUtils;
 import c.ab;
 
 import com.alibaba.fastjson.JSONObject;
-import com.birbit.android.jobqueue.i_2;
-import com.birbit.android.jobqueue.o;
-import com.birbit.android.jobqueue.q;
+import com.birbit.android.jobqueue.Job;
+import com.birbit.android.jobqueue.Params;
+import com.birbit.android.jobqueue.RetryConstraint;
 import com.elrotro.mgarden.bean.BResponceBean;
 import com.elrotro.mgarden.network.HttpHelper;
 import com.elrotro.mgarden.utils.CursorUtil;
@@ -26,25 +26,25 @@ import java.util.Map;
 /**
  * 上传麦币记录
  */
-public class UploadCoinJob extends i_2 {
+public class UploadCoinJob extends Job {
 
     private String uid;
 
     protected UploadCoinJob(String uid) {
-        super(new o(0).a().a(600L).b().a(uid, UploadCoinJob.class.getSimpleName(),
-                UploadCoinJob.class.getSimpleName() + "@" + uid).a(UploadCoinJob.class.getSimpleName() + "@" + uid).b());
+        super(new Params(0).requireNetwork().delayInMs(600L).persist().addTags(uid, UploadCoinJob.class.getSimpleName(),
+                UploadCoinJob.class.getSimpleName() + "@" + uid).singleInstanceBy(UploadCoinJob.class.getSimpleName() + "@" + uid).persist());
         this.uid = uid;
     }
 
     @Override
-    public void f() {
+    public void onAdded() {
 
     }
 
     @Override
-    public void g() throws IOException {
+    public void onRun() throws IOException {
 
-        String savedUid = SpUtils.getString(k(), "SP_UID_KEY");
+        String savedUid = SpUtils.getString(getApplicationContext(), "SP_UID_KEY");
         if (TextUtils.equals(uid, savedUid)) {
             Map<String, List<Map<String, String>>> payload = buildCoinPayload();
             int number = 0;
@@ -56,8 +56,8 @@ public class UploadCoinJob extends i_2 {
 
                 Map<String, String> map = new HashMap<>();
 
-                map.put("uid", SpUtils.getString(k(), "SP_UID_KEY"));
-                map.put("token", SpUtils.getString(k(), "SP_TOKEN_KEY"));
+                map.put("uid", SpUtils.getString(getApplicationContext(), "SP_UID_KEY"));
+                map.put("token", SpUtils.getString(getApplicationContext(), "SP_TOKEN_KEY"));
                 map.put("data", JSONObject.toJSONString(payload));
 
 
@@ -76,7 +76,7 @@ public class UploadCoinJob extends i_2 {
                 if (bResponceBean.getResult() == 1) {
                     //remove uploaded local records
                     Logger.i("同步麦币记录成功");
-                    SyncJobManager.getInstance(k()).a(new DeleteCoinRecordJob(payload));
+                    SyncJobManager.getInstance(getApplicationContext()).addJobInBackground(new DeleteCoinRecordJob(payload));
                 } else {
                     Logger.i("同步麦币记录：" + bResponceBean.getDescription());
                 }
@@ -88,17 +88,17 @@ public class UploadCoinJob extends i_2 {
     }
 
     @Override
-    protected q a(Throwable throwable, int retryable, int retryLimit) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int retryable, int retryLimit) {
         return null;
     }
 
     @Override
-    protected void a(int cancelReason, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
 
     }
 
     @Override
-    protected int j() {
+    protected int getRetryLimit() {
         return 3;
     }
 
@@ -106,7 +106,7 @@ public class UploadCoinJob extends i_2 {
      * Deletes coin records without coins, then loads this user's remaining ones.
      */
     private Cursor queryCoinRecords() {
-        ContentResolver contentResolver = k().getContentResolver();
+        ContentResolver contentResolver = getApplicationContext().getContentResolver();
         String where = "u_ch_coin <= ?";
         String[] args = new String[]{"0"};
         contentResolver.delete(Uri.parse("content://com.elrotro.appstore.lo.provider/ch_coin"), where, args);

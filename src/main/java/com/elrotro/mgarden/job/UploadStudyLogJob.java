@@ -8,9 +8,9 @@ import android.text.TextUtils;
 import c.ab;
 
 import com.alibaba.fastjson.JSONObject;
-import com.birbit.android.jobqueue.i_2;
-import com.birbit.android.jobqueue.o;
-import com.birbit.android.jobqueue.q;
+import com.birbit.android.jobqueue.Job;
+import com.birbit.android.jobqueue.Params;
+import com.birbit.android.jobqueue.RetryConstraint;
 import com.elrotro.mgarden.bean.BResponceBean;
 import com.elrotro.mgarden.network.HttpHelper;
 import com.elrotro.mgarden.utils.CursorUtil;
@@ -26,26 +26,26 @@ import java.util.Map;
 /**
  * @see SyncJobManager
  */
-public class UploadStudyLogJob extends i_2 {
+public class UploadStudyLogJob extends Job {
 
     private String uid;
 
     public UploadStudyLogJob(String uid) {
-        super(new o(0).a(UploadStudyLogJob.class.getSimpleName() + "@" + uid)
-                .a(UploadStudyLogJob.class.getSimpleName(), uid, UploadStudyLogJob.class.getSimpleName() + "@" + uid)
-                .b().a(600L).a());
+        super(new Params(0).singleInstanceBy(UploadStudyLogJob.class.getSimpleName() + "@" + uid)
+                .addTags(UploadStudyLogJob.class.getSimpleName(), uid, UploadStudyLogJob.class.getSimpleName() + "@" + uid)
+                .persist().delayInMs(600L).requireNetwork());
         this.uid = uid;
     }
 
     @Override
-    public void f() {
+    public void onAdded() {
 
     }
 
     @Override
-    public void g() throws IOException {
-        String uid = SpUtils.getString(k(), "SP_UID_KEY");
-        String token = SpUtils.getString(k(), "SP_TOKEN_KEY");
+    public void onRun() throws IOException {
+        String uid = SpUtils.getString(getApplicationContext(), "SP_UID_KEY");
+        String token = SpUtils.getString(getApplicationContext(), "SP_TOKEN_KEY");
         if (TextUtils.isEmpty(uid) || TextUtils.isEmpty(token))
             return;
         if (!TextUtils.equals(uid, this.uid))
@@ -57,8 +57,8 @@ public class UploadStudyLogJob extends i_2 {
             Logger.i("开始同步学习日志！");
 
             Map<String, String> map = new HashMap<>();
-            map.put("uid", SpUtils.getString(k(), "SP_UID_KEY"));
-            map.put("token", SpUtils.getString(k(), "SP_TOKEN_KEY"));
+            map.put("uid", SpUtils.getString(getApplicationContext(), "SP_UID_KEY"));
+            map.put("token", SpUtils.getString(getApplicationContext(), "SP_TOKEN_KEY"));
             map.put("data", JSONObject.toJSONString(payload));
 
             ab response = HttpHelper.postFormSync("http://www.edu-sync.example:80/myt_das/gradeMarketAction_uploadClassStudyLog.do", map);
@@ -70,7 +70,7 @@ public class UploadStudyLogJob extends i_2 {
             BResponceBean bResponceBean = JSONObject.parseObject(response.g().f(), BResponceBean.class);
             if (bResponceBean.getResult() == 1) {
                 Logger.i("同步学习日志成功！");
-                SyncJobManager.getInstance(k()).a(new DeleteStudyRecordJob(payload));
+                SyncJobManager.getInstance(getApplicationContext()).addJobInBackground(new DeleteStudyRecordJob(payload));
             } else {
                 Logger.i("同步学习日志失败：" + bResponceBean.getDescription());
             }
@@ -78,32 +78,32 @@ public class UploadStudyLogJob extends i_2 {
     }
 
     @Override
-    protected q a(Throwable throwable, int retryable, int retryLimit) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int retryable, int retryLimit) {
         return null;
     }
 
     @Override
-    protected void a(int cancelReason, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
 
     }
 
     @Override
-    protected int j() {
+    protected int getRetryLimit() {
         return 3;
     }
 
     private Cursor queryClassRecords(String uid) {
-        ContentResolver res = k().getContentResolver();
+        ContentResolver res = getApplicationContext().getContentResolver();
         return res.query(Uri.parse("content://com.elrotro.appstore.lo.provider/rec_class"), null, "uid = ?", new String[]{uid}, null);
     }
 
     private Cursor queryChapterRecords(String uid) {
-        ContentResolver res = k().getContentResolver();
+        ContentResolver res = getApplicationContext().getContentResolver();
         return res.query(Uri.parse("content://com.elrotro.appstore.lo.provider/rec_ch"), null, "uid = ?", new String[]{uid}, null);
     }
 
     private Cursor queryWrongRecords(String uid) {
-        ContentResolver res = k().getContentResolver();
+        ContentResolver res = getApplicationContext().getContentResolver();
         return res.query(Uri.parse("content://com.elrotro.appstore.lo.provider/rec_wrong"), null, "uid = ?", new String[]{uid}, null);
     }
 
