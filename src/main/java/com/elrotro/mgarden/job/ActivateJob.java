@@ -1,6 +1,6 @@
 package com.elrotro.mgarden.job;
 
-import c.ab;
+import okhttp3.Response;
 
 import com.alibaba.fastjson.JSONObject;
 import com.birbit.android.jobqueue.Job;
@@ -28,17 +28,17 @@ public class ActivateJob extends Job {
 
     @Override
     public void onRun() throws IOException {
-        ab httpResponse = HttpHelper.postFormSync("http://www.edu-sync.example:80/myt_activity/appAction_appActivate.do", new HashMap<String, String>());
+        Response httpResponse = HttpHelper.postFormSync("http://www.edu-sync.example:80/myt_activity/appAction_appActivate.do", new HashMap<String, String>());
         if (httpResponse != null) {
-            if (httpResponse.c()) {
-                String body = httpResponse.g().f();
+            if (httpResponse.isSuccessful()) {
+                String body = httpResponse.body().string();
                 Logger.i(body);
                 BResponceBean bResponceBean = JSONObject.parseObject(body, BResponceBean.class);
                 if (bResponceBean.getResult() == 1) {
                     SpUtils.putBoolean(MGardenApplication.instance, "activate", true);
                 }
             } else {
-                Logger.i(httpResponse.d());
+                Logger.i(httpResponse.message());
             }
         }
     }

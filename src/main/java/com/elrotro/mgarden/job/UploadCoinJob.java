@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import c.ab;
+import okhttp3.Response;
 
 import com.alibaba.fastjson.JSONObject;
 import com.birbit.android.jobqueue.Job;
@@ -61,16 +61,16 @@ public class UploadCoinJob extends Job {
                 map.put("data", JSONObject.toJSONString(payload));
 
 
-                ab responce = HttpHelper.postFormSync("http://www.edu-sync.example:80/myt_wheat/wheatAction_uploadMarketWheat.do", map);
-                if (!responce.c()) {
+                Response responce = HttpHelper.postFormSync("http://www.edu-sync.example:80/myt_wheat/wheatAction_uploadMarketWheat.do", map);
+                if (!responce.isSuccessful()) {
 
-                    Logger.i("返回：" + responce.g().f());
+                    Logger.i("返回：" + responce.body().string());
 
-                    Logger.i("同步麦币记录失败：" + responce.b() + ":" + responce.d());
+                    Logger.i("同步麦币记录失败：" + responce.code() + ":" + responce.message());
                     throw new IOException("Unexpected code " + responce);
                 }
 
-                String body = responce.g().f();
+                String body = responce.body().string();
                 BResponceBean bResponceBean = JSONObject.parseObject(body, BResponceBean.class);
                 Logger.i("返回：" + body);
                 if (bResponceBean.getResult() == 1) {

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import c.ab;
+import okhttp3.Response;
 
 import com.alibaba.fastjson.JSONObject;
 import com.birbit.android.jobqueue.Job;
@@ -61,13 +61,13 @@ public class UploadStudyLogJob extends Job {
             map.put("token", SpUtils.getString(getApplicationContext(), "SP_TOKEN_KEY"));
             map.put("data", JSONObject.toJSONString(payload));
 
-            ab response = HttpHelper.postFormSync("http://www.edu-sync.example:80/myt_das/gradeMarketAction_uploadClassStudyLog.do", map);
-            if (!response.c()) {
-                Logger.i("同步学习日志失败：" + response.b() + " " + response.d());
+            Response response = HttpHelper.postFormSync("http://www.edu-sync.example:80/myt_das/gradeMarketAction_uploadClassStudyLog.do", map);
+            if (!response.isSuccessful()) {
+                Logger.i("同步学习日志失败：" + response.code() + " " + response.message());
                 response.close();
-                throw new IOException("Unexpected code: " + response.b() + " " + response.d());
+                throw new IOException("Unexpected code: " + response.code() + " " + response.message());
             }
-            BResponceBean bResponceBean = JSONObject.parseObject(response.g().f(), BResponceBean.class);
+            BResponceBean bResponceBean = JSONObject.parseObject(response.body().string(), BResponceBean.class);
             if (bResponceBean.getResult() == 1) {
                 Logger.i("同步学习日志成功！");
                 SyncJobManager.getInstance(getApplicationContext()).addJobInBackground(new DeleteStudyRecordJob(payload));
