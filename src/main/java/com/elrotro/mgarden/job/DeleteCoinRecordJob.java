@@ -53,7 +53,7 @@ public class DeleteCoinRecordJob extends Job {
 
 
     @Override
-    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int retryable, int retryLimit) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 

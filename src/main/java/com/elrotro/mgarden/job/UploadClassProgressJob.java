@@ -142,7 +142,7 @@ public class UploadClassProgressJob extends Job {
 
 
     @Override
-    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int retryable, int retryLimit) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 
