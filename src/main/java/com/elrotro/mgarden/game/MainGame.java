@@ -205,7 +205,7 @@ public class MainGame implements ApplicationListener, SoftKeyboardListener {
         NetworkUtils2.init(StorageManager.getInstance().getPlatform().getCachePathBase());
         StorageManager.getInstance().setSoftKeyboardListener(this);
 
-        AppAction.a();
+        AppAction.init();
         UserInfo.init(null);
 
         this.mainMenu = new LoadingScreen();

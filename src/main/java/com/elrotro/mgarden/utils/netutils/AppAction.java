@@ -7,7 +7,7 @@ package com.elrotro.mgarden.utils.netutils;
 public class AppAction {
 
     /** At start-up. */
-    public static void a() {
+    public static void init() {
         NetClient.updateBaseUrl();
     }
 
