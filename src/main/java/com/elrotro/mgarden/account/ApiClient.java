@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit;
 public class ApiClient {
     static OkHttpClient httpClient = new OkHttpClient.Builder()
             .followRedirects(true)
-            .connectionPool(NetClient.postExecutor)
+            .connectionPool(NetClient.connectionPool)
             .retryOnConnectionFailure(true)
             .connectTimeout(20, TimeUnit.SECONDS)
             .readTimeout(20, TimeUnit.SECONDS)

@@ -34,7 +34,7 @@ public class HttpHelper {
      */
     static OkHttpClient httpClient =new OkHttpClient.Builder()
             .followRedirects(true)
-            .connectionPool(NetClient.postExecutor)
+            .connectionPool(NetClient.connectionPool)
            .retryOnConnectionFailure(true)
             .readTimeout(20L, TimeUnit.SECONDS).writeTimeout(20L,TimeUnit.SECONDS)
             .connectTimeout(20L,TimeUnit.SECONDS).build();

@@ -37,12 +37,12 @@ import java.util.concurrent.TimeUnit;
 
 public class NetClient {
     public static String baseUrl = "http://10.0.1.26/";
-    public static ConnectionPool postExecutor = new ConnectionPool(5, 60, TimeUnit.SECONDS);
+    public static ConnectionPool connectionPool = new ConnectionPool(5, 60, TimeUnit.SECONDS);
 
     public static OkHttpClient httpClient = new OkHttpClient
             .Builder()
             .dispatcher(new Dispatcher(Executors.newFixedThreadPool(Math.max(Runtime.getRuntime().availableProcessors(), 1))))
-            .connectionPool(postExecutor)
+            .connectionPool(connectionPool)
             .build();
 
     /**
