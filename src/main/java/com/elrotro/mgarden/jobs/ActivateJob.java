@@ -44,8 +44,8 @@ public class ActivateJob extends Job {
             if (response.isSuccessful()) {
                 String result = response.body().string();
                 Logger.i(result);
-                BResponceBean string2JSON = JSONObject.parseObject(result, BResponceBean.class);
-                if (string2JSON.getResult() == 1) {
+                BResponceBean responseBean = JSONObject.parseObject(result, BResponceBean.class);
+                if (responseBean.getResult() == 1) {
                     PreferencesUtils.putBoolean(MGardenApplication.instance, "activate", true);
                 }
             } else {
