@@ -1,7 +1,5 @@
 // Stand-in for Android-SpinKit (not served by any registry): the "Wave" indicator, five vertical bars.
-// LoadingDialog's obfuscated `com.github.ybq.android.spinkit.c.o` is taken to be this class: `c` is the
-// third package of the library (animation, sprite, style) and `o` the 15th class of style/ in name
-// order (ChasingDots ... WanderingCubes, Wave). The stand-in draws the bars still.
+// The stand-in draws the bars still.
 package com.github.ybq.android.spinkit.style;
 
 import android.graphics.Canvas;
