@@ -9,6 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.squareup.otto.Subscribe;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.elrotro.appstore.lo.R;
@@ -173,7 +174,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                     break;
                 }
                 // minimum WeChat API level that supports payment
-                if (api.getWXAppSupportAPI() < 570425345) {
+                if (api.getWXAppSupportAPI() < Build.PAY_SUPPORTED_SDK_INT) {
                     onClick(aliPayLayout);
                     ToastUtils.showToast("当前微信版本不支持支付功能");
                     break;

@@ -4,6 +4,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelpay.PayResp;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.elrotro.appstore.lo.R;
 import com.elrotro.mgarden.MGardenApplication;
 import com.elrotro.mgarden.event.BusHelper;
@@ -20,13 +27,12 @@ import com.umeng.analytics.MobclickAgent;
 import java.util.HashMap;
 import java.util.Map;
 
-public class WXPayEntryActivity extends BaseActivity implements com.tencent.mm.opensdk.openapi.IWXAPIEventHandler {
-    private com.tencent.mm.opensdk.openapi.IWXAPI api;
+public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandler {
+    private IWXAPI api;
 
     @Override
-    public void onReq(com.tencent.mm.opensdk.modelbase.BaseReq req) {
-        // 5: pay command
-        if (req.getType() == 5) {
+    public void onReq(BaseReq req) {
+        if (req.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
             showLoading("支付中···");
         }
     }
@@ -36,7 +42,7 @@ public class WXPayEntryActivity extends BaseActivity implements com.tencent.mm.o
         super.onCreate(savedInstanceState);
 
 
-        api = com.tencent.mm.opensdk.openapi.WXAPIFactory.createWXAPI(this, DeviceInfo.getWxAppId(getApplicationContext()));
+        api = WXAPIFactory.createWXAPI(this, DeviceInfo.getWxAppId(getApplicationContext()));
         api.handleIntent(getIntent(), this);
     }
 
@@ -48,11 +54,11 @@ public class WXPayEntryActivity extends BaseActivity implements com.tencent.mm.o
     }
 
     @Override
-    public void onResp(final com.tencent.mm.opensdk.modelbase.BaseResp resp) {
+    public void onResp(final BaseResp resp) {
         dismissLoading();
-        if (resp.getType() == 5) {
-            final com.tencent.mm.opensdk.modelpay.PayResp payResp = (com.tencent.mm.opensdk.modelpay.PayResp) resp;
-            if (payResp.errCode == 0) {
+        if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
+            final PayResp payResp = (PayResp) resp;
+            if (payResp.errCode == BaseResp.ErrCode.ERR_OK) {
                 handlePayResult(payResp);
                 Map<String, String> map = new HashMap<>();
                 map.put("goodsID", PreferencesUtils.getStringOrDefault(MGardenApplication.instance, "SP_CURRENT_PAY_GOODS_ID", ""));
@@ -69,26 +75,26 @@ public class WXPayEntryActivity extends BaseActivity implements com.tencent.mm.o
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     WXPayEntryActivity.this.finish();
-                    if(resp.errCode == 0) {
+                    if(resp.errCode == BaseResp.ErrCode.ERR_OK) {
                         BusHelper.post(new PayFinishEvent());
                         WXPayEntryActivity.this.sendBroadcast(new Intent("com.elrotro.payok"));
                     }
                     overridePendingTransition(0, 0);
                 }
             });
-            if (resp.errCode == 0) {
+            if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
                 ActionReporter.reportAction(ActionReporter.actionType3 + "");
-            } else if (-1 == resp.errCode) {
+            } else if (BaseResp.ErrCode.ERR_COMM == resp.errCode) {
                 ActionReporter.reportAction(ActionReporter.actionType7 + "");
             } else {
                 ActionReporter.reportAction(ActionReporter.actionType6 + "");
             }
-            dialog.showWithImage(getString(resp.errCode == 0 ? R.string.pay_ok : (-1 == resp.errCode) ? R.string.pay_error : R.string.pay_cancel), null, R.drawable.bg_recharge01);
+            dialog.showWithImage(getString(resp.errCode == BaseResp.ErrCode.ERR_OK ? R.string.pay_ok : (BaseResp.ErrCode.ERR_COMM == resp.errCode) ? R.string.pay_error : R.string.pay_cancel), null, R.drawable.bg_recharge01);
 
         }
     }
 
-    void handlePayResult(com.tencent.mm.opensdk.modelpay.PayResp payResp) {
+    void handlePayResult(PayResp payResp) {
         String extData = payResp.extData;
     }
 }

@@ -464,7 +464,7 @@ public class WebViewActivity extends BaseActivity implements SwipeRefreshLayout.
                 }
                 int wxSdkVersion = wxApi.getWXAppSupportAPI();
                 // 低于此版本的微信不支持第三方登录
-                if (wxSdkVersion < 570425345) {
+                if (wxSdkVersion < com.tencent.mm.opensdk.constants.Build.OPENID_SUPPORTED_SDK_INT) {
                     ToastUtils.showToast("当前微信版本不支持第三方登录");
                     return;
                 }
