@@ -120,7 +120,7 @@ public class AndroidLauncher extends AndroidApplication implements Observer {
             ++perFermission;
         Logger.i("个推权限打开数量" + perFermission + "/2");
         // 个推注册
-        if ((Build.VERSION.SDK_INT < 23 || storageGranted) && readGranted)
+        if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M || storageGranted) && readGranted)
             PushManager.getInstance().initialize(this.getApplicationContext(), GTPushService.class);
         PushManager.getInstance().registerPushIntentService(this.getApplicationContext(), MTGTIntentService.class);
         getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
@@ -370,7 +370,7 @@ public class AndroidLauncher extends AndroidApplication implements Observer {
 
     public void hideSystemUi(Window window) {
         // Immersive sticky full screen on API 19+, otherwise full screen with hidden navigation and low profile
-        int visibility = Build.VERSION.SDK_INT >= 19 ? 5894 : 1799;
+        int visibility = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? 5894 : 1799;
         window.getDecorView().setSystemUiVisibility(visibility);
     }
 

@@ -120,7 +120,7 @@ public class MGardenApplication extends MultiDexApplication {
 
             HuaweiPushManager.getInstance(getApplicationContext());
 
-            if ("baiduLo".startsWith("xiaomi")) {
+            if (BuildConfig.FLAVOR.startsWith("xiaomi")) {
                 PushRegistrar.register(getApplicationContext());
             }
             // Below API 23, permissions are granted at install, so location starts

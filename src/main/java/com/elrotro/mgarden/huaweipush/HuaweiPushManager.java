@@ -8,6 +8,7 @@ import com.huawei.hms.support.api.client.ResultCallback;
 import com.huawei.hms.support.api.push.HandleTagsResult;
 import com.huawei.hms.support.api.push.HuaweiPush;
 import com.huawei.hms.support.api.push.TokenResult;
+import com.elrotro.mgarden.BuildConfig;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -20,7 +21,7 @@ public class HuaweiPushManager
     static HuaweiPushManager instance;
 
     private HuaweiPushManager(Context context) {
-        if ("baiduLo".contains("huawei")) {
+        if (BuildConfig.FLAVOR.contains("huawei")) {
             initClient(context);
         }
     }
@@ -59,7 +60,7 @@ public class HuaweiPushManager
                         public void handleToken(TokenResult result) {
                             try {
                                 Map<String, String> tags = new HashMap<>();
-                                tags.put("VERSION_CODE", "62");
+                                tags.put("VERSION_CODE", String.valueOf(BuildConfig.VERSION_CODE));
                                 HuaweiPush.HuaweiPushApi.setTags(apiClient, tags)
                                         .setResultCallback(new ResultCallback<HandleTagsResult>() {
                                             @Override

@@ -53,7 +53,7 @@ public class BaseActivity extends AppCompatActivity {
         permissionDelegate.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
     public void hideSystemUi(Window window) {
-        int uiOption = Build.VERSION.SDK_INT >= 19 ? 5894 : 1799;
+        int uiOption = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? 5894 : 1799;
         window.getDecorView().setSystemUiVisibility(uiOption);
     }
 
