@@ -113,12 +113,12 @@ public class AndroidLauncher extends AndroidApplication implements Observer {
         boolean storageGranted = storagePermission == PackageManager.PERMISSION_GRANTED;
         int readPermission = getPackageManager().checkPermission(Manifest.permission.READ_PHONE_STATE, getPackageName());
         boolean readGranted = readPermission == PackageManager.PERMISSION_GRANTED;
-        int perFermission = 0;
+        int grantedCount = 0;
         if (storageGranted)
-            ++perFermission;
+            ++grantedCount;
         if (readGranted)
-            ++perFermission;
-        Logger.i("个推权限打开数量" + perFermission + "/2");
+            ++grantedCount;
+        Logger.i("个推权限打开数量" + grantedCount + "/2");
         // 个推注册
         if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M || storageGranted) && readGranted)
             PushManager.getInstance().initialize(this.getApplicationContext(), GTPushService.class);
@@ -179,9 +179,9 @@ public class AndroidLauncher extends AndroidApplication implements Observer {
         if (!isFinishing())
             try {
                 graphics.clearManagedCaches();
-                Method dstyMethod = AndroidGraphics.class.getDeclaredMethod("destroy");
-                dstyMethod.setAccessible(true);
-                dstyMethod.invoke(graphics);
+                Method destroyMethod = AndroidGraphics.class.getDeclaredMethod("destroy");
+                destroyMethod.setAccessible(true);
+                destroyMethod.invoke(graphics);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -352,12 +352,12 @@ public class AndroidLauncher extends AndroidApplication implements Observer {
                     boolean storageGranted = -1 != storagePermissionIdx && grantResults[storagePermissionIdx] == PackageManager.PERMISSION_GRANTED;
                     int readPermissionIdx = permissionList.indexOf(Manifest.permission.READ_PHONE_STATE);
                     boolean readGranted = -1 != readPermissionIdx && grantResults[readPermissionIdx] == PackageManager.PERMISSION_GRANTED;
-                    int perFermission = 0;
+                    int grantedCount = 0;
                     if (storageGranted)
-                        ++perFermission;
+                        ++grantedCount;
                     if (readGranted)
-                        ++perFermission;
-                    Logger.i("个推权限打开数量" + perFermission + "/2");
+                        ++grantedCount;
+                    Logger.i("个推权限打开数量" + grantedCount + "/2");
                 }
                 // 定位
                 if (PackageManager.PERMISSION_GRANTED == checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION))
@@ -377,15 +377,15 @@ public class AndroidLauncher extends AndroidApplication implements Observer {
     private void addKeyboardLayoutListener() {
         final View rootView = getWindow().getDecorView().getRootView();
         rootView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
-            final Rect mIsKeyboardShownDectRect = new Rect();
+            final Rect visibleFrame = new Rect();
 
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 if (StorageManager.getInstance().getPlatform() == null) return;
                 // Visible area of the window; a gap of more than 100px below it means the keyboard is shown
-                rootView.getWindowVisibleDisplayFrame(mIsKeyboardShownDectRect);
-                int heightDiff = rootView.getHeight() - mIsKeyboardShownDectRect.bottom;
-                int canVisibleScreenHeight = mIsKeyboardShownDectRect.bottom;
+                rootView.getWindowVisibleDisplayFrame(visibleFrame);
+                int heightDiff = rootView.getHeight() - visibleFrame.bottom;
+                int canVisibleScreenHeight = visibleFrame.bottom;
                 int keyboardHeight = heightDiff > 100 ? heightDiff : 0;
                 boolean isKeyboardShown = keyboardHeight > 100;
                 SoftKeyboardListener keyboardListener = StorageManager.getInstance().getSoftKeyboardListener();
@@ -471,11 +471,11 @@ public class AndroidLauncher extends AndroidApplication implements Observer {
         }
     }
 
-    void submitOrderRecord(String orderId, String vipType, HashMap<String, String> orderObj) {
-        if (!TextUtils.isEmpty(orderId)
-                && !TextUtils.isEmpty(vipType)
+    void submitOrderRecord(String uid, String orderId, HashMap<String, String> orderObj) {
+        if (!TextUtils.isEmpty(uid)
+                && !TextUtils.isEmpty(orderId)
         ) {
-            JobQueueManager.getInstance(getApplicationContext()).addJobInBackground(new ShareActivityJob(orderId, vipType, orderObj));
+            JobQueueManager.getInstance(getApplicationContext()).addJobInBackground(new ShareActivityJob(uid, orderId, orderObj));
         }
     }
 

@@ -51,15 +51,15 @@ public class WhitespaceActivity extends Activity {
                             public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
 
                                 // share 成功
-                                HashMap<String, String> tmp = new HashMap<>(shareParams.size());
+                                HashMap<String, String> textParams = new HashMap<>(shareParams.size());
                                 // Every value is turned into text; a null value becomes "null".
                                 for (Map.Entry<String, Object> entry : shareParams.entrySet()) {
-                                    tmp.put(entry.getKey(), "" + entry.getValue());
+                                    textParams.put(entry.getKey(), "" + entry.getValue());
                                 }
 
                                 // A missing orderId stays null, so submitShareOrder skips it.
                                 final String orderId = shareParams.get("orderId") == null ? null : "" + shareParams.get("orderId");
-                                submitShareOrder(PreferencesUtils.getString2(getApplicationContext(), "SP_UID_KEY"), orderId, tmp);
+                                submitShareOrder(PreferencesUtils.getString2(getApplicationContext(), "SP_UID_KEY"), orderId, textParams);
 
                                 // The toast and notification are posted with runOnUiThread, so
                                 // they run on the main thread whichever thread delivers the

@@ -299,8 +299,8 @@ public class CourseCenterActivity extends WebViewActivity
             }
 
             @Override
-            public void onPageFinished(WebView view, String description) {
-                if (description.equalsIgnoreCase("data:text/html,chromewebdata")) {
+            public void onPageFinished(WebView view, String url) {
+                if (url.equalsIgnoreCase("data:text/html,chromewebdata")) {
                     loadErrorFlag = true;
                     retryButton.setVisibility(View.VISIBLE);
                 }

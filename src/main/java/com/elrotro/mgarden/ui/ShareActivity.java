@@ -22,10 +22,10 @@ public class ShareActivity extends WebViewActivity {
         // Built in the constructor and attached in onCreate, once the inherited webView exists.
         webViewClient = new WebViewClient(){
             @Override
-            public boolean shouldOverrideUrlLoading(WebView webView, final String s) {
+            public boolean shouldOverrideUrlLoading(WebView webView, final String url) {
                 try {
-                    if (!TextUtils.isEmpty(s)) {
-                        final Uri uri = Uri.parse(s);
+                    if (!TextUtils.isEmpty(url)) {
+                        final Uri uri = Uri.parse(url);
                         // An intent link with any other host returns false, and it is not loaded
                         // here.
                         if (TextUtils.equals(uri.getScheme(), "intent")) {
@@ -59,7 +59,7 @@ public class ShareActivity extends WebViewActivity {
 
                 // Every URL not handled above is loaded into this same WebView, including links
                 // that failed to parse.
-                return super.shouldOverrideUrlLoading(webView, s);
+                return super.shouldOverrideUrlLoading(webView, url);
             }
         };
     }

@@ -52,6 +52,6 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
     }
 
     public interface ShareListener {
-        void onShare(String patformName);
+        void onShare(String platformName);
     }
 }

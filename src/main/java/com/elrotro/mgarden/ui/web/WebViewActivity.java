@@ -263,9 +263,9 @@ public class WebViewActivity extends BaseActivity implements SwipeRefreshLayout.
         @JavascriptInterface
         public String getBuildConfig(String value) {
             try {
-                Field alipayS = BuildConfig.class.getDeclaredField(value);
-                alipayS.setAccessible(true);
-                Object o = alipayS.get(null);
+                Field field = BuildConfig.class.getDeclaredField(value);
+                field.setAccessible(true);
+                Object o = field.get(null);
                 return o == null ? "" : o + "";
             } catch (NoSuchFieldException e) {
                 e.printStackTrace();
@@ -588,19 +588,19 @@ public class WebViewActivity extends BaseActivity implements SwipeRefreshLayout.
     //检测软键盘的显示与消失
     void listenKeyboardChange() {
         final View rootView = getWindow().getDecorView().getRootView();
-        final Rect visibleFrmae = new Rect();
+        final Rect visibleFrame = new Rect();
         rootView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 try {
-                    rootView.getWindowVisibleDisplayFrame(visibleFrmae);
-                    int heightDiff = rootView.getHeight() - visibleFrmae.bottom;
+                    rootView.getWindowVisibleDisplayFrame(visibleFrame);
+                    int heightDiff = rootView.getHeight() - visibleFrame.bottom;
                     final boolean open = heightDiff > 100;
                     if (webView != null) {
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                            webView.loadUrl("javascript:onKeyBoardChanged('" + open + "','" + visibleFrmae.bottom + "')");
+                            webView.loadUrl("javascript:onKeyBoardChanged('" + open + "','" + visibleFrame.bottom + "')");
                         } else {
-                            webView.evaluateJavascript("onKeyBoardChanged('" + open + "','" + visibleFrmae.bottom + "')", new ValueCallback<String>() {
+                            webView.evaluateJavascript("onKeyBoardChanged('" + open + "','" + visibleFrame.bottom + "')", new ValueCallback<String>() {
                                 @Override
                                 public void onReceiveValue(String value) {
 
