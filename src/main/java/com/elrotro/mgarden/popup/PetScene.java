@@ -16,7 +16,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.Timer;
-import com.elrotro.mgarden.ui.ErrorMessage;
+import com.elrotro.mgarden.ui.SongSceneActor;
 import com.elrotro.mgarden.utils.classcache.AppPreferences;
 import com.elrotro.mgarden.utils.classcache.ClassManager.CourseCategory;
 import com.elrotro.mgarden.utils.classcache.ProgressStore;
@@ -711,9 +711,9 @@ public class PetScene extends Group {
                         addActor(sceneActor = new AnimationActor("main/anims/others/siwei.json"));
                         break;
                     case SONG:
-                        // The song scene uses ErrorMessage, which the click handler treats as a
+                        // The song scene uses SongSceneActor, which the click handler treats as a
                         // two-door scene.
-                        addActor(sceneActor = new ErrorMessage("main/anims/others/erge.json"));
+                        addActor(sceneActor = new SongSceneActor("main/anims/others/erge.json"));
                         break;
                     case STORY:
                         addActor(sceneActor = new AnimationActor("main/anims/others/gushi.json"));
@@ -727,7 +727,7 @@ public class PetScene extends Group {
                     @Override
                     public void clicked(InputEvent event, final float x, final float y) {
                         // On the two-door scene, taps in the bottom 100 units are ignored.
-                        if ((sceneActor instanceof ErrorMessage) && (y < 100)) return;
+                        if ((sceneActor instanceof SongSceneActor) && (y < 100)) return;
                         // The door opens only from idle, so a second tap during "idle2" cannot
                         // start another run.
                         if (sceneActor.getSkeleton().getCurrentAnimation().equalsIgnoreCase("idle")) {
@@ -787,7 +787,7 @@ public class PetScene extends Group {
                                                     dogSide.setVisible(true);
                                                     dogSide.getSkeleton().getSkeleton().setFlipX(true);
                                                     dogSide.addAction(scaleTo(0.8f, 0.8f, 1f));
-                                                    if (sceneActor instanceof ErrorMessage) {
+                                                    if (sceneActor instanceof SongSceneActor) {
                                                         if (x <= sceneActor.getWidth() / 2) {
                                                             // For the two-door song scene the run target is
                                                             // written into petType.size. PanelSize is an enum,
@@ -820,7 +820,7 @@ public class PetScene extends Group {
                                                                         // Without a result listener, returning stays false,
                                                                         // so onDogReturn will not run the dog back out.
                                                                         returning = true;
-                                                                        if (sceneActor instanceof ErrorMessage) {
+                                                                        if (sceneActor instanceof SongSceneActor) {
                                                                             // The left half of the two-door scene yields EGZH
                                                                             // and the right half EGEN. Other scenes report a
                                                                             // null category.
@@ -860,7 +860,7 @@ public class PetScene extends Group {
                                         dogSide.setVisible(true);
                                         dogSide.getSkeleton().getSkeleton().setFlipX(true);
                                         dogSide.addAction(scaleTo(0.8f, 0.8f, 1f));
-                                        if (sceneActor instanceof ErrorMessage) {
+                                        if (sceneActor instanceof SongSceneActor) {
                                             if (x <= sceneActor.getWidth() / 2) {
                                                 petType.size.x = 615 - 519 + sceneActor.getX();
                                                 petType.size.y = sceneActor.getY() + 130;
@@ -882,7 +882,7 @@ public class PetScene extends Group {
                                                     public void run() {
                                                         if (resultListener != null) {
                                                             returning = true;
-                                                            if (sceneActor instanceof ErrorMessage) {
+                                                            if (sceneActor instanceof SongSceneActor) {
                                                                 if (x <= sceneActor.getWidth() / 2)
                                                                     resultListener.onResult(petType, CourseCategory.EGZH);
                                                                 else
