@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.View;
 import android.webkit.WebResourceError;
@@ -365,15 +366,14 @@ public class CourseCenterActivity extends WebViewActivity
                     }
 
                     @Override
-                    public void onError(Platform platform, int i, Throwable throwable)
+                    public void onError(Platform platform, int i, final Throwable throwable)
                     {
-                        final Throwable e = throwable;
                         runOnUiThread(new Runnable()
                         {
                             @Override
                             public void run()
                             {
-                                ToastUtils.showToast("分享失敗：" + e.getMessage());
+                                ToastUtils.showToast("分享失敗：" + throwable.getMessage());
                             }
                         });
                     }
@@ -424,7 +424,7 @@ public class CourseCenterActivity extends WebViewActivity
                 if (callUri != null)
                 {
                     Intent intent = new Intent(Intent.ACTION_CALL, callUri);
-                    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED)
+                    if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED)
                     {
                         startActivity(intent);
                     }

@@ -154,8 +154,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
         payDesText.setText(goods.getTitle());
 
         // The price is divided by 100 for display: 1990 shows as "19.9元" and 2000 as "20.0元".
-        String str = goods.getPrice() / 100f + "元";
-        amountText.setText(str);
+        amountText.setText(goods.getPrice() / 100f + "元");
     }
 
     @Override

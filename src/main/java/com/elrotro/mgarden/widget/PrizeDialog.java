@@ -25,7 +25,7 @@ public class PrizeDialog extends Dialog {
         super(context, R.style.loadingDialog);
         setContentView(R.layout.dialog_prize);
         this.prize = prize;
-        image = ((SimpleDraweeView) findViewById(R.id.bg));
+        image = (SimpleDraweeView) findViewById(R.id.bg);
         findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -45,7 +45,7 @@ public class PrizeDialog extends Dialog {
 
         getWindow().setAttributes(windowParams);
 
-        PipelineDraweeControllerBuilder controller = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setUri(prize.getImgUrl()).setAutoPlayAnimations(true);
+        PipelineDraweeControllerBuilder controller = Fresco.newDraweeControllerBuilder().setUri(prize.getImgUrl()).setAutoPlayAnimations(true);
         image.setController(controller.build());
         super.show();
         image.setOnClickListener(new View.OnClickListener() {

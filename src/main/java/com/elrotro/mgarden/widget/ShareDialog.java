@@ -3,6 +3,7 @@ package com.elrotro.mgarden.widget;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
+import android.view.WindowManager;
 
 import cn.sharesdk.wechat.friends.Wechat;
 import cn.sharesdk.wechat.moments.WechatMoments;
@@ -43,7 +44,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
 
     @Override
     public void show() {
-        android.view.WindowManager.LayoutParams params =
+        WindowManager.LayoutParams params =
                 getWindow().getAttributes();
         int minLimitSize = Math.min(getContext().getResources().getDisplayMetrics().widthPixels, getContext().getResources().getDisplayMetrics().heightPixels);
         params.width = (int) (minLimitSize * 0.9f);

@@ -9,7 +9,10 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.elrotro.appstore.lo.R;
 
@@ -50,8 +53,8 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
         getWindow().setAttributes(params);
 
 
-        com.facebook.imagepipeline.request.ImageRequest mRequest = ImageRequestBuilder.newBuilderWithResourceId(image).setAutoRotateEnabled(true).build();
-        com.facebook.drawee.interfaces.DraweeController draweeController = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setImageRequest(mRequest).setOldController(bgImage.getController()).build();
+        ImageRequest request = ImageRequestBuilder.newBuilderWithResourceId(image).setAutoRotateEnabled(true).build();
+        DraweeController draweeController = Fresco.newDraweeControllerBuilder().setImageRequest(request).setOldController(bgImage.getController()).build();
         bgImage.getHierarchy().setPlaceholderImage(image);
         bgImage.setController(draweeController);
 
