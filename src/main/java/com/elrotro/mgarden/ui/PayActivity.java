@@ -9,6 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.squareup.otto.Subscribe;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.elrotro.appstore.lo.R;
@@ -153,8 +154,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
         payDesText.setText(goods.getTitle());
 
         // The price is divided by 100 for display: 1990 shows as "19.9元" and 2000 as "20.0元".
-        String str = goods.getPrice() / 100f + "元";
-        amountText.setText(str);
+        amountText.setText(goods.getPrice() / 100f + "元");
     }
 
     @Override
@@ -173,7 +173,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                     break;
                 }
                 // minimum WeChat API level that supports payment
-                if (api.getWXAppSupportAPI() < 570425345) {
+                if (api.getWXAppSupportAPI() < Build.PAY_SUPPORTED_SDK_INT) {
                     onClick(aliPayLayout);
                     ToastUtils.showToast("当前微信版本不支持支付功能");
                     break;
