@@ -32,9 +32,8 @@ import com.elrotro.mgarden.utils.ToastUtils;
 import com.elrotro.mgarden.utils.stat.EventLogger;
 import com.orhanobut.logger.Logger;
 import com.umeng.analytics.MobclickAgent;
-import com.wechat.sdk.open.api.WeChatApi;
-import com.wechat.sdk.open.api.WeChatApiFactory;
-import com.wechat.sdk.open.pay.WeChatPayReq;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.IOException;
 import java.util.Calendar;
@@ -291,14 +290,14 @@ public class PayHelper {
         try {
             PayOrderResponceBean bean = JSONObject.parseObject(data, PayOrderResponceBean.class);
             if (bean.getResult() == 1) {
-                WeChatApi api = WeChatApiFactory.createWXAPI(activity, DeviceInfo.getWxAppId(MGardenApplication.instance));
+                IWXAPI api = WXAPIFactory.createWXAPI(activity, DeviceInfo.getWxAppId(MGardenApplication.instance));
 
                 if (!api.isWXAppInstalled()) {
                     ToastUtils.showToast("支付失败：未安装微信");
                 } else if (api.getWXAppSupportAPI() < 570425345) {
                     ToastUtils.showToast("支付失败：当前微信版本不支持支付功能");
                 } else {
-                    WeChatPayReq req = new WeChatPayReq();
+                    com.tencent.mm.opensdk.modelpay.PayReq req = new com.tencent.mm.opensdk.modelpay.PayReq();
 
                     // The lower-case keys in orderInfo map onto the request fields one to one.
                     JSONObject json = (JSONObject) JSONObject.parse(bean.getOrderInfo());
@@ -442,7 +441,7 @@ public class PayHelper {
                         if (bean.getResult() == 1) {
                             updateCachedGoodsList(bean.getList());
 
-                            WeChatApi api = WeChatApiFactory.createWXAPI(activity, DeviceInfo.getWxAppId(MGardenApplication.instance));
+                            IWXAPI api = WXAPIFactory.createWXAPI(activity, DeviceInfo.getWxAppId(MGardenApplication.instance));
 
                             // Both checks happen after the server order already exists, so a
                             // refused client leaves that order unpaid.
@@ -451,7 +450,7 @@ public class PayHelper {
                             } else if (api.getWXAppSupportAPI() < 570425345) {
                                 ToastUtils.showToast("支付失败：当前微信版本不支持支付功能");
                             } else {
-                                WeChatPayReq req = new WeChatPayReq();
+                                com.tencent.mm.opensdk.modelpay.PayReq req = new com.tencent.mm.opensdk.modelpay.PayReq();
 
                                 JSONObject json = (JSONObject) JSONObject.parse(bean.getOrderInfo());
 
