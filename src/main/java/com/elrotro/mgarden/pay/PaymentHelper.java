@@ -57,7 +57,7 @@ public class PaymentHelper {
                             updateGoodsList(responceBean.getList());
                             new BackgroundTask<PayOrderResponceBean, Integer, Map<String, String>>() {
                                 @Override
-                                protected Map<String, String> doInBackground2(PayOrderResponceBean... responceBeens) {
+                                protected Map<String, String> doInBackground(PayOrderResponceBean... responceBeens) {
                                     String orderInfo = responceBeens[0].getOrderInfo();
                                     PayTask aliPay = new PayTask(activity);
                                     return aliPay.payV2(orderInfo, false);
@@ -132,7 +132,7 @@ public class PaymentHelper {
                 updateGoodsList(responceBean.getList());
                 new BackgroundTask<PayOrderResponceBean, Integer, Map<String, String>>() {
                     @Override
-                    protected Map<String, String> doInBackground2(PayOrderResponceBean... responceBeens) {
+                    protected Map<String, String> doInBackground(PayOrderResponceBean... responceBeens) {
                         String orderInfo = responceBeens[0].getOrderInfo();
                         PayTask aliPay = new PayTask(activity);
                         return aliPay.payV2(orderInfo, false);

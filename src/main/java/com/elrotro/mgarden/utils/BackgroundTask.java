@@ -54,7 +54,7 @@ abstract public class BackgroundTask<Params, Progress, Result> {
     private static volatile Executor sDefaultExecutor = SERIAL_EXECUTOR;
     private static InternalHandler handler;
 
-    private volatile Status2 status = Status2.PENDING;
+    private volatile Status status = Status.PENDING;
 
     private final AtomicBoolean cancelled = new AtomicBoolean();
     private final AtomicBoolean taskInvoked = new AtomicBoolean();
@@ -67,7 +67,7 @@ abstract public class BackgroundTask<Params, Progress, Result> {
                     Result result = null;
 
                     Thread.currentThread().setPriority(3);
-                    result = doInBackground2(params);
+                    result = doInBackground(params);
                     Binder.flushPendingCommands();
                     return postResult(result);
                 }
@@ -128,13 +128,13 @@ abstract public class BackgroundTask<Params, Progress, Result> {
         } else {
             onPostExecute(result);
         }
-        status = Status2.FINISHED;
+        status = Status.FINISHED;
     }
 
     public final BackgroundTask<Params, Progress, Result> executeOnExecutor(Executor exec,
                                                                             Params... params)
     {
-        if (status != Status2.PENDING) {
+        if (status != Status.PENDING) {
             switch (status) {
                 case RUNNING:
                     throw new IllegalStateException("Cannot execute task:"
@@ -146,7 +146,7 @@ abstract public class BackgroundTask<Params, Progress, Result> {
             }
         }
 
-        status = Status2.RUNNING;
+        status = Status.RUNNING;
 
         onPreExecute();
 
@@ -157,7 +157,7 @@ abstract public class BackgroundTask<Params, Progress, Result> {
     }
 
 
-    protected abstract Result doInBackground2(Params... params);
+    protected abstract Result doInBackground(Params... params);
 
 
     protected void onPreExecute() {
@@ -178,7 +178,7 @@ abstract public class BackgroundTask<Params, Progress, Result> {
     protected void onProgressUpdate(Progress... values) {
     }
 
-    public enum Status2 {
+    public enum Status {
         /**
          * Indicates that the task has not been executed yet.
          */
