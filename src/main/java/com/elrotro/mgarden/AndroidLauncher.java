@@ -430,7 +430,7 @@ public class AndroidLauncher extends AndroidApplication implements Observer {
                     if (url.equalsIgnoreCase("data:text/html,chromewebdata"))
                         PreferencesUtils.putBoolean(getApplicationContext(), "SP_IS_H5_PRELOAD_ERROR", true);
                     try {
-                        if (PreferencesUtils.getBoolean2(getApplicationContext(), "SP_IS_H5_PRELOAD_ERROR", false))
+                        if (PreferencesUtils.getBoolean(getApplicationContext(), "SP_IS_H5_PRELOAD_ERROR", false))
                             PreferencesUtils.putBoolean(getApplicationContext(), "SP_IS_H5_PRELOAD_OK", false);
                         else
                             PreferencesUtils.putBoolean(getApplicationContext(), "SP_IS_H5_PRELOAD_OK", true);

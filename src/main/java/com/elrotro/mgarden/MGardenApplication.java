@@ -138,7 +138,7 @@ public class MGardenApplication extends MultiDexApplication {
 
             JobQueueManager.getInstance(getApplicationContext());
             // 未激活时提交激活任务
-            if (!PreferencesUtils.getBoolean2(getApplicationContext(), "activate", false)) {
+            if (!PreferencesUtils.getBoolean(getApplicationContext(), "activate", false)) {
                 JobQueueManager.getInstance(getApplicationContext()).addJobInBackground(new ActivateJob());
             }
         }
@@ -215,13 +215,13 @@ public class MGardenApplication extends MultiDexApplication {
         } catch (Exception e) {
         }
 
-        PreferencesUtils.remove2(this, "SP_TOKEN_KEY");
-        PreferencesUtils.remove2(this, "SP_UID_KEY");
-        PreferencesUtils.remove2(this, "SP_KERNEL_KEY");
-        PreferencesUtils.remove2(this, "SP_ACCOUNT_KEY");
-        PreferencesUtils.remove2(this, "SP_AVATAR_URI_KEY");
-        PreferencesUtils.remove2(this, "SP_BIRTHDAY_KEY");
-        PreferencesUtils.remove2(this, "SP_NICKNAME_KEY");
+        PreferencesUtils.remove(this, "SP_TOKEN_KEY");
+        PreferencesUtils.remove(this, "SP_UID_KEY");
+        PreferencesUtils.remove(this, "SP_KERNEL_KEY");
+        PreferencesUtils.remove(this, "SP_ACCOUNT_KEY");
+        PreferencesUtils.remove(this, "SP_AVATAR_URI_KEY");
+        PreferencesUtils.remove(this, "SP_BIRTHDAY_KEY");
+        PreferencesUtils.remove(this, "SP_NICKNAME_KEY");
     }
 
     /**

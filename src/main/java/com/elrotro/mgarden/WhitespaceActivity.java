@@ -59,7 +59,7 @@ public class WhitespaceActivity extends Activity {
 
                                 // A missing orderId stays null, so submitShareOrder skips it.
                                 final String orderId = shareParams.get("orderId") == null ? null : "" + shareParams.get("orderId");
-                                submitShareOrder(PreferencesUtils.getString2(getApplicationContext(), "SP_UID_KEY"), orderId, tmp);
+                                submitShareOrder(PreferencesUtils.getString(getApplicationContext(), "SP_UID_KEY"), orderId, tmp);
 
                                 // The toast and notification are posted with runOnUiThread, so
                                 // they run on the main thread whichever thread delivers the

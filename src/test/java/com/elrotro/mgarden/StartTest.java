@@ -84,7 +84,7 @@ public class StartTest {
         assertNotNull(MobSDK.getContext());
         assertFalse(DeviceIdUtils.deviceId.isEmpty());
         assertTrue("activation posted by the job queue",
-                host.playUntil(() -> PreferencesUtils.getBoolean2(context, "activate", false), 20));
+                host.playUntil(() -> PreferencesUtils.getBoolean(context, "activate", false), 20));
         assertEquals(1, host.server.activationCount());
     }
 

@@ -69,7 +69,7 @@ public class JobQueueManager extends JobManager {
                     || uri.equals(Uri.parse("content://com.elrotro.appstore.lo.provider/rec_class"))
                     || uri.equals(Uri.parse("content://com.elrotro.appstore.lo.provider/rec_wrong"))) {
                 Logger.i("学习记录数据变化");
-                getInstance(context).addJobInBackground(new StudyLogSyncJob(PreferencesUtils.getString2(context, "SP_UID_KEY")));
+                getInstance(context).addJobInBackground(new StudyLogSyncJob(PreferencesUtils.getString(context, "SP_UID_KEY")));
             } else if (uri.equals(Uri.parse("content://com.elrotro.appstore.lo.provider/update_class").buildUpon().appendPath("update").build())
                     || uri.equals(Uri.parse("content://com.elrotro.appstore.lo.provider/update_ch").buildUpon().appendPath("update").build())) {
                 Logger.i("关卡课程记录数据变化");
@@ -78,11 +78,11 @@ public class JobQueueManager extends JobManager {
                 }else{
                     SqljetDatabaseOpenHelper.getInstance().notifyObservers("update_ch");
                 }
-                getInstance(context).addJobInBackground(new UploadCourseRecordsJob(PreferencesUtils.getString2(context, "SP_UID_KEY")));
+                getInstance(context).addJobInBackground(new UploadCourseRecordsJob(PreferencesUtils.getString(context, "SP_UID_KEY")));
                 // add job
             } else if (uri.equals(Uri.parse("content://com.elrotro.appstore.lo.provider/ch_coin"))) {
                 Logger.i("课程获取麦币记录变化");
-                getInstance(context).addJobInBackground(new UploadCoinRecordsJob(PreferencesUtils.getString2(context, "SP_UID_KEY")));
+                getInstance(context).addJobInBackground(new UploadCoinRecordsJob(PreferencesUtils.getString(context, "SP_UID_KEY")));
             }
         }
     };

@@ -44,8 +44,8 @@ public class StudyLogSyncJob extends Job {
 
     @Override
     public void onRun() throws Throwable {
-        String uid = PreferencesUtils.getString2(getApplicationContext(), "SP_UID_KEY");
-        String token = PreferencesUtils.getString2(getApplicationContext(), "SP_TOKEN_KEY");
+        String uid = PreferencesUtils.getString(getApplicationContext(), "SP_UID_KEY");
+        String token = PreferencesUtils.getString(getApplicationContext(), "SP_TOKEN_KEY");
         if (TextUtils.isEmpty(uid) || TextUtils.isEmpty(token) || !TextUtils.equals(uid, userId)) {
             return;
         }
@@ -53,8 +53,8 @@ public class StudyLogSyncJob extends Job {
         if (recordMap.get("cls").size() + recordMap.get("ch").size() + recordMap.get("errs").size() > 0) {
             Logger.i("开始同步学习日志！");
             Map<String, String> params = new HashMap<>();
-            params.put("uid", PreferencesUtils.getString2(getApplicationContext(), "SP_UID_KEY"));
-            params.put("token", PreferencesUtils.getString2(getApplicationContext(), "SP_TOKEN_KEY"));
+            params.put("uid", PreferencesUtils.getString(getApplicationContext(), "SP_UID_KEY"));
+            params.put("token", PreferencesUtils.getString(getApplicationContext(), "SP_TOKEN_KEY"));
             params.put("data", JSONObject.toJSONString(recordMap));
             Response response = ApiClient.get("http://www.study-sync.example:80/app_das/gradeMarketAction_uploadClassStudyLog.do", params);
             if (!response.isSuccessful()) {

@@ -45,7 +45,7 @@ public class UploadCoinRecordsJob extends Job {
 
     @Override
     public void onRun() throws Throwable {
-        String spUid = PreferencesUtils.getString2(getApplicationContext(), "SP_UID_KEY");
+        String spUid = PreferencesUtils.getString(getApplicationContext(), "SP_UID_KEY");
         if (!TextUtils.equals(uid, spUid)) {
             //登录用户不一致，直接退出
             return;
@@ -60,8 +60,8 @@ public class UploadCoinRecordsJob extends Job {
             Logger.i("开始同步麦币记录");
             //存在需上传的记录
             Map<String, String> params = new HashMap<>();
-            params.put("uid", PreferencesUtils.getString2(getApplicationContext(), "SP_UID_KEY"));
-            params.put("token", PreferencesUtils.getString2(getApplicationContext(), "SP_TOKEN_KEY"));
+            params.put("uid", PreferencesUtils.getString(getApplicationContext(), "SP_UID_KEY"));
+            params.put("token", PreferencesUtils.getString(getApplicationContext(), "SP_TOKEN_KEY"));
             params.put("data", JSONObject.toJSONString(records));
             Response response = ApiClient.get("http://api.learning-app.example:80/myt_wheat/wheatAction_uploadMarketWheat.do", params);
             if (!response.isSuccessful()) {

@@ -44,7 +44,7 @@ public class UploadCourseRecordsJob extends Job {
 
     @Override
     public void onRun() throws Throwable {
-        String spUid = PreferencesUtils.getString2(getApplicationContext(), "SP_UID_KEY");
+        String spUid = PreferencesUtils.getString(getApplicationContext(), "SP_UID_KEY");
         if (!TextUtils.equals(uid, spUid)) {
             //用户不一致
             return;
@@ -60,8 +60,8 @@ public class UploadCourseRecordsJob extends Job {
 
             //存在需上传的记录
             Map<String, String> params = new HashMap<>();
-            params.put("uid", PreferencesUtils.getString2(getApplicationContext(), "SP_UID_KEY"));
-            params.put("token", PreferencesUtils.getString2(getApplicationContext(), "SP_TOKEN_KEY"));
+            params.put("uid", PreferencesUtils.getString(getApplicationContext(), "SP_UID_KEY"));
+            params.put("token", PreferencesUtils.getString(getApplicationContext(), "SP_TOKEN_KEY"));
             params.put("data", JSONObject.toJSONString(playRecords));
 
             Response response = ApiClient.get("http://api.learning-app.example:80/myt_das/gradeMarketAction_updateClassProgress.do", params);

@@ -282,8 +282,8 @@ public class PaymentHelper {
     public static void requestHuaweiOrder(final BaseActivity activity, Map<String, String> params, final HuaweiPayHelper helper) {
         activity.showLoading("生成订单···");
         params.put("channel", "2");
-        params.put("uid", PreferencesUtils.getString2(MGardenApplication.instance, "SP_UID_KEY"));
-        params.put("token", PreferencesUtils.getString2(MGardenApplication.instance, "SP_TOKEN_KEY"));
+        params.put("uid", PreferencesUtils.getString(MGardenApplication.instance, "SP_UID_KEY"));
+        params.put("token", PreferencesUtils.getString(MGardenApplication.instance, "SP_TOKEN_KEY"));
         HttpHelper.postFormJsonCallback("http://pay.example:80/app_pay/payAction_buyKernel.do",
                 params,
                 new JsonCallback<PayOrderResponceBean>(PayOrderResponceBean.class) {

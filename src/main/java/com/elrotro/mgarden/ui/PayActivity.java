@@ -53,8 +53,8 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
     void pay(String kernelId, String couponId, HashMap<String, String> params) {
         if (wxCheckBox.isChecked()) {
             Map<String, String> map = new HashMap<>();
-            map.put("uid", PreferencesUtils.getString2(MGardenApplication.instance, "SP_UID_KEY"));
-            map.put("token", PreferencesUtils.getString2(MGardenApplication.instance, "SP_TOKEN_KEY"));
+            map.put("uid", PreferencesUtils.getString(MGardenApplication.instance, "SP_UID_KEY"));
+            map.put("token", PreferencesUtils.getString(MGardenApplication.instance, "SP_TOKEN_KEY"));
             map.put("channel", "1");
             map.put("kernelId", kernelId);
             if (!TextUtils.isEmpty(couponId)) map.put("couponId", couponId);
@@ -71,8 +71,8 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
             MobclickAgent.onEvent(this, "user_click_pay", clickPayMap);
         } else if (aliPayCheckBox.isChecked()) {
             Map<String, String> map = new HashMap<>();
-            map.put("uid", PreferencesUtils.getString2(MGardenApplication.instance, "SP_UID_KEY"));
-            map.put("token", PreferencesUtils.getString2(MGardenApplication.instance, "SP_TOKEN_KEY"));
+            map.put("uid", PreferencesUtils.getString(MGardenApplication.instance, "SP_UID_KEY"));
+            map.put("token", PreferencesUtils.getString(MGardenApplication.instance, "SP_TOKEN_KEY"));
             map.put("channel", "0");
             map.put("kernelId", kernelId);
             if (!TextUtils.isEmpty(couponId)) map.put("couponId", couponId);

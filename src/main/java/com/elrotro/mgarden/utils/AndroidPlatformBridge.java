@@ -899,7 +899,7 @@ public class AndroidPlatformBridge implements PlatformBridge {
     public boolean isH5PreloadReady(Application application) {
         return !MGardenApplication.instance.getPackageName().contains(".rz")
                 && !MGardenApplication.instance.getPackageName().contains(".en")
-                && PreferencesUtils.getBoolean2(MGardenApplication.instance, "SP_IS_H5_PRELOAD_OK", false)
+                && PreferencesUtils.getBoolean(MGardenApplication.instance, "SP_IS_H5_PRELOAD_OK", false)
                 && NetworkUtils.isNetworkConnected(MGardenApplication.instance);
     }
 
@@ -962,7 +962,7 @@ public class AndroidPlatformBridge implements PlatformBridge {
             return true;
         }
 
-        if (!PreferencesUtils.getBoolean2(MGardenApplication.instance, "isFirstPermission", false)) {
+        if (!PreferencesUtils.getBoolean(MGardenApplication.instance, "isFirstPermission", false)) {
             PreferencesUtils.putBoolean(MGardenApplication.instance, "isFirstPermission", true);
 
             ((Activity) application).runOnUiThread(new Runnable() {

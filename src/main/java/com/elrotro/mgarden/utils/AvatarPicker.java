@@ -70,8 +70,8 @@ public class AvatarPicker {
                     }
                     loadingDialog.showMessage("保存头像···");
                     Map<String, String> params = new HashMap<>();
-                    params.put("uid", PreferencesUtils.getString2(MGardenApplication.instance, "SP_UID_KEY"));
-                    params.put("token", PreferencesUtils.getString2(MGardenApplication.instance, "SP_TOKEN_KEY"));
+                    params.put("uid", PreferencesUtils.getString(MGardenApplication.instance, "SP_UID_KEY"));
+                    params.put("token", PreferencesUtils.getString(MGardenApplication.instance, "SP_TOKEN_KEY"));
                     ApiClient.uploadFile("http://files.example:80/app_file/portraitAction_updateMarketPortrait.do", new File(URI.create(resultUri.toString())), params, new BaseResponseCallback(AvatarBean.class) {
                         @Override
                         public void onSuccess(BResponceBean baseBean) {

@@ -82,7 +82,7 @@ public class LocationHelper {
             }
 
             if (TextUtils.isEmpty(address)) {
-                address = PreferencesUtils.getString2(MGardenApplication.instance, "location");
+                address = PreferencesUtils.getString(MGardenApplication.instance, "location");
             }
         } catch (Exception e) {
         }

@@ -18,7 +18,7 @@ public class PreferencesUtils {
 		return editor.commit();
 	}
 
-	public static String getString2(Context context, String key) {
+	public static String getString(Context context, String key) {
 		// A missing key yields an empty string, not null.
 		return getStringOrDefault(context, key, "");
 	}
@@ -33,16 +33,16 @@ public class PreferencesUtils {
 		return editor.commit();
 	}
 
-	public static boolean getBoolean2(Context context, String key, boolean defValue) {
+	public static boolean getBoolean(Context context, String key, boolean defValue) {
 		return context.getSharedPreferences("settings", 0).getBoolean(key, defValue);
 	}
 
-	public static Map<String, ?> getAll2(Context context) {
+	public static Map<String, ?> getAll(Context context) {
 		// The returned map is owned by SharedPreferences and must not be modified.
 		return context.getSharedPreferences("settings", 0).getAll();
 	}
 	
-	public static boolean remove2(Context context, String key) {
+	public static boolean remove(Context context, String key) {
 		SharedPreferences.Editor editor = context.getSharedPreferences("settings", 0).edit();
 		editor.remove(key);
 		return editor.commit();

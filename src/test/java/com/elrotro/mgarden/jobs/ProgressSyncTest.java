@@ -166,8 +166,8 @@ public class ProgressSyncTest {
     public void activatesOnceAndReportsSharesOfTheSignedInUser() throws Exception {
         String uid = host.signedIn("13900000013", "secret3").getJSONObject("info").getString("uid");
         host.start();
-        assertTrue(host.playUntil(() -> PreferencesUtils.getBoolean2(context, "activate", false)
-                && uid.equals(PreferencesUtils.getString2(context, "SP_UID_KEY")), 30));
+        assertTrue(host.playUntil(() -> PreferencesUtils.getBoolean(context, "activate", false)
+                && uid.equals(PreferencesUtils.getString(context, "SP_UID_KEY")), 30));
         assertEquals(1, host.server.activationCount());
 
         watchJobs();

@@ -131,7 +131,7 @@ public class AndroidNetTest {
         JSONObject info = host.signedIn("13955550005", "secret1").getJSONObject("info");
         host.start();
         assertTrue(host.playUntilStage(HomeScreen.class, 60));
-        assertEquals(info.getString("token"), PreferencesUtils.getString2(app, "SP_TOKEN_KEY"));
+        assertEquals(info.getString("token"), PreferencesUtils.getString(app, "SP_TOKEN_KEY"));
         Map<String, String> order = new HashMap<>();
         order.put("uid", info.getString("uid"));
         order.put("token", info.getString("token"));
@@ -164,7 +164,7 @@ public class AndroidNetTest {
         assertEquals(-1, await(expired).getResult());
         assertFalse(app.getSharedPreferences("user", Context.MODE_PRIVATE).contains("token"));
         assertFalse(app.getSharedPreferences("user", Context.MODE_PRIVATE).contains("uid"));
-        assertEquals("", PreferencesUtils.getString2(app, "SP_TOKEN_KEY"));
+        assertEquals("", PreferencesUtils.getString(app, "SP_TOKEN_KEY"));
 
         AtomicReference<IOException> lost = new AtomicReference<>();
         ApiClient.getAsync("http://pay.example:80/app_pay/payAction_noSuch.do", new HashMap<String, String>(), new BaseResponseCallback<BResponceBean>(BResponceBean.class) {

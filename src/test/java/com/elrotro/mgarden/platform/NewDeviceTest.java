@@ -109,7 +109,7 @@ public class NewDeviceTest {
         assertEquals("com.elrotro.appstore.lo:pushservice", pm.getServiceInfo(new ComponentName(app, GTPushService.class), 0).processName);
         assertNotNull(pm.getServiceInfo(new ComponentName(app, MTGTIntentService.class), 0));
         // I5: the location fix is kept, and the sign-in carries its address
-        assertTrue(host.playUntil(() -> ADDRESS.equals(PreferencesUtils.getString2(app, "location")), 3));
+        assertTrue(host.playUntil(() -> ADDRESS.equals(PreferencesUtils.getString(app, "location")), 3));
         host.tap("anniu1052");
         host.play(1.2f);
         host.tap("login/img/ic_login.png");

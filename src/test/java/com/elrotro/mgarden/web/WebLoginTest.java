@@ -83,7 +83,7 @@ public class WebLoginTest {
         assertTrue(host.playUntilStage(HomeScreen.class, 60));
         String uid = reply.getJSONObject("info").getString("uid");
         assertEquals(uid, UserInfo.get().getUid());
-        assertEquals(uid, PreferencesUtils.getString2(RuntimeEnvironment.getApplication(), "SP_UID_KEY"));
+        assertEquals(uid, PreferencesUtils.getString(RuntimeEnvironment.getApplication(), "SP_UID_KEY"));
         assertTrue(page.isFinishing());
 
         // D14: a page that binds a phone reports the new login with syncOK, and the home screen takes it
@@ -94,6 +94,6 @@ public class WebLoginTest {
         js(bindPage, "syncOK", phoneUser.toJSONString());
         String phoneUid = phoneUser.getJSONObject("info").getString("uid");
         assertEquals(phoneUid, UserInfo.get().getUid());
-        assertEquals(phoneUser.getJSONObject("info").getString("token"), PreferencesUtils.getString2(RuntimeEnvironment.getApplication(), "SP_TOKEN_KEY"));
+        assertEquals(phoneUser.getJSONObject("info").getString("token"), PreferencesUtils.getString(RuntimeEnvironment.getApplication(), "SP_TOKEN_KEY"));
     }
 }

@@ -54,8 +54,8 @@ public class PayHelper {
     public static void startHuaweiPay(final BaseActivity activity, Map<String, String> params, final HuaweiPayHelper huaweiPayHelper) {
         activity.showLoading("生成订单···");
         params.put("channel", "2");
-        params.put("uid", PreferencesUtils.getString2(MGardenApplication.instance, "SP_UID_KEY"));
-        params.put("token", PreferencesUtils.getString2(MGardenApplication.instance, "SP_TOKEN_KEY"));
+        params.put("uid", PreferencesUtils.getString(MGardenApplication.instance, "SP_UID_KEY"));
+        params.put("token", PreferencesUtils.getString(MGardenApplication.instance, "SP_TOKEN_KEY"));
 
 
         ApiClient.getAsync("https://pay.example/app_pay/payAction_buyKernel.do", params,

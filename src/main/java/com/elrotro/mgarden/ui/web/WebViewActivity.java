@@ -361,8 +361,8 @@ public class WebViewActivity extends BaseActivity implements SwipeRefreshLayout.
         }
 
         Map<String, String> map = new HashMap<String, String>();
-        map.put("uid", PreferencesUtils.getString2(getApplicationContext(), "SP_UID_KEY"));
-        map.put("token", PreferencesUtils.getString2(getApplicationContext(), "SP_TOKEN_KEY"));
+        map.put("uid", PreferencesUtils.getString(getApplicationContext(), "SP_UID_KEY"));
+        map.put("token", PreferencesUtils.getString(getApplicationContext(), "SP_TOKEN_KEY"));
         map.put("actionId", "3");
         map.put("goodId", PreferencesUtils.getStringOrDefault(getApplicationContext(), "SP_CURRENT_PAY_GOODS_ID", ""));
         payPopupCall = HttpHelper.postFormCallback("http://www.app.example:80/files/gameAction_getPopupWindow.do", map, new JsonCallback<PrizeBean>(PrizeBean.class) {
@@ -388,8 +388,8 @@ public class WebViewActivity extends BaseActivity implements SwipeRefreshLayout.
     WebChromeClientImpl chromeClient;
 
     public String buildLevelJson() {
-        Map<String, ?> map = PreferencesUtils.getAll2(getApplicationContext());
-        String uid = PreferencesUtils.getString2(getApplicationContext(), "SP_UID_KEY");
+        Map<String, ?> map = PreferencesUtils.getAll(getApplicationContext());
+        String uid = PreferencesUtils.getString(getApplicationContext(), "SP_UID_KEY");
         HashMap<String, String> levelMap = new HashMap<String, String>();
         Set<String> keySet = map.keySet();
         for (String key : keySet) {
