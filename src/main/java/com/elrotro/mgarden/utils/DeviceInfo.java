@@ -144,7 +144,7 @@ public class DeviceInfo {
         return null;
     }
 
-    public static boolean checkPermission2(Context context, String permissionName) {
+    public static boolean checkPermission(Context context, String permissionName) {
         boolean hasPermission = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             hasPermission = (context.checkSelfPermission(permissionName) == PackageManager.PERMISSION_GRANTED);
@@ -158,7 +158,7 @@ public class DeviceInfo {
     public static String getDeviceId(Context context) {
         try {
             //得到设备DEVICE_ID
-            if (null == context || !checkPermission2(context, Manifest.permission.READ_PHONE_STATE)) {
+            if (null == context || !checkPermission(context, Manifest.permission.READ_PHONE_STATE)) {
                 return "";
             }
 
