@@ -25,9 +25,9 @@ public class HuaweiAccountManager implements HuaweiApiClient.ConnectionCallbacks
     }
 
     private static final int REQUEST_SIGN_IN_BASE  = 280;
-    private static final int REQUEST_CODE_SIGN_IN  = REQUEST_SIGN_IN_BASE + 8;
-    private static final int REQUEST_CODE_SIGN_IN_1 = REQUEST_SIGN_IN_BASE + 1;
-    private static final int REQUEST_CODE_SIGN_IN_2 = REQUEST_SIGN_IN_BASE + 9;
+    private static final int REQUEST_CODE_SIGN_IN_AUTH  = REQUEST_SIGN_IN_BASE + 8;
+    private static final int REQUEST_CODE_SIGN_IN_UNLOGIN = REQUEST_SIGN_IN_BASE + 1;
+    private static final int REQUEST_CODE_SIGN_IN_CHECK_PASSWORD = REQUEST_SIGN_IN_BASE + 9;
     private static final int REQUEST_CODE_RESOLVE_ERR = REQUEST_SIGN_IN_BASE;
 
     private HuaweiApiClient apiClient;
@@ -118,13 +118,13 @@ public class HuaweiAccountManager implements HuaweiApiClient.ConnectionCallbacks
     }
 
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == REQUEST_CODE_SIGN_IN_1) {
+        if (requestCode == REQUEST_CODE_SIGN_IN_UNLOGIN) {
             if (resultCode == Activity.RESULT_OK) {
                 signIn();
             } else {
                 if (listener!=null) listener.onSignInFailed();
             }
-        } else if (requestCode == REQUEST_CODE_SIGN_IN) {
+        } else if (requestCode == REQUEST_CODE_SIGN_IN_AUTH) {
             if (resultCode == Activity.RESULT_OK) {
                 SignInResult result =  HuaweiId.HuaweiIdApi.getSignInResultFromIntent(data);
                 if (result.isSuccess()) {
@@ -138,7 +138,7 @@ public class HuaweiAccountManager implements HuaweiApiClient.ConnectionCallbacks
                 ToastUtils.showToast("用户未授权");
                 if (listener!=null) listener.onSignInFailed();
             }
-        } else if (requestCode == REQUEST_CODE_SIGN_IN_2) {
+        } else if (requestCode == REQUEST_CODE_SIGN_IN_CHECK_PASSWORD) {
             if (resultCode == Activity.RESULT_OK) {
                 ToastUtils.showToast("登录成功");
                 signIn();
@@ -188,7 +188,7 @@ public class HuaweiAccountManager implements HuaweiApiClient.ConnectionCallbacks
             } else if (result.getStatus().getStatusCode() == 2001) {
                 Intent signIntent = result.getData();
                 if (signIntent != null) {
-                    activity.startActivityForResult(signIntent, REQUEST_CODE_SIGN_IN_1);
+                    activity.startActivityForResult(signIntent, REQUEST_CODE_SIGN_IN_UNLOGIN);
                 } else {
                     ToastUtils.showToast("华为登录失败：" + result.getStatus().getStatusMessage());
                     if (listener!=null) {
@@ -198,7 +198,7 @@ public class HuaweiAccountManager implements HuaweiApiClient.ConnectionCallbacks
             } else if (result.getStatus().getStatusCode() == 2002) {
                 Intent signIntent = result.getData();
                 if (signIntent != null) {
-                    activity.startActivityForResult(signIntent, REQUEST_CODE_SIGN_IN);
+                    activity.startActivityForResult(signIntent, REQUEST_CODE_SIGN_IN_AUTH);
                 } else {
                     ToastUtils.showToast("华为登录失败：" + result.getStatus().getStatusMessage());
                     if (listener!=null) {
@@ -208,7 +208,7 @@ public class HuaweiAccountManager implements HuaweiApiClient.ConnectionCallbacks
             } else if (result.getStatus().getStatusCode() == 2004) {
                 Intent signIntent = result.getData();
                 if (signIntent != null) {
-                    activity.startActivityForResult(signIntent, REQUEST_CODE_SIGN_IN_2);
+                    activity.startActivityForResult(signIntent, REQUEST_CODE_SIGN_IN_CHECK_PASSWORD);
                 } else {
                     ToastUtils.showToast("华为登录失败：" + result.getStatus().getStatusMessage());
                     if (listener!=null) {
