@@ -280,10 +280,10 @@ public class HuaweiPayHelper implements HuaweiApiClient.ConnectionCallbacks, Hua
     @Override
     public void onConnectionFailed(ConnectionResult result) {
 
-        final HuaweiApiAvailability HuaweiApiAvailability = com.huawei.hms.api.HuaweiApiAvailability.getInstance();
-        if (HuaweiApiAvailability.isUserResolvableError(result.getErrorCode())) {
+        final HuaweiApiAvailability availability = HuaweiApiAvailability.getInstance();
+        if (availability.isUserResolvableError(result.getErrorCode())) {
             resolving = true;
-            HuaweiApiAvailability.resolveError(activity,
+            availability.resolveError(activity,
                     result.getErrorCode(), 5001);
         }
         else {
