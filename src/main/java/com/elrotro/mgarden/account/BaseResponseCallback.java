@@ -29,7 +29,7 @@ public abstract class BaseResponseCallback<T extends BResponceBean> implements C
     }
 
     @Override
-    public void onFailure(Call request, IOException e) {
+    public void onFailure(Call call, IOException e) {
         Logger.e(e, "Exception msg: %s", e.getMessage());
         deliverResult(e);
     }
@@ -67,7 +67,7 @@ public abstract class BaseResponseCallback<T extends BResponceBean> implements C
     }
 
     @Override
-    public void onResponse(Call request, Response response) throws IOException {
+    public void onResponse(Call call, Response response) throws IOException {
         if (response.isSuccessful()) {
 
             try {
@@ -87,11 +87,11 @@ public abstract class BaseResponseCallback<T extends BResponceBean> implements C
                 }
                 deliverResult(obj);
             } catch (Exception e) {
-                onFailure(request, new IOException(e));
+                onFailure(call, new IOException(e));
             }
 
         } else {
-            onFailure(request, new ApiErrorException(response.message() + ":" + response.code()));
+            onFailure(call, new ApiErrorException(response.message() + ":" + response.code()));
         }
     }
 
