@@ -65,7 +65,7 @@ public class HttpHelper {
                 body.add(key,params.get(key));
             }
         }
-        Request request =new Request.Builder().url(url).post(body.build()).tag((Object) url).header("User-Agent", userAgent).build();
+        Request request =new Request.Builder().url(url).post(body.build()).tag(url).header("User-Agent", userAgent).build();
         return httpClient.newCall(request).execute();
     }
 
@@ -83,7 +83,7 @@ public class HttpHelper {
             Request request = new Request.Builder()
 		            .url(url)
 		            .post(builder.build())
-		            .tag((Object) url)
+		            .tag(url)
 		            .header("User-Agent",userAgent)
 		            .build();
         Call call = httpClient.newCall(request);
@@ -101,7 +101,7 @@ public class HttpHelper {
                 body.add(key,params.get(key));
             }
         }
-        Request request =new Request.Builder().url(url).post(body.build()).tag((Object) url).header("User-Agent", userAgent).build();
+        Request request =new Request.Builder().url(url).post(body.build()).tag(url).header("User-Agent", userAgent).build();
         Call call = httpClient.newCall(request);
         call.enqueue(callback);
         return call;
@@ -121,7 +121,7 @@ public class HttpHelper {
                 body.add(key,params.get(key));
             }
         }
-        Request request =new Request.Builder().url(url).post(body.build()).tag((Object) url).header("User-Agent", userAgent).build();
+        Request request =new Request.Builder().url(url).post(body.build()).tag(url).header("User-Agent", userAgent).build();
         Call call = httpClient.newCall(request);
         call.enqueue(callback);
         return call;
