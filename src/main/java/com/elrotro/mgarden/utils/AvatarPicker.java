@@ -47,7 +47,7 @@ public class AvatarPicker {
 
     private static final int REQUEST_OPEN_PHONE = 273;
 
-    private static final int REQUEST_OPEN_CROP = 69;
+    private static final int REQUEST_OPEN_CROP = UCrop.REQUEST_CROP;
     public static final int REQUEST_OPEN_CAMERA = 0x111;
 
     LoadingDialog loadingDialog;
@@ -81,7 +81,7 @@ public class AvatarPicker {
                             AvatarBean avatarBean = (AvatarBean) baseBean;
                             if (avatarBean.getResult() == 1) {
                                 ToastUtils.showToast("头像保存成功 o((≧▽≦o");
-                                PreferencesUtils.putString(MGardenApplication.instance, "SP_AVATAR_URI_KEY", ((AvatarBean) baseBean).getHeadPortraitUrl());
+                                PreferencesUtils.putString(MGardenApplication.instance, "SP_AVATAR_URI_KEY", avatarBean.getHeadPortraitUrl());
                             } else {
                                 ToastUtils.showToast(baseBean.getDescription());
                             }
