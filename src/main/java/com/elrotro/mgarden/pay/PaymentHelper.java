@@ -30,6 +30,7 @@ import com.elrotro.mgarden.utils.PreferencesUtils;
 import com.elrotro.mgarden.utils.ToastUtils;
 import com.elrotro.mgarden.utils.classcache.ActionReporter;
 import com.orhanobut.logger.Logger;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.umeng.analytics.MobclickAgent;
@@ -213,7 +214,7 @@ public class PaymentHelper {
                             final IWXAPI wxapi = WXAPIFactory.createWXAPI(activity, DeviceInfo.getWxAppId(MGardenApplication.instance));
                             if (!wxapi.isWXAppInstalled()) {
                                 ToastUtils.showToast("支付失败：未安装微信");
-                            } else if (wxapi.getWXAppSupportAPI() < 0x22000001) {
+                            } else if (wxapi.getWXAppSupportAPI() < Build.PAY_SUPPORTED_SDK_INT) {
                                 ToastUtils.showToast("支付失败：当前微信版本不支持支付功能");
                             } else {
                                 com.tencent.mm.opensdk.modelpay.PayReq req = new com.tencent.mm.opensdk.modelpay.PayReq();
@@ -252,7 +253,7 @@ public class PaymentHelper {
                 final IWXAPI wxapi = WXAPIFactory.createWXAPI(activity, DeviceInfo.getWxAppId(MGardenApplication.instance));
                 if (!wxapi.isWXAppInstalled()) {
                     ToastUtils.showToast("支付失败：未安装微信");
-                } else if (wxapi.getWXAppSupportAPI() < 0x22000001) {
+                } else if (wxapi.getWXAppSupportAPI() < Build.PAY_SUPPORTED_SDK_INT) {
                     ToastUtils.showToast("支付失败：当前微信版本不支持支付功能");
                 } else {
                     com.tencent.mm.opensdk.modelpay.PayReq req = new com.tencent.mm.opensdk.modelpay.PayReq();

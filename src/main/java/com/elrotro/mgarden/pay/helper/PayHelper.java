@@ -32,6 +32,7 @@ import com.elrotro.mgarden.utils.ToastUtils;
 import com.elrotro.mgarden.utils.stat.EventLogger;
 import com.orhanobut.logger.Logger;
 import com.umeng.analytics.MobclickAgent;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
@@ -294,7 +295,7 @@ public class PayHelper {
 
                 if (!api.isWXAppInstalled()) {
                     ToastUtils.showToast("支付失败：未安装微信");
-                } else if (api.getWXAppSupportAPI() < 570425345) {
+                } else if (api.getWXAppSupportAPI() < Build.PAY_SUPPORTED_SDK_INT) {
                     ToastUtils.showToast("支付失败：当前微信版本不支持支付功能");
                 } else {
                     com.tencent.mm.opensdk.modelpay.PayReq req = new com.tencent.mm.opensdk.modelpay.PayReq();
@@ -447,7 +448,7 @@ public class PayHelper {
                             // refused client leaves that order unpaid.
                             if (!api.isWXAppInstalled()) {
                                 ToastUtils.showToast("支付失败：未安装微信");
-                            } else if (api.getWXAppSupportAPI() < 570425345) {
+                            } else if (api.getWXAppSupportAPI() < Build.PAY_SUPPORTED_SDK_INT) {
                                 ToastUtils.showToast("支付失败：当前微信版本不支持支付功能");
                             } else {
                                 com.tencent.mm.opensdk.modelpay.PayReq req = new com.tencent.mm.opensdk.modelpay.PayReq();
