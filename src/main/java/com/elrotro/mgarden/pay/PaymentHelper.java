@@ -67,22 +67,22 @@ public class PaymentHelper {
                                 @Override
                                 protected void onPostExecute(Map<String, String> map) {
                                     Logger.d(map);
-                                    final ConfirmDialog dialog2 = new ConfirmDialog(activity);
+                                    final ConfirmDialog resultDialog = new ConfirmDialog(activity);
                                     String resultStatus = map.get("resultStatus");
                                     String memo = map.get("memo");
 
-                                    String result1 = map.get("result");
+                                    String resultJson = map.get("result");
                                     Gson gson = new Gson();
-                                    AliPaySyncRespBean o = gson.fromJson(result1, AliPaySyncRespBean.class);
+                                    AliPaySyncRespBean alipayResp = gson.fromJson(resultJson, AliPaySyncRespBean.class);
                                     switch (resultStatus) {
                                         // 支付成功
                                         case "9000":
                                             memo = "支付成功";
-                                            Map<String, String> map1 = new HashMap<>();
-                                            map1.put("goodsID", PreferencesUtils.getStringOrDefault(MGardenApplication.instance, "SP_CURRENT_PAY_GOODS_ID", ""));
-                                            map1.put("type", "aliPay");
-                                            map1.put("channel", DeviceInfo.getUmengChannel(MGardenApplication.instance));
-                                            MobclickAgent.onEvent(activity, "kernel_pay_event", map1);
+                                            Map<String, String> eventValues = new HashMap<>();
+                                            eventValues.put("goodsID", PreferencesUtils.getStringOrDefault(MGardenApplication.instance, "SP_CURRENT_PAY_GOODS_ID", ""));
+                                            eventValues.put("type", "aliPay");
+                                            eventValues.put("channel", DeviceInfo.getUmengChannel(MGardenApplication.instance));
+                                            MobclickAgent.onEvent(activity, "kernel_pay_event", eventValues);
                                             break;
                                         case "8000":
                                         case "4000":
@@ -92,20 +92,20 @@ public class PaymentHelper {
                                         case "6004":
                                             break;
                                         default:
-                                            if (o != null && o.getAlipay_trade_app_pay_response() != null) memo = o.getAlipay_trade_app_pay_response().getMsg();
+                                            if (alipayResp != null && alipayResp.getAlipay_trade_app_pay_response() != null) memo = alipayResp.getAlipay_trade_app_pay_response().getMsg();
                                             break;
                                     }
-                                    dialog2.setOkText("确定");
+                                    resultDialog.setOkText("确定");
                                     if (TextUtils.equals("9000", resultStatus)) {
                                         ClassObservable.getInstance().notifyObservers();
-                                        dialog2.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                        resultDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                             @Override
                                             public void onDismiss(DialogInterface dialog) {
                                                 BusHelper.post(new PayFinishEvent());
                                             }
                                         });
                                     }
-                                    dialog2.showWithImage(memo, null, R.drawable.bg_recharge01);
+                                    resultDialog.showWithImage(memo, null, R.drawable.bg_recharge01);
                                 }
                             }.executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, responceBean);
                         } else {
@@ -142,23 +142,23 @@ public class PaymentHelper {
                     @Override
                     protected void onPostExecute(Map<String, String> map) {
                         Logger.d(map);
-                        final ConfirmDialog dialog2 = new ConfirmDialog(activity);
+                        final ConfirmDialog resultDialog = new ConfirmDialog(activity);
                         String resultStatus = map.get("resultStatus");
                         String memo = map.get("memo");
 
-                        String result1 = map.get("result");
+                        String resultJson = map.get("result");
                         Gson gson = new Gson();
-                        AliPaySyncRespBean o = gson.fromJson(result1, AliPaySyncRespBean.class);
+                        AliPaySyncRespBean alipayResp = gson.fromJson(resultJson, AliPaySyncRespBean.class);
                         switch (resultStatus) {
                             // 支付成功
                             case "9000":
                                 ActionReporter.reportAction("" + ActionReporter.actionType3);
                                 memo = "支付成功";
-                                Map<String, String> map1 = new HashMap<>();
-                                map1.put("goodsID", PreferencesUtils.getStringOrDefault(MGardenApplication.instance, "SP_CURRENT_PAY_GOODS_ID", ""));
-                                map1.put("type", "aliPay");
-                                map1.put("channel", DeviceInfo.getUmengChannel(MGardenApplication.instance));
-                                MobclickAgent.onEvent(activity, "kernel_pay_event", map1);
+                                Map<String, String> eventValues = new HashMap<>();
+                                eventValues.put("goodsID", PreferencesUtils.getStringOrDefault(MGardenApplication.instance, "SP_CURRENT_PAY_GOODS_ID", ""));
+                                eventValues.put("type", "aliPay");
+                                eventValues.put("channel", DeviceInfo.getUmengChannel(MGardenApplication.instance));
+                                MobclickAgent.onEvent(activity, "kernel_pay_event", eventValues);
                                 break;
                             case "8000":
                             case "4000":
@@ -170,13 +170,13 @@ public class PaymentHelper {
                                 break;
                             default:
                                 ActionReporter.reportAction("" + ActionReporter.actionType7);
-                                if (o != null && o.getAlipay_trade_app_pay_response() != null) memo = o.getAlipay_trade_app_pay_response().getMsg();
+                                if (alipayResp != null && alipayResp.getAlipay_trade_app_pay_response() != null) memo = alipayResp.getAlipay_trade_app_pay_response().getMsg();
                                 break;
                         }
-                        dialog2.setOkText("确定");
+                        resultDialog.setOkText("确定");
                         if (TextUtils.equals("9000", resultStatus)) {
                             ClassObservable.getInstance().notifyObservers();
-                            dialog2.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                            resultDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 @Override
                                 public void onDismiss(DialogInterface dialog) {
                                     if (activity instanceof WebViewActivity) {
@@ -185,7 +185,7 @@ public class PaymentHelper {
                                 }
                             });
                         }
-                        dialog2.showWithImage(memo, null, R.drawable.bg_recharge01);
+                        resultDialog.showWithImage(memo, null, R.drawable.bg_recharge01);
                     }
                 }.executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, responceBean);
             } else {
