@@ -348,11 +348,10 @@ public class AndroidPlatformBridge implements PlatformBridge {
         ((AndroidApplication) Gdx.app).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                WindowManager.LayoutParams localLayoutParams = ((AndroidApplication) Gdx.app)
+                WindowManager.LayoutParams layoutParams = ((AndroidApplication) Gdx.app)
                         .getWindow().getAttributes();
-                float f4 = value / 255.0F;
-                localLayoutParams.screenBrightness = f4;
-                ((AndroidApplication) Gdx.app).getWindow().setAttributes(localLayoutParams);
+                layoutParams.screenBrightness = value / 255.0F;
+                ((AndroidApplication) Gdx.app).getWindow().setAttributes(layoutParams);
             }
         });
 
@@ -761,17 +760,17 @@ public class AndroidPlatformBridge implements PlatformBridge {
                     Platform wechat = ShareSDK.getPlatform(Wechat.NAME);
                     wechat.setPlatformActionListener(new PlatformActionListener() {
                         @Override
-                        public void onComplete(Platform platform, int arg1, HashMap<String, Object> arg2) {
-                            Logger.i("微信登录--->" + arg2);
+                        public void onComplete(Platform platform, int action, HashMap<String, Object> result) {
+                            Logger.i("微信登录--->" + result);
                         }
 
                         @Override
-                        public void onError(Platform platform, int arg1, Throwable arg2) {
-                            ToastUtils.showToast("登录失败：" + arg2.getMessage());
+                        public void onError(Platform platform, int action, Throwable error) {
+                            ToastUtils.showToast("登录失败：" + error.getMessage());
                         }
 
                         @Override
-                        public void onCancel(Platform platform, int arg1) {
+                        public void onCancel(Platform platform, int action) {
                             ToastUtils.showToast("取消登录");
                         }
                     });
