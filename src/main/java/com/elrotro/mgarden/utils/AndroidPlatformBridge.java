@@ -171,12 +171,12 @@ public class AndroidPlatformBridge implements PlatformBridge {
 
     @Override
     public int getVersionCode() {
-        return 62;
+        return BuildConfig.VERSION_CODE;
     }
 
     @Override
     public String getVersionName() {
-        return "2.7.2";
+        return BuildConfig.VERSION_NAME;
     }
 
     @Override
@@ -370,7 +370,7 @@ public class AndroidPlatformBridge implements PlatformBridge {
 
     @Override
     public String getPackageName() {
-        return "com.elrotro.appstore.lo";
+        return BuildConfig.APPLICATION_ID;
     }
 
     @Override
@@ -943,7 +943,7 @@ public class AndroidPlatformBridge implements PlatformBridge {
                 }
                 intent.putExtra("host", "http://www.kidgarden.example:80/");
                 intent.putExtra("channel", channel);
-                intent.putExtra("versionCode", 62);
+                intent.putExtra("versionCode", BuildConfig.VERSION_CODE);
 
                 try {
                     ((Activity) application).startActivity(intent);
