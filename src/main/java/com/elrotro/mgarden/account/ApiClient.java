@@ -3,6 +3,7 @@ package com.elrotro.mgarden.account;
 import android.os.Build;
 import android.text.TextUtils;
 
+import com.elrotro.mgarden.BuildConfig;
 import com.elrotro.mgarden.MGardenApplication;
 import com.elrotro.mgarden.utils.DeviceIdUtils;
 import com.elrotro.mgarden.utils.DeviceInfo;
@@ -42,7 +43,7 @@ public class ApiClient {
 
     static {
         try {
-            userAgent = URLEncoder.encode(Build.MODEL + "_" + Build.PRODUCT + "_" + Build.VERSION.SDK_INT + "_" + "2.7.2_62", "utf-8");
+            userAgent = URLEncoder.encode(Build.MODEL + "_" + Build.PRODUCT + "_" + Build.VERSION.SDK_INT + "_" + BuildConfig.VERSION_NAME + "_" + BuildConfig.VERSION_CODE, "utf-8");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -117,13 +118,13 @@ public class ApiClient {
         if (TextUtils.isEmpty(channel)) {
             channel = DeviceInfo.getUmengChannel(MGardenApplication.instance);
         }
-        map.put("app_pkg_name", nullToEmpty("com.elrotro.appstore.lo"));
+        map.put("app_pkg_name", nullToEmpty(BuildConfig.APPLICATION_ID));
         map.put("app_channel", nullToEmpty(channel));
         map.put("mac", nullToEmpty(DeviceInfo.getMacAddress()));
         map.put("deviceImei", nullToEmpty(DeviceInfo.getDeviceId(MGardenApplication.instance)));
         map.put("Location", nullToEmpty(LocationHelper.getAddress()));
         map.put("location", nullToEmpty(LocationHelper.getAddress()));
-        map.put("client_version", nullToEmpty("62"));
+        map.put("client_version", nullToEmpty("" + BuildConfig.VERSION_CODE));
         map.put("accountType", nullToEmpty("50"));
         map.put("deviceVersion", nullToEmpty(Build.PRODUCT + ""));
         map.put("diviceId", nullToEmpty(DeviceIdUtils.deviceId));
