@@ -163,7 +163,7 @@ public class AppBridge implements AppPlatform {
 	}
 
 	@Override
-	public boolean isStorageReady(final Application callback) {
+	public boolean isStorageReady(final Application application) {
 		return DeviceUtils.isStorageReady(MGardenApplication.instance);
 	}
 
@@ -446,7 +446,7 @@ public class AppBridge implements AppPlatform {
 	}
 
 	@Override
-	public int getScreenBrightness(Application callback) {
+	public int getScreenBrightness(Application application) {
 		ContentResolver contentResolver = MGardenApplication.instance.getContentResolver();
 		int screenBrightness = 0;
 		try {
@@ -458,7 +458,7 @@ public class AppBridge implements AppPlatform {
 	}
 
 	@Override
-	public void setScreenBrightness(final Application callback, final int value) {
+	public void setScreenBrightness(final Application application, final int value) {
 		((AndroidApplication) Gdx.app).runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -485,18 +485,18 @@ public class AppBridge implements AppPlatform {
 	}
 
 	@Override
-	public void checkUpdate(final Application callback, final boolean force) {
-		if (callback == null || !(callback instanceof Activity)) return;
-		((Activity) callback).runOnUiThread(new Runnable() {
+	public void checkUpdate(final Application application, final boolean force) {
+		if (application == null || !(application instanceof Activity)) return;
+		((Activity) application).runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				if (force) ToastUtils.show("检查版本更新...");
 				try {
-					AIUpdateSDK.updateCheck((Context) callback, new CheckUpdateCallback() {
+					AIUpdateSDK.updateCheck((Context) application, new CheckUpdateCallback() {
 						@Override
 						public void onCheckUpdateCallback(final UpdateInfo updateInfo) {
 							if (updateInfo != null) {
-								AlertDialog.Builder updateDialog = new AlertDialog.Builder((Context) callback, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
+								AlertDialog.Builder updateDialog = new AlertDialog.Builder((Context) application, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
 								AlertDialog.Builder builder = updateDialog.setTitle("升级通知[" + updateInfo.getVersion() + ", " + FormatUtils.formatSize(updateInfo.getSize()) + "]")
 										.setMessage(Html.fromHtml(updateInfo.getChangeLog()))
 										.setPositiveButton("智能升级", null)
@@ -515,7 +515,7 @@ public class AppBridge implements AppPlatform {
 								positive.setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
-										AIUpdateSDK.updateDownload((Context) callback);
+										AIUpdateSDK.updateDownload((Context) application);
 									}
 								});
 							} else {
@@ -531,12 +531,12 @@ public class AppBridge implements AppPlatform {
 	}
 
 	@Override
-	public boolean checkStorageState(Application callback) {
+	public boolean checkStorageState(Application application) {
 		return DeviceUtils.checkStorageState(MGardenApplication.instance);
 	}
 
 	@Override
-	public boolean isH5PreloadReady(Application callback) {
+	public boolean isH5PreloadReady(Application application) {
 		return SpUtils.get(MGardenApplication.instance, "SP_IS_H5_PRELOAD_OK", false) && NetworkUtils.isNetworkAvailable(MGardenApplication.instance);
 	}
 
@@ -627,42 +627,42 @@ public class AppBridge implements AppPlatform {
 	}
 
 	@Override
-	public boolean launchLauncher(final Application callback, final LauncherCallback launcherCallback) {
-		if (callback == null || !(callback instanceof AndroidLauncher)) {
+	public boolean launchLauncher(final Application application, final LauncherCallback launcherCallback) {
+		if (application == null || !(application instanceof AndroidLauncher)) {
 			return false;
 		}
-		((AndroidLauncher) callback).runOnUiThread(new Runnable() {
+		((AndroidLauncher) application).runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				((AndroidLauncher) callback).setLauncherCallback(launcherCallback);
+				((AndroidLauncher) application).setLauncherCallback(launcherCallback);
 			}
 		});
 		return true;
 	}
 
 	@Override
-	public boolean launchStoryApp(final Application callback) {
-		if (callback == null || !(callback instanceof Activity)) {
+	public boolean launchStoryApp(final Application application) {
+		if (application == null || !(application instanceof Activity)) {
 			return false;
 		}
-		((Activity) callback).runOnUiThread(new Runnable() {
+		((Activity) application).runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				Intent intent = new Intent();
 				intent.setAction("com.elrotro.story.launcher");
 				intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				((Activity) callback).startActivity(intent);
+				((Activity) application).startActivity(intent);
 			}
 		});
 		return true;
 	}
 
 	@Override
-	public boolean requestPermissions(final Application callback) {
+	public boolean requestPermissions(final Application application) {
 		// Only asked once: requests the listed runtime permissions the app declares but has not been granted
-		if (callback != null && callback instanceof Activity && !SpUtils.get(MGardenApplication.instance, "isFirstPermission", false)) {
+		if (application != null && application instanceof Activity && !SpUtils.get(MGardenApplication.instance, "isFirstPermission", false)) {
 			SpUtils.put(MGardenApplication.instance, "isFirstPermission", true);
-			((Activity) callback).runOnUiThread(new Runnable() {
+			((Activity) application).runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -689,7 +689,7 @@ public class AppBridge implements AppPlatform {
 							for (int i = 0; i < objects.length; i++) {
 								permissions[i] = "" + objects[i];
 							}
-							ActivityCompat.requestPermissions((Activity) callback, permissions, 1);
+							ActivityCompat.requestPermissions((Activity) application, permissions, 1);
 						}
 					}
 				}
@@ -699,7 +699,7 @@ public class AppBridge implements AppPlatform {
 	}
 
 	@Override
-	public boolean logoutThirdParty(final Application callback) {
+	public boolean logoutThirdParty(final Application application) {
 		Platform qqPlat = ShareSDK.getPlatform(QQ.NAME);
 		if (qqPlat != null && qqPlat.isAuthValid()) {
 			qqPlat.removeAccount(true);
@@ -710,8 +710,8 @@ public class AppBridge implements AppPlatform {
 			wechatPlat.removeAccount(true);
 		}
 
-		if (callback != null && callback instanceof AndroidLauncher && AppBridge.this.isStorageReady(callback)) {
-			((AndroidLauncher) callback).logout();
+		if (application != null && application instanceof AndroidLauncher && AppBridge.this.isStorageReady(application)) {
+			((AndroidLauncher) application).logout();
 		}
 
 		return true;
@@ -728,13 +728,13 @@ public class AppBridge implements AppPlatform {
 	}
 
 	@Override
-	public void trackEvent(final Application callback, final String eventId, final Map<String, String> params) {
-		if (callback == null || !(callback instanceof Activity)) return;
+	public void trackEvent(final Application application, final String eventId, final Map<String, String> params) {
+		if (application == null || !(application instanceof Activity)) return;
 		if (eventId == null || eventId.length() == 0) return;
 		if (params != null) {
-			MobclickAgent.onEvent((Activity) callback, eventId, params);
+			MobclickAgent.onEvent((Activity) application, eventId, params);
 		} else {
-			MobclickAgent.onEvent((Activity) callback, eventId);
+			MobclickAgent.onEvent((Activity) application, eventId);
 		}
 	}
 
@@ -745,9 +745,9 @@ public class AppBridge implements AppPlatform {
 	}
 
 	@Override
-	public void openUrl(final Application callback, final String url) {
-		if (callback == null || !(callback instanceof Activity)) return;
-		((Activity) callback).runOnUiThread(new Runnable() {
+	public void openUrl(final Application application, final String url) {
+		if (application == null || !(application instanceof Activity)) return;
+		((Activity) application).runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -756,7 +756,7 @@ public class AppBridge implements AppPlatform {
 					if (serverHost != null && serverHost.equalsIgnoreCase(target.getHost())) {
 						target = AppBridge.this.appendCommonParams(target);
 					}
-					MessageCenterActivity.start((Activity) callback, target.toString(), MessageCenterActivity.class);
+					MessageCenterActivity.start((Activity) application, target.toString(), MessageCenterActivity.class);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -766,27 +766,27 @@ public class AppBridge implements AppPlatform {
 	}
 
 	@Override
-	public void openCourseCenter(final Application callback, String pageId) {
-		if (callback == null || !(callback instanceof Activity)) return;
+	public void openCourseCenter(final Application application, String pageId) {
+		if (application == null || !(application instanceof Activity)) return;
 		if (pageId.equalsIgnoreCase("1")) {
-			((Activity) callback).runOnUiThread(new Runnable() {
+			((Activity) application).runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					Uri uri = Uri.parse("http://www.garden.example/market/CourseCenter/CourseHome.html");
 					Uri appendedUri = AppBridge.this.appendCommonParams(uri);
 					if (appendedUri != null) {
-						CourseCenterActivity.start((Activity) callback, appendedUri.toString(), CourseCenterActivity.class);
+						CourseCenterActivity.start((Activity) application, appendedUri.toString(), CourseCenterActivity.class);
 					}
 				}
 			});
 		} else if (pageId.equalsIgnoreCase("2")) {
-			((Activity) callback).runOnUiThread(new Runnable() {
+			((Activity) application).runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					Uri uri = Uri.parse("http://www.garden.example/market/CourseCenter/CourseCenter.html");
 					Uri appendedUri = AppBridge.this.appendCommonParams(uri);
 					if (appendedUri != null) {
-						CourseCenterActivity.start((Activity) callback, appendedUri.toString(), CourseCenterActivity.class);
+						CourseCenterActivity.start((Activity) application, appendedUri.toString(), CourseCenterActivity.class);
 					}
 				}
 			});
@@ -794,41 +794,41 @@ public class AppBridge implements AppPlatform {
 	}
 
 	@Override
-	public void openMessageCenter(final Application callback) {
-		if (callback == null || !(callback instanceof Activity)) return;
-		((Activity) callback).runOnUiThread(new Runnable() {
+	public void openMessageCenter(final Application application) {
+		if (application == null || !(application instanceof Activity)) return;
+		((Activity) application).runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				Uri uri = Uri.parse("http://www.garden.example/market/CourseCenter/MessageCenter.html");
 
 				Uri appendedUri = AppBridge.this.appendCommonParams(uri);
 				if (appendedUri != null) {
-					MessageCenterActivity.start((Activity) callback, appendedUri.toString(), MessageCenterActivity.class);
+					MessageCenterActivity.start((Activity) application, appendedUri.toString(), MessageCenterActivity.class);
 				}
 			}
 		});
 	}
 
 	@Override
-	public void openFavorableCourses(final Application callback) {
-		if (callback == null || !(callback instanceof Activity)) return;
-		((Activity) callback).runOnUiThread(new Runnable() {
+	public void openFavorableCourses(final Application application) {
+		if (application == null || !(application instanceof Activity)) return;
+		((Activity) application).runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				Uri uri = Uri.parse("http://www.garden.example/market/CourseCenter/html/favorable.html");
 
 				Uri appendedUri = AppBridge.this.appendCommonParams(uri);
 				if (appendedUri != null) {
-					CourseCenterActivity.start((Activity) callback, appendedUri.toString(), CourseCenterActivity.class);
+					CourseCenterActivity.start((Activity) application, appendedUri.toString(), CourseCenterActivity.class);
 				}
 			}
 		});
 	}
 
 	@Override
-	public void openJournal(final Application callback) {
-		if (callback == null || !(callback instanceof Activity)) return;
-		((Activity) callback).runOnUiThread(new Runnable() {
+	public void openJournal(final Application application) {
+		if (application == null || !(application instanceof Activity)) return;
+		((Activity) application).runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				Uri uri = Uri.parse("http://www.garden.example/das/journal/journal.html");
@@ -838,7 +838,7 @@ public class AppBridge implements AppPlatform {
 							.appendQueryParameter("uid", UserInfo.get().getUid())
 							.build();
 					if (appendedUri != null) {
-						MessageCenterActivity.startWithRefresh((Activity) callback, appendedUri.toString(), MessageCenterActivity.class, false);
+						MessageCenterActivity.startWithRefresh((Activity) application, appendedUri.toString(), MessageCenterActivity.class, false);
 					}
 				}
 			}
@@ -846,15 +846,15 @@ public class AppBridge implements AppPlatform {
 	}
 
 	@Override
-	public void openWeixinGuide(final Application callback) {
-		if (callback == null || !(callback instanceof Activity)) return;
-		((Activity) callback).runOnUiThread(new Runnable() {
+	public void openWeixinGuide(final Application application) {
+		if (application == null || !(application instanceof Activity)) return;
+		((Activity) application).runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				Uri uri = Uri.parse("http://www.garden.example/market/CourseCenter/html/weixin.html");
 				Uri appendedUri = AppBridge.this.appendCommonParams(uri);
 				if (appendedUri != null) {
-					MessageCenterActivity.start((Activity) callback, appendedUri.toString(), MessageCenterActivity.class);
+					MessageCenterActivity.start((Activity) application, appendedUri.toString(), MessageCenterActivity.class);
 				}
 			}
 		});
@@ -862,15 +862,15 @@ public class AppBridge implements AppPlatform {
 	}
 
 	@Override
-	public void openCoupon(final Application callback) {
-		if (callback == null || !(callback instanceof Activity)) return;
-		((Activity) callback).runOnUiThread(new Runnable() {
+	public void openCoupon(final Application application) {
+		if (application == null || !(application instanceof Activity)) return;
+		((Activity) application).runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				Uri uri = Uri.parse("http://www.garden.example/market/CourseCenter/html/coupon.html");
 				Uri appendedUri = AppBridge.this.appendCommonParams(uri);
 				if (appendedUri != null) {
-					MessageCenterActivity.start((Activity) callback, appendedUri.toString(), MessageCenterActivity.class);
+					MessageCenterActivity.start((Activity) application, appendedUri.toString(), MessageCenterActivity.class);
 				}
 			}
 		});
@@ -878,10 +878,10 @@ public class AppBridge implements AppPlatform {
 	}
 
 	@Override
-	public boolean loginWechat(final Application callback) {
-		if (callback == null || !(callback instanceof Activity)) return true;
+	public boolean loginWechat(final Application application) {
+		if (application == null || !(application instanceof Activity)) return true;
 
-		((Activity) callback).runOnUiThread(new Runnable() {
+		((Activity) application).runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				IWXAPI wxapi = WXAPIFactory.createWXAPI(activity, DeviceUtils.getWxAppId(MGardenApplication.instance));
