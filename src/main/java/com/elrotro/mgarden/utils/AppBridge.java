@@ -295,8 +295,8 @@ public class AppBridge implements AppPlatform {
 				//取出数据
 				contentValues.put("u_ch_total_times",query.getInt(query.getColumnIndex("u_ch_total_times")) + 1);
 				contentValues.put("u_ch_total_time",query.getInt(query.getColumnIndex("u_ch_total_time")) + (endTime-startTime));
-				int i = query.getInt(query.getColumnIndex("u_ch_coin_can_get"));
-				contentValues.put("u_ch_coin_can_get", Math.max((int) (i * 0.9f), 3));
+				int storedChCoinCanGet = query.getInt(query.getColumnIndex("u_ch_coin_can_get"));
+				contentValues.put("u_ch_coin_can_get", Math.max((int) (storedChCoinCanGet * 0.9f), 3));
 				coinCanGet = contentValues.getAsInteger("u_ch_coin_can_get");
 				//update
 				contentResolver.update(Uri.parse("content://com.elrotro.appstore.lo.provider/update_ch"), contentValues, "uid=? AND u_cls_id = ? AND u_ch_id = ?", new String[]{uid, clsId,"ch1"});
@@ -323,14 +323,14 @@ public class AppBridge implements AppPlatform {
 				//取出数据,更新数据
 				contentValues.put("u_cls_total_times", query.getInt(query.getColumnIndex("u_cls_total_times")) + 1);
 				contentValues.put("u_cls_total_time", endTime - startTime + query.getInt(query.getColumnIndex("u_cls_total_time")));
-				int i1 = query.getInt(query.getColumnIndex("u_cls_coin_can_get"));
-				contentValues.put("u_cls_coin_can_get", Math.max((int) (i1 * 0.9f), 3));
+				int storedClsCoinCanGet = query.getInt(query.getColumnIndex("u_cls_coin_can_get"));
+				contentValues.put("u_cls_coin_can_get", Math.max((int) (storedClsCoinCanGet * 0.9f), 3));
 				int totalTimes = contentValues.getAsInteger("u_cls_total_times");
-				int min = Math.min((int) (totalTimes * 50 + 1000 + 10 * (learnTime / 60f / 1000f)), 2500);
-				contentValues.put("u_cls_unlock_exp",min);
+				int unlockExp = Math.min((int) (totalTimes * 50 + 1000 + 10 * (learnTime / 60f / 1000f)), 2500);
+				contentValues.put("u_cls_unlock_exp",unlockExp);
 				contentValues.put("u_cls_max_exp",3200);
 				contentValues.put("u_cls_is_comp",1);
-				contentValues.put("u_cls_current_total_exp",min);
+				contentValues.put("u_cls_current_total_exp",unlockExp);
 				contentValues.put("u_cls_id",clsId);
 				contentResolver.update(Uri.parse("content://com.elrotro.appstore.lo.provider/update_class"), contentValues, "uid = ? AND u_cls_id = ?", new String[]{uid, clsId});
 			} else {
