@@ -101,8 +101,7 @@ public class AndroidPlatformBridge implements PlatformBridge {
 
     @Override
     public VideoPlayer createShortHelper() {
-        VideoActor helper = new VideoActor();
-        return helper;
+        return new VideoActor();
     }
 
     @Override
@@ -361,8 +360,7 @@ public class AndroidPlatformBridge implements PlatformBridge {
     public int getScreenBrightness(Application application) {
         ContentResolver cr = MGardenApplication.instance.getContentResolver();
         try {
-            int value = Settings.System.getInt(cr, Settings.System.SCREEN_BRIGHTNESS);
-            return value;
+            return Settings.System.getInt(cr, Settings.System.SCREEN_BRIGHTNESS);
         } catch (Settings.SettingNotFoundException e) {
             return 0;
         }
