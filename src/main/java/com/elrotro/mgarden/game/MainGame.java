@@ -23,7 +23,7 @@ import com.elrotro.mgarden.screen.ClassroomScreen;
 import com.elrotro.mgarden.screen.LoadingScreen;
 import com.elrotro.mgarden.screen.StartupVideoScreen;
 import com.elrotro.mgarden.video.ClassObservable;
-import com.elrotro.mgarden.utils.NetworkUtils2;
+import com.elrotro.mgarden.utils.NetCache;
 import com.elrotro.mgarden.utils.classcache.AppPreferences;
 import com.elrotro.mgarden.utils.classcache.AppServices;
 import com.elrotro.mgarden.utils.classcache.ClassOrderManager;
@@ -202,7 +202,7 @@ public class MainGame implements ApplicationListener, SoftKeyboardListener {
         assetManager.loadGroup(R.loading.class);
         assetManager.loadFile("classes/videos/video.atlas");
 
-        NetworkUtils2.init(StorageManager.getInstance().getPlatform().getCachePathBase());
+        NetCache.init(StorageManager.getInstance().getPlatform().getCachePathBase());
         StorageManager.getInstance().setSoftKeyboardListener(this);
 
         AppAction.a();

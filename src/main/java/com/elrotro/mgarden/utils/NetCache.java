@@ -5,7 +5,7 @@ import java.io.File;
 /**
  * Prepares the folder the game keeps network downloads in.
  */
-public class NetworkUtils2 {
+public class NetCache {
 
     public static void init(String netCachePath) {
         new File(netCachePath).mkdirs();
