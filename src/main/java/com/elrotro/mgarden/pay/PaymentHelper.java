@@ -30,6 +30,7 @@ import com.elrotro.mgarden.utils.PreferencesUtils;
 import com.elrotro.mgarden.utils.ToastUtils;
 import com.elrotro.mgarden.utils.classcache.ActionReporter;
 import com.orhanobut.logger.Logger;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.umeng.analytics.MobclickAgent;
@@ -57,7 +58,7 @@ public class PaymentHelper {
                             updateGoodsList(responceBean.getList());
                             new BackgroundTask<PayOrderResponceBean, Integer, Map<String, String>>() {
                                 @Override
-                                protected Map<String, String> doInBackground2(PayOrderResponceBean... responceBeens) {
+                                protected Map<String, String> doInBackground(PayOrderResponceBean... responceBeens) {
                                     String orderInfo = responceBeens[0].getOrderInfo();
                                     PayTask aliPay = new PayTask(activity);
                                     return aliPay.payV2(orderInfo, false);
@@ -66,22 +67,22 @@ public class PaymentHelper {
                                 @Override
                                 protected void onPostExecute(Map<String, String> map) {
                                     Logger.d(map);
-                                    final ConfirmDialog dialog2 = new ConfirmDialog(activity);
+                                    final ConfirmDialog resultDialog = new ConfirmDialog(activity);
                                     String resultStatus = map.get("resultStatus");
                                     String memo = map.get("memo");
 
-                                    String result1 = map.get("result");
+                                    String resultJson = map.get("result");
                                     Gson gson = new Gson();
-                                    AliPaySyncRespBean o = gson.fromJson(result1, AliPaySyncRespBean.class);
+                                    AliPaySyncRespBean alipayResp = gson.fromJson(resultJson, AliPaySyncRespBean.class);
                                     switch (resultStatus) {
                                         // 支付成功
                                         case "9000":
                                             memo = "支付成功";
-                                            Map<String, String> map1 = new HashMap<>();
-                                            map1.put("goodsID", PreferencesUtils.getStringOrDefault(MGardenApplication.instance, "SP_CURRENT_PAY_GOODS_ID", ""));
-                                            map1.put("type", "aliPay");
-                                            map1.put("channel", DeviceInfo.getUmengChannel(MGardenApplication.instance));
-                                            MobclickAgent.onEvent(activity, "kernel_pay_event", map1);
+                                            Map<String, String> eventValues = new HashMap<>();
+                                            eventValues.put("goodsID", PreferencesUtils.getStringOrDefault(MGardenApplication.instance, "SP_CURRENT_PAY_GOODS_ID", ""));
+                                            eventValues.put("type", "aliPay");
+                                            eventValues.put("channel", DeviceInfo.getUmengChannel(MGardenApplication.instance));
+                                            MobclickAgent.onEvent(activity, "kernel_pay_event", eventValues);
                                             break;
                                         case "8000":
                                         case "4000":
@@ -91,20 +92,20 @@ public class PaymentHelper {
                                         case "6004":
                                             break;
                                         default:
-                                            if (o != null && o.getAlipay_trade_app_pay_response() != null) memo = o.getAlipay_trade_app_pay_response().getMsg();
+                                            if (alipayResp != null && alipayResp.getAlipay_trade_app_pay_response() != null) memo = alipayResp.getAlipay_trade_app_pay_response().getMsg();
                                             break;
                                     }
-                                    dialog2.setOkText("确定");
+                                    resultDialog.setOkText("确定");
                                     if (TextUtils.equals("9000", resultStatus)) {
                                         ClassObservable.getInstance().notifyObservers();
-                                        dialog2.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                        resultDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                             @Override
                                             public void onDismiss(DialogInterface dialog) {
                                                 BusHelper.post(new PayFinishEvent());
                                             }
                                         });
                                     }
-                                    dialog2.showWithImage(memo, null, R.drawable.bg_recharge01);
+                                    resultDialog.showWithImage(memo, null, R.drawable.bg_recharge01);
                                 }
                             }.executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, responceBean);
                         } else {
@@ -132,7 +133,7 @@ public class PaymentHelper {
                 updateGoodsList(responceBean.getList());
                 new BackgroundTask<PayOrderResponceBean, Integer, Map<String, String>>() {
                     @Override
-                    protected Map<String, String> doInBackground2(PayOrderResponceBean... responceBeens) {
+                    protected Map<String, String> doInBackground(PayOrderResponceBean... responceBeens) {
                         String orderInfo = responceBeens[0].getOrderInfo();
                         PayTask aliPay = new PayTask(activity);
                         return aliPay.payV2(orderInfo, false);
@@ -141,23 +142,23 @@ public class PaymentHelper {
                     @Override
                     protected void onPostExecute(Map<String, String> map) {
                         Logger.d(map);
-                        final ConfirmDialog dialog2 = new ConfirmDialog(activity);
+                        final ConfirmDialog resultDialog = new ConfirmDialog(activity);
                         String resultStatus = map.get("resultStatus");
                         String memo = map.get("memo");
 
-                        String result1 = map.get("result");
+                        String resultJson = map.get("result");
                         Gson gson = new Gson();
-                        AliPaySyncRespBean o = gson.fromJson(result1, AliPaySyncRespBean.class);
+                        AliPaySyncRespBean alipayResp = gson.fromJson(resultJson, AliPaySyncRespBean.class);
                         switch (resultStatus) {
                             // 支付成功
                             case "9000":
                                 ActionReporter.reportAction("" + ActionReporter.actionType3);
                                 memo = "支付成功";
-                                Map<String, String> map1 = new HashMap<>();
-                                map1.put("goodsID", PreferencesUtils.getStringOrDefault(MGardenApplication.instance, "SP_CURRENT_PAY_GOODS_ID", ""));
-                                map1.put("type", "aliPay");
-                                map1.put("channel", DeviceInfo.getUmengChannel(MGardenApplication.instance));
-                                MobclickAgent.onEvent(activity, "kernel_pay_event", map1);
+                                Map<String, String> eventValues = new HashMap<>();
+                                eventValues.put("goodsID", PreferencesUtils.getStringOrDefault(MGardenApplication.instance, "SP_CURRENT_PAY_GOODS_ID", ""));
+                                eventValues.put("type", "aliPay");
+                                eventValues.put("channel", DeviceInfo.getUmengChannel(MGardenApplication.instance));
+                                MobclickAgent.onEvent(activity, "kernel_pay_event", eventValues);
                                 break;
                             case "8000":
                             case "4000":
@@ -169,13 +170,13 @@ public class PaymentHelper {
                                 break;
                             default:
                                 ActionReporter.reportAction("" + ActionReporter.actionType7);
-                                if (o != null && o.getAlipay_trade_app_pay_response() != null) memo = o.getAlipay_trade_app_pay_response().getMsg();
+                                if (alipayResp != null && alipayResp.getAlipay_trade_app_pay_response() != null) memo = alipayResp.getAlipay_trade_app_pay_response().getMsg();
                                 break;
                         }
-                        dialog2.setOkText("确定");
+                        resultDialog.setOkText("确定");
                         if (TextUtils.equals("9000", resultStatus)) {
                             ClassObservable.getInstance().notifyObservers();
-                            dialog2.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                            resultDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 @Override
                                 public void onDismiss(DialogInterface dialog) {
                                     if (activity instanceof WebViewActivity) {
@@ -184,7 +185,7 @@ public class PaymentHelper {
                                 }
                             });
                         }
-                        dialog2.showWithImage(memo, null, R.drawable.bg_recharge01);
+                        resultDialog.showWithImage(memo, null, R.drawable.bg_recharge01);
                     }
                 }.executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, responceBean);
             } else {
@@ -213,7 +214,7 @@ public class PaymentHelper {
                             final IWXAPI wxapi = WXAPIFactory.createWXAPI(activity, DeviceInfo.getWxAppId(MGardenApplication.instance));
                             if (!wxapi.isWXAppInstalled()) {
                                 ToastUtils.showToast("支付失败：未安装微信");
-                            } else if (wxapi.getWXAppSupportAPI() < 0x22000001) {
+                            } else if (wxapi.getWXAppSupportAPI() < Build.PAY_SUPPORTED_SDK_INT) {
                                 ToastUtils.showToast("支付失败：当前微信版本不支持支付功能");
                             } else {
                                 com.tencent.mm.opensdk.modelpay.PayReq req = new com.tencent.mm.opensdk.modelpay.PayReq();
@@ -252,7 +253,7 @@ public class PaymentHelper {
                 final IWXAPI wxapi = WXAPIFactory.createWXAPI(activity, DeviceInfo.getWxAppId(MGardenApplication.instance));
                 if (!wxapi.isWXAppInstalled()) {
                     ToastUtils.showToast("支付失败：未安装微信");
-                } else if (wxapi.getWXAppSupportAPI() < 0x22000001) {
+                } else if (wxapi.getWXAppSupportAPI() < Build.PAY_SUPPORTED_SDK_INT) {
                     ToastUtils.showToast("支付失败：当前微信版本不支持支付功能");
                 } else {
                     com.tencent.mm.opensdk.modelpay.PayReq req = new com.tencent.mm.opensdk.modelpay.PayReq();
@@ -282,8 +283,8 @@ public class PaymentHelper {
     public static void requestHuaweiOrder(final BaseActivity activity, Map<String, String> params, final HuaweiPayHelper helper) {
         activity.showLoading("生成订单···");
         params.put("channel", "2");
-        params.put("uid", PreferencesUtils.getString2(MGardenApplication.instance, "SP_UID_KEY"));
-        params.put("token", PreferencesUtils.getString2(MGardenApplication.instance, "SP_TOKEN_KEY"));
+        params.put("uid", PreferencesUtils.getString(MGardenApplication.instance, "SP_UID_KEY"));
+        params.put("token", PreferencesUtils.getString(MGardenApplication.instance, "SP_TOKEN_KEY"));
         HttpHelper.postFormJsonCallback("http://pay.example:80/app_pay/payAction_buyKernel.do",
                 params,
                 new JsonCallback<PayOrderResponceBean>(PayOrderResponceBean.class) {

@@ -101,8 +101,7 @@ public class AndroidPlatformBridge implements PlatformBridge {
 
     @Override
     public VideoPlayer createShortHelper() {
-        VideoActor helper = new VideoActor();
-        return helper;
+        return new VideoActor();
     }
 
     @Override
@@ -171,12 +170,12 @@ public class AndroidPlatformBridge implements PlatformBridge {
 
     @Override
     public int getVersionCode() {
-        return 62;
+        return BuildConfig.VERSION_CODE;
     }
 
     @Override
     public String getVersionName() {
-        return "2.7.2";
+        return BuildConfig.VERSION_NAME;
     }
 
     @Override
@@ -348,11 +347,10 @@ public class AndroidPlatformBridge implements PlatformBridge {
         ((AndroidApplication) Gdx.app).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                WindowManager.LayoutParams localLayoutParams = ((AndroidApplication) Gdx.app)
+                WindowManager.LayoutParams layoutParams = ((AndroidApplication) Gdx.app)
                         .getWindow().getAttributes();
-                float f4 = value / 255.0F;
-                localLayoutParams.screenBrightness = f4;
-                ((AndroidApplication) Gdx.app).getWindow().setAttributes(localLayoutParams);
+                layoutParams.screenBrightness = value / 255.0F;
+                ((AndroidApplication) Gdx.app).getWindow().setAttributes(layoutParams);
             }
         });
 
@@ -362,8 +360,7 @@ public class AndroidPlatformBridge implements PlatformBridge {
     public int getScreenBrightness(Application application) {
         ContentResolver cr = MGardenApplication.instance.getContentResolver();
         try {
-            int value = Settings.System.getInt(cr, Settings.System.SCREEN_BRIGHTNESS);
-            return value;
+            return Settings.System.getInt(cr, Settings.System.SCREEN_BRIGHTNESS);
         } catch (Settings.SettingNotFoundException e) {
             return 0;
         }
@@ -371,7 +368,7 @@ public class AndroidPlatformBridge implements PlatformBridge {
 
     @Override
     public String getPackageName() {
-        return "com.elrotro.appstore.lo";
+        return BuildConfig.APPLICATION_ID;
     }
 
     @Override
@@ -761,17 +758,17 @@ public class AndroidPlatformBridge implements PlatformBridge {
                     Platform wechat = ShareSDK.getPlatform(Wechat.NAME);
                     wechat.setPlatformActionListener(new PlatformActionListener() {
                         @Override
-                        public void onComplete(Platform platform, int arg1, HashMap<String, Object> arg2) {
-                            Logger.i("微信登录--->" + arg2);
+                        public void onComplete(Platform platform, int action, HashMap<String, Object> result) {
+                            Logger.i("微信登录--->" + result);
                         }
 
                         @Override
-                        public void onError(Platform platform, int arg1, Throwable arg2) {
-                            ToastUtils.showToast("登录失败：" + arg2.getMessage());
+                        public void onError(Platform platform, int action, Throwable error) {
+                            ToastUtils.showToast("登录失败：" + error.getMessage());
                         }
 
                         @Override
-                        public void onCancel(Platform platform, int arg1) {
+                        public void onCancel(Platform platform, int action) {
                             ToastUtils.showToast("取消登录");
                         }
                     });
@@ -899,7 +896,7 @@ public class AndroidPlatformBridge implements PlatformBridge {
     public boolean isH5PreloadReady(Application application) {
         return !MGardenApplication.instance.getPackageName().contains(".rz")
                 && !MGardenApplication.instance.getPackageName().contains(".en")
-                && PreferencesUtils.getBoolean2(MGardenApplication.instance, "SP_IS_H5_PRELOAD_OK", false)
+                && PreferencesUtils.getBoolean(MGardenApplication.instance, "SP_IS_H5_PRELOAD_OK", false)
                 && NetworkUtils.isNetworkConnected(MGardenApplication.instance);
     }
 
@@ -944,7 +941,7 @@ public class AndroidPlatformBridge implements PlatformBridge {
                 }
                 intent.putExtra("host", "http://www.kidgarden.example:80/");
                 intent.putExtra("channel", channel);
-                intent.putExtra("versionCode", 62);
+                intent.putExtra("versionCode", BuildConfig.VERSION_CODE);
 
                 try {
                     ((Activity) application).startActivity(intent);
@@ -962,7 +959,7 @@ public class AndroidPlatformBridge implements PlatformBridge {
             return true;
         }
 
-        if (!PreferencesUtils.getBoolean2(MGardenApplication.instance, "isFirstPermission", false)) {
+        if (!PreferencesUtils.getBoolean(MGardenApplication.instance, "isFirstPermission", false)) {
             PreferencesUtils.putBoolean(MGardenApplication.instance, "isFirstPermission", true);
 
             ((Activity) application).runOnUiThread(new Runnable() {

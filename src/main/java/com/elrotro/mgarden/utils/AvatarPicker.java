@@ -47,7 +47,7 @@ public class AvatarPicker {
 
     private static final int REQUEST_OPEN_PHONE = 273;
 
-    private static final int REQUEST_OPEN_CROP = 69;
+    private static final int REQUEST_OPEN_CROP = UCrop.REQUEST_CROP;
     public static final int REQUEST_OPEN_CAMERA = 0x111;
 
     LoadingDialog loadingDialog;
@@ -70,8 +70,8 @@ public class AvatarPicker {
                     }
                     loadingDialog.showMessage("保存头像···");
                     Map<String, String> params = new HashMap<>();
-                    params.put("uid", PreferencesUtils.getString2(MGardenApplication.instance, "SP_UID_KEY"));
-                    params.put("token", PreferencesUtils.getString2(MGardenApplication.instance, "SP_TOKEN_KEY"));
+                    params.put("uid", PreferencesUtils.getString(MGardenApplication.instance, "SP_UID_KEY"));
+                    params.put("token", PreferencesUtils.getString(MGardenApplication.instance, "SP_TOKEN_KEY"));
                     ApiClient.uploadFile("http://files.example:80/app_file/portraitAction_updateMarketPortrait.do", new File(URI.create(resultUri.toString())), params, new BaseResponseCallback(AvatarBean.class) {
                         @Override
                         public void onSuccess(BResponceBean baseBean) {
@@ -81,7 +81,7 @@ public class AvatarPicker {
                             AvatarBean avatarBean = (AvatarBean) baseBean;
                             if (avatarBean.getResult() == 1) {
                                 ToastUtils.showToast("头像保存成功 o((≧▽≦o");
-                                PreferencesUtils.putString(MGardenApplication.instance, "SP_AVATAR_URI_KEY", ((AvatarBean) baseBean).getHeadPortraitUrl());
+                                PreferencesUtils.putString(MGardenApplication.instance, "SP_AVATAR_URI_KEY", avatarBean.getHeadPortraitUrl());
                             } else {
                                 ToastUtils.showToast(baseBean.getDescription());
                             }
