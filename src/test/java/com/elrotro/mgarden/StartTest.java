@@ -60,7 +60,7 @@ public class StartTest {
         host.start();
         assertTrue(host.playUntilStage(LoadingScreen.class, 40));
         assertTrue(host.playUntilStage(HomeScreen.class, 40));
-        assertTrue(host.game().shopScreen == host.stage());
+        assertTrue(host.game().homeStage == host.stage());
     }
 
     @After

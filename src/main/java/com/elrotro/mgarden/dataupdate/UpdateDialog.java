@@ -294,7 +294,7 @@ public class UpdateDialog extends Group implements Disposable {
                         remove();
                         dispose();
                         if(!updated&&"com.elrotro.mgarden".equals(StorageManager.getInstance().getPlatform().getPackageName())){
-                            ScreenTransition.start(host, MainGame.getInstance().shopScreen, new Runnable() {
+                            ScreenTransition.start(host, MainGame.getInstance().homeStage, new Runnable() {
                                 @Override
                                 public void run() {
                                     host.dispose();

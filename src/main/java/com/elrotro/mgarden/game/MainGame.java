@@ -51,13 +51,13 @@ public class MainGame implements ApplicationListener, SoftKeyboardListener {
      * construction.
      */
     private static MainGame sInstance = null;
-    public LoadingScreen mainMenu;
+    public LoadingScreen loadingStage;
     public BaseStage settingsScreen;
-    public BaseStage shopScreen;
-    public ClassroomScreen accountModel;
-    public BaseStage loadingScreen;
-    public PersonalInfoScreen itemRepository;
-    public SettingsScreen viewHost;
+    public BaseStage homeStage;
+    public ClassroomScreen classroomScreen;
+    public BaseStage parentsScreen;
+    public PersonalInfoScreen personalInfoScreen;
+    public SettingsScreen accountSettingsScreen;
 
     /**
      * Both sets are returned by reference, so callers share and mutate the same sets. The
@@ -76,8 +76,8 @@ public class MainGame implements ApplicationListener, SoftKeyboardListener {
     float keyboardHeight = 0;
 
     private BaseStage screen;
-    public LoginScreen activationManager;
-    public GameStage launchAdActor;
+    public LoginScreen loginScreen;
+    public GameStage launchAdStage;
     private Runnable startRunnable;
 
     public MainGame(Runnable runnable) {
@@ -89,7 +89,7 @@ public class MainGame implements ApplicationListener, SoftKeyboardListener {
         return sInstance;
     }
 
-    public StartupVideoScreen modelBinder;
+    public StartupVideoScreen startupScreen;
 
     /**
      * BACK on Android and ESCAPE on desktop both go to the current stage's handleBack.
@@ -208,12 +208,12 @@ public class MainGame implements ApplicationListener, SoftKeyboardListener {
         AppAction.a();
         UserInfo.init(null);
 
-        this.mainMenu = new LoadingScreen();
-        this.accountModel = new ClassroomScreen("", "");
-        this.activationManager = new LoginScreen();
+        this.loadingStage = new LoadingScreen();
+        this.classroomScreen = new ClassroomScreen("", "");
+        this.loginScreen = new LoginScreen();
         // The startup screen is built from the login, loading and classroom screens, so those must
         // exist first.
-        this.modelBinder = new StartupVideoScreen(this.activationManager, mainMenu, accountModel);
+        this.startupScreen = new StartupVideoScreen(this.loginScreen, loadingStage, classroomScreen);
 
         // Allow the launch ad again after 30 minutes
         if (adShown && Math.abs(System.currentTimeMillis() - lastAdTime) >= 1800 * 1000) {
@@ -240,34 +240,34 @@ public class MainGame implements ApplicationListener, SoftKeyboardListener {
                                     try {
                                         // Any failure while building the ad stage falls back to
                                         // the startup screen.
-                                        launchAdActor = new GameStage(info);
-                                        launchAdActor.setOnFinish(new Runnable() {
+                                        launchAdStage = new GameStage(info);
+                                        launchAdStage.setOnFinish(new Runnable() {
                                             @Override
                                             public void run() {
-                                                if (launchAdActor != null) {
+                                                if (launchAdStage != null) {
                                                     // Fades the ad to 0.3 alpha over 0.3 s, then shows
                                                     // the startup screen with a delay of 0 and disposes
                                                     // the ad.
-                                                    launchAdActor.addAction(Actions.sequence(Actions.alpha(0.3f, 0.3f), Actions.run(new Runnable() {
+                                                    launchAdStage.addAction(Actions.sequence(Actions.alpha(0.3f, 0.3f), Actions.run(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            modelBinder.setDelay(0);
-                                                            setScreen(modelBinder);
-                                                            if (launchAdActor != null) {
-                                                                launchAdActor.dispose();
-                                                                launchAdActor = null;
+                                                            startupScreen.setDelay(0);
+                                                            setScreen(startupScreen);
+                                                            if (launchAdStage != null) {
+                                                                launchAdStage.dispose();
+                                                                launchAdStage = null;
                                                             }
                                                         }
                                                     })));
                                                 }
                                             }
                                         });
-                                        setScreen(launchAdActor);
+                                        setScreen(launchAdStage);
                                     } catch (Exception e) {
-                                        setScreen(modelBinder);
+                                        setScreen(startupScreen);
                                     }
                                 } else {
-                                    setScreen(modelBinder);
+                                    setScreen(startupScreen);
                                 }
                             }
                         });
@@ -277,7 +277,7 @@ public class MainGame implements ApplicationListener, SoftKeyboardListener {
         } else {
             // When the ad was already shown or is suppressed, the startup screen is shown
             // directly.
-            setScreen(this.modelBinder);
+            setScreen(this.startupScreen);
         }
     }
 
@@ -311,33 +311,33 @@ public class MainGame implements ApplicationListener, SoftKeyboardListener {
         ClassObservable.getInstance().deleteObservers();
         SoundCache.release();
         com.elrotro.mgarden.utils.widgets.ActorUtils.resetLoading();
-        if (this.modelBinder != null) {
-            this.modelBinder.dispose();
+        if (this.startupScreen != null) {
+            this.startupScreen.dispose();
         }
-        if (this.mainMenu != null) {
-            this.mainMenu.dispose();
+        if (this.loadingStage != null) {
+            this.loadingStage.dispose();
         }
-        if (this.activationManager != null) {
-            this.activationManager.dispose();
+        if (this.loginScreen != null) {
+            this.loginScreen.dispose();
         }
-        if (this.loadingScreen != null) {
-            this.loadingScreen.dispose();
+        if (this.parentsScreen != null) {
+            this.parentsScreen.dispose();
         }
-        if (this.shopScreen != null) {
-            this.shopScreen.dispose();
+        if (this.homeStage != null) {
+            this.homeStage.dispose();
         }
-        if (this.viewHost != null) {
-            this.viewHost.dispose();
+        if (this.accountSettingsScreen != null) {
+            this.accountSettingsScreen.dispose();
         }
         if (this.settingsScreen != null) {
             this.settingsScreen.dispose();
         }
-        if (this.accountModel != null) {
-            this.accountModel.dispose();
+        if (this.classroomScreen != null) {
+            this.classroomScreen.dispose();
         }
-        if (this.launchAdActor != null) {
-            this.launchAdActor.dispose();
-            this.launchAdActor = null;
+        if (this.launchAdStage != null) {
+            this.launchAdStage.dispose();
+            this.launchAdStage = null;
         }
         try {
             // The current screen may be one of the stages already disposed above. The try keeps a
@@ -350,14 +350,14 @@ public class MainGame implements ApplicationListener, SoftKeyboardListener {
             e.printStackTrace();
         }
 
-        this.modelBinder = null;
-        this.mainMenu = null;
-        this.activationManager = null;
-        this.shopScreen = null;
-        this.loadingScreen = null;
-        this.viewHost = null;
+        this.startupScreen = null;
+        this.loadingStage = null;
+        this.loginScreen = null;
+        this.homeStage = null;
+        this.parentsScreen = null;
+        this.accountSettingsScreen = null;
         this.settingsScreen = null;
-        this.accountModel = null;
+        this.classroomScreen = null;
 
         // Holds the AssetLoader class lock while the loader is disposed.
         synchronized (AssetLoader.class) {

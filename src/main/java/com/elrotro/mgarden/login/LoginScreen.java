@@ -193,11 +193,11 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
                             // The home stage is built and installed in rootStage only when none
                             // exists. Either way, this screen disposes itself when the transition
                             // ends.
-                            if (MainGame.getInstance().shopScreen == null) {
-                                MainGame.getInstance().shopScreen = PackageHandlerFactory.createPackageHandler(StorageManager.getInstance().getPlatform().getPackageName());
-                                MainGame.getInstance().mainMenu.load(MainGame.getInstance().shopScreen, new BaseStage[0]);
+                            if (MainGame.getInstance().homeStage == null) {
+                                MainGame.getInstance().homeStage = PackageHandlerFactory.createPackageHandler(StorageManager.getInstance().getPlatform().getPackageName());
+                                MainGame.getInstance().loadingStage.load(MainGame.getInstance().homeStage, new BaseStage[0]);
                                 ScreenTransition.lastTransitionTime = 0;
-                                ScreenTransition.start(LoginScreen.this, MainGame.getInstance().mainMenu, new Runnable() {
+                                ScreenTransition.start(LoginScreen.this, MainGame.getInstance().loadingStage, new Runnable() {
                                     @Override
                                     public void run() {
                                         LoginScreen.this.dispose();
@@ -205,7 +205,7 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
                                 });
                             } else {
                                 ScreenTransition.lastTransitionTime = 0;
-                                ScreenTransition.start(LoginScreen.this, MainGame.getInstance().shopScreen, new Runnable() {
+                                ScreenTransition.start(LoginScreen.this, MainGame.getInstance().homeStage, new Runnable() {
                                     @Override
                                     public void run() {
                                         LoginScreen.this.dispose();
@@ -301,7 +301,7 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
             } else
                 assets.unloadGroup(R.login.class);
             assets.unload("parents/user.atlas");
-            MainGame.getInstance().activationManager = null;
+            MainGame.getInstance().loginScreen = null;
         }
     }
 
@@ -429,24 +429,24 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
         // the current stage. Otherwise, if the launch stage is still current, this screen is
         // shown. Both paths dispose the launch stage after the transition.
         if (UserInfo.get() != null && UserInfo.get().getToken() != null && UserInfo.get().getToken().length() > 0) {
-            MainGame.getInstance().shopScreen = PackageHandlerFactory.createPackageHandler(StorageManager.getInstance().getPlatform().getPackageName());
-            MainGame.getInstance().mainMenu.load(MainGame.getInstance().shopScreen, new BaseStage[0]);
-            ScreenTransition.start(MainGame.getInstance().getScreen(), MainGame.getInstance().mainMenu, new Runnable() {
+            MainGame.getInstance().homeStage = PackageHandlerFactory.createPackageHandler(StorageManager.getInstance().getPlatform().getPackageName());
+            MainGame.getInstance().loadingStage.load(MainGame.getInstance().homeStage, new BaseStage[0]);
+            ScreenTransition.start(MainGame.getInstance().getScreen(), MainGame.getInstance().loadingStage, new Runnable() {
                 @Override
                 public void run() {
-                    if (MainGame.getInstance().modelBinder != null) {
-                        MainGame.getInstance().modelBinder.dispose();
-                        MainGame.getInstance().modelBinder = null;
+                    if (MainGame.getInstance().startupScreen != null) {
+                        MainGame.getInstance().startupScreen.dispose();
+                        MainGame.getInstance().startupScreen = null;
                     }
                 }
             });
-        } else if (MainGame.getInstance().getScreen() == MainGame.getInstance().modelBinder) {
+        } else if (MainGame.getInstance().getScreen() == MainGame.getInstance().startupScreen) {
             ScreenTransition.start(MainGame.getInstance().getScreen(), this, new Runnable() {
                 @Override
                 public void run() {
-                    if (MainGame.getInstance().modelBinder != null) {
-                        MainGame.getInstance().modelBinder.dispose();
-                        MainGame.getInstance().modelBinder = null;
+                    if (MainGame.getInstance().startupScreen != null) {
+                        MainGame.getInstance().startupScreen.dispose();
+                        MainGame.getInstance().startupScreen = null;
                     }
                 }
             });
@@ -502,9 +502,9 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
 
         playMusic("music/bgm/bgm_login.mp3", true, 1.0f, 1.0f);
 
-        if (MainGame.getInstance().shopScreen != null) {
-            MainGame.getInstance().shopScreen.dispose();
-            MainGame.getInstance().shopScreen = null;
+        if (MainGame.getInstance().homeStage != null) {
+            MainGame.getInstance().homeStage.dispose();
+            MainGame.getInstance().homeStage = null;
         }
     }
 

@@ -793,10 +793,10 @@ public class HomeScreen extends BaseStage
                 try {
                     SinologyLesson lesson = new SinologyLesson();
     
-                    // Each lesson becomes mainMenu's next stage, and the transition goes to
-                    // mainMenu.
-                    MainGame.getInstance().mainMenu.load(lesson, new BaseStage[0]);
-                    ScreenTransition.start(this, MainGame.getInstance().mainMenu,
+                    // Each lesson becomes loadingStage's next stage, and the transition goes to
+                    // loadingStage.
+                    MainGame.getInstance().loadingStage.load(lesson, new BaseStage[0]);
+                    ScreenTransition.start(this, MainGame.getInstance().loadingStage,
                             null);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -807,8 +807,8 @@ public class HomeScreen extends BaseStage
                 try {
                     MathLesson lesson = new MathLesson();
     
-                    MainGame.getInstance().mainMenu.load(lesson, new BaseStage[0]);
-                    ScreenTransition.start(this, MainGame.getInstance().mainMenu,
+                    MainGame.getInstance().loadingStage.load(lesson, new BaseStage[0]);
+                    ScreenTransition.start(this, MainGame.getInstance().loadingStage,
                             null);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -819,8 +819,8 @@ public class HomeScreen extends BaseStage
                 try {
                     EnglishLesson lesson = new EnglishLesson();
 
-                    MainGame.getInstance().mainMenu.load(lesson, new BaseStage[0]);
-                    ScreenTransition.start(this, MainGame.getInstance().mainMenu,
+                    MainGame.getInstance().loadingStage.load(lesson, new BaseStage[0]);
+                    ScreenTransition.start(this, MainGame.getInstance().loadingStage,
                             null);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -831,8 +831,8 @@ public class HomeScreen extends BaseStage
                 try {
                     LogicLesson lesson = new LogicLesson();
 
-                    MainGame.getInstance().mainMenu.load(lesson, new BaseStage[0]);
-                    ScreenTransition.start(this, MainGame.getInstance().mainMenu,
+                    MainGame.getInstance().loadingStage.load(lesson, new BaseStage[0]);
+                    ScreenTransition.start(this, MainGame.getInstance().loadingStage,
                             null);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -844,8 +844,8 @@ public class HomeScreen extends BaseStage
             case VIDEO: {
                 // SONG and VIDEO share ClassVideoScreen and differ only by category.
                 ClassVideoScreen screen = new ClassVideoScreen(category);
-                MainGame.getInstance().mainMenu.load(screen, new BaseStage[0]);
-                ScreenTransition.start(this, MainGame.getInstance().mainMenu, null);
+                MainGame.getInstance().loadingStage.load(screen, new BaseStage[0]);
+                ScreenTransition.start(this, MainGame.getInstance().loadingStage, null);
             }
             break;
             case STORY:
@@ -1182,15 +1182,15 @@ public class HomeScreen extends BaseStage
         runAfterParentCheck(new Runnable() {
             @Override
             public void run() {
-                // The ParentsMenuScreen is created once and cached in loadingScreen. Later calls
+                // The ParentsMenuScreen is created once and cached in parentsScreen. Later calls
                 // transition to it without load.
-                if (MainGame.getInstance().loadingScreen == null) {
-                    MainGame.getInstance().loadingScreen = new ParentsMenuScreen();
-                    MainGame.getInstance().mainMenu.load(MainGame.getInstance().loadingScreen, new BaseStage[0]);
-                    ScreenTransition.start(HomeScreen.this, MainGame.getInstance().mainMenu,
+                if (MainGame.getInstance().parentsScreen == null) {
+                    MainGame.getInstance().parentsScreen = new ParentsMenuScreen();
+                    MainGame.getInstance().loadingStage.load(MainGame.getInstance().parentsScreen, new BaseStage[0]);
+                    ScreenTransition.start(HomeScreen.this, MainGame.getInstance().loadingStage,
                             null);
                 } else {
-                    ScreenTransition.start(HomeScreen.this, MainGame.getInstance().loadingScreen,
+                    ScreenTransition.start(HomeScreen.this, MainGame.getInstance().parentsScreen,
                             null);
                 }
             }
@@ -1278,9 +1278,9 @@ public class HomeScreen extends BaseStage
 
         showAds();
 
-        if (MainGame.getInstance().activationManager != null) {
-            MainGame.getInstance().activationManager.dispose();
-            MainGame.getInstance().activationManager = null;
+        if (MainGame.getInstance().loginScreen != null) {
+            MainGame.getInstance().loginScreen.dispose();
+            MainGame.getInstance().loginScreen = null;
         }
 
         // Every 0.3 s after showing, a pending login with a stored token switches to the
@@ -1296,12 +1296,12 @@ public class HomeScreen extends BaseStage
                         && Gdx.app.getPreferences("user").getString("token", null) != null) {
                     pendingLoginSync = false;
                     final BaseStage stage = PackageHandlerFactory.createPackageHandler(StorageManager.getInstance().getPlatform().getPackageName());
-                    MainGame.getInstance().mainMenu.load(stage, new BaseStage[0]);
-                    ScreenTransition.start(HomeScreen.this, MainGame.getInstance().mainMenu,
+                    MainGame.getInstance().loadingStage.load(stage, new BaseStage[0]);
+                    ScreenTransition.start(HomeScreen.this, MainGame.getInstance().loadingStage,
                             new Runnable() {
                                 @Override
                                 public void run() {
-                                    MainGame.getInstance().shopScreen = stage;
+                                    MainGame.getInstance().homeStage = stage;
                                     HomeScreen.this.dispose();
                                 }
                             });

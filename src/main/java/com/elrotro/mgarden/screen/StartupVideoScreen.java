@@ -87,9 +87,9 @@ public class StartupVideoScreen extends BaseStage {
     public void dispose() {
         super.dispose();
         if (video != null) video.dispose();
-        if (MainGame.getInstance().launchAdActor != null) {
-            MainGame.getInstance().launchAdActor.dispose();
-            MainGame.getInstance().launchAdActor = null;
+        if (MainGame.getInstance().launchAdStage != null) {
+            MainGame.getInstance().launchAdStage.dispose();
+            MainGame.getInstance().launchAdStage = null;
         }
         if (blankTexture != null) blankTexture.dispose();
     }

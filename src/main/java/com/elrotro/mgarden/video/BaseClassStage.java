@@ -323,7 +323,7 @@ public class BaseClassStage extends BaseStage implements Observer {
                     } else {
                         ClassDownloadBar.cancelAll();//取消所有的下载任务
 
-                        ScreenTransition.start(BaseClassStage.this, MainGame.getInstance().shopScreen, onBack);
+                        ScreenTransition.start(BaseClassStage.this, MainGame.getInstance().homeStage, onBack);
                     }
                 }
             });
@@ -482,12 +482,12 @@ public class BaseClassStage extends BaseStage implements Observer {
                     showPwdKeyboard(new Runnable() {
                         @Override
                         public void run() {
-                            if (MainGame.getInstance().loadingScreen == null) {
-                                MainGame.getInstance().loadingScreen = new ParentCenterScreen();
-                                MainGame.getInstance().mainMenu.load(MainGame.getInstance().loadingScreen);
-                                ScreenTransition.start(BaseClassStage.this, MainGame.getInstance().mainMenu, null);
+                            if (MainGame.getInstance().parentsScreen == null) {
+                                MainGame.getInstance().parentsScreen = new ParentCenterScreen();
+                                MainGame.getInstance().loadingStage.load(MainGame.getInstance().parentsScreen);
+                                ScreenTransition.start(BaseClassStage.this, MainGame.getInstance().loadingStage, null);
                             } else {
-                                ScreenTransition.start(BaseClassStage.this, MainGame.getInstance().loadingScreen, null);
+                                ScreenTransition.start(BaseClassStage.this, MainGame.getInstance().parentsScreen, null);
                             }
                         }
                     });
@@ -765,7 +765,7 @@ public class BaseClassStage extends BaseStage implements Observer {
                     return;
                 }
             }
-            ScreenTransition.start(BaseClassStage.this, MainGame.getInstance().shopScreen, new Runnable() {
+            ScreenTransition.start(BaseClassStage.this, MainGame.getInstance().homeStage, new Runnable() {
                 @Override
                 public void run() {
                     dispose();

@@ -123,9 +123,9 @@ public class ClassVideoScreen extends BaseClassStage {
             public void tap(InputEvent event, float x, float y, int count, int button) {
                 VideoDownloadButton btn = (VideoDownloadButton) cell.getUserObject();
                 if (btn.state == VideoDownloadButton.VideoState.BUY_DOWNLOAD_UNLOCK_LATEST) {
-                    MainGame.getInstance().accountModel.setUserId(UserInfo.get().getUid());
-                    MainGame.getInstance().accountModel.setClassId(btn.getActorName());
-                    MainGame.getInstance().accountModel.openFile(btn.videoFile.getAbsolutePath());
+                    MainGame.getInstance().classroomScreen.setUserId(UserInfo.get().getUid());
+                    MainGame.getInstance().classroomScreen.setClassId(btn.getActorName());
+                    MainGame.getInstance().classroomScreen.openFile(btn.videoFile.getAbsolutePath());
                 } else if(btn.state == VideoDownloadButton.VideoState.NOT_CAN_DOWNLOAD) {
                     // The lock voice is started again only when the previous one has stopped, so
                     // repeated taps don't overlap it.

@@ -89,7 +89,7 @@ public class VideoDownloadButton extends Group implements Disposable {
                             screen.voiceMusic = screen.playMusic("music/voice/lvo_lock.mp3", false, 1.0f, 0.0f);
                         break;
                     case BUY_DOWNLOAD_UNLOCK_LATEST:
-                        MainGame.getInstance().accountModel.openFile(videoFile.getAbsolutePath());
+                        MainGame.getInstance().classroomScreen.openFile(videoFile.getAbsolutePath());
                         break;
                     case BUY_DOWNLOAD_UNLOCK_NOLATEST:
                     case BUY_UNDOWNLOAD_UNLOCK:

@@ -102,7 +102,7 @@ public class IconBarTest {
         assertEquals(phoneUid, UserInfo.get().getUid());
         Hub.comeBack(host);
         assertTrue(host.playUntil(() -> host.stage() instanceof HomeScreen && host.stage() != home && host.shown(), 30));
-        assertTrue(host.game().shopScreen == host.stage());
+        assertTrue(host.game().homeStage == host.stage());
         assertEquals(Arrays.asList("siwei"), Hub.pages(host));
     }
 

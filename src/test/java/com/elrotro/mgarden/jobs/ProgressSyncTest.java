@@ -70,9 +70,9 @@ public class ProgressSyncTest {
         assertTrue(video.createNewFile());
         host.play(1);
         GdxRobolectric.onGlThread(() -> {
-            MainGame.getInstance().accountModel.setUserId(uid);
-            MainGame.getInstance().accountModel.setClassId("v001");
-            MainGame.getInstance().accountModel.openFile(video.getAbsolutePath());
+            MainGame.getInstance().classroomScreen.setUserId(uid);
+            MainGame.getInstance().classroomScreen.setClassId("v001");
+            MainGame.getInstance().classroomScreen.openFile(video.getAbsolutePath());
         });
         assertTrue(host.playUntilStage(ClassroomScreen.class, 5));
         assertTrue(host.playUntil(() -> host.server.uploads(uid, "ch").size() > 0

@@ -28,7 +28,7 @@ public class ParentCenterScreen extends BaseStage {
     public void dispose() {
         super.dispose();
         assets.unloadGroup(R.parents.class);
-        MainGame.getInstance().loadingScreen = null;
+        MainGame.getInstance().parentsScreen = null;
     }
 
     /**
@@ -178,7 +178,7 @@ public class ParentCenterScreen extends BaseStage {
     @Override
     public void handleBack() {
         // This screen is disposed after the switch, so it cannot be shown again.
-        ScreenTransition.start(this, MainGame.getInstance().shopScreen, new Runnable() {
+        ScreenTransition.start(this, MainGame.getInstance().homeStage, new Runnable() {
             @Override
             public void run() {
                 dispose();

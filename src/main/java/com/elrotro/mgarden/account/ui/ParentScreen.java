@@ -621,11 +621,11 @@ public class ParentScreen extends BaseStage {
 				preferences.flush();
 				UserInfo.get();
 				UserInfo.init(new UserInfo());
-				MainGame.getInstance().mainMenu.load(new LoginScreen(), new BaseStage[0]);
-				ScreenTransition.start(ParentScreen.this, MainGame.getInstance().mainMenu, new Runnable() {
+				MainGame.getInstance().loadingStage.load(new LoginScreen(), new BaseStage[0]);
+				ScreenTransition.start(ParentScreen.this, MainGame.getInstance().loadingStage, new Runnable() {
 					@Override
 					public void run() {
-						if (MainGame.getInstance().loadingScreen != null) MainGame.getInstance().loadingScreen.dispose();
+						if (MainGame.getInstance().parentsScreen != null) MainGame.getInstance().parentsScreen.dispose();
 						ParentScreen.this.dispose();
 					}
 				});
@@ -760,7 +760,7 @@ public class ParentScreen extends BaseStage {
 		if (!leaving) {
 			// leaving takes the result of ScreenTransition.start, so further back presses are
 			// ignored only once a transition has actually started.
-			leaving = ScreenTransition.start(this, MainGame.getInstance().loadingScreen, new Runnable() {
+			leaving = ScreenTransition.start(this, MainGame.getInstance().parentsScreen, new Runnable() {
 				@Override
 				public void run() {
 					dispose();
@@ -935,14 +935,14 @@ public class ParentScreen extends BaseStage {
 											preferences.clear();
 											preferences.flush();
 											UserInfo.init(null);
-											MainGame.getInstance().mainMenu.load(new LoginScreen(), new BaseStage[0]);
+											MainGame.getInstance().loadingStage.load(new LoginScreen(), new BaseStage[0]);
 											// getStage is the screen the dialog was shown on, cast
 											// to BaseStage for the transition.
-											ScreenTransition.start((BaseStage) getStage(), MainGame.getInstance().mainMenu, new Runnable() {
+											ScreenTransition.start((BaseStage) getStage(), MainGame.getInstance().loadingStage, new Runnable() {
 												@Override
 												public void run() {
-													if (MainGame.getInstance().loadingScreen != null)
-														MainGame.getInstance().loadingScreen.dispose();
+													if (MainGame.getInstance().parentsScreen != null)
+														MainGame.getInstance().parentsScreen.dispose();
 													ParentScreen.this.dispose();
 												}
 											});

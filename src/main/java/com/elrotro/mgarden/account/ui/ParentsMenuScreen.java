@@ -33,7 +33,7 @@ public class ParentsMenuScreen extends BaseStage {
     @Override
     public void dispose() {
         assets.unloadGroup(R.parents.class);
-        MainGame.getInstance().loadingScreen = null;
+        MainGame.getInstance().parentsScreen = null;
         super.dispose();
     }
 
@@ -139,7 +139,7 @@ public class ParentsMenuScreen extends BaseStage {
         // Holds switchStage's result, so extra back presses are ignored once a switch has started.
         // It is never cleared because the screen is disposed when the switch ends.
         if (!transitioning) {
-            transitioning = ScreenTransition.start(this, MainGame.getInstance().shopScreen, new Runnable() {
+            transitioning = ScreenTransition.start(this, MainGame.getInstance().homeStage, new Runnable() {
                 @Override
                 public void run() {
                     dispose();

@@ -557,7 +557,7 @@ public class PersonalInfoScreen extends BaseStage {
                 public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
                     backButton.getColor().r = 1;
                     // Logs out by clearing stored user data and the in-memory UserInfo. The login
-                    // screen is set on mainMenu before the transition so it is in place when the
+                    // screen is set on loadingStage before the transition so it is in place when the
                     // transition runs. This stage is disposed only once the transition has
                     // finished.
                     Preferences sharedPreferences = Gdx.app.getPreferences("user");
@@ -565,9 +565,9 @@ public class PersonalInfoScreen extends BaseStage {
                     sharedPreferences.flush();
                     UserInfo.get();
                     UserInfo.init(null);
-                    MainGame.getInstance().mainMenu.load(new LoginScreen(), new BaseStage[0]);
+                    MainGame.getInstance().loadingStage.load(new LoginScreen(), new BaseStage[0]);
 
-                    ScreenTransition.start(PersonalInfoScreen.this, MainGame.getInstance().mainMenu, new Runnable() {
+                    ScreenTransition.start(PersonalInfoScreen.this, MainGame.getInstance().loadingStage, new Runnable() {
                         @Override
                         public void run() {
                             PersonalInfoScreen.this.dispose();
@@ -594,7 +594,7 @@ public class PersonalInfoScreen extends BaseStage {
             cursorDrawable.getRegion().getTexture().dispose();
         }
 
-        MainGame.getInstance().itemRepository = null;
+        MainGame.getInstance().personalInfoScreen = null;
     }
 
     @Override
@@ -652,7 +652,7 @@ public class PersonalInfoScreen extends BaseStage {
     @Override
     public void handleBack() {
         // Leaves for the loading screen and disposes this stage once the transition ends.
-        ScreenTransition.start(PersonalInfoScreen.this, MainGame.getInstance().loadingScreen, new Runnable() {
+        ScreenTransition.start(PersonalInfoScreen.this, MainGame.getInstance().parentsScreen, new Runnable() {
             @Override
             public void run() {
                 PersonalInfoScreen.this.dispose();
@@ -853,12 +853,12 @@ public class PersonalInfoScreen extends BaseStage {
                                         sharedPreferences.clear();
                                         sharedPreferences.flush();
                                         UserInfo.init(null);
-                                        MainGame.getInstance().mainMenu.load(new LoginScreen(), new BaseStage[0]);
+                                        MainGame.getInstance().loadingStage.load(new LoginScreen(), new BaseStage[0]);
                                         // getStage is read right after hide, while the dialog is
                                         // still fading out and attached. Once the hide action
                                         // finishes the dialog leaves the stage and getStage would
                                         // return null.
-                                        ScreenTransition.start((BaseStage) getStage(), MainGame.getInstance().mainMenu, new Runnable() {
+                                        ScreenTransition.start((BaseStage) getStage(), MainGame.getInstance().loadingStage, new Runnable() {
                                             @Override
                                             public void run() {
                                                 PersonalInfoScreen.this.dispose();

@@ -390,8 +390,8 @@ public class SettingsScreen extends BaseStage{
         if(font != null){font.dispose();font = null;}
         if(checkBoxFont != null){checkBoxFont.dispose();checkBoxFont = null;}
 
-        // Clears the app's viewHost reference when this screen is torn down.
-        MainGame.getInstance().viewHost = null;
+        // Clears the app's accountSettingsScreen reference when this screen is torn down.
+        MainGame.getInstance().accountSettingsScreen = null;
     }
 
     @Override
@@ -447,7 +447,7 @@ public class SettingsScreen extends BaseStage{
     public void handleBack() {
         // dispose() runs only after the transition finishes, so this screen can still render
         // during it.
-        ScreenTransition.start(this, MainGame.getInstance().loadingScreen, new Runnable() {
+        ScreenTransition.start(this, MainGame.getInstance().parentsScreen, new Runnable() {
             @Override
             public void run() {
                 dispose();

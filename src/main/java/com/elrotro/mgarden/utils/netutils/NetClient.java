@@ -148,23 +148,23 @@ public class NetClient {
                                             // stage only once. Later expiries reuse it and skip
                                             // the popup when it is already the current stage, so
                                             // repeated -1 replies do not stack popups.
-                                            if (MainGame.getInstance().activationManager == null) {
-                                                MainGame.getInstance().activationManager = new LoginScreen();
-                                                MainGame.getInstance().activationManager.setLoggedInElsewhere(true);
-                                                MainGame.getInstance().mainMenu.load(MainGame.getInstance().activationManager);
+                                            if (MainGame.getInstance().loginScreen == null) {
+                                                MainGame.getInstance().loginScreen = new LoginScreen();
+                                                MainGame.getInstance().loginScreen.setLoggedInElsewhere(true);
+                                                MainGame.getInstance().loadingStage.load(MainGame.getInstance().loginScreen);
                                                 final BaseStage stage = MainGame.getInstance().getScreen();
                                                 ScreenTransition.lastTransitionTime = 0;
-                                                ScreenTransition.start(stage, MainGame.getInstance().mainMenu, new Runnable() {
+                                                ScreenTransition.start(stage, MainGame.getInstance().loadingStage, new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         stage.dispose();
                                                     }
                                                 });
-                                            } else if (MainGame.getInstance().getScreen() != MainGame.getInstance().activationManager) {
+                                            } else if (MainGame.getInstance().getScreen() != MainGame.getInstance().loginScreen) {
                                                 final BaseStage stage = MainGame.getInstance().getScreen();
-                                                MainGame.getInstance().activationManager.setLoggedInElsewhere(true);
+                                                MainGame.getInstance().loginScreen.setLoggedInElsewhere(true);
                                                 ScreenTransition.lastTransitionTime = 0;
-                                                ScreenTransition.start(stage, MainGame.getInstance().activationManager, new Runnable() {
+                                                ScreenTransition.start(stage, MainGame.getInstance().loginScreen, new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         stage.dispose();

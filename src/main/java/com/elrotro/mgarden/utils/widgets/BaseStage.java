@@ -353,25 +353,25 @@ public abstract class BaseStage extends Stage
             String token = preferences.getString("token", null);
             if (token == null)
             {
-                // First time: create the login stage, mark it required, attach it to the main
-                // menu, then switch to the main menu.
+                // First time: create the login stage, mark it required, attach it to the loading
+                // stage, then switch to the loading stage.
                 if (MainGame
-                        .getInstance().activationManager == null) {
+                        .getInstance().loginScreen == null) {
                     MainGame
-                            .getInstance().activationManager =
+                            .getInstance().loginScreen =
                             new LoginScreen();
                     MainGame
-                            .getInstance().activationManager.setLoggedInElsewhere(true);
+                            .getInstance().loginScreen.setLoggedInElsewhere(true);
                     MainGame
-                            .getInstance().mainMenu.load(MainGame
-                                    .getInstance().activationManager);
+                            .getInstance().loadingStage.load(MainGame
+                                    .getInstance().loginScreen);
                     BaseStage currentStage = MainGame
                             .getInstance().getScreen();
                     ScreenTransition.lastTransitionTime = 0;
                     ScreenTransition.start(
                             currentStage,
                             MainGame
-                                    .getInstance().mainMenu,
+                                    .getInstance().loadingStage,
                             new Runnable() {
                                 @Override
                                 public void run() {
@@ -385,18 +385,18 @@ public abstract class BaseStage extends Stage
                 } else if (MainGame
                         .getInstance().getScreen() !=
                         MainGame
-                                .getInstance().activationManager) {
+                                .getInstance().loginScreen) {
                     // The login stage exists but is not the current screen, so switch straight to
                     // it.
                     BaseStage currentStage = MainGame
                             .getInstance().getScreen();
                     MainGame
-                            .getInstance().activationManager.setLoggedInElsewhere(true);
+                            .getInstance().loginScreen.setLoggedInElsewhere(true);
                     ScreenTransition.lastTransitionTime = 0;
                     ScreenTransition.start(
                             currentStage,
                             MainGame
-                                    .getInstance().activationManager,
+                                    .getInstance().loginScreen,
                             new Runnable() {
                                 @Override
                                 public void run() {
