@@ -69,7 +69,7 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
      * on isAnimatedLogin(). Registering as an observer here is undone in dispose().
      */
     public LoginScreen() {
-        if (StorageManager.getInstance().getPlatform().isH5PreloadReady2()) {
+        if (StorageManager.getInstance().getPlatform().isAnimatedLogin()) {
             assets.loadGroup(R.login.anim.class);
             assets.loadFile("login/img/cloud.png");
             assets.loadFile("login/img/ground.png");
@@ -288,7 +288,7 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
             if (helpPanel != null) helpPanel.dispose();
             if (dimMask != null) dimMask.dispose();
 
-            if (StorageManager.getInstance().getPlatform().isH5PreloadReady2()) {
+            if (StorageManager.getInstance().getPlatform().isAnimatedLogin()) {
                 assets.unloadGroup(R.login.anim.class);
                 assets.unload("login/img/cloud.png");
                 assets.unload("login/img/ground.png");
@@ -457,7 +457,7 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
 
         // Platform hook exceptions are swallowed so the build finishes.
         try {
-            if (StorageManager.getInstance().getPlatform().isShareReady(Gdx.app)) StorageManager.getInstance().getPlatform().invokeLauncherCallback(Gdx.app, new PlatformBridge.LoginCallback() {
+            if (StorageManager.getInstance().getPlatform().isHuaweiDevice(Gdx.app)) StorageManager.getInstance().getPlatform().startHuaweiLogin(Gdx.app, new PlatformBridge.LoginCallback() {
                 @Override
                 public void onLoginSuccess(HashMap<String, String> info, String responseJson) {
                     onLoginResponse(responseJson);

@@ -27,7 +27,7 @@ public class PreviewScreen extends BaseStage {
      * exists, so the listeners are attached once per view.
      */
     private void buildView() {
-        pdfView = StorageManager.getInstance().getPlatform().createShortHelper();
+        pdfView = StorageManager.getInstance().getPlatform().createVideoPlayer();
         pdfView.setCompletionCallback(new Runnable() {
             @Override
             public void run() {

@@ -100,7 +100,7 @@ public class AndroidPlatformBridge implements PlatformBridge {
     }
 
     @Override
-    public VideoPlayer createShortHelper() {
+    public VideoPlayer createVideoPlayer() {
         VideoActor helper = new VideoActor();
         return helper;
     }
@@ -386,7 +386,7 @@ public class AndroidPlatformBridge implements PlatformBridge {
     }
 
     @Override
-    public String getDeviceIdFallback() {
+    public String getLocation() {
         return LocationHelper.getAddress();
     }
 
@@ -645,7 +645,7 @@ public class AndroidPlatformBridge implements PlatformBridge {
     }
 
     @Override
-    public boolean isH5PreloadReady2() {
+    public boolean isAnimatedLogin() {
         return true;
     }
 
@@ -784,7 +784,7 @@ public class AndroidPlatformBridge implements PlatformBridge {
     }
 
     @Override
-    public boolean invokeLauncherCallback(final Application application, final PlatformBridge.LoginCallback callback) {
+    public boolean startHuaweiLogin(final Application application, final PlatformBridge.LoginCallback callback) {
         if (application != null && application instanceof AndroidLauncher) {
             ((AndroidLauncher) application).runOnUiThread(new Runnable() {
                 @Override
@@ -918,7 +918,7 @@ public class AndroidPlatformBridge implements PlatformBridge {
         }
 
         if (application != null && application instanceof AndroidLauncher) {
-            if (isShareReady(application)) {
+            if (isHuaweiDevice(application)) {
                 ((AndroidLauncher) application).checkHuaweiLoginStatus();
             }
         }
@@ -1013,7 +1013,7 @@ public class AndroidPlatformBridge implements PlatformBridge {
     }
 
     @Override
-    public boolean isShareReady(Application application) {
+    public boolean isHuaweiDevice(Application application) {
         return DeviceInfo.isHuawei(MGardenApplication.instance);
     }
 

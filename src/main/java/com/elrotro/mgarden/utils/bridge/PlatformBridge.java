@@ -24,7 +24,7 @@ public interface PlatformBridge {
 
     void setKeepScreenOn(boolean keepScreenOn);
 
-    VideoPlayer createShortHelper();
+    VideoPlayer createVideoPlayer();
 
     void showDatePicker(String title, String messageText, Input.TextInputListener listener);
 
@@ -64,7 +64,7 @@ public interface PlatformBridge {
 
     String getDeviceId();
 
-    String getDeviceIdFallback();
+    String getLocation();
 
     void syncUpdateRecords(List<Map<String, String>> chMapList, List<Map<String, String>> classMapList);
 
@@ -72,7 +72,7 @@ public interface PlatformBridge {
 
     void recordChapterStudy(String uid, String classId, long startTime, long correctStars);
 
-    boolean isH5PreloadReady2();
+    boolean isAnimatedLogin();
 
     void openUrl(Application application, String url);
 
@@ -92,7 +92,7 @@ public interface PlatformBridge {
 
     boolean loginWithWechat(Application application);
 
-    boolean invokeLauncherCallback(Application application, LoginCallback callback);
+    boolean startHuaweiLogin(Application application, LoginCallback callback);
 
     boolean isDebugMode();
 
@@ -114,7 +114,7 @@ public interface PlatformBridge {
 
     boolean requestPermissionsOnce(Application application);
 
-    boolean isShareReady(Application application);
+    boolean isHuaweiDevice(Application application);
 
     void openShareDialog(Application application, String coinShopUrl);
 

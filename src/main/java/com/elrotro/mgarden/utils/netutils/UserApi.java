@@ -17,7 +17,7 @@ public class UserApi {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("user.phone", phone);
         params.put("user.password", password);
-        params.put("location", StorageManager.getInstance().getPlatform().getDeviceIdFallback());
+        params.put("location", StorageManager.getInstance().getPlatform().getLocation());
         params.put("deviceImei", StorageManager.getInstance().getPlatform().getDeviceId());
         NetClient.doPost("myt_market/userAction_login.do", params, onComplete);
     }
@@ -28,7 +28,7 @@ public class UserApi {
         params.put("user.phone", phone);
         params.put("user.password", password);
         params.put("user.verificationCode", verificationCode);
-        params.put("location", StorageManager.getInstance().getPlatform().getDeviceIdFallback());
+        params.put("location", StorageManager.getInstance().getPlatform().getLocation());
         params.put("deviceImei", StorageManager.getInstance().getPlatform().getDeviceId());
         NetClient.doPost("myt_market/userAction_register.do", params, onComplete);
     }
