@@ -33,12 +33,12 @@ public class LoginMenu extends Group implements Disposable {
         // Catches taps around the panel; it lies behind the panel, so taps on the panel never reach it.
         Actor outside = new Actor();
         outside.setBounds(-screen.getWidth(), -screen.getHeight(), getWidth() + 2 * screen.getWidth(), getHeight() + 2 * screen.getHeight());
-        outside.addListener(new LoginMenuListener1(this));
+        outside.addListener(new LoginMenuOutsideListener(this));
         addActor(outside);
 
         DisposableImage bg = new DisposableImage(new NinePatchDrawable(new NinePatch(atlas.findRegion("bg_user"), 20, 20, 20, 20)));
         bg.setSize(getWidth(), getHeight());
-        bg.addListener(new LoginMenuListener2(this));
+        bg.addListener(new LoginMenuPanelListener(this));
         addActor(bg);
 
         font = new NativeFont(new NativeFontPaint(36, new Color(0x7f5c1fff)));
@@ -48,22 +48,22 @@ public class LoginMenu extends Group implements Disposable {
 
         DisposableImage close = new DisposableImage(atlas.findRegion("ic_remove"));
         close.setPosition(getWidth() - 10, getHeight() - 10, Align.topRight);
-        close.addListener(new LoginMenuListener9(this));
+        close.addListener(new LoginMenuCloseListener(this));
         addActor(close);
 
         DisposableImage account = new DisposableImage("login/img/ic_login.png");
         account.setPosition(getWidth() / 2, getHeight() - 120, Align.top);
-        account.addListener(new LoginMenuListener3(this));
+        account.addListener(new LoginMenuAccountListener(this));
         addActor(account);
 
         DisposableImage register = new DisposableImage("login/img/ic_register.png");
         register.setPosition(getWidth() / 2, account.getY() - 20, Align.top);
-        register.addListener(new LoginMenuListener4(this));
+        register.addListener(new LoginMenuRegisterListener(this));
         addActor(register);
 
         DisposableImage wechat = new DisposableImage("login/img/ic_login_weixin.png");
         wechat.setPosition(getWidth() / 2, register.getY() - 20, Align.top);
-        wechat.addListener(new LoginMenuListener5(this));
+        wechat.addListener(new LoginMenuWechatListener(this));
         addActor(wechat);
     }
 

@@ -6,10 +6,10 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 /**
  * Closes the menu on click.
  */
-class LoginMenuListener1 extends ClickListener {
+class LoginMenuOutsideListener extends ClickListener {
     final LoginMenu menu;
 
-    LoginMenuListener1(LoginMenu menu) {
+    LoginMenuOutsideListener(LoginMenu menu) {
         this.menu = menu;
     }
 

@@ -7,10 +7,10 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
  * Dims while pressed. touchUp closes the menu wherever the release lands, since it does not check
  * isOver.
  */
-class LoginMenuListener9 extends ClickListener {
+class LoginMenuCloseListener extends ClickListener {
     final LoginMenu menu;
 
-    LoginMenuListener9(LoginMenu menu) {
+    LoginMenuCloseListener(LoginMenu menu) {
         this.menu = menu;
     }
 

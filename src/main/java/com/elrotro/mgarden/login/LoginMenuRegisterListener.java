@@ -8,10 +8,10 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
  * Dims the red channel to 0.8 while pressed. touchDown must return true for touchUp to be
  * delivered.
  */
-class LoginMenuListener3 extends ClickListener {
+class LoginMenuRegisterListener extends ClickListener {
     final LoginMenu menu;
 
-    LoginMenuListener3(LoginMenu menu) {
+    LoginMenuRegisterListener(LoginMenu menu) {
         this.menu = menu;
     }
 
@@ -28,7 +28,7 @@ class LoginMenuListener3 extends ClickListener {
             // touchUp fires wherever the release lands. Touch is disabled to block repeat
             // switches; nothing happens off a LoginScreen.
             menu.setTouchable(Touchable.disabled);
-            ((LoginScreen) menu.getStage()).switchPanel(menu, ((LoginScreen) menu.getStage()).accountPanel);
+            ((LoginScreen) menu.getStage()).switchPanel(menu, ((LoginScreen) menu.getStage()).registerPanel);
         }
     }
 }

@@ -6,10 +6,10 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 /**
  * Forwards the click to menu.handleClick().
  */
-class LoginMenuListener2 extends ClickListener {
+class LoginMenuPanelListener extends ClickListener {
     final LoginMenu menu;
 
-    LoginMenuListener2(LoginMenu menu) {
+    LoginMenuPanelListener(LoginMenu menu) {
         this.menu = menu;
     }
 

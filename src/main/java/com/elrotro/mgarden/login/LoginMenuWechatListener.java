@@ -10,10 +10,10 @@ import com.elrotro.mgarden.utils.widgets.Toast;
  * Dims while pressed. On release, a toast appears if the platform refuses third-party login. The
  * menu closes either way.
  */
-class LoginMenuListener5 extends ClickListener {
+class LoginMenuWechatListener extends ClickListener {
     final LoginMenu menu;
 
-    LoginMenuListener5(LoginMenu menu) {
+    LoginMenuWechatListener(LoginMenu menu) {
         this.menu = menu;
     }
 
