@@ -273,7 +273,7 @@ public class HomeScreen extends BaseStage
 
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                soundManager.play2("music/voice/sfx_button_in.mp3");
+                soundManager.play("music/voice/sfx_button_in.mp3");
                 Window.WindowStyle style = new Window.WindowStyle();
                 style.titleFont = new NativeFont();
                 new com.elrotro.mgarden.popup.AvatarSelectDialog("", style).show(HomeScreen.this);
@@ -328,7 +328,7 @@ public class HomeScreen extends BaseStage
             public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
                 event.getListenerActor().getColor().r = 1.0f;
                 openLearnReport();
-                soundManager.play2("music/voice/sfx_button_in.mp3");
+                soundManager.play("music/voice/sfx_button_in.mp3");
             }
         });
         
@@ -356,7 +356,7 @@ public class HomeScreen extends BaseStage
             public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
                 event.getListenerActor().getColor().r = 1.0f;
                 openParentCenter();
-                soundManager.play2("music/voice/sfx_button_in.mp3");
+                soundManager.play("music/voice/sfx_button_in.mp3");
             }
         });
 
@@ -371,7 +371,7 @@ public class HomeScreen extends BaseStage
             public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
                 event.getListenerActor().getColor().r = 1.0f;
                 openCurriculum();
-                soundManager.play2("music/voice/sfx_button_in.mp3");
+                soundManager.play("music/voice/sfx_button_in.mp3");
             }
         });
 
@@ -386,7 +386,7 @@ public class HomeScreen extends BaseStage
             public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
                 event.getListenerActor().getColor().r = 1.0f;
                 openShop();
-                soundManager.play2("music/voice/sfx_button_in.mp3");
+                soundManager.play("music/voice/sfx_button_in.mp3");
             }
         });
 
@@ -418,7 +418,7 @@ public class HomeScreen extends BaseStage
                 @Override
                 public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
                     event.getListenerActor().getColor().r = 1.0f;
-                    soundManager.play2("music/voice/sfx_button_in.mp3");
+                    soundManager.play("music/voice/sfx_button_in.mp3");
                     bindPhone();
                 }
             });
@@ -771,7 +771,7 @@ public class HomeScreen extends BaseStage
      */
     @Override
     public void onTap(PetScene petScene) {
-        soundManager.play2("music/voice/sfx_button_in.mp3");
+        soundManager.play("music/voice/sfx_button_in.mp3");
         try {
             pageScroll.setVelocityX(0);
 
@@ -1386,7 +1386,7 @@ public class HomeScreen extends BaseStage
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 // Unlike the other icons, this one plays its sound on touchDown.
-                soundManager.play2("music/voice/sfx_button_in.mp3");
+                soundManager.play("music/voice/sfx_button_in.mp3");
                 event.getListenerActor().getColor().r = .8f;
                 return true;
             }

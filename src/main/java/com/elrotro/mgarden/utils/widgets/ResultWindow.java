@@ -172,7 +172,7 @@ public class ResultWindow extends Group implements Disposable
                 addActorAfter(bgAnim, dogAnim);
                 dogAnim.playAnimation("idle", true,0,null);
                 // sounds is created in setStage before buildChildren, so it is set by now.
-                sounds.play2("window/sound/svo_dog_win.mp3");
+                sounds.play("window/sound/svo_dog_win.mp3");
             }
         }))));
         addAction(sequence(
@@ -234,8 +234,8 @@ public class ResultWindow extends Group implements Disposable
             sounds.load("window/sound/sfx_ma_dog.mp3","window/sound/sfx_ma_dog.mp3");
             sounds.load("window/sound/sfx_effect.mp3","window/sound/sfx_effect.mp3");
             sounds.load("window/sound/svo_dog_win.mp3","window/sound/svo_dog_win.mp3");
-            sounds.play2("window/sound/sfx_ma_dog.mp3");
-            sounds.play2("window/sound/sfx_effect.mp3");
+            sounds.play("window/sound/sfx_ma_dog.mp3");
+            sounds.play("window/sound/sfx_effect.mp3");
             buildChildren();
         }
         else

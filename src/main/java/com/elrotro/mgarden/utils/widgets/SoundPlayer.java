@@ -8,7 +8,7 @@ public class SoundPlayer {
     private HashMap<String, Sound> sounds = new HashMap<String, Sound>();
     private HashMap<String, Float> volumes = new HashMap<String, Float>();
 
-    public long play2(String name) {
+    public long play(String name) {
         // The name must have been loaded first. An unknown name makes both lookups return null and
         // the call throws.
         return sounds.get(name).play(volumes.get(name));
