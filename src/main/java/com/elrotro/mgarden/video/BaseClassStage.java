@@ -527,9 +527,9 @@ public class BaseClassStage extends BaseStage implements Observer {
                 }
             });
 
-            uriLauncher = new AvatarPreview();
-            addActor(uriLauncher);
-            uriLauncher.addListener(new ClickListener() {
+            avatarPreview = new AvatarPreview();
+            addActor(avatarPreview);
+            avatarPreview.addListener(new ClickListener() {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
                     Window.WindowStyle ws = new Window.WindowStyle();

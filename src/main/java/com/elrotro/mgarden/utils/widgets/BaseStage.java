@@ -40,7 +40,7 @@ public abstract class BaseStage extends Stage
     public boolean paused;
     protected AssetLoader assets =  AssetLoader.getInstance();
     protected SoundPlayer soundManager;
-    protected AvatarPreview uriLauncher;
+    protected AvatarPreview avatarPreview;
 
     public BaseStage()
     {
@@ -148,8 +148,8 @@ public abstract class BaseStage extends Stage
 
     public void openUri(URI uri)
     {
-        if(uriLauncher !=null) {
-            uriLauncher.setAvatar(uri);
+        if(avatarPreview !=null) {
+            avatarPreview.setAvatar(uri);
         }
     }
 
