@@ -987,10 +987,10 @@ public class HomeScreen extends BaseStage
 
             //Move the plane, turning it round past either edge
             if (null != planAnim && planAnim.getX() <= -planAnim.getWidth() * 2) {
-                planAnim.getSpineActor().getSkeleton().setFlipX(true);
+                planAnim.getSpine().getSkeleton().setFlipX(true);
                 scrollDirection = -1;
             } else if (null != planAnim && planAnim.getX() >= getWidth() + planAnim.getWidth() * 2) {
-                planAnim.getSpineActor().getSkeleton().setFlipX(false);
+                planAnim.getSpine().getSkeleton().setFlipX(false);
                 scrollDirection = 1;
             }
             // The plane moves one unit per frame whatever the delta, so its speed follows the

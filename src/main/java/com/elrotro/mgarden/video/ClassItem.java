@@ -74,7 +74,7 @@ public class ClassItem extends Group implements Disposable {
 		this.number = new DigitDisplay((TextureAtlas) AssetLoader.getInstance().get(atlas), number, textureRegionName);
 		this.number.setPosition((getWidth() - this.number.getWidth()) / 2, (getHeight() - this.number.getHeight()) / 2);
 
-		numBone = trap.getSkeletonActor().getSkeleton().findBone("num");
+		numBone = trap.getSpine().getSkeleton().findBone("num");
 
 		addActor(trap);
 		addActor(this.number);
@@ -250,7 +250,7 @@ public class ClassItem extends Group implements Disposable {
 		this.state = state;
 		ratingBar.setVisible(false);
 
-		skeleton.getSkeletonActor().setColor(Color.WHITE);
+		skeleton.getSpine().setColor(Color.WHITE);
 		this.number.setColor(Color.WHITE);
 		this.number.setVisible(false);
 
@@ -272,7 +272,7 @@ public class ClassItem extends Group implements Disposable {
 		case BUY_UNDOWNLOAD_UNLOCK:
 			ratingBar.setVisible(true);
 			skeleton.setAnimation("idle3", false);
-			skeleton.getSkeletonActor().setColor(tintColor);
+			skeleton.getSpine().setColor(tintColor);
 			this.number.setColor(tintColor);
 			this.number.setVisible(true);
 			break;
@@ -281,7 +281,7 @@ public class ClassItem extends Group implements Disposable {
 			break;
 		case UNBUY:
 			skeleton.setAnimation("idle5", false);
-			skeleton.getSkeletonActor().setColor(tintColor);
+			skeleton.getSpine().setColor(tintColor);
 			break;
 		}
 	}

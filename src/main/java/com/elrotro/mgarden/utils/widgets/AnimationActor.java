@@ -27,14 +27,6 @@ public class AnimationActor extends Group {
         return spine;
     }
 
-    public SpineActor getSpineActor() {
-        return spine;
-    }
-
-    public SpineActor getSkeletonActor() {
-        return spine;
-    }
-
     public SpineActor getSkeleton() {
         return spine;
     }
