@@ -594,7 +594,7 @@ public class ParentScreen extends BaseStage {
 				}
 				Window.WindowStyle windowStyle = new Window.WindowStyle();
 				windowStyle.titleFont = smallFont;
-				PasswordDialog dialog = new PasswordDialog((TextureAtlas) AssetLoader.getManager().get("parents/parent.atlas"), windowStyle);
+				PasswordResetDialog dialog = new PasswordResetDialog((TextureAtlas) AssetLoader.getManager().get("parents/parent.atlas"), windowStyle);
 				dialog.show(ParentScreen.this);
 			}
 		});
@@ -773,7 +773,7 @@ public class ParentScreen extends BaseStage {
 	 * Password reset dialog. The phone is fixed to the current user's, a verification code is
 	 * requested with a 60-second resend lock, and a successful reset logs the user out.
 	 */
-	class PasswordDialog extends Dialog {
+	class PasswordResetDialog extends Dialog {
 		ClickListener resendListener = new ClickListener() {
 			@Override
 			public void clicked(InputEvent event, float x, float y) {
@@ -794,7 +794,7 @@ public class ParentScreen extends BaseStage {
 		NativeLabel countdownLabel;
 		NativeLabel messageLabel;
 
-		public PasswordDialog(TextureAtlas atlas, WindowStyle windowStyle) {
+		public PasswordResetDialog(TextureAtlas atlas, WindowStyle windowStyle) {
 			super("", windowStyle);
 			setStyle(windowStyle);
 			setSize(487, 487);

@@ -528,7 +528,7 @@ public class PersonalInfoScreen extends BaseStage {
                     if (UserInfo.get().getPhone() == null || !UserInfo.get().getPhone().startsWith("4")) {
                         Window.WindowStyle windowStyle = new Window.WindowStyle();
                         windowStyle.titleFont = font;
-                        PhoneChangeDialog dialog = new PhoneChangeDialog(atlas, windowStyle);
+                        PasswordResetDialog dialog = new PasswordResetDialog(atlas, windowStyle);
                         dialog.show(PersonalInfoScreen.this);
                     }
                 }
@@ -582,7 +582,7 @@ public class PersonalInfoScreen extends BaseStage {
 
     @Override
     public void dispose() {
-        // Frees the font and the cursor texture made by PhoneChangeDialog, then drops MainGame's
+        // Frees the font and the cursor texture made by PasswordResetDialog, then drops MainGame's
         // item repository reference.
         super.dispose();
         if (font != null) {
@@ -664,7 +664,7 @@ public class PersonalInfoScreen extends BaseStage {
      * Dialog that resets the password by SMS code for the user's own number. The phone field is
      * prefilled from UserInfo and is not touchable.
      */
-    class PhoneChangeDialog extends Dialog {
+    class PasswordResetDialog extends Dialog {
         TextureAtlas atlas;
         NativeTextField phoneTextField;
         IconButton button;
@@ -688,7 +688,7 @@ public class PersonalInfoScreen extends BaseStage {
             }
         };
 
-        public PhoneChangeDialog(TextureAtlas atlas, Window.WindowStyle style) {
+        public PasswordResetDialog(TextureAtlas atlas, Window.WindowStyle style) {
             super("", style);
 
             setStyle(style);
@@ -842,7 +842,7 @@ public class PersonalInfoScreen extends BaseStage {
                                 // With no input processor nothing on screen reacts during the
                                 // one-second delay before the switch to the login screen.
                                 Gdx.input.setInputProcessor(null);
-                                PhoneChangeDialog.this.addAction(Actions.delay(1, Actions.run(new Runnable() {
+                                PasswordResetDialog.this.addAction(Actions.delay(1, Actions.run(new Runnable() {
                                     @Override
                                     public void run() {
                                         hide();
