@@ -18,10 +18,10 @@ public class DisposableImage extends Image implements Disposable {
     }
 
     /**
-     * Builds a solid white colorSize x rowCount texture, which dispose() later frees.
+     * Builds a solid white width x height texture, which dispose() later frees.
      */
-    public DisposableImage(int colorSize, int rowCount) {
-        super(createColorDrawable(Color.WHITE, colorSize, rowCount));
+    public DisposableImage(int width, int height) {
+        super(createColorDrawable(Color.WHITE, width, height));
     }
 
     public DisposableImage(Texture texture) {
