@@ -30,7 +30,7 @@ public class PhoneCodeGroup extends Group {
      */
     public static long lastSendTime = System.currentTimeMillis() - countdownSeconds * 60 * 1000;
 
-    TextureAtlas loginAtlas = (TextureAtlas) AssetLoader.getInstance().get("login/img/login.atlas");
+    TextureAtlas loginAtlas = AssetLoader.getInstance().get("login/img/login.atlas");
 
     public NativeTextField phoneField;
     NativeLabel countdownLabel;

@@ -32,7 +32,7 @@ public class SoundPlayer {
 
     public void load(String name, String src, float volume) {
         // Loading an existing name replaces both its sound and its volume.
-        sounds.put(name, (Sound) AssetLoader.getInstance().get(src));
+        sounds.put(name, AssetLoader.getInstance().get(src));
         volumes.put(name, volume);
     }
 

@@ -37,7 +37,7 @@ public class SpineActor extends Actor {
             renderer.setPremultipliedAlpha(false);
         }
 
-        skeletonData = (SkeletonData) AssetLoader.getInstance().get(skeletonDataPath);
+        skeletonData = AssetLoader.getInstance().get(skeletonDataPath);
         stateData = new AnimationStateData(skeletonData);
         animationState = new AnimationState(stateData);
         skeleton = new Skeleton(skeletonData);
