@@ -190,7 +190,7 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
                         // A response arriving after dispose must not start a transition from this
                         // stage.
                         if (!disposed) {
-                            // The home stage is built and installed in rootStage only when none
+                            // The home stage is built and installed in the loading stage only when none
                             // exists. Either way, this screen disposes itself when the transition
                             // ends.
                             if (MainGame.getInstance().homeStage == null) {
@@ -306,7 +306,7 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
     }
 
     /**
-     * NetClient.init() runs before baseUrl is read.
+     * NetClient.updateBaseUrl() runs before baseUrl is read.
      */
     public void openWebLogin() {
         NetClient.updateBaseUrl();
@@ -420,7 +420,7 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
 
                 @Override
                 public void success(UserResult.LoginResult result) {
-                    onLogin((UserResult.LoginResult) result);
+                    onLogin(result);
                 }
             });
         }

@@ -136,7 +136,7 @@ public class ParentsMenuScreen extends BaseStage {
 
     @Override
     public void handleBack() {
-        // Holds switchStage's result, so extra back presses are ignored once a switch has started.
+        // Holds ScreenTransition.start's result, so extra back presses are ignored once a switch has started.
         // It is never cleared because the screen is disposed when the switch ends.
         if (!transitioning) {
             transitioning = ScreenTransition.start(this, MainGame.getInstance().homeStage, new Runnable() {
