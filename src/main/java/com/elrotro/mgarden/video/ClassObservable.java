@@ -29,7 +29,7 @@ public class ClassObservable extends Observable {
 	}
 	
 	/**
-	 * Merges MainGame flags into its tags; ClassItem.refresh treats a matching tag as paid.
+	 * Merges MainGame purchased goods into its paid classes; ClassItem.refresh treats a listed class as paid.
 	 * Exceptions are only printed.
 	 */
 	public static void restoreTasks(){
@@ -37,7 +37,7 @@ public class ClassObservable extends Observable {
 			if(null != Gdx.app){
 				ApplicationListener applicationListener = Gdx.app.getApplicationListener();
 				if(null != applicationListener && applicationListener instanceof MainGame){
-					((MainGame) applicationListener).getTags().addAll(((MainGame) applicationListener).getFlags());
+					((MainGame) applicationListener).getPaidClasses().addAll(((MainGame) applicationListener).getPurchasedGoods());
 				}
 			}
 		} catch (Exception e) {
