@@ -194,7 +194,7 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
                             // exists. Either way, this screen disposes itself when the transition
                             // ends.
                             if (MainGame.getInstance().homeStage == null) {
-                                MainGame.getInstance().homeStage = PackageHandlerFactory.createPackageHandler(StorageManager.getInstance().getPlatform().getPackageName());
+                                MainGame.getInstance().homeStage = PackageHandlerFactory.createHomeStage(StorageManager.getInstance().getPlatform().getPackageName());
                                 MainGame.getInstance().loadingStage.load(MainGame.getInstance().homeStage, new BaseStage[0]);
                                 ScreenTransition.lastTransitionTime = 0;
                                 ScreenTransition.start(LoginScreen.this, MainGame.getInstance().loadingStage, new Runnable() {
@@ -429,7 +429,7 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
         // the current stage. Otherwise, if the launch stage is still current, this screen is
         // shown. Both paths dispose the launch stage after the transition.
         if (UserInfo.get() != null && UserInfo.get().getToken() != null && UserInfo.get().getToken().length() > 0) {
-            MainGame.getInstance().homeStage = PackageHandlerFactory.createPackageHandler(StorageManager.getInstance().getPlatform().getPackageName());
+            MainGame.getInstance().homeStage = PackageHandlerFactory.createHomeStage(StorageManager.getInstance().getPlatform().getPackageName());
             MainGame.getInstance().loadingStage.load(MainGame.getInstance().homeStage, new BaseStage[0]);
             ScreenTransition.start(MainGame.getInstance().getScreen(), MainGame.getInstance().loadingStage, new Runnable() {
                 @Override

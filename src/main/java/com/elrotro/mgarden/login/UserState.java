@@ -244,7 +244,7 @@ public class UserState extends GardenStage implements Disposable, Observer {
         // view becomes the stage, and any pending screen is disposed once that transition
         // finishes.
         if (UserInfo.get() != null && UserInfo.get().getToken() != null && UserInfo.get().getToken().length() > 0) {
-            AppContext.getInstance().loadingView = PackageHandlerFactory.createPackageHandler(AppConfig.getInstance().getPlatform().getPackageName());
+            AppContext.getInstance().loadingView = PackageHandlerFactory.createHomeStage(AppConfig.getInstance().getPlatform().getPackageName());
             AppContext.getInstance().overlay.setContent(AppContext.getInstance().loadingView);
             PopupHelper.transition(AppContext.getInstance().getStage(), AppContext.getInstance().overlay, new Runnable() {
                 @Override
@@ -497,7 +497,7 @@ public class UserState extends GardenStage implements Disposable, Observer {
                             // overlay. Otherwise the existing loading view is transitioned to
                             // directly.
                             if (AppContext.getInstance().loadingView == null) {
-                                AppContext.getInstance().loadingView = PackageHandlerFactory.createPackageHandler(AppConfig.getInstance().getPlatform().getPackageName());
+                                AppContext.getInstance().loadingView = PackageHandlerFactory.createHomeStage(AppConfig.getInstance().getPlatform().getPackageName());
                                 AppContext.getInstance().overlay.setContent(AppContext.getInstance().loadingView);
                                 PopupHelper.pendingDelay = 0;
                                 PopupHelper.transition(UserState.this, AppContext.getInstance().overlay, new Runnable() {

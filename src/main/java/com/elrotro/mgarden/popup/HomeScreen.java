@@ -1295,7 +1295,7 @@ public class HomeScreen extends BaseStage
                 if (pendingLoginSync && MainGame.getInstance().getScreen() == HomeScreen.this
                         && Gdx.app.getPreferences("user").getString("token", null) != null) {
                     pendingLoginSync = false;
-                    final BaseStage stage = PackageHandlerFactory.createPackageHandler(StorageManager.getInstance().getPlatform().getPackageName());
+                    final BaseStage stage = PackageHandlerFactory.createHomeStage(StorageManager.getInstance().getPlatform().getPackageName());
                     MainGame.getInstance().loadingStage.load(stage, new BaseStage[0]);
                     ScreenTransition.start(HomeScreen.this, MainGame.getInstance().loadingStage,
                             new Runnable() {

@@ -11,33 +11,33 @@ public class PackageHandlerFactory {
     /**
      * pkg must not be null. The result is never null.
      */
-    public static BaseStage createPackageHandler(String pkg) {
-        BaseStage handler = null;
+    public static BaseStage createHomeStage(String pkg) {
+        BaseStage homeStage = null;
 
-        // With the garden-stage flag on, every package gets PausableStage, just like the main
+        // With the garden-stage flag on, every package gets HomeScreen, just like the main
         // package.
         if  (StorageManager.getInstance().useGardenStage() && !pkg.equals("com.elrotro.mgarden")) {
-            handler = new HomeScreen();
+            homeStage = new HomeScreen();
         } else if (pkg.equals("com.elrotro.mgarden")) {
-            handler = new HomeScreen();
+            homeStage = new HomeScreen();
         } else {
             // Every store stage needs the R.main assets queued first.
             AssetLoader.getInstance().loadGroup(R.main.class);
             if (pkg.equals("com.elrotro.appstore.ma")) {
-                handler = new HomeScreen();
+                homeStage = new HomeScreen();
             } else if (pkg.equals("com.elrotro.appstore.rz") ||
                     pkg.equals("com.elrotro.appstore.sz")) {
-                handler = new HomeScreen();
+                homeStage = new HomeScreen();
             } else if (pkg.equals("com.elrotro.appstore.en")) {
-                handler = new HomeScreen();
+                homeStage = new HomeScreen();
             } else if (pkg.equals("com.elrotro.appstore.lo")) {
-                handler = new HomeScreen();
+                homeStage = new HomeScreen();
             } else {
                 // default use this one
-                handler = new HomeScreen();
+                homeStage = new HomeScreen();
             }
         }
 
-        return handler;
+        return homeStage;
     }
 }
