@@ -73,7 +73,7 @@ public class MainGame implements ApplicationListener, SoftKeyboardListener {
     static boolean adShown = false;
     static long lastAdTime = System.currentTimeMillis();
     boolean keyboardVisible = false;
-    float keyboardHeight = 0;
+    float keyboardTop = 0;
 
     private BaseStage screen;
     public LoginScreen loginScreen;
@@ -133,7 +133,7 @@ public class MainGame implements ApplicationListener, SoftKeyboardListener {
                         // Lifts only when the keyboard is already showing. If focus comes first,
                         // onKeyboardChanged does the lift when the keyboard appears.
                         if (focused && actor != null && keyboardVisible && current != null) {
-                            Vector2 stageBottom = current.screenToStageCoordinates(new Vector2(0, keyboardHeight));
+                            Vector2 stageBottom = current.screenToStageCoordinates(new Vector2(0, keyboardTop));
                             Vector2 actorBottom = actor.localToStageCoordinates(new Vector2(0, 0));
                             Gdx.app.log("MT", stageBottom.y + "###" + actorBottom.y);
                             if (actorBottom.y < stageBottom.y) {
@@ -151,9 +151,9 @@ public class MainGame implements ApplicationListener, SoftKeyboardListener {
     }
 
     @Override
-    public void onKeyboardChanged(boolean visible, float height) {
+    public void onKeyboardChanged(boolean visible, float visibleBottom) {
         try {
-            keyboardHeight = height;
+            keyboardTop = visibleBottom;
             keyboardVisible = visible;
             if (screen != null) {
                 Actor actor = screen.getKeyboardFocus();
@@ -161,7 +161,7 @@ public class MainGame implements ApplicationListener, SoftKeyboardListener {
                 // needs the focused actor.
                 if (actor != null || !visible) {
                     if (visible) {
-                        Vector2 stageBottom = screen.screenToStageCoordinates(new Vector2(0, keyboardHeight));
+                        Vector2 stageBottom = screen.screenToStageCoordinates(new Vector2(0, keyboardTop));
                         Vector2 actorBottom = actor.localToStageCoordinates(new Vector2(0, 0));
                         Gdx.app.log("MT", stageBottom.y + "###" + actorBottom.y);
                         if (actorBottom.y < stageBottom.y) {
