@@ -227,14 +227,14 @@ public class ParentScreen extends BaseStage {
 
 			princessBox.setOrigin(Align.center);
 
-			Button genderButton = new Button(genderStyle);
+			Button princessButton = new Button(genderStyle);
 			// Disabled so the buttons do not toggle themselves on click; the surrounding box
 			// listeners own the checked state. The style has no disabled drawable, so the up and
 			// checked images still show.
-			genderButton.setDisabled(true);
-			princessBox.addActor(genderButton);
-			NativeLabel genderLabel = new NativeLabel(" 小公主", largeFont, new Color(0x585858ff));
-			princessBox.addActor(genderLabel);
+			princessButton.setDisabled(true);
+			princessBox.addActor(princessButton);
+			NativeLabel princessLabel = new NativeLabel(" 小公主", largeFont, new Color(0x585858ff));
+			princessBox.addActor(princessLabel);
 			// The princess box ends near 90% of the row width and the prince box sits 155 further
 			// left; on an 800-wide row they start at x = 595 and 440.
 			princessBox.setPosition(genderGroup.getWidth() * 0.9f - 125, genderGroup.getHeight() * 38 / 146);
@@ -245,11 +245,11 @@ public class ParentScreen extends BaseStage {
 
 			princeBox.setOrigin(Align.center);
 
-			Button genderButton2 = new Button(genderStyle);
-			genderButton2.setDisabled(true);
-			princeBox.addActor(genderButton2);
-			NativeLabel genderLabel2 = new NativeLabel(" 小王子", largeFont, new Color(0x585858ff));
-			princeBox.addActor(genderLabel2);
+			Button princeButton = new Button(genderStyle);
+			princeButton.setDisabled(true);
+			princeBox.addActor(princeButton);
+			NativeLabel princeLabel = new NativeLabel(" 小王子", largeFont, new Color(0x585858ff));
+			princeBox.addActor(princeLabel);
 			princeBox.setPosition(princessBox.getX() - 125 - 30, genderGroup.getHeight() * 38 / 146);
 			genderGroup.addActor(princeBox);
 

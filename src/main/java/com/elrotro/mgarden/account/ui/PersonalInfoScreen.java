@@ -800,14 +800,14 @@ public class PersonalInfoScreen extends BaseStage {
             passwordField.setPasswordMode(true);
             addActor(passwordField);
 
-            final NativeTextField passwordField2 = new NativeTextField("", textFieldStyle);
-            passwordField2.setTextFieldFilter(ActorUtils.createCharFilter());
-            passwordField2.setWidth(292.2f);
-            passwordField2.setPosition((getWidth() - passwordField2.getWidth()) / 2, passwordField.getY() - 12 - passwordField2.getHeight());
-            passwordField2.setMessageText("请确认密码");
-            passwordField2.setPasswordCharacter("*");
-            passwordField2.setPasswordMode(true);
-            addActor(passwordField2);
+            final NativeTextField confirmPasswordField = new NativeTextField("", textFieldStyle);
+            confirmPasswordField.setTextFieldFilter(ActorUtils.createCharFilter());
+            confirmPasswordField.setWidth(292.2f);
+            confirmPasswordField.setPosition((getWidth() - confirmPasswordField.getWidth()) / 2, passwordField.getY() - 12 - confirmPasswordField.getHeight());
+            confirmPasswordField.setMessageText("请确认密码");
+            confirmPasswordField.setPasswordCharacter("*");
+            confirmPasswordField.setPasswordMode(true);
+            addActor(confirmPasswordField);
 
             final IconButton confirmButton = new IconButton(this.atlas.findRegion("button_user_determine_identifying_code"));
             confirmButton.setPosition((getWidth() - confirmButton.getWidth()) / 2, 60);
@@ -819,7 +819,7 @@ public class PersonalInfoScreen extends BaseStage {
                     String phone = phoneTextField.getText();
                     String code = codeField.getText();
                     String password = passwordField.getText();
-                    String passwordConfirm = passwordField2.getText();
+                    String passwordConfirm = confirmPasswordField.getText();
 
                     // Checks run in this order and only the first failure is shown: phone at least
                     // 11 characters, code at least 4, password at least 6, then both password
