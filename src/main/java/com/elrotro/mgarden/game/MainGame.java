@@ -113,8 +113,7 @@ public class MainGame implements ApplicationListener, SoftKeyboardListener {
     public void setScreen(BaseStage screen) {
         try {
             if (this.screen != null && this.screen instanceof com.elrotro.mgarden.video.BaseClassStage) {
-                BaseStage s = this.screen;
-                s.stopAllMusic();
+                this.screen.stopAllMusic();
             }
         } catch (Exception e) {
             e.printStackTrace();

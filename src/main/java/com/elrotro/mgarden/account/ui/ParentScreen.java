@@ -582,9 +582,8 @@ public class ParentScreen extends BaseStage {
 		image.setPosition((group.getWidth() - image.getWidth()) / 2, userGroup.getY() - image.getHeight());
 		group.addActor(image);
 
-		// The last divider is kept because image is reassigned below. The sign-out button is
-		// centered in the space under it even though that divider and the user row are hidden.
-		final DisposableImage divider = image;
+		// image is now the last divider. The sign-out button is centered in the space under it
+		// even though that divider and the user row are hidden.
 		passwordGroup.addListener(new ClickListener() {
 			@Override
 			public void clicked(InputEvent event, float x, float y) {
@@ -608,7 +607,7 @@ public class ParentScreen extends BaseStage {
 		image.setVisible(false);
 
 		final IconButton signOutButton = new IconButton("parents/button_sign_out.png");
-		signOutButton.setPosition((group.getWidth() - signOutButton.getWidth()) / 2, (divider.getY() - signOutButton.getHeight()) / 2);
+		signOutButton.setPosition((group.getWidth() - signOutButton.getWidth()) / 2, (image.getY() - signOutButton.getHeight()) / 2);
 		group.addActor(signOutButton);
 		signOutButton.addListener(new ClickListener() {
 			@Override
