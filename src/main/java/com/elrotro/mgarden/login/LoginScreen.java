@@ -69,7 +69,7 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
      * on isAnimatedLogin(). Registering as an observer here is undone in dispose().
      */
     public LoginScreen() {
-        if (StorageManager.getInstance().getPlatform().isH5PreloadReady2()) {
+        if (StorageManager.getInstance().getPlatform().isAnimatedLogin()) {
             assets.loadGroup(R.login.anim.class);
             assets.loadFile("login/img/cloud.png");
             assets.loadFile("login/img/ground.png");
@@ -190,14 +190,14 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
                         // A response arriving after dispose must not start a transition from this
                         // stage.
                         if (!disposed) {
-                            // The home stage is built and installed in rootStage only when none
+                            // The home stage is built and installed in the loading stage only when none
                             // exists. Either way, this screen disposes itself when the transition
                             // ends.
-                            if (MainGame.getInstance().shopScreen == null) {
-                                MainGame.getInstance().shopScreen = PackageHandlerFactory.createPackageHandler(StorageManager.getInstance().getPlatform().getPackageName());
-                                MainGame.getInstance().mainMenu.load(MainGame.getInstance().shopScreen, new BaseStage[0]);
+                            if (MainGame.getInstance().homeStage == null) {
+                                MainGame.getInstance().homeStage = PackageHandlerFactory.createHomeStage(StorageManager.getInstance().getPlatform().getPackageName());
+                                MainGame.getInstance().loadingStage.load(MainGame.getInstance().homeStage, new BaseStage[0]);
                                 ScreenTransition.lastTransitionTime = 0;
-                                ScreenTransition.start(LoginScreen.this, MainGame.getInstance().mainMenu, new Runnable() {
+                                ScreenTransition.start(LoginScreen.this, MainGame.getInstance().loadingStage, new Runnable() {
                                     @Override
                                     public void run() {
                                         LoginScreen.this.dispose();
@@ -205,7 +205,7 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
                                 });
                             } else {
                                 ScreenTransition.lastTransitionTime = 0;
-                                ScreenTransition.start(LoginScreen.this, MainGame.getInstance().shopScreen, new Runnable() {
+                                ScreenTransition.start(LoginScreen.this, MainGame.getInstance().homeStage, new Runnable() {
                                     @Override
                                     public void run() {
                                         LoginScreen.this.dispose();
@@ -288,7 +288,7 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
             if (helpPanel != null) helpPanel.dispose();
             if (dimMask != null) dimMask.dispose();
 
-            if (StorageManager.getInstance().getPlatform().isH5PreloadReady2()) {
+            if (StorageManager.getInstance().getPlatform().isAnimatedLogin()) {
                 assets.unloadGroup(R.login.anim.class);
                 assets.unload("login/img/cloud.png");
                 assets.unload("login/img/ground.png");
@@ -301,12 +301,12 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
             } else
                 assets.unloadGroup(R.login.class);
             assets.unload("parents/user.atlas");
-            MainGame.getInstance().activationManager = null;
+            MainGame.getInstance().loginScreen = null;
         }
     }
 
     /**
-     * NetClient.init() runs before baseUrl is read.
+     * NetClient.updateBaseUrl() runs before baseUrl is read.
      */
     public void openWebLogin() {
         NetClient.updateBaseUrl();
@@ -420,7 +420,7 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
 
                 @Override
                 public void success(UserResult.LoginResult result) {
-                    onLogin((UserResult.LoginResult) result);
+                    onLogin(result);
                 }
             });
         }
@@ -429,24 +429,24 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
         // the current stage. Otherwise, if the launch stage is still current, this screen is
         // shown. Both paths dispose the launch stage after the transition.
         if (UserInfo.get() != null && UserInfo.get().getToken() != null && UserInfo.get().getToken().length() > 0) {
-            MainGame.getInstance().shopScreen = PackageHandlerFactory.createPackageHandler(StorageManager.getInstance().getPlatform().getPackageName());
-            MainGame.getInstance().mainMenu.load(MainGame.getInstance().shopScreen, new BaseStage[0]);
-            ScreenTransition.start(MainGame.getInstance().getScreen(), MainGame.getInstance().mainMenu, new Runnable() {
+            MainGame.getInstance().homeStage = PackageHandlerFactory.createHomeStage(StorageManager.getInstance().getPlatform().getPackageName());
+            MainGame.getInstance().loadingStage.load(MainGame.getInstance().homeStage, new BaseStage[0]);
+            ScreenTransition.start(MainGame.getInstance().getScreen(), MainGame.getInstance().loadingStage, new Runnable() {
                 @Override
                 public void run() {
-                    if (MainGame.getInstance().modelBinder != null) {
-                        MainGame.getInstance().modelBinder.dispose();
-                        MainGame.getInstance().modelBinder = null;
+                    if (MainGame.getInstance().startupScreen != null) {
+                        MainGame.getInstance().startupScreen.dispose();
+                        MainGame.getInstance().startupScreen = null;
                     }
                 }
             });
-        } else if (MainGame.getInstance().getScreen() == MainGame.getInstance().modelBinder) {
+        } else if (MainGame.getInstance().getScreen() == MainGame.getInstance().startupScreen) {
             ScreenTransition.start(MainGame.getInstance().getScreen(), this, new Runnable() {
                 @Override
                 public void run() {
-                    if (MainGame.getInstance().modelBinder != null) {
-                        MainGame.getInstance().modelBinder.dispose();
-                        MainGame.getInstance().modelBinder = null;
+                    if (MainGame.getInstance().startupScreen != null) {
+                        MainGame.getInstance().startupScreen.dispose();
+                        MainGame.getInstance().startupScreen = null;
                     }
                 }
             });
@@ -457,7 +457,7 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
 
         // Platform hook exceptions are swallowed so the build finishes.
         try {
-            if (StorageManager.getInstance().getPlatform().isShareReady(Gdx.app)) StorageManager.getInstance().getPlatform().invokeLauncherCallback(Gdx.app, new PlatformBridge.LoginCallback() {
+            if (StorageManager.getInstance().getPlatform().isHuaweiDevice(Gdx.app)) StorageManager.getInstance().getPlatform().startHuaweiLogin(Gdx.app, new PlatformBridge.LoginCallback() {
                 @Override
                 public void onLoginSuccess(HashMap<String, String> info, String responseJson) {
                     onLoginResponse(responseJson);
@@ -474,7 +474,7 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
     }
 
     /**
-     * Clears MainGame tags. On non-web login it shows the account panel if the account was logged
+     * Clears MainGame's paid classes. On non-web login it shows the account panel if the account was logged
      * in elsewhere (with a warning dialog) or if a non-empty phone is stored. It disposes any
      * leftover home stage, so the next successful login builds a fresh one.
      */
@@ -486,7 +486,7 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
             ApplicationListener applicationListener = Gdx.app.getApplicationListener();
             if (applicationListener != null && applicationListener instanceof MainGame) {
 
-                ((MainGame) applicationListener).getTags().clear();
+                ((MainGame) applicationListener).getPaidClasses().clear();
             }
         }
         if (!StorageManager.getInstance().getPlatform().isH5PreloadReady(Gdx.app)) {
@@ -502,9 +502,9 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
 
         playMusic("music/bgm/bgm_login.mp3", true, 1.0f, 1.0f);
 
-        if (MainGame.getInstance().shopScreen != null) {
-            MainGame.getInstance().shopScreen.dispose();
-            MainGame.getInstance().shopScreen = null;
+        if (MainGame.getInstance().homeStage != null) {
+            MainGame.getInstance().homeStage.dispose();
+            MainGame.getInstance().homeStage = null;
         }
     }
 

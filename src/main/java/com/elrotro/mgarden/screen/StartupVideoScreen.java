@@ -87,16 +87,16 @@ public class StartupVideoScreen extends BaseStage {
     public void dispose() {
         super.dispose();
         if (video != null) video.dispose();
-        if (MainGame.getInstance().launchAdActor != null) {
-            MainGame.getInstance().launchAdActor.dispose();
-            MainGame.getInstance().launchAdActor = null;
+        if (MainGame.getInstance().launchAdStage != null) {
+            MainGame.getInstance().launchAdStage.dispose();
+            MainGame.getInstance().launchAdStage = null;
         }
         if (blankTexture != null) blankTexture.dispose();
     }
 
     @Override
     public void buildUi() {
-        video = StorageManager.getInstance().getPlatform().createShortHelper();
+        video = StorageManager.getInstance().getPlatform().createVideoPlayer();
         video.setPreparedCallback(new Runnable() {
             @Override
             public void run() {

@@ -100,7 +100,7 @@ public class AndroidPlatformBridge implements PlatformBridge {
     }
 
     @Override
-    public VideoPlayer createShortHelper() {
+    public VideoPlayer createVideoPlayer() {
         return new VideoActor();
     }
 
@@ -383,7 +383,7 @@ public class AndroidPlatformBridge implements PlatformBridge {
     }
 
     @Override
-    public String getDeviceIdFallback() {
+    public String getLocation() {
         return LocationHelper.getAddress();
     }
 
@@ -642,7 +642,7 @@ public class AndroidPlatformBridge implements PlatformBridge {
     }
 
     @Override
-    public boolean isH5PreloadReady2() {
+    public boolean isAnimatedLogin() {
         return true;
     }
 
@@ -781,7 +781,7 @@ public class AndroidPlatformBridge implements PlatformBridge {
     }
 
     @Override
-    public boolean invokeLauncherCallback(final Application application, final PlatformBridge.LoginCallback callback) {
+    public boolean startHuaweiLogin(final Application application, final PlatformBridge.LoginCallback callback) {
         if (application != null && application instanceof AndroidLauncher) {
             ((AndroidLauncher) application).runOnUiThread(new Runnable() {
                 @Override
@@ -915,7 +915,7 @@ public class AndroidPlatformBridge implements PlatformBridge {
         }
 
         if (application != null && application instanceof AndroidLauncher) {
-            if (isShareReady(application)) {
+            if (isHuaweiDevice(application)) {
                 ((AndroidLauncher) application).checkHuaweiLoginStatus();
             }
         }
@@ -1010,7 +1010,7 @@ public class AndroidPlatformBridge implements PlatformBridge {
     }
 
     @Override
-    public boolean isShareReady(Application application) {
+    public boolean isHuaweiDevice(Application application) {
         return DeviceInfo.isHuawei(MGardenApplication.instance);
     }
 

@@ -74,7 +74,7 @@ public class ClassItem extends Group implements Disposable {
 		this.number = new DigitDisplay((TextureAtlas) AssetLoader.getInstance().get(atlas), number, textureRegionName);
 		this.number.setPosition((getWidth() - this.number.getWidth()) / 2, (getHeight() - this.number.getHeight()) / 2);
 
-		numBone = trap.getSkeletonActor().getSkeleton().findBone("num");
+		numBone = trap.getSpine().getSkeleton().findBone("num");
 
 		addActor(trap);
 		addActor(this.number);
@@ -250,7 +250,7 @@ public class ClassItem extends Group implements Disposable {
 		this.state = state;
 		ratingBar.setVisible(false);
 
-		skeleton.getSkeletonActor().setColor(Color.WHITE);
+		skeleton.getSpine().setColor(Color.WHITE);
 		this.number.setColor(Color.WHITE);
 		this.number.setVisible(false);
 
@@ -272,7 +272,7 @@ public class ClassItem extends Group implements Disposable {
 		case BUY_UNDOWNLOAD_UNLOCK:
 			ratingBar.setVisible(true);
 			skeleton.setAnimation("idle3", false);
-			skeleton.getSkeletonActor().setColor(tintColor);
+			skeleton.getSpine().setColor(tintColor);
 			this.number.setColor(tintColor);
 			this.number.setVisible(true);
 			break;
@@ -281,7 +281,7 @@ public class ClassItem extends Group implements Disposable {
 			break;
 		case UNBUY:
 			skeleton.setAnimation("idle5", false);
-			skeleton.getSkeletonActor().setColor(tintColor);
+			skeleton.getSpine().setColor(tintColor);
 			break;
 		}
 	}
@@ -299,7 +299,7 @@ public class ClassItem extends Group implements Disposable {
 				if (1 != lessonInfo.getIs_pay() && Gdx.app != null) {
 					ApplicationListener applicationListener = Gdx.app.getApplicationListener();
 					if (null != applicationListener && applicationListener instanceof MainGame) {
-						 if (((MainGame) applicationListener).getTags().contains((""+getName()).toUpperCase()) ) {
+						 if (((MainGame) applicationListener).getPaidClasses().contains((""+getName()).toUpperCase()) ) {
 							 lessonInfo.setIs_pay(1);
 						}
 					}

@@ -227,14 +227,14 @@ public class ParentScreen extends BaseStage {
 
 			princessBox.setOrigin(Align.center);
 
-			Button genderButton = new Button(genderStyle);
+			Button princessButton = new Button(genderStyle);
 			// Disabled so the buttons do not toggle themselves on click; the surrounding box
 			// listeners own the checked state. The style has no disabled drawable, so the up and
 			// checked images still show.
-			genderButton.setDisabled(true);
-			princessBox.addActor(genderButton);
-			NativeLabel genderLabel = new NativeLabel(" 小公主", largeFont, new Color(0x585858ff));
-			princessBox.addActor(genderLabel);
+			princessButton.setDisabled(true);
+			princessBox.addActor(princessButton);
+			NativeLabel princessLabel = new NativeLabel(" 小公主", largeFont, new Color(0x585858ff));
+			princessBox.addActor(princessLabel);
 			// The princess box ends near 90% of the row width and the prince box sits 155 further
 			// left; on an 800-wide row they start at x = 595 and 440.
 			princessBox.setPosition(genderGroup.getWidth() * 0.9f - 125, genderGroup.getHeight() * 38 / 146);
@@ -245,11 +245,11 @@ public class ParentScreen extends BaseStage {
 
 			princeBox.setOrigin(Align.center);
 
-			Button genderButton2 = new Button(genderStyle);
-			genderButton2.setDisabled(true);
-			princeBox.addActor(genderButton2);
-			NativeLabel genderLabel2 = new NativeLabel(" 小王子", largeFont, new Color(0x585858ff));
-			princeBox.addActor(genderLabel2);
+			Button princeButton = new Button(genderStyle);
+			princeButton.setDisabled(true);
+			princeBox.addActor(princeButton);
+			NativeLabel princeLabel = new NativeLabel(" 小王子", largeFont, new Color(0x585858ff));
+			princeBox.addActor(princeLabel);
 			princeBox.setPosition(princessBox.getX() - 125 - 30, genderGroup.getHeight() * 38 / 146);
 			genderGroup.addActor(princeBox);
 
@@ -582,9 +582,8 @@ public class ParentScreen extends BaseStage {
 		image.setPosition((group.getWidth() - image.getWidth()) / 2, userGroup.getY() - image.getHeight());
 		group.addActor(image);
 
-		// The last divider is kept because image is reassigned below. The sign-out button is
-		// centered in the space under it even though that divider and the user row are hidden.
-		final DisposableImage divider = image;
+		// image is now the last divider. The sign-out button is centered in the space under it
+		// even though that divider and the user row are hidden.
 		passwordGroup.addListener(new ClickListener() {
 			@Override
 			public void clicked(InputEvent event, float x, float y) {
@@ -594,7 +593,7 @@ public class ParentScreen extends BaseStage {
 				}
 				Window.WindowStyle windowStyle = new Window.WindowStyle();
 				windowStyle.titleFont = smallFont;
-				PasswordDialog dialog = new PasswordDialog((TextureAtlas) AssetLoader.getManager().get("parents/parent.atlas"), windowStyle);
+				PasswordResetDialog dialog = new PasswordResetDialog((TextureAtlas) AssetLoader.getManager().get("parents/parent.atlas"), windowStyle);
 				dialog.show(ParentScreen.this);
 			}
 		});
@@ -608,7 +607,7 @@ public class ParentScreen extends BaseStage {
 		image.setVisible(false);
 
 		final IconButton signOutButton = new IconButton("parents/button_sign_out.png");
-		signOutButton.setPosition((group.getWidth() - signOutButton.getWidth()) / 2, (divider.getY() - signOutButton.getHeight()) / 2);
+		signOutButton.setPosition((group.getWidth() - signOutButton.getWidth()) / 2, (image.getY() - signOutButton.getHeight()) / 2);
 		group.addActor(signOutButton);
 		signOutButton.addListener(new ClickListener() {
 			@Override
@@ -621,11 +620,11 @@ public class ParentScreen extends BaseStage {
 				preferences.flush();
 				UserInfo.get();
 				UserInfo.init(new UserInfo());
-				MainGame.getInstance().mainMenu.load(new LoginScreen(), new BaseStage[0]);
-				ScreenTransition.start(ParentScreen.this, MainGame.getInstance().mainMenu, new Runnable() {
+				MainGame.getInstance().loadingStage.load(new LoginScreen(), new BaseStage[0]);
+				ScreenTransition.start(ParentScreen.this, MainGame.getInstance().loadingStage, new Runnable() {
 					@Override
 					public void run() {
-						if (MainGame.getInstance().loadingScreen != null) MainGame.getInstance().loadingScreen.dispose();
+						if (MainGame.getInstance().parentsScreen != null) MainGame.getInstance().parentsScreen.dispose();
 						ParentScreen.this.dispose();
 					}
 				});
@@ -760,7 +759,7 @@ public class ParentScreen extends BaseStage {
 		if (!leaving) {
 			// leaving takes the result of ScreenTransition.start, so further back presses are
 			// ignored only once a transition has actually started.
-			leaving = ScreenTransition.start(this, MainGame.getInstance().loadingScreen, new Runnable() {
+			leaving = ScreenTransition.start(this, MainGame.getInstance().parentsScreen, new Runnable() {
 				@Override
 				public void run() {
 					dispose();
@@ -773,7 +772,7 @@ public class ParentScreen extends BaseStage {
 	 * Password reset dialog. The phone is fixed to the current user's, a verification code is
 	 * requested with a 60-second resend lock, and a successful reset logs the user out.
 	 */
-	class PasswordDialog extends Dialog {
+	class PasswordResetDialog extends Dialog {
 		ClickListener resendListener = new ClickListener() {
 			@Override
 			public void clicked(InputEvent event, float x, float y) {
@@ -794,7 +793,7 @@ public class ParentScreen extends BaseStage {
 		NativeLabel countdownLabel;
 		NativeLabel messageLabel;
 
-		public PasswordDialog(TextureAtlas atlas, WindowStyle windowStyle) {
+		public PasswordResetDialog(TextureAtlas atlas, WindowStyle windowStyle) {
 			super("", windowStyle);
 			setStyle(windowStyle);
 			setSize(487, 487);
@@ -935,14 +934,14 @@ public class ParentScreen extends BaseStage {
 											preferences.clear();
 											preferences.flush();
 											UserInfo.init(null);
-											MainGame.getInstance().mainMenu.load(new LoginScreen(), new BaseStage[0]);
+											MainGame.getInstance().loadingStage.load(new LoginScreen(), new BaseStage[0]);
 											// getStage is the screen the dialog was shown on, cast
 											// to BaseStage for the transition.
-											ScreenTransition.start((BaseStage) getStage(), MainGame.getInstance().mainMenu, new Runnable() {
+											ScreenTransition.start((BaseStage) getStage(), MainGame.getInstance().loadingStage, new Runnable() {
 												@Override
 												public void run() {
-													if (MainGame.getInstance().loadingScreen != null)
-														MainGame.getInstance().loadingScreen.dispose();
+													if (MainGame.getInstance().parentsScreen != null)
+														MainGame.getInstance().parentsScreen.dispose();
 													ParentScreen.this.dispose();
 												}
 											});

@@ -528,7 +528,7 @@ public class PersonalInfoScreen extends BaseStage {
                     if (UserInfo.get().getPhone() == null || !UserInfo.get().getPhone().startsWith("4")) {
                         Window.WindowStyle windowStyle = new Window.WindowStyle();
                         windowStyle.titleFont = font;
-                        PhoneChangeDialog dialog = new PhoneChangeDialog(atlas, windowStyle);
+                        PasswordResetDialog dialog = new PasswordResetDialog(atlas, windowStyle);
                         dialog.show(PersonalInfoScreen.this);
                     }
                 }
@@ -557,7 +557,7 @@ public class PersonalInfoScreen extends BaseStage {
                 public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
                     backButton.getColor().r = 1;
                     // Logs out by clearing stored user data and the in-memory UserInfo. The login
-                    // screen is set on mainMenu before the transition so it is in place when the
+                    // screen is set on loadingStage before the transition so it is in place when the
                     // transition runs. This stage is disposed only once the transition has
                     // finished.
                     Preferences sharedPreferences = Gdx.app.getPreferences("user");
@@ -565,9 +565,9 @@ public class PersonalInfoScreen extends BaseStage {
                     sharedPreferences.flush();
                     UserInfo.get();
                     UserInfo.init(null);
-                    MainGame.getInstance().mainMenu.load(new LoginScreen(), new BaseStage[0]);
+                    MainGame.getInstance().loadingStage.load(new LoginScreen(), new BaseStage[0]);
 
-                    ScreenTransition.start(PersonalInfoScreen.this, MainGame.getInstance().mainMenu, new Runnable() {
+                    ScreenTransition.start(PersonalInfoScreen.this, MainGame.getInstance().loadingStage, new Runnable() {
                         @Override
                         public void run() {
                             PersonalInfoScreen.this.dispose();
@@ -582,7 +582,7 @@ public class PersonalInfoScreen extends BaseStage {
 
     @Override
     public void dispose() {
-        // Frees the font and the cursor texture made by PhoneChangeDialog, then drops MainGame's
+        // Frees the font and the cursor texture made by PasswordResetDialog, then drops MainGame's
         // item repository reference.
         super.dispose();
         if (font != null) {
@@ -594,7 +594,7 @@ public class PersonalInfoScreen extends BaseStage {
             cursorDrawable.getRegion().getTexture().dispose();
         }
 
-        MainGame.getInstance().itemRepository = null;
+        MainGame.getInstance().personalInfoScreen = null;
     }
 
     @Override
@@ -652,7 +652,7 @@ public class PersonalInfoScreen extends BaseStage {
     @Override
     public void handleBack() {
         // Leaves for the loading screen and disposes this stage once the transition ends.
-        ScreenTransition.start(PersonalInfoScreen.this, MainGame.getInstance().loadingScreen, new Runnable() {
+        ScreenTransition.start(PersonalInfoScreen.this, MainGame.getInstance().parentsScreen, new Runnable() {
             @Override
             public void run() {
                 PersonalInfoScreen.this.dispose();
@@ -664,7 +664,7 @@ public class PersonalInfoScreen extends BaseStage {
      * Dialog that resets the password by SMS code for the user's own number. The phone field is
      * prefilled from UserInfo and is not touchable.
      */
-    class PhoneChangeDialog extends Dialog {
+    class PasswordResetDialog extends Dialog {
         TextureAtlas atlas;
         NativeTextField phoneTextField;
         IconButton button;
@@ -688,7 +688,7 @@ public class PersonalInfoScreen extends BaseStage {
             }
         };
 
-        public PhoneChangeDialog(TextureAtlas atlas, Window.WindowStyle style) {
+        public PasswordResetDialog(TextureAtlas atlas, Window.WindowStyle style) {
             super("", style);
 
             setStyle(style);
@@ -800,14 +800,14 @@ public class PersonalInfoScreen extends BaseStage {
             passwordField.setPasswordMode(true);
             addActor(passwordField);
 
-            final NativeTextField passwordField2 = new NativeTextField("", textFieldStyle);
-            passwordField2.setTextFieldFilter(ActorUtils.createCharFilter());
-            passwordField2.setWidth(292.2f);
-            passwordField2.setPosition((getWidth() - passwordField2.getWidth()) / 2, passwordField.getY() - 12 - passwordField2.getHeight());
-            passwordField2.setMessageText("请确认密码");
-            passwordField2.setPasswordCharacter("*");
-            passwordField2.setPasswordMode(true);
-            addActor(passwordField2);
+            final NativeTextField confirmPasswordField = new NativeTextField("", textFieldStyle);
+            confirmPasswordField.setTextFieldFilter(ActorUtils.createCharFilter());
+            confirmPasswordField.setWidth(292.2f);
+            confirmPasswordField.setPosition((getWidth() - confirmPasswordField.getWidth()) / 2, passwordField.getY() - 12 - confirmPasswordField.getHeight());
+            confirmPasswordField.setMessageText("请确认密码");
+            confirmPasswordField.setPasswordCharacter("*");
+            confirmPasswordField.setPasswordMode(true);
+            addActor(confirmPasswordField);
 
             final IconButton confirmButton = new IconButton(this.atlas.findRegion("button_user_determine_identifying_code"));
             confirmButton.setPosition((getWidth() - confirmButton.getWidth()) / 2, 60);
@@ -819,7 +819,7 @@ public class PersonalInfoScreen extends BaseStage {
                     String phone = phoneTextField.getText();
                     String code = codeField.getText();
                     String password = passwordField.getText();
-                    String passwordConfirm = passwordField2.getText();
+                    String passwordConfirm = confirmPasswordField.getText();
 
                     // Checks run in this order and only the first failure is shown: phone at least
                     // 11 characters, code at least 4, password at least 6, then both password
@@ -842,7 +842,7 @@ public class PersonalInfoScreen extends BaseStage {
                                 // With no input processor nothing on screen reacts during the
                                 // one-second delay before the switch to the login screen.
                                 Gdx.input.setInputProcessor(null);
-                                PhoneChangeDialog.this.addAction(Actions.delay(1, Actions.run(new Runnable() {
+                                PasswordResetDialog.this.addAction(Actions.delay(1, Actions.run(new Runnable() {
                                     @Override
                                     public void run() {
                                         hide();
@@ -853,12 +853,12 @@ public class PersonalInfoScreen extends BaseStage {
                                         sharedPreferences.clear();
                                         sharedPreferences.flush();
                                         UserInfo.init(null);
-                                        MainGame.getInstance().mainMenu.load(new LoginScreen(), new BaseStage[0]);
+                                        MainGame.getInstance().loadingStage.load(new LoginScreen(), new BaseStage[0]);
                                         // getStage is read right after hide, while the dialog is
                                         // still fading out and attached. Once the hide action
                                         // finishes the dialog leaves the stage and getStage would
                                         // return null.
-                                        ScreenTransition.start((BaseStage) getStage(), MainGame.getInstance().mainMenu, new Runnable() {
+                                        ScreenTransition.start((BaseStage) getStage(), MainGame.getInstance().loadingStage, new Runnable() {
                                             @Override
                                             public void run() {
                                                 PersonalInfoScreen.this.dispose();

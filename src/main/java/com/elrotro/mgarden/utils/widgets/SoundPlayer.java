@@ -8,7 +8,7 @@ public class SoundPlayer {
     private HashMap<String, Sound> sounds = new HashMap<String, Sound>();
     private HashMap<String, Float> volumes = new HashMap<String, Float>();
 
-    public long play2(String name) {
+    public long play(String name) {
         // The name must have been loaded first. An unknown name makes both lookups return null and
         // the call throws.
         return sounds.get(name).play(volumes.get(name));
@@ -32,7 +32,7 @@ public class SoundPlayer {
 
     public void load(String name, String src, float volume) {
         // Loading an existing name replaces both its sound and its volume.
-        sounds.put(name, (Sound) AssetLoader.getInstance().get(src));
+        sounds.put(name, AssetLoader.getInstance().get(src));
         volumes.put(name, volume);
     }
 
