@@ -10,15 +10,15 @@ public enum PanelSize {
     EN(new Vector2(656, 125), new Vector2(259, 125)),
     LO(new Vector2(546, 125), new Vector2(259, 125)),
     /**
-     * VIDEO carries no sizes, so both size and contentSize are null and readers must check for
+     * VIDEO carries no positions, so both dogPosition and position are null and readers must check for
      * null before use.
      */
     VIDEO(null, null);
-    Vector2 size;
-    Vector2 contentSize;
+    Vector2 dogPosition;
+    Vector2 position;
 
-    PanelSize(Vector2 size, Vector2 contentSize) {
-        this.size = size;
-        this.contentSize = contentSize;
+    PanelSize(Vector2 dogPosition, Vector2 position) {
+        this.dogPosition = dogPosition;
+        this.position = position;
     }
 }

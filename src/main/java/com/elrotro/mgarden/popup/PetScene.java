@@ -721,7 +721,7 @@ public class PetScene extends Group {
                 }
             if (petType != PanelSize.VIDEO) {
                 // Every type except VIDEO must have created a scene actor above.
-                sceneActor.setPosition(petType.contentSize.x, petType.contentSize.y);
+                sceneActor.setPosition(petType.position.x, petType.position.y);
                 sceneActor.playAnimation("idle", true);
                 sceneActor.addListener(new ClickListener() {
                     @Override
@@ -790,29 +790,29 @@ public class PetScene extends Group {
                                                     if (sceneActor instanceof ErrorMessage) {
                                                         if (x <= sceneActor.getWidth() / 2) {
                                                             // For the two-door song scene the run target is
-                                                            // written into petType.size. PanelSize is an enum,
+                                                            // written into petType.dogPosition. PanelSize is an enum,
                                                             // so this changes the shared constant and every
                                                             // later reader of RZ/MA/.../SONG sees the new value.
                                                             // The left door is 615 - 519 = 96 units right of the
                                                             // scene actor and the right door is 645; both are
                                                             // 130 units above it.
-                                                            petType.size.x = 615 - 519 + sceneActor.getX();
-                                                            petType.size.y = sceneActor.getY() + 130;
+                                                            petType.dogPosition.x = 615 - 519 + sceneActor.getX();
+                                                            petType.dogPosition.y = sceneActor.getY() + 130;
                                                         } else {
-                                                            petType.size.x = 645 + sceneActor.getX();
-                                                            petType.size.y = sceneActor.getY() + 130;
+                                                            petType.dogPosition.x = 645 + sceneActor.getX();
+                                                            petType.dogPosition.y = sceneActor.getY() + 130;
                                                         }
                                                     }
                                                     // Faces right when the target lies right of the dog,
                                                     // otherwise keeps the left-facing flip set above.
-                                                    if (petType.size.x > dog.getX()) {
+                                                    if (petType.dogPosition.x > dog.getX()) {
                                                         dogSide.getSkeleton().getSkeleton().setFlipX(false);
                                                     }
                                                     dogSide.addAction(sequence(
                                                             moveTo(
-                                                                    petType.size.x,
-                                                                    petType.size.y,
-                                                                    Math.abs(petType.size.x - dog.getX()) / 300),
+                                                                    petType.dogPosition.x,
+                                                                    petType.dogPosition.y,
+                                                                    Math.abs(petType.dogPosition.x - dog.getX()) / 300),
                                                             Actions.run(new Runnable() {
                                                                 @Override
                                                                 public void run() {
@@ -862,21 +862,21 @@ public class PetScene extends Group {
                                         dogSide.addAction(scaleTo(0.8f, 0.8f, 1f));
                                         if (sceneActor instanceof ErrorMessage) {
                                             if (x <= sceneActor.getWidth() / 2) {
-                                                petType.size.x = 615 - 519 + sceneActor.getX();
-                                                petType.size.y = sceneActor.getY() + 130;
+                                                petType.dogPosition.x = 615 - 519 + sceneActor.getX();
+                                                petType.dogPosition.y = sceneActor.getY() + 130;
                                             } else {
-                                                petType.size.x = 645 + sceneActor.getX();
-                                                petType.size.y = sceneActor.getY() + 130;
+                                                petType.dogPosition.x = 645 + sceneActor.getX();
+                                                petType.dogPosition.y = sceneActor.getY() + 130;
                                             }
                                         }
-                                        if (petType.size.x > dog.getX()) {
+                                        if (petType.dogPosition.x > dog.getX()) {
                                             dogSide.getSkeleton().getSkeleton().setFlipX(false);
                                         }
                                         dogSide.addAction(sequence(
                                                 moveTo(
-                                                        petType.size.x,
-                                                        petType.size.y,
-                                                        Math.abs(petType.size.x - dog.getX()) / 300),
+                                                        petType.dogPosition.x,
+                                                        petType.dogPosition.y,
+                                                        Math.abs(petType.dogPosition.x - dog.getX()) / 300),
                                                 Actions.run(new Runnable() {
                                                     @Override
                                                     public void run() {
