@@ -106,7 +106,7 @@ public class HomeScreen extends BaseStage
     /**
      * 1 moves the plane left one unit per frame, and −1 moves it right.
      */
-    float scrollDirection = 1;
+    float planeDirection = 1;
     /**
      * Guards the entrance animation so it only plays on the first enableTouch.
      */
@@ -259,11 +259,11 @@ public class HomeScreen extends BaseStage
             grassTexture = new Texture(pixmap2);
             patch = new NinePatch(grassTexture, 1, 1, 1, 1);
             pixmap2.dispose();
-            DisposableImage logoBar = new DisposableImage(new NinePatchDrawable(patch));
+            DisposableImage grassStrip = new DisposableImage(new NinePatchDrawable(patch));
             // The grass strip is only added when getUsableRatio() < 0.8, with a height of 146 scaled
             // by the ratio: 0.75 gives 109.5.
-            logoBar.setSize(getWidth(), 146 * getUsableRatio());
-            addActor(logoBar);
+            grassStrip.setSize(getWidth(), 146 * getUsableRatio());
+            addActor(grassStrip);
         }
     }
 
@@ -311,7 +311,7 @@ public class HomeScreen extends BaseStage
         iconBar.setSize(activityIcon.getWidth() + curriculumIcon.getWidth() + parentIcon.getWidth() + elrotroIcon.getWidth() + 60,
                 Math.max(Math.max(Math.max(activityIcon.getHeight(), curriculumIcon.getHeight()), parentIcon.getHeight()), elrotroIcon.getHeight()));
         // The width is the four icons plus 60, which is the three gaps of 20 set by space(20). The
-        // bar sits 10 units in from rightEdge, flush with the top.
+        // bar sits 10 units in from the right inset, flush with the top.
         iconBar.setPosition(getRightInset() - iconBar.getWidth() - 10, getHeight() - iconBar.getHeight());
         iconBar.space(20);
 
@@ -477,18 +477,18 @@ public class HomeScreen extends BaseStage
         }, UserInfo.get().getUid());
         AppServices.getInstance().fetchCoupon(new AppServices.CouponCallback() {
             @Override
-            public void onCoupon(final ActivityResponse.CouponBean adInfo) {
+            public void onCoupon(final ActivityResponse.CouponBean coupon) {
                 Gdx.app.postRunnable(new Runnable() {
                     @Override
                     public void run() {
-                        if (adInfo == null) {
+                        if (coupon == null) {
                             return;
                         }
                         if (isCouponShowing()) {
                             return;
                         }
                         try {
-                            couponView = new CouponPopup(adInfo);
+                            couponView = new CouponPopup(coupon);
                             couponView.addAction(sequence(fadeIn(0.5f), scaleTo(1f, 1f, 0.5f)));
                             addActor(couponView);
                             couponView.toFront();
@@ -603,14 +603,14 @@ public class HomeScreen extends BaseStage
         } else {
             // Without a saved list, exactly one page is shown, chosen by whether the app id
             // contains ".ma", ".en" or ".lo", in that order. RZ is the fallback.
-            String ch_cn = StorageManager.getInstance().getPlatform().getPackageName();
-            if (ch_cn.toLowerCase().contains("." + PanelSize.MA.name().toLowerCase())) {
+            String packageName = StorageManager.getInstance().getPlatform().getPackageName();
+            if (packageName.toLowerCase().contains("." + PanelSize.MA.name().toLowerCase())) {
                 pages.clear();
                 pages.add(PanelSize.MA);
-            } else if (ch_cn.toLowerCase().contains("." + PanelSize.EN.name().toLowerCase())) {
+            } else if (packageName.toLowerCase().contains("." + PanelSize.EN.name().toLowerCase())) {
                 pages.clear();
                 pages.add(PanelSize.EN);
-            } else if (ch_cn.toLowerCase().contains("." + PanelSize.LO.name().toLowerCase())) {
+            } else if (packageName.toLowerCase().contains("." + PanelSize.LO.name().toLowerCase())) {
                 pages.clear();
                 pages.add(PanelSize.LO);
             } else {
@@ -620,23 +620,23 @@ public class HomeScreen extends BaseStage
         }
 
         //the app's own subject is always shown, first if it was missing.
-        PanelSize dog_ = PanelSize.RZ;
-        String ch_cn = StorageManager.getInstance().getPlatform().getPackageName();
+        PanelSize ownPage = PanelSize.RZ;
+        String packageName = StorageManager.getInstance().getPlatform().getPackageName();
         // Same order as above, so an id containing both ".ma" and ".en" resolves to MA.
-        if (ch_cn.toLowerCase().contains("." + PanelSize.MA.name().toLowerCase())) {
-            dog_ = PanelSize.MA;
-        } else if (ch_cn.toLowerCase().contains("." + PanelSize.EN.name().toLowerCase())) {
-            dog_ = PanelSize.EN;
-        } else if (ch_cn.toLowerCase().contains("." + PanelSize.LO.name().toLowerCase())) {
-            dog_ = PanelSize.LO;
+        if (packageName.toLowerCase().contains("." + PanelSize.MA.name().toLowerCase())) {
+            ownPage = PanelSize.MA;
+        } else if (packageName.toLowerCase().contains("." + PanelSize.EN.name().toLowerCase())) {
+            ownPage = PanelSize.EN;
+        } else if (packageName.toLowerCase().contains("." + PanelSize.LO.name().toLowerCase())) {
+            ownPage = PanelSize.LO;
         }
 
         if (pages.size > 0) {
-            if (-1 == pages.indexOf(dog_, true)) {
-                pages.insert(0, dog_);
+            if (-1 == pages.indexOf(ownPage, true)) {
+                pages.insert(0, ownPage);
             }
         } else {
-            pages.add(dog_);
+            pages.add(ownPage);
         }
 
         //save page info.
@@ -710,7 +710,7 @@ public class HomeScreen extends BaseStage
                             // Position types: 1 left edge + x; 2 right-aligned, x in from the
                             // right; 3 and 4 the same but vertically centred; 5 horizontally
                             // centred with y measured down from the top; 6 centred with y from the
-                            // bottom. Any other type uses raw x and y. For type 2 with rightEdge
+                            // bottom. Any other type uses raw x and y. For type 2 with right inset
                             // 1280, width 100 and x 20, the icon sits at 1160.
                             if (1 == menu.getPositionType()) {
                                 icon.setPosition(getLeftInset() + menu.getPositionX(), menu.getPositionY());
@@ -893,8 +893,8 @@ public class HomeScreen extends BaseStage
             if (Gdx.input.isTouched()) {
                 // Converts touch coordinates from screen space, where y grows downwards, to stage
                 // space. A star is added every frame the screen is held.
-                final Vector2 vector2 = screenToStageCoordinates(new Vector2(Gdx.input.getX(), Gdx.input.getY()));
-                spawnStar(vector2.x, vector2.y);
+                final Vector2 touch = screenToStageCoordinates(new Vector2(Gdx.input.getX(), Gdx.input.getY()));
+                spawnStar(touch.x, touch.y);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -988,14 +988,14 @@ public class HomeScreen extends BaseStage
             //Move the plane, turning it round past either edge
             if (null != planAnim && planAnim.getX() <= -planAnim.getWidth() * 2) {
                 planAnim.getSpineActor().getSkeleton().setFlipX(true);
-                scrollDirection = -1;
+                planeDirection = -1;
             } else if (null != planAnim && planAnim.getX() >= getWidth() + planAnim.getWidth() * 2) {
                 planAnim.getSpineActor().getSkeleton().setFlipX(false);
-                scrollDirection = 1;
+                planeDirection = 1;
             }
             // The plane moves one unit per frame whatever the delta, so its speed follows the
             // frame rate. It turns round once it is two of its own widths past either edge.
-            planAnim.setX(planAnim.getX() - scrollDirection);
+            planAnim.setX(planAnim.getX() - planeDirection);
         } catch (Exception e) {
         }
         // The try above swallows every failure, so the stage's own act always runs.
@@ -1334,7 +1334,7 @@ public class HomeScreen extends BaseStage
         setPaused(true);
     }
 
-    private long lastBackPressTime2;
+    private long lastBackPressTime;
 
     /**
      * While a popup ad is showing, back only hides it. Otherwise a second press within 2500 ms of
@@ -1347,7 +1347,7 @@ public class HomeScreen extends BaseStage
             popupAd.hide();
         } else {
             long now = System.currentTimeMillis();
-            if (now - lastBackPressTime2 < 2500) {
+            if (now - lastBackPressTime < 2500) {
                 // The exit time is recorded before exiting.
                 AppServices.exitTime = System.currentTimeMillis();
                 Gdx.app.exit();
@@ -1356,7 +1356,7 @@ public class HomeScreen extends BaseStage
             }
             // This is updated on every press that is not consumed by the popup. The first press
             // ever compares against 0 and so only shows the toast.
-            lastBackPressTime2 = now;
+            lastBackPressTime = now;
         }
     }
 
@@ -1379,7 +1379,7 @@ public class HomeScreen extends BaseStage
     
     void buildReportButton() {
         DisposableImage reportIcon = new DisposableImage("main/imgs/ic_learn_report.png");
-        // Placed one unit left of leftEdge and vertically centred.
+        // Placed one unit left of the left inset and vertically centred.
         reportIcon.setPosition(getLeftInset() - 1, (float) (getHeight() - reportIcon.getHeight()) / 2);
         addActor(reportIcon);
         reportIcon.addListener(new ClickListener() {
