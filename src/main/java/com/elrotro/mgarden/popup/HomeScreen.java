@@ -200,7 +200,7 @@ public class HomeScreen extends BaseStage
         // any swipe.
         currentPage = (PetScene)pageTable.getChildren().get(0);
         if (currentPage != null) {
-            applyLanguage(currentPage.petType);
+            applyCourseCategory(currentPage.petType);
         }
 
         // touchDown must return true to receive touchUp, and touchUp clearing userScrolling is
@@ -327,7 +327,7 @@ public class HomeScreen extends BaseStage
             @Override
             public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
                 event.getListenerActor().getColor().r = 1.0f;
-                openLearnReport();
+                openMessageCenter();
                 soundManager.play2("music/voice/sfx_button_in.mp3");
             }
         });
@@ -355,7 +355,7 @@ public class HomeScreen extends BaseStage
             @Override
             public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
                 event.getListenerActor().getColor().r = 1.0f;
-                openParentCenter();
+                openCourseCenter();
                 soundManager.play2("music/voice/sfx_button_in.mp3");
             }
         });
@@ -370,7 +370,7 @@ public class HomeScreen extends BaseStage
             @Override
             public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
                 event.getListenerActor().getColor().r = 1.0f;
-                openCurriculum();
+                openParentsMenu();
                 soundManager.play2("music/voice/sfx_button_in.mp3");
             }
         });
@@ -522,12 +522,12 @@ public class HomeScreen extends BaseStage
         }
     }
 
-    static void applyLanguage(PanelSize lang) {
-        if (lang != null) {
-            // VIDEO maps to CH and SONG to EGEN. STORY and any other value map to RZ. A null lang
+    static void applyCourseCategory(PanelSize page) {
+        if (page != null) {
+            // VIDEO maps to CH and SONG to EGEN. STORY and any other value map to RZ. A null page
             // leaves the category unchanged.
-            ConfigHolder.getInstance().setConfig(lang == PanelSize.EN ? CourseCategory.EN : lang == PanelSize.MA ? CourseCategory.MA : lang == PanelSize.RZ ? CourseCategory.RZ :
-                    lang == PanelSize.LO ? CourseCategory.LO : lang == PanelSize.VIDEO ? CourseCategory.CH : lang == PanelSize.SONG ? CourseCategory.EGEN : CourseCategory.RZ);
+            ConfigHolder.getInstance().setConfig(page == PanelSize.EN ? CourseCategory.EN : page == PanelSize.MA ? CourseCategory.MA : page == PanelSize.RZ ? CourseCategory.RZ :
+                    page == PanelSize.LO ? CourseCategory.LO : page == PanelSize.VIDEO ? CourseCategory.CH : page == PanelSize.SONG ? CourseCategory.EGEN : CourseCategory.RZ);
         }
     }
 
@@ -937,7 +937,7 @@ public class HomeScreen extends BaseStage
                     if (currentPage != scene) {
                         currentPage = scene;
                         if (currentPage != null) {
-                            applyLanguage(currentPage.petType);
+                            applyCourseCategory(currentPage.petType);
                         }
                         //set others invisible if they were visible.
                         for(Actor actor : pageTable.getChildren()) {
@@ -1178,7 +1178,7 @@ public class HomeScreen extends BaseStage
         return guideView != null && guideView.getStage() != null;
     }
 
-    void openCurriculum() {
+    void openParentsMenu() {
         runAfterParentCheck(new Runnable() {
             @Override
             public void run() {
@@ -1314,11 +1314,11 @@ public class HomeScreen extends BaseStage
 
         // The course category is applied again because another stage may have changed it.
         if (currentPage != null) {
-            applyLanguage(currentPage.petType);
+            applyCourseCategory(currentPage.petType);
         }
     }
 
-    void openParentCenter() {
+    void openCourseCenter() {
         runAfterParentCheck(new Runnable() {
             @Override
             public void run() {
@@ -1329,7 +1329,7 @@ public class HomeScreen extends BaseStage
         });
     }
 
-    void openLearnReport() {
+    void openMessageCenter() {
         StorageManager.getInstance().getPlatform().openMessageCenter(Gdx.app);
         setPaused(true);
     }
