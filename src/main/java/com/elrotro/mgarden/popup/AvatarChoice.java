@@ -22,7 +22,7 @@ public class AvatarChoice extends Group {
     TextureAtlas atlas;
 
     public AvatarChoice() {
-        atlas = (TextureAtlas) AssetLoader.getInstance().get("login/img/login.atlas");
+        atlas = AssetLoader.getInstance().get("login/img/login.atlas");
 
         avatarImage = new Image(atlas.findRegion("avatar_choice05"));
         setSize(avatarImage.getWidth(), avatarImage.getHeight());

@@ -22,7 +22,7 @@ public class AvatarPreview extends Group {
     TextureAtlas atlas;
 
     public AvatarPreview() {
-        atlas = (TextureAtlas) AssetLoader.getInstance().get("main/imgs/avatar.atlas");
+        atlas = AssetLoader.getInstance().get("main/imgs/avatar.atlas");
 
         Image bgImg = new Image(atlas.findRegion("kk"));
         // The group takes the size of the "kk" frame, so the offsets below are measured inside

@@ -22,7 +22,7 @@ public class AvatarSelectDialog extends Dialog {
 
     public AvatarSelectDialog(String title, Window.WindowStyle windowStyle) {
         super(title, windowStyle);
-        atlas = (TextureAtlas) AssetLoader.getInstance().get("main/imgs/avatar.atlas");
+        atlas = AssetLoader.getInstance().get("main/imgs/avatar.atlas");
 
         setBackground(new TextureRegionDrawable(atlas.findRegion("bg_select_head")));
     }

@@ -510,9 +510,9 @@ public class HomeScreen extends BaseStage
             // logged and that star is skipped.
             if (starPool == null) {
                 starPool = new StarParticlePool(16, 40, "main/imgs/star.plist",
-                        (Texture) AssetLoader.getInstance().get("main/imgs/star.png"));
+                        AssetLoader.getInstance().get("main/imgs/star.png"));
             }
-            StarParticle particle = (StarParticle) starPool.obtain();
+            StarParticle particle = starPool.obtain();
             particle.setActive(true);
             particle.setPosition(x, y);
             addActor(particle);
@@ -1036,7 +1036,7 @@ public class HomeScreen extends BaseStage
         // Anchored to the current page's bubble, or at 1030,400 when there is no page.
         guideView = new GuideHalo(currentPage != null ?
                 currentPage.getBubbleAnchor(getUsableRatio())
-                : new Vector2(1030, 400), (Texture)assets.get("main/imgs/halo_small.png"),
+                : new Vector2(1030, 400), assets.get("main/imgs/halo_small.png"),
                 GuideHalo.HaloType.GUIDEPOST, HomeScreen.this);
         addActor(guideView);
         guideView.setHaloListener(new GuideHalo.HaloListener() {
@@ -1123,7 +1123,7 @@ public class HomeScreen extends BaseStage
         guideView = new GuideHalo(new Vector2(
                 Gdx.app.getType() == Application.ApplicationType.iOS ? 480 : 479,
                 getUsableRatio() < 0.8f ? (int)(159 * (2f - getUsableRatio())) : 159
-        ), (Texture)assets.get("main/imgs/halo_big.png"),
+        ), assets.get("main/imgs/halo_big.png"),
                 GuideHalo.HaloType.HOUSE, this);
         addActor(guideView);
         guideView.setHaloListener(new GuideHalo.HaloListener() {
@@ -1152,7 +1152,7 @@ public class HomeScreen extends BaseStage
             return;
         }
 
-        Texture slide = (Texture)assets.get("main/imgs/slide_guide.png");
+        Texture slide = assets.get("main/imgs/slide_guide.png");
         //centre the guide image on the stage
         Vector2 pos = new Vector2();
         // The cast applies to the difference, then >>1 halves it: 720 − 200 = 520 gives 260.
@@ -1380,7 +1380,7 @@ public class HomeScreen extends BaseStage
     void buildReportButton() {
         DisposableImage reportIcon = new DisposableImage("main/imgs/ic_learn_report.png");
         // Placed one unit left of the left inset and vertically centred.
-        reportIcon.setPosition(getLeftInset() - 1, (float) (getHeight() - reportIcon.getHeight()) / 2);
+        reportIcon.setPosition(getLeftInset() - 1, (getHeight() - reportIcon.getHeight()) / 2);
         addActor(reportIcon);
         reportIcon.addListener(new ClickListener() {
             @Override

@@ -84,7 +84,7 @@ public class PetScene extends Group {
                     // flips for running left.
                     dogSide.getSkeleton().getSkeleton().setFlipX(false);
                     dogSide.setVisible(true);
-                    (voiceSound = (Sound) AssetLoader.getAssets().get("music/voice/sfx_gou_huanchangjing_pao.mp3")).play();
+                    (voiceSound = AssetLoader.getAssets().get("music/voice/sfx_gou_huanchangjing_pao.mp3")).play();
                     dogSide.addAction(sequence(moveTo(
                             touchX - dog.getWidth() / 2, dog.getY(),
                             Math.abs(touchX - dog.getWidth() / 2 - dogX) / 400), Actions.run(new Runnable() {
@@ -105,7 +105,7 @@ public class PetScene extends Group {
                     dogSide.playAnimation("run", true);
                     dogSide.getSkeleton().getSkeleton().setFlipX(true);
                     dogSide.setVisible(true);
-                    (voiceSound = (Sound) AssetLoader.getAssets().get("music/voice/sfx_gou_huanchangjing_pao.mp3")).play();
+                    (voiceSound = AssetLoader.getAssets().get("music/voice/sfx_gou_huanchangjing_pao.mp3")).play();
                     dogSide.addAction(sequence(moveTo(
                             touchX - dog.getWidth() / 2, dog.getY(),
                             Math.abs(touchX - dog.getWidth() / 2 - dogX) / 400),
@@ -155,13 +155,13 @@ public class PetScene extends Group {
             if (dog.getSkeleton().getCurrentAnimation().equals("idle")) {
                 switch (phrases.get(0)) {
                     case "bark":
-                        (voiceSound = (Sound) AssetLoader.getAssets().get("music/voice/sfx_goujiao_xin.mp3")).play();
+                        (voiceSound = AssetLoader.getAssets().get("music/voice/sfx_goujiao_xin.mp3")).play();
                         break;
                     case "full":
-                        (voiceSound = (Sound) AssetLoader.getAssets().get("music/voice/sfx_goudaha_xin.mp3")).play();
+                        (voiceSound = AssetLoader.getAssets().get("music/voice/sfx_goudaha_xin.mp3")).play();
                         break;
                     case "greed":
-                        (voiceSound = (Sound) AssetLoader.getAssets().get("music/voice/sfx_goutushe.mp3")).play();
+                        (voiceSound = AssetLoader.getAssets().get("music/voice/sfx_goutushe.mp3")).play();
                         break;
                 }
                 // Plays the animation named by the chosen phrase, then returns to the idle loop.
@@ -347,7 +347,7 @@ public class PetScene extends Group {
         // addListener ignores a listener that is already registered, so repeated entrances do not
         // stack dogCallClick.
         dog.addListener(dogCallClick);
-        (voiceSound = (Sound) AssetLoader.getAssets().get("music/voice/sfx_gou_chuxian.mp3")).play();
+        (voiceSound = AssetLoader.getAssets().get("music/voice/sfx_gou_chuxian.mp3")).play();
         dogSide.setVisible(false);
         dogSide.setPosition(650 + 79, 45);
         dog.setVisible(true);
@@ -378,7 +378,7 @@ public class PetScene extends Group {
                                     // and STORY fall back to the left-half encyclopedia clip. When
                                     // silent, "hello" is replayed and ends in the "mount" loop.
                                     if (!skipVoice) {
-                                        (voiceSound = (Sound) AssetLoader.getAssets()
+                                        (voiceSound = AssetLoader.getAssets()
                                                 .get(petType == PanelSize.EN ? "music/voice/svo_welcome_en.mp3"
                                                         : (petType == PanelSize.RZ ? "music/voice/svo_welcome_rz.mp3" :
                                                         (petType == PanelSize.LO ? "music/voice/svo_welcome_lo.mp3" :
@@ -456,8 +456,8 @@ public class PetScene extends Group {
             } else {
                 dogSide.getSkeleton().getSkeleton().setFlipX(true);
             }
-            (voiceSound = (Sound) AssetLoader.getAssets().get("music/voice/sfx_guanmen.mp3")).play();
-            (voiceSound = (Sound) AssetLoader.getAssets().get("music/voice/sfx_gou_wulipaochulai.mp3")).play();
+            (voiceSound = AssetLoader.getAssets().get("music/voice/sfx_guanmen.mp3")).play();
+            (voiceSound = AssetLoader.getAssets().get("music/voice/sfx_gou_wulipaochulai.mp3")).play();
             // Shrinks back from 0.8 to full size over the same 1 s it takes to reach home.
             dogSide.addAction(parallel(scaleTo(1, 1, 1), sequence(moveTo(
                     650 + 79, 45, 1
@@ -496,12 +496,12 @@ public class PetScene extends Group {
         }
         if (!isStageBusy()) {
             if (voiceSound != null) voiceSound.stop();
-            (voiceSound = (Sound) AssetLoader.getAssets().get("music/voice/svo_welcome_bk_left.mp3")).play();
+            (voiceSound = AssetLoader.getAssets().get("music/voice/svo_welcome_bk_left.mp3")).play();
             welcomeTimer = Timer.schedule(new Timer.Task() {
                 @Override
                 public void run() {
                     if (!isStageBusy()) {
-                        (voiceSound = (Sound) AssetLoader.getAssets().get("music/voice/svo_welcome_bk_right.mp3")).play();
+                        (voiceSound = AssetLoader.getAssets().get("music/voice/svo_welcome_bk_right.mp3")).play();
                     }
                 }
             }, 4f);
@@ -549,7 +549,7 @@ public class PetScene extends Group {
         dogSide.getSkeleton().getSkeleton().setFlipX(true);
         dogSide.playAnimation("run", true);
         if (!isStageBusy()) {
-            (voiceSound = (Sound) AssetLoader.getAssets().get("music/voice/sfx_gou_huanchangjing_pao.mp3")).play();
+            (voiceSound = AssetLoader.getAssets().get("music/voice/sfx_gou_huanchangjing_pao.mp3")).play();
         }
         dogSide.addAction(sequence(moveTo(
                 650 + 79, 45, Math.abs(650 + 79 - dogSide.getX()) / 600
@@ -598,7 +598,7 @@ public class PetScene extends Group {
                             }
                         });
                         if (!isStageBusy()) {
-                            (voiceSound = (Sound) AssetLoader.getAssets()
+                            (voiceSound = AssetLoader.getAssets()
                                     .get(petType == PanelSize.EN ? "music/voice/svo_welcome_en.mp3"
                                             : (petType == PanelSize.RZ ? "music/voice/svo_welcome_rz.mp3" :
                                             (petType == PanelSize.LO ? "music/voice/svo_welcome_lo.mp3" :
@@ -624,7 +624,7 @@ public class PetScene extends Group {
         dogSide.getSkeleton().getSkeleton().setFlipX(false);
         dogSide.playAnimation("run", true);
         if (!isStageBusy()) {
-            (voiceSound = (Sound) AssetLoader.getAssets().get("music/voice/sfx_gou_huanchangjing_pao.mp3")).play();
+            (voiceSound = AssetLoader.getAssets().get("music/voice/sfx_gou_huanchangjing_pao.mp3")).play();
         }
         dogSide.addAction(sequence(moveTo(
                 650 + 79, 45, Math.abs(650 + 79 - dogSide.getX()) / 600
@@ -667,7 +667,7 @@ public class PetScene extends Group {
                             }
                         });
                         if (!isStageBusy()) {
-                            (voiceSound = (Sound) AssetLoader.getAssets()
+                            (voiceSound = AssetLoader.getAssets()
                                     .get(petType == PanelSize.EN ? "music/voice/svo_welcome_en.mp3"
                                             : (petType == PanelSize.RZ ? "music/voice/svo_welcome_rz.mp3" :
                                             (petType == PanelSize.LO ? "music/voice/svo_welcome_lo.mp3" :
@@ -731,7 +731,7 @@ public class PetScene extends Group {
                         // The door opens only from idle, so a second tap during "idle2" cannot
                         // start another run.
                         if (sceneActor.getSkeleton().getCurrentAnimation().equalsIgnoreCase("idle")) {
-                            (voiceSound = (Sound) AssetLoader.getAssets().get("music/voice/sfx_button_in.mp3")).play();
+                            (voiceSound = AssetLoader.getAssets().get("music/voice/sfx_button_in.mp3")).play();
                             final Preferences preferences = AppPreferences.getPreferences();
                             // The first-visit flag is stored per user and per scene type (KEY_B +
                             // uid + type name). It is flushed before the panel opens, so the panel
@@ -768,11 +768,11 @@ public class PetScene extends Group {
                                             // opens and the dog runs in. Only playEntrance or
                                             // onDogReturn turns it back on.
                                             getStage().getRoot().setTouchable(Touchable.disabled);
-                                            (voiceSound = (Sound) AssetLoader.getAssets().get("music/voice/sfx_kaimen.mp3")).play();
+                                            (voiceSound = AssetLoader.getAssets().get("music/voice/sfx_kaimen.mp3")).play();
                                             sceneActor.playAnimation("idle2", false, new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    (voiceSound = (Sound) AssetLoader.getAssets().get("music/voice/sfx_kaimenhou_paojinqu.mp3")).play();
+                                                    (voiceSound = AssetLoader.getAssets().get("music/voice/sfx_kaimenhou_paojinqu.mp3")).play();
                                                     if (dog != null) {
                                                         dog.setVisible(false);
                                                         dog.clearActions();
@@ -841,11 +841,11 @@ public class PetScene extends Group {
                                 });
                             } else {
                                 getStage().getRoot().setTouchable(Touchable.disabled);
-                                (voiceSound = (Sound) AssetLoader.getAssets().get("music/voice/sfx_kaimen.mp3")).play();
+                                (voiceSound = AssetLoader.getAssets().get("music/voice/sfx_kaimen.mp3")).play();
                                 sceneActor.playAnimation("idle2", false, new Runnable() {
                                     @Override
                                     public void run() {
-                                        (voiceSound = (Sound) AssetLoader.getAssets().get("music/voice/sfx_kaimenhou_paojinqu.mp3")).play();
+                                        (voiceSound = AssetLoader.getAssets().get("music/voice/sfx_kaimenhou_paojinqu.mp3")).play();
                                         if (dog != null) {
                                             dog.setVisible(false);
                                             dog.clearActions();

@@ -4,7 +4,6 @@ import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
-import com.esotericsoftware.spine.Animation;
 import com.elrotro.mgarden.utils.classcache.ClassManager;
 import com.elrotro.mgarden.utils.widgets.AnimationActor;
 import com.elrotro.mgarden.utils.widgets.AssetLoader;
@@ -29,7 +28,7 @@ public class SpeakingCharacter extends Group {
         speakerActor = new AnimationActor(speakerPath);
         // Loops the first animation in the speaker's skeleton, which therefore needs at least one
         // animation.
-        speakerActor.setAnimation(((Animation) speakerActor.getSpine().getAnimations().get(0)).getName(), true);
+        speakerActor.setAnimation(speakerActor.getSpine().getAnimations().get(0).getName(), true);
         // Only the TV frame takes taps; onClick may be null.
         tvActor.addListener(new ClickListener() {
             @Override
@@ -61,22 +60,22 @@ public class SpeakingCharacter extends Group {
      */
     public void playVoice() {
         if (getUserObject() == ClassManager.CourseCategory.CH) {
-            voiceSound = (Sound) AssetLoader.getAssetManager().get("music/voice/svo_ch.mp3");
+            voiceSound = AssetLoader.getAssetManager().get("music/voice/svo_ch.mp3");
             voiceSound.play();
 
         } else if (getUserObject() == ClassManager.CourseCategory.HI) {
-            voiceSound = (Sound) AssetLoader.getAssetManager().get("music/voice/svo_ls.mp3");
+            voiceSound = AssetLoader.getAssetManager().get("music/voice/svo_ls.mp3");
             voiceSound.play();
 
         } else if (getUserObject() == ClassManager.CourseCategory.GE) {
-            voiceSound = (Sound) AssetLoader.getAssetManager().get("music/voice/svo_lj.mp3");
+            voiceSound = AssetLoader.getAssetManager().get("music/voice/svo_lj.mp3");
             voiceSound.play();
 
         } else if (getUserObject() == ClassManager.CourseCategory.LI) {
-            voiceSound = (Sound) AssetLoader.getAssetManager().get("music/voice/svo_sh.mp3");
+            voiceSound = AssetLoader.getAssetManager().get("music/voice/svo_sh.mp3");
             voiceSound.play();
         } else if (getUserObject() == ClassManager.CourseCategory.SE) {
-            voiceSound = (Sound) AssetLoader.getAssetManager().get("music/voice/svo_kxts.mp3");
+            voiceSound = AssetLoader.getAssetManager().get("music/voice/svo_kxts.mp3");
             voiceSound.play();
         }
         // The TV plays "idle" once, then goes back to looping "idle3".
