@@ -736,9 +736,9 @@ public class PetScene extends Group {
                             // The first-visit flag is stored per user and per scene type (KEY_B +
                             // uid + type name). It is flushed before the panel opens, so the panel
                             // shows once even if the app is closed midway.
-                            final boolean b = preferences.getBoolean(AppPreferences.KEY_B + UserInfo.get().getUid() + petType.name(), false);
+                            final boolean visited = preferences.getBoolean(AppPreferences.KEY_B + UserInfo.get().getUid() + petType.name(), false);
                             // The first visit to MA or LO shows the switch panel before the door opens
-                            if ((petType == PanelSize.MA || petType == PanelSize.LO) && !b) {
+                            if ((petType == PanelSize.MA || petType == PanelSize.LO) && !visited) {
                                 preferences.putBoolean(AppPreferences.KEY_B + UserInfo.get().getUid() + petType.name(), true);
                                 preferences.flush();
                                 setTouchable(Touchable.disabled);
@@ -752,13 +752,13 @@ public class PetScene extends Group {
                                         // stage. In that case the door sequence is skipped
                                         // entirely.
                                         if (getStage() != null) {
-                                            Preferences preferences1 = AppPreferences.getPreferences();
+                                            Preferences prefs = AppPreferences.getPreferences();
                                             // Progress is saved only while no value is stored
                                             // under KEY_A + category + uid, that is, while the
                                             // read returns the default. An existing choice is
                                             // never overwritten.
                                             if (UserInfo.get() != null
-                                                    && preferences1.getInteger(AppPreferences.KEY_A +
+                                                    && prefs.getInteger(AppPreferences.KEY_A +
                                                             switchPanel.category.name() +
                                                             UserInfo.get().getUid(), AppPreferences.DEFAULT_INT)
                                                     == AppPreferences.DEFAULT_INT) {
