@@ -56,6 +56,7 @@ import com.elrotro.mgarden.utils.widgets.DisposableImage;
 import com.elrotro.mgarden.utils.widgets.AssetLoader;
 import com.elrotro.mgarden.utils.widgets.GuideHalo;
 import com.elrotro.mgarden.utils.widgets.ScreenTransition;
+import com.elrotro.mgarden.utils.widgets.Toast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -276,7 +277,7 @@ public class HomeScreen extends BaseStage
                 soundManager.play2("music/voice/sfx_button_in.mp3");
                 Window.WindowStyle style = new Window.WindowStyle();
                 style.titleFont = new NativeFont();
-                new com.elrotro.mgarden.popup.AvatarSelectDialog("", style).show(HomeScreen.this);
+                new AvatarSelectDialog("", style).show(HomeScreen.this);
             }
         });
         // The top-left origin keeps the avatar pinned to its corner when it is scaled on narrow
@@ -1352,7 +1353,7 @@ public class HomeScreen extends BaseStage
                 AppServices.exitTime = System.currentTimeMillis();
                 Gdx.app.exit();
             } else {
-                com.elrotro.mgarden.utils.widgets.Toast.show(this, "再按一次返回键退出");
+                Toast.show(this, "再按一次返回键退出");
             }
             // This is updated on every press that is not consumed by the popup. The first press
             // ever compares against 0 and so only shows the toast.
