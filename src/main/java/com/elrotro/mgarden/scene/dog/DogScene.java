@@ -11,7 +11,6 @@ import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
-import com.badlogic.gdx.scenes.scene2d.actions.ParallelAction;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.utils.Align;
@@ -561,7 +560,7 @@ public class DogScene extends Group {
         dog.setPosition(729, getHeight() + dog.getHeight());
         dog.setAnimation("jump_a", false);
         dog.getColor().a = 0;
-        ParallelAction parallelAction = Actions.parallel(Actions.sequence(Actions.moveTo(729, 45, 0.5f), Actions.run(new Runnable() {
+        dog.addAction(Actions.parallel(Actions.sequence(Actions.moveTo(729, 45, 0.5f), Actions.run(new Runnable() {
             @Override
             public void run() {
                 //起跳
@@ -619,8 +618,7 @@ public class DogScene extends Group {
                     }
                 });
             }
-        })), Actions.fadeIn(0.5f));
-        dog.addAction(parallelAction);
+        })), Actions.fadeIn(0.5f)));
     }
 
     void playWelcome() {
@@ -809,15 +807,15 @@ public class DogScene extends Group {
     }
 
     public Vector2 getTargetPosition(float scale) {
-        Vector2 v;
+        Vector2 result;
         if (target != null) {
-            Vector2 vector2 = target.localToStageCoordinates(new Vector2(0, 0));
+            Vector2 origin = target.localToStageCoordinates(new Vector2(0, 0));
             if (scale < 0.8f)
-                v = new Vector2((int) (vector2.x - (2 - scale) * 100), (int) ((400 - 20) * (2 - scale)));
+                result = new Vector2((int) (origin.x - (2 - scale) * 100), (int) ((400 - 20) * (2 - scale)));
             else
-                v = new Vector2((int) (vector2.x - (100)), 400);
-        } else v = new Vector2(1030, 400);
-        return v;
+                result = new Vector2((int) (origin.x - (100)), 400);
+        } else result = new Vector2(1030, 400);
+        return result;
     }
 
     ClickListener dogTouchListener = new ClickListener() {
