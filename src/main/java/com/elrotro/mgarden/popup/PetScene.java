@@ -42,9 +42,9 @@ public class PetScene extends Group {
 
     /**
      * Shared by every PetScene and shuffled in place on each dog tap. Each entry is also the name
-     * of a dog animation, and each one needs a matching case in dogCallClick.
+     * of a dog animation, and each one needs a matching case in reactionClick.
      */
-    final static Array<String> phrases = new Array<>(new String[]{"bark", "full", "greed"});
+    final static Array<String> reactions = new Array<>(new String[]{"bark", "full", "greed"});
 
     PetTapListener tapListener;
     PetResultListener resultListener;
@@ -71,7 +71,7 @@ public class PetScene extends Group {
             // because the dog is a child. A tap inside the dog's box counts as tapping the dog.
             if (touchX >= dog.getX() && touchX <= dog.getX() + dog.getWidth()
                     && touchY >= dog.getY() && touchY <= dog.getY() + dog.getHeight())
-                dogCallClick.clicked(event, touchX, touchY);
+                reactionClick.clicked(event, touchX, touchY);
             else if (touchY < 140 && dog != null && dog.isVisible() && dog.getSkeleton().getCurrentAnimation().equalsIgnoreCase("idle")) {
                 float dogX = dog.getX();
                 // The target x centres the dog on the tap. If the dog is already exactly there,
@@ -95,7 +95,7 @@ public class PetScene extends Group {
                             voiceSound.stop();
                             dogSide.setVisible(false);
                             // On arrival, the dog reacts as if it had been tapped.
-                            dogCallClick.clicked(event, touchX, touchY);
+                            reactionClick.clicked(event, touchX, touchY);
                         }
                     })));
 
@@ -116,7 +116,7 @@ public class PetScene extends Group {
                                     dog.setPosition(touchX - dog.getWidth() / 2, dog.getY());
                                     dog.setVisible(true);
                                     dogSide.setVisible(false);
-                                    dogCallClick.clicked(event, touchX, touchY);
+                                    reactionClick.clicked(event, touchX, touchY);
                                 }
                             })));
                 }
@@ -146,14 +146,14 @@ public class PetScene extends Group {
     TeachingPanel videoPanel;
 
     // Plays a random reaction animation with its matching sound
-    ClickListener dogCallClick = new ClickListener() {
+    ClickListener reactionClick = new ClickListener() {
         @Override
         public void clicked(InputEvent event, float x, float y) {
             // The shuffle runs even when the dog is busy; only the first element is used. Taps on
             // a non-idle dog are ignored, so reactions never overlap.
-            phrases.shuffle();
+            reactions.shuffle();
             if (dog.getSkeleton().getCurrentAnimation().equals("idle")) {
-                switch (phrases.get(0)) {
+                switch (reactions.get(0)) {
                     case "bark":
                         (voiceSound = AssetLoader.getAssets().get("music/voice/sfx_goujiao_xin.mp3")).play();
                         break;
@@ -164,8 +164,8 @@ public class PetScene extends Group {
                         (voiceSound = AssetLoader.getAssets().get("music/voice/sfx_goutushe.mp3")).play();
                         break;
                 }
-                // Plays the animation named by the chosen phrase, then returns to the idle loop.
-                dog.playAnimation(phrases.get(0), false, new Runnable() {
+                // Plays the animation named by the chosen reaction, then returns to the idle loop.
+                dog.playAnimation(reactions.get(0), false, new Runnable() {
                     @Override
                     public void run() {
                         dog.playAnimation("idle", true);
@@ -345,8 +345,8 @@ public class PetScene extends Group {
         if (sceneActor != null) sceneActor.playAnimation("idle", true);
         setTouchable(Touchable.disabled);
         // addListener ignores a listener that is already registered, so repeated entrances do not
-        // stack dogCallClick.
-        dog.addListener(dogCallClick);
+        // stack reactionClick.
+        dog.addListener(reactionClick);
         (voiceSound = AssetLoader.getAssets().get("music/voice/sfx_gou_chuxian.mp3")).play();
         dogSide.setVisible(false);
         dogSide.setPosition(650 + 79, 45);
@@ -563,7 +563,7 @@ public class PetScene extends Group {
                     // fire later.
                     dog.clearActions();
                     dog.setVisible(true);
-                    dog.addListener(dogCallClick);
+                    dog.addListener(reactionClick);
                     dog.setPosition(650 + 79, 45);
                     if (petType == PanelSize.VIDEO) {
                         // While the guide is showing, there is no welcome voice and the video
@@ -637,7 +637,7 @@ public class PetScene extends Group {
                     dog.clearActions();
                     dog.setPosition(650 + 79, 45);
                     dog.setVisible(true);
-                    dog.addListener(dogCallClick);
+                    dog.addListener(reactionClick);
                     if (petType == PanelSize.VIDEO) {
                         if (!isStageBusy()) {
                             dog.playAnimation("helloL", false, new Runnable() {
