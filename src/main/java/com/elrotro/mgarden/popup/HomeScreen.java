@@ -139,9 +139,9 @@ public class HomeScreen extends BaseStage
 
         // RootStage as root lets the guides hook setOnReady in showActivityGuide and
         // showSlideGuide.
-        RootStage stage = new RootStage();
-        stage.setStage(this);
-        setRoot(stage);
+        RootStage root = new RootStage();
+        root.setStage(this);
+        setRoot(root);
     }
 
     /**
