@@ -56,6 +56,7 @@ import com.elrotro.mgarden.utils.widgets.DisposableImage;
 import com.elrotro.mgarden.utils.widgets.AssetLoader;
 import com.elrotro.mgarden.utils.widgets.GuideHalo;
 import com.elrotro.mgarden.utils.widgets.ScreenTransition;
+import com.elrotro.mgarden.utils.widgets.Toast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -106,7 +107,7 @@ public class HomeScreen extends BaseStage
     /**
      * 1 moves the plane left one unit per frame, and −1 moves it right.
      */
-    float scrollDirection = 1;
+    float planeDirection = 1;
     /**
      * Guards the entrance animation so it only plays on the first enableTouch.
      */
@@ -138,9 +139,9 @@ public class HomeScreen extends BaseStage
 
         // RootStage as root lets the guides hook setOnReady in showActivityGuide and
         // showSlideGuide.
-        RootStage stage = new RootStage();
-        stage.setStage(this);
-        setRoot(stage);
+        RootStage root = new RootStage();
+        root.setStage(this);
+        setRoot(root);
     }
 
     /**
@@ -200,7 +201,7 @@ public class HomeScreen extends BaseStage
         // any swipe.
         currentPage = (PetScene)pageTable.getChildren().get(0);
         if (currentPage != null) {
-            applyLanguage(currentPage.petType);
+            applyCourseCategory(currentPage.petType);
         }
 
         // touchDown must return true to receive touchUp, and touchUp clearing userScrolling is
@@ -259,11 +260,11 @@ public class HomeScreen extends BaseStage
             grassTexture = new Texture(pixmap2);
             patch = new NinePatch(grassTexture, 1, 1, 1, 1);
             pixmap2.dispose();
-            DisposableImage logoBar = new DisposableImage(new NinePatchDrawable(patch));
+            DisposableImage grassStrip = new DisposableImage(new NinePatchDrawable(patch));
             // The grass strip is only added when getUsableRatio() < 0.8, with a height of 146 scaled
             // by the ratio: 0.75 gives 109.5.
-            logoBar.setSize(getWidth(), 146 * getUsableRatio());
-            addActor(logoBar);
+            grassStrip.setSize(getWidth(), 146 * getUsableRatio());
+            addActor(grassStrip);
         }
     }
 
@@ -276,7 +277,7 @@ public class HomeScreen extends BaseStage
                 soundManager.play("music/voice/sfx_button_in.mp3");
                 Window.WindowStyle style = new Window.WindowStyle();
                 style.titleFont = new NativeFont();
-                new com.elrotro.mgarden.popup.AvatarSelectDialog("", style).show(HomeScreen.this);
+                new AvatarSelectDialog("", style).show(HomeScreen.this);
             }
         });
         // The top-left origin keeps the avatar pinned to its corner when it is scaled on narrow
@@ -311,7 +312,7 @@ public class HomeScreen extends BaseStage
         iconBar.setSize(activityIcon.getWidth() + curriculumIcon.getWidth() + parentIcon.getWidth() + elrotroIcon.getWidth() + 60,
                 Math.max(Math.max(Math.max(activityIcon.getHeight(), curriculumIcon.getHeight()), parentIcon.getHeight()), elrotroIcon.getHeight()));
         // The width is the four icons plus 60, which is the three gaps of 20 set by space(20). The
-        // bar sits 10 units in from rightEdge, flush with the top.
+        // bar sits 10 units in from the right inset, flush with the top.
         iconBar.setPosition(getRightInset() - iconBar.getWidth() - 10, getHeight() - iconBar.getHeight());
         iconBar.space(20);
 
@@ -327,7 +328,7 @@ public class HomeScreen extends BaseStage
             @Override
             public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
                 event.getListenerActor().getColor().r = 1.0f;
-                openLearnReport();
+                openMessageCenter();
                 soundManager.play("music/voice/sfx_button_in.mp3");
             }
         });
@@ -355,7 +356,7 @@ public class HomeScreen extends BaseStage
             @Override
             public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
                 event.getListenerActor().getColor().r = 1.0f;
-                openParentCenter();
+                openCourseCenter();
                 soundManager.play("music/voice/sfx_button_in.mp3");
             }
         });
@@ -370,7 +371,7 @@ public class HomeScreen extends BaseStage
             @Override
             public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
                 event.getListenerActor().getColor().r = 1.0f;
-                openCurriculum();
+                openParentsMenu();
                 soundManager.play("music/voice/sfx_button_in.mp3");
             }
         });
@@ -477,18 +478,18 @@ public class HomeScreen extends BaseStage
         }, UserInfo.get().getUid());
         AppServices.getInstance().fetchCoupon(new AppServices.CouponCallback() {
             @Override
-            public void onCoupon(final ActivityResponse.CouponBean adInfo) {
+            public void onCoupon(final ActivityResponse.CouponBean coupon) {
                 Gdx.app.postRunnable(new Runnable() {
                     @Override
                     public void run() {
-                        if (adInfo == null) {
+                        if (coupon == null) {
                             return;
                         }
                         if (isCouponShowing()) {
                             return;
                         }
                         try {
-                            couponView = new CouponPopup(adInfo);
+                            couponView = new CouponPopup(coupon);
                             couponView.addAction(sequence(fadeIn(0.5f), scaleTo(1f, 1f, 0.5f)));
                             addActor(couponView);
                             couponView.toFront();
@@ -510,9 +511,9 @@ public class HomeScreen extends BaseStage
             // logged and that star is skipped.
             if (starPool == null) {
                 starPool = new StarParticlePool(16, 40, "main/imgs/star.plist",
-                        (Texture) AssetLoader.getInstance().get("main/imgs/star.png"));
+                        AssetLoader.getInstance().get("main/imgs/star.png"));
             }
-            StarParticle particle = (StarParticle) starPool.obtain();
+            StarParticle particle = starPool.obtain();
             particle.setActive(true);
             particle.setPosition(x, y);
             addActor(particle);
@@ -522,12 +523,12 @@ public class HomeScreen extends BaseStage
         }
     }
 
-    static void applyLanguage(PanelSize lang) {
-        if (lang != null) {
-            // VIDEO maps to CH and SONG to EGEN. STORY and any other value map to RZ. A null lang
+    static void applyCourseCategory(PanelSize page) {
+        if (page != null) {
+            // VIDEO maps to CH and SONG to EGEN. STORY and any other value map to RZ. A null page
             // leaves the category unchanged.
-            ConfigHolder.getInstance().setConfig(lang == PanelSize.EN ? CourseCategory.EN : lang == PanelSize.MA ? CourseCategory.MA : lang == PanelSize.RZ ? CourseCategory.RZ :
-                    lang == PanelSize.LO ? CourseCategory.LO : lang == PanelSize.VIDEO ? CourseCategory.CH : lang == PanelSize.SONG ? CourseCategory.EGEN : CourseCategory.RZ);
+            ConfigHolder.getInstance().setConfig(page == PanelSize.EN ? CourseCategory.EN : page == PanelSize.MA ? CourseCategory.MA : page == PanelSize.RZ ? CourseCategory.RZ :
+                    page == PanelSize.LO ? CourseCategory.LO : page == PanelSize.VIDEO ? CourseCategory.CH : page == PanelSize.SONG ? CourseCategory.EGEN : CourseCategory.RZ);
         }
     }
 
@@ -603,14 +604,14 @@ public class HomeScreen extends BaseStage
         } else {
             // Without a saved list, exactly one page is shown, chosen by whether the app id
             // contains ".ma", ".en" or ".lo", in that order. RZ is the fallback.
-            String ch_cn = StorageManager.getInstance().getPlatform().getPackageName();
-            if (ch_cn.toLowerCase().contains("." + PanelSize.MA.name().toLowerCase())) {
+            String packageName = StorageManager.getInstance().getPlatform().getPackageName();
+            if (packageName.toLowerCase().contains("." + PanelSize.MA.name().toLowerCase())) {
                 pages.clear();
                 pages.add(PanelSize.MA);
-            } else if (ch_cn.toLowerCase().contains("." + PanelSize.EN.name().toLowerCase())) {
+            } else if (packageName.toLowerCase().contains("." + PanelSize.EN.name().toLowerCase())) {
                 pages.clear();
                 pages.add(PanelSize.EN);
-            } else if (ch_cn.toLowerCase().contains("." + PanelSize.LO.name().toLowerCase())) {
+            } else if (packageName.toLowerCase().contains("." + PanelSize.LO.name().toLowerCase())) {
                 pages.clear();
                 pages.add(PanelSize.LO);
             } else {
@@ -620,23 +621,23 @@ public class HomeScreen extends BaseStage
         }
 
         //the app's own subject is always shown, first if it was missing.
-        PanelSize dog_ = PanelSize.RZ;
-        String ch_cn = StorageManager.getInstance().getPlatform().getPackageName();
+        PanelSize ownPage = PanelSize.RZ;
+        String packageName = StorageManager.getInstance().getPlatform().getPackageName();
         // Same order as above, so an id containing both ".ma" and ".en" resolves to MA.
-        if (ch_cn.toLowerCase().contains("." + PanelSize.MA.name().toLowerCase())) {
-            dog_ = PanelSize.MA;
-        } else if (ch_cn.toLowerCase().contains("." + PanelSize.EN.name().toLowerCase())) {
-            dog_ = PanelSize.EN;
-        } else if (ch_cn.toLowerCase().contains("." + PanelSize.LO.name().toLowerCase())) {
-            dog_ = PanelSize.LO;
+        if (packageName.toLowerCase().contains("." + PanelSize.MA.name().toLowerCase())) {
+            ownPage = PanelSize.MA;
+        } else if (packageName.toLowerCase().contains("." + PanelSize.EN.name().toLowerCase())) {
+            ownPage = PanelSize.EN;
+        } else if (packageName.toLowerCase().contains("." + PanelSize.LO.name().toLowerCase())) {
+            ownPage = PanelSize.LO;
         }
 
         if (pages.size > 0) {
-            if (-1 == pages.indexOf(dog_, true)) {
-                pages.insert(0, dog_);
+            if (-1 == pages.indexOf(ownPage, true)) {
+                pages.insert(0, ownPage);
             }
         } else {
-            pages.add(dog_);
+            pages.add(ownPage);
         }
 
         //save page info.
@@ -710,7 +711,7 @@ public class HomeScreen extends BaseStage
                             // Position types: 1 left edge + x; 2 right-aligned, x in from the
                             // right; 3 and 4 the same but vertically centred; 5 horizontally
                             // centred with y measured down from the top; 6 centred with y from the
-                            // bottom. Any other type uses raw x and y. For type 2 with rightEdge
+                            // bottom. Any other type uses raw x and y. For type 2 with right inset
                             // 1280, width 100 and x 20, the icon sits at 1160.
                             if (1 == menu.getPositionType()) {
                                 icon.setPosition(getLeftInset() + menu.getPositionX(), menu.getPositionY());
@@ -893,8 +894,8 @@ public class HomeScreen extends BaseStage
             if (Gdx.input.isTouched()) {
                 // Converts touch coordinates from screen space, where y grows downwards, to stage
                 // space. A star is added every frame the screen is held.
-                final Vector2 vector2 = screenToStageCoordinates(new Vector2(Gdx.input.getX(), Gdx.input.getY()));
-                spawnStar(vector2.x, vector2.y);
+                final Vector2 touch = screenToStageCoordinates(new Vector2(Gdx.input.getX(), Gdx.input.getY()));
+                spawnStar(touch.x, touch.y);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -937,7 +938,7 @@ public class HomeScreen extends BaseStage
                     if (currentPage != scene) {
                         currentPage = scene;
                         if (currentPage != null) {
-                            applyLanguage(currentPage.petType);
+                            applyCourseCategory(currentPage.petType);
                         }
                         //set others invisible if they were visible.
                         for(Actor actor : pageTable.getChildren()) {
@@ -988,14 +989,14 @@ public class HomeScreen extends BaseStage
             //Move the plane, turning it round past either edge
             if (null != planAnim && planAnim.getX() <= -planAnim.getWidth() * 2) {
                 planAnim.getSpine().getSkeleton().setFlipX(true);
-                scrollDirection = -1;
+                planeDirection = -1;
             } else if (null != planAnim && planAnim.getX() >= getWidth() + planAnim.getWidth() * 2) {
                 planAnim.getSpine().getSkeleton().setFlipX(false);
-                scrollDirection = 1;
+                planeDirection = 1;
             }
             // The plane moves one unit per frame whatever the delta, so its speed follows the
             // frame rate. It turns round once it is two of its own widths past either edge.
-            planAnim.setX(planAnim.getX() - scrollDirection);
+            planAnim.setX(planAnim.getX() - planeDirection);
         } catch (Exception e) {
         }
         // The try above swallows every failure, so the stage's own act always runs.
@@ -1036,7 +1037,7 @@ public class HomeScreen extends BaseStage
         // Anchored to the current page's bubble, or at 1030,400 when there is no page.
         guideView = new GuideHalo(currentPage != null ?
                 currentPage.getBubbleAnchor(getUsableRatio())
-                : new Vector2(1030, 400), (Texture)assets.get("main/imgs/halo_small.png"),
+                : new Vector2(1030, 400), assets.get("main/imgs/halo_small.png"),
                 GuideHalo.HaloType.GUIDEPOST, HomeScreen.this);
         addActor(guideView);
         guideView.setHaloListener(new GuideHalo.HaloListener() {
@@ -1123,7 +1124,7 @@ public class HomeScreen extends BaseStage
         guideView = new GuideHalo(new Vector2(
                 Gdx.app.getType() == Application.ApplicationType.iOS ? 480 : 479,
                 getUsableRatio() < 0.8f ? (int)(159 * (2f - getUsableRatio())) : 159
-        ), (Texture)assets.get("main/imgs/halo_big.png"),
+        ), assets.get("main/imgs/halo_big.png"),
                 GuideHalo.HaloType.HOUSE, this);
         addActor(guideView);
         guideView.setHaloListener(new GuideHalo.HaloListener() {
@@ -1152,7 +1153,7 @@ public class HomeScreen extends BaseStage
             return;
         }
 
-        Texture slide = (Texture)assets.get("main/imgs/slide_guide.png");
+        Texture slide = assets.get("main/imgs/slide_guide.png");
         //centre the guide image on the stage
         Vector2 pos = new Vector2();
         // The cast applies to the difference, then >>1 halves it: 720 − 200 = 520 gives 260.
@@ -1178,7 +1179,7 @@ public class HomeScreen extends BaseStage
         return guideView != null && guideView.getStage() != null;
     }
 
-    void openCurriculum() {
+    void openParentsMenu() {
         runAfterParentCheck(new Runnable() {
             @Override
             public void run() {
@@ -1314,11 +1315,11 @@ public class HomeScreen extends BaseStage
 
         // The course category is applied again because another stage may have changed it.
         if (currentPage != null) {
-            applyLanguage(currentPage.petType);
+            applyCourseCategory(currentPage.petType);
         }
     }
 
-    void openParentCenter() {
+    void openCourseCenter() {
         runAfterParentCheck(new Runnable() {
             @Override
             public void run() {
@@ -1329,12 +1330,12 @@ public class HomeScreen extends BaseStage
         });
     }
 
-    void openLearnReport() {
+    void openMessageCenter() {
         StorageManager.getInstance().getPlatform().openMessageCenter(Gdx.app);
         setPaused(true);
     }
 
-    private long lastBackPressTime2;
+    private long lastBackPressTime;
 
     /**
      * While a popup ad is showing, back only hides it. Otherwise a second press within 2500 ms of
@@ -1347,16 +1348,16 @@ public class HomeScreen extends BaseStage
             popupAd.hide();
         } else {
             long now = System.currentTimeMillis();
-            if (now - lastBackPressTime2 < 2500) {
+            if (now - lastBackPressTime < 2500) {
                 // The exit time is recorded before exiting.
                 AppServices.exitTime = System.currentTimeMillis();
                 Gdx.app.exit();
             } else {
-                com.elrotro.mgarden.utils.widgets.Toast.show(this, "再按一次返回键退出");
+                Toast.show(this, "再按一次返回键退出");
             }
             // This is updated on every press that is not consumed by the popup. The first press
             // ever compares against 0 and so only shows the toast.
-            lastBackPressTime2 = now;
+            lastBackPressTime = now;
         }
     }
 
@@ -1379,8 +1380,8 @@ public class HomeScreen extends BaseStage
     
     void buildReportButton() {
         DisposableImage reportIcon = new DisposableImage("main/imgs/ic_learn_report.png");
-        // Placed one unit left of leftEdge and vertically centred.
-        reportIcon.setPosition(getLeftInset() - 1, (float) (getHeight() - reportIcon.getHeight()) / 2);
+        // Placed one unit left of the left inset and vertically centred.
+        reportIcon.setPosition(getLeftInset() - 1, (getHeight() - reportIcon.getHeight()) / 2);
         addActor(reportIcon);
         reportIcon.addListener(new ClickListener() {
             @Override

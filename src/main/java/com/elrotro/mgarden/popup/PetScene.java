@@ -42,9 +42,9 @@ public class PetScene extends Group {
 
     /**
      * Shared by every PetScene and shuffled in place on each dog tap. Each entry is also the name
-     * of a dog animation, and each one needs a matching case in dogCallClick.
+     * of a dog animation, and each one needs a matching case in reactionClick.
      */
-    final static Array<String> phrases = new Array<>(new String[]{"bark", "full", "greed"});
+    final static Array<String> reactions = new Array<>(new String[]{"bark", "full", "greed"});
 
     PetTapListener tapListener;
     PetResultListener resultListener;
@@ -71,7 +71,7 @@ public class PetScene extends Group {
             // because the dog is a child. A tap inside the dog's box counts as tapping the dog.
             if (touchX >= dog.getX() && touchX <= dog.getX() + dog.getWidth()
                     && touchY >= dog.getY() && touchY <= dog.getY() + dog.getHeight())
-                dogCallClick.clicked(event, touchX, touchY);
+                reactionClick.clicked(event, touchX, touchY);
             else if (touchY < 140 && dog != null && dog.isVisible() && dog.getSkeleton().getCurrentAnimation().equalsIgnoreCase("idle")) {
                 float dogX = dog.getX();
                 // The target x centres the dog on the tap. If the dog is already exactly there,
@@ -84,7 +84,7 @@ public class PetScene extends Group {
                     // flips for running left.
                     dogSide.getSkeleton().getSkeleton().setFlipX(false);
                     dogSide.setVisible(true);
-                    (voiceSound = (Sound) AssetLoader.getAssets().get("music/voice/sfx_gou_huanchangjing_pao.mp3")).play();
+                    (voiceSound = AssetLoader.getAssets().get("music/voice/sfx_gou_huanchangjing_pao.mp3")).play();
                     dogSide.addAction(sequence(moveTo(
                             touchX - dog.getWidth() / 2, dog.getY(),
                             Math.abs(touchX - dog.getWidth() / 2 - dogX) / 400), Actions.run(new Runnable() {
@@ -95,7 +95,7 @@ public class PetScene extends Group {
                             voiceSound.stop();
                             dogSide.setVisible(false);
                             // On arrival, the dog reacts as if it had been tapped.
-                            dogCallClick.clicked(event, touchX, touchY);
+                            reactionClick.clicked(event, touchX, touchY);
                         }
                     })));
 
@@ -105,7 +105,7 @@ public class PetScene extends Group {
                     dogSide.playAnimation("run", true);
                     dogSide.getSkeleton().getSkeleton().setFlipX(true);
                     dogSide.setVisible(true);
-                    (voiceSound = (Sound) AssetLoader.getAssets().get("music/voice/sfx_gou_huanchangjing_pao.mp3")).play();
+                    (voiceSound = AssetLoader.getAssets().get("music/voice/sfx_gou_huanchangjing_pao.mp3")).play();
                     dogSide.addAction(sequence(moveTo(
                             touchX - dog.getWidth() / 2, dog.getY(),
                             Math.abs(touchX - dog.getWidth() / 2 - dogX) / 400),
@@ -116,7 +116,7 @@ public class PetScene extends Group {
                                     dog.setPosition(touchX - dog.getWidth() / 2, dog.getY());
                                     dog.setVisible(true);
                                     dogSide.setVisible(false);
-                                    dogCallClick.clicked(event, touchX, touchY);
+                                    reactionClick.clicked(event, touchX, touchY);
                                 }
                             })));
                 }
@@ -146,26 +146,26 @@ public class PetScene extends Group {
     TeachingPanel videoPanel;
 
     // Plays a random reaction animation with its matching sound
-    ClickListener dogCallClick = new ClickListener() {
+    ClickListener reactionClick = new ClickListener() {
         @Override
         public void clicked(InputEvent event, float x, float y) {
             // The shuffle runs even when the dog is busy; only the first element is used. Taps on
             // a non-idle dog are ignored, so reactions never overlap.
-            phrases.shuffle();
+            reactions.shuffle();
             if (dog.getSkeleton().getCurrentAnimation().equals("idle")) {
-                switch (phrases.get(0)) {
+                switch (reactions.get(0)) {
                     case "bark":
-                        (voiceSound = (Sound) AssetLoader.getAssets().get("music/voice/sfx_goujiao_xin.mp3")).play();
+                        (voiceSound = AssetLoader.getAssets().get("music/voice/sfx_goujiao_xin.mp3")).play();
                         break;
                     case "full":
-                        (voiceSound = (Sound) AssetLoader.getAssets().get("music/voice/sfx_goudaha_xin.mp3")).play();
+                        (voiceSound = AssetLoader.getAssets().get("music/voice/sfx_goudaha_xin.mp3")).play();
                         break;
                     case "greed":
-                        (voiceSound = (Sound) AssetLoader.getAssets().get("music/voice/sfx_goutushe.mp3")).play();
+                        (voiceSound = AssetLoader.getAssets().get("music/voice/sfx_goutushe.mp3")).play();
                         break;
                 }
-                // Plays the animation named by the chosen phrase, then returns to the idle loop.
-                dog.playAnimation(phrases.get(0), false, new Runnable() {
+                // Plays the animation named by the chosen reaction, then returns to the idle loop.
+                dog.playAnimation(reactions.get(0), false, new Runnable() {
                     @Override
                     public void run() {
                         dog.playAnimation("idle", true);
@@ -345,9 +345,9 @@ public class PetScene extends Group {
         if (sceneActor != null) sceneActor.playAnimation("idle", true);
         setTouchable(Touchable.disabled);
         // addListener ignores a listener that is already registered, so repeated entrances do not
-        // stack dogCallClick.
-        dog.addListener(dogCallClick);
-        (voiceSound = (Sound) AssetLoader.getAssets().get("music/voice/sfx_gou_chuxian.mp3")).play();
+        // stack reactionClick.
+        dog.addListener(reactionClick);
+        (voiceSound = AssetLoader.getAssets().get("music/voice/sfx_gou_chuxian.mp3")).play();
         dogSide.setVisible(false);
         dogSide.setPosition(650 + 79, 45);
         dog.setVisible(true);
@@ -378,7 +378,7 @@ public class PetScene extends Group {
                                     // and STORY fall back to the left-half encyclopedia clip. When
                                     // silent, "hello" is replayed and ends in the "mount" loop.
                                     if (!skipVoice) {
-                                        (voiceSound = (Sound) AssetLoader.getAssets()
+                                        (voiceSound = AssetLoader.getAssets()
                                                 .get(petType == PanelSize.EN ? "music/voice/svo_welcome_en.mp3"
                                                         : (petType == PanelSize.RZ ? "music/voice/svo_welcome_rz.mp3" :
                                                         (petType == PanelSize.LO ? "music/voice/svo_welcome_lo.mp3" :
@@ -456,8 +456,8 @@ public class PetScene extends Group {
             } else {
                 dogSide.getSkeleton().getSkeleton().setFlipX(true);
             }
-            (voiceSound = (Sound) AssetLoader.getAssets().get("music/voice/sfx_guanmen.mp3")).play();
-            (voiceSound = (Sound) AssetLoader.getAssets().get("music/voice/sfx_gou_wulipaochulai.mp3")).play();
+            (voiceSound = AssetLoader.getAssets().get("music/voice/sfx_guanmen.mp3")).play();
+            (voiceSound = AssetLoader.getAssets().get("music/voice/sfx_gou_wulipaochulai.mp3")).play();
             // Shrinks back from 0.8 to full size over the same 1 s it takes to reach home.
             dogSide.addAction(parallel(scaleTo(1, 1, 1), sequence(moveTo(
                     650 + 79, 45, 1
@@ -496,12 +496,12 @@ public class PetScene extends Group {
         }
         if (!isStageBusy()) {
             if (voiceSound != null) voiceSound.stop();
-            (voiceSound = (Sound) AssetLoader.getAssets().get("music/voice/svo_welcome_bk_left.mp3")).play();
+            (voiceSound = AssetLoader.getAssets().get("music/voice/svo_welcome_bk_left.mp3")).play();
             welcomeTimer = Timer.schedule(new Timer.Task() {
                 @Override
                 public void run() {
                     if (!isStageBusy()) {
-                        (voiceSound = (Sound) AssetLoader.getAssets().get("music/voice/svo_welcome_bk_right.mp3")).play();
+                        (voiceSound = AssetLoader.getAssets().get("music/voice/svo_welcome_bk_right.mp3")).play();
                     }
                 }
             }, 4f);
@@ -549,7 +549,7 @@ public class PetScene extends Group {
         dogSide.getSkeleton().getSkeleton().setFlipX(true);
         dogSide.playAnimation("run", true);
         if (!isStageBusy()) {
-            (voiceSound = (Sound) AssetLoader.getAssets().get("music/voice/sfx_gou_huanchangjing_pao.mp3")).play();
+            (voiceSound = AssetLoader.getAssets().get("music/voice/sfx_gou_huanchangjing_pao.mp3")).play();
         }
         dogSide.addAction(sequence(moveTo(
                 650 + 79, 45, Math.abs(650 + 79 - dogSide.getX()) / 600
@@ -563,7 +563,7 @@ public class PetScene extends Group {
                     // fire later.
                     dog.clearActions();
                     dog.setVisible(true);
-                    dog.addListener(dogCallClick);
+                    dog.addListener(reactionClick);
                     dog.setPosition(650 + 79, 45);
                     if (petType == PanelSize.VIDEO) {
                         // While the guide is showing, there is no welcome voice and the video
@@ -598,7 +598,7 @@ public class PetScene extends Group {
                             }
                         });
                         if (!isStageBusy()) {
-                            (voiceSound = (Sound) AssetLoader.getAssets()
+                            (voiceSound = AssetLoader.getAssets()
                                     .get(petType == PanelSize.EN ? "music/voice/svo_welcome_en.mp3"
                                             : (petType == PanelSize.RZ ? "music/voice/svo_welcome_rz.mp3" :
                                             (petType == PanelSize.LO ? "music/voice/svo_welcome_lo.mp3" :
@@ -624,7 +624,7 @@ public class PetScene extends Group {
         dogSide.getSkeleton().getSkeleton().setFlipX(false);
         dogSide.playAnimation("run", true);
         if (!isStageBusy()) {
-            (voiceSound = (Sound) AssetLoader.getAssets().get("music/voice/sfx_gou_huanchangjing_pao.mp3")).play();
+            (voiceSound = AssetLoader.getAssets().get("music/voice/sfx_gou_huanchangjing_pao.mp3")).play();
         }
         dogSide.addAction(sequence(moveTo(
                 650 + 79, 45, Math.abs(650 + 79 - dogSide.getX()) / 600
@@ -637,7 +637,7 @@ public class PetScene extends Group {
                     dog.clearActions();
                     dog.setPosition(650 + 79, 45);
                     dog.setVisible(true);
-                    dog.addListener(dogCallClick);
+                    dog.addListener(reactionClick);
                     if (petType == PanelSize.VIDEO) {
                         if (!isStageBusy()) {
                             dog.playAnimation("helloL", false, new Runnable() {
@@ -667,7 +667,7 @@ public class PetScene extends Group {
                             }
                         });
                         if (!isStageBusy()) {
-                            (voiceSound = (Sound) AssetLoader.getAssets()
+                            (voiceSound = AssetLoader.getAssets()
                                     .get(petType == PanelSize.EN ? "music/voice/svo_welcome_en.mp3"
                                             : (petType == PanelSize.RZ ? "music/voice/svo_welcome_rz.mp3" :
                                             (petType == PanelSize.LO ? "music/voice/svo_welcome_lo.mp3" :
@@ -721,7 +721,7 @@ public class PetScene extends Group {
                 }
             if (petType != PanelSize.VIDEO) {
                 // Every type except VIDEO must have created a scene actor above.
-                sceneActor.setPosition(petType.contentSize.x, petType.contentSize.y);
+                sceneActor.setPosition(petType.position.x, petType.position.y);
                 sceneActor.playAnimation("idle", true);
                 sceneActor.addListener(new ClickListener() {
                     @Override
@@ -731,14 +731,14 @@ public class PetScene extends Group {
                         // The door opens only from idle, so a second tap during "idle2" cannot
                         // start another run.
                         if (sceneActor.getSkeleton().getCurrentAnimation().equalsIgnoreCase("idle")) {
-                            (voiceSound = (Sound) AssetLoader.getAssets().get("music/voice/sfx_button_in.mp3")).play();
+                            (voiceSound = AssetLoader.getAssets().get("music/voice/sfx_button_in.mp3")).play();
                             final Preferences preferences = AppPreferences.getPreferences();
                             // The first-visit flag is stored per user and per scene type (KEY_B +
                             // uid + type name). It is flushed before the panel opens, so the panel
                             // shows once even if the app is closed midway.
-                            final boolean b = preferences.getBoolean(AppPreferences.KEY_B + UserInfo.get().getUid() + petType.name(), false);
+                            final boolean visited = preferences.getBoolean(AppPreferences.KEY_B + UserInfo.get().getUid() + petType.name(), false);
                             // The first visit to MA or LO shows the switch panel before the door opens
-                            if ((petType == PanelSize.MA || petType == PanelSize.LO) && !b) {
+                            if ((petType == PanelSize.MA || petType == PanelSize.LO) && !visited) {
                                 preferences.putBoolean(AppPreferences.KEY_B + UserInfo.get().getUid() + petType.name(), true);
                                 preferences.flush();
                                 setTouchable(Touchable.disabled);
@@ -752,13 +752,13 @@ public class PetScene extends Group {
                                         // stage. In that case the door sequence is skipped
                                         // entirely.
                                         if (getStage() != null) {
-                                            Preferences preferences1 = AppPreferences.getPreferences();
+                                            Preferences prefs = AppPreferences.getPreferences();
                                             // Progress is saved only while no value is stored
                                             // under KEY_A + category + uid, that is, while the
                                             // read returns the default. An existing choice is
                                             // never overwritten.
                                             if (UserInfo.get() != null
-                                                    && preferences1.getInteger(AppPreferences.KEY_A +
+                                                    && prefs.getInteger(AppPreferences.KEY_A +
                                                             switchPanel.category.name() +
                                                             UserInfo.get().getUid(), AppPreferences.DEFAULT_INT)
                                                     == AppPreferences.DEFAULT_INT) {
@@ -768,11 +768,11 @@ public class PetScene extends Group {
                                             // opens and the dog runs in. Only playEntrance or
                                             // onDogReturn turns it back on.
                                             getStage().getRoot().setTouchable(Touchable.disabled);
-                                            (voiceSound = (Sound) AssetLoader.getAssets().get("music/voice/sfx_kaimen.mp3")).play();
+                                            (voiceSound = AssetLoader.getAssets().get("music/voice/sfx_kaimen.mp3")).play();
                                             sceneActor.playAnimation("idle2", false, new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    (voiceSound = (Sound) AssetLoader.getAssets().get("music/voice/sfx_kaimenhou_paojinqu.mp3")).play();
+                                                    (voiceSound = AssetLoader.getAssets().get("music/voice/sfx_kaimenhou_paojinqu.mp3")).play();
                                                     if (dog != null) {
                                                         dog.setVisible(false);
                                                         dog.clearActions();
@@ -790,29 +790,29 @@ public class PetScene extends Group {
                                                     if (sceneActor instanceof SongSceneActor) {
                                                         if (x <= sceneActor.getWidth() / 2) {
                                                             // For the two-door song scene the run target is
-                                                            // written into petType.size. PanelSize is an enum,
+                                                            // written into petType.dogPosition. PanelSize is an enum,
                                                             // so this changes the shared constant and every
                                                             // later reader of RZ/MA/.../SONG sees the new value.
                                                             // The left door is 615 - 519 = 96 units right of the
                                                             // scene actor and the right door is 645; both are
                                                             // 130 units above it.
-                                                            petType.size.x = 615 - 519 + sceneActor.getX();
-                                                            petType.size.y = sceneActor.getY() + 130;
+                                                            petType.dogPosition.x = 615 - 519 + sceneActor.getX();
+                                                            petType.dogPosition.y = sceneActor.getY() + 130;
                                                         } else {
-                                                            petType.size.x = 645 + sceneActor.getX();
-                                                            petType.size.y = sceneActor.getY() + 130;
+                                                            petType.dogPosition.x = 645 + sceneActor.getX();
+                                                            petType.dogPosition.y = sceneActor.getY() + 130;
                                                         }
                                                     }
                                                     // Faces right when the target lies right of the dog,
                                                     // otherwise keeps the left-facing flip set above.
-                                                    if (petType.size.x > dog.getX()) {
+                                                    if (petType.dogPosition.x > dog.getX()) {
                                                         dogSide.getSkeleton().getSkeleton().setFlipX(false);
                                                     }
                                                     dogSide.addAction(sequence(
                                                             moveTo(
-                                                                    petType.size.x,
-                                                                    petType.size.y,
-                                                                    Math.abs(petType.size.x - dog.getX()) / 300),
+                                                                    petType.dogPosition.x,
+                                                                    petType.dogPosition.y,
+                                                                    Math.abs(petType.dogPosition.x - dog.getX()) / 300),
                                                             Actions.run(new Runnable() {
                                                                 @Override
                                                                 public void run() {
@@ -841,11 +841,11 @@ public class PetScene extends Group {
                                 });
                             } else {
                                 getStage().getRoot().setTouchable(Touchable.disabled);
-                                (voiceSound = (Sound) AssetLoader.getAssets().get("music/voice/sfx_kaimen.mp3")).play();
+                                (voiceSound = AssetLoader.getAssets().get("music/voice/sfx_kaimen.mp3")).play();
                                 sceneActor.playAnimation("idle2", false, new Runnable() {
                                     @Override
                                     public void run() {
-                                        (voiceSound = (Sound) AssetLoader.getAssets().get("music/voice/sfx_kaimenhou_paojinqu.mp3")).play();
+                                        (voiceSound = AssetLoader.getAssets().get("music/voice/sfx_kaimenhou_paojinqu.mp3")).play();
                                         if (dog != null) {
                                             dog.setVisible(false);
                                             dog.clearActions();
@@ -862,21 +862,21 @@ public class PetScene extends Group {
                                         dogSide.addAction(scaleTo(0.8f, 0.8f, 1f));
                                         if (sceneActor instanceof SongSceneActor) {
                                             if (x <= sceneActor.getWidth() / 2) {
-                                                petType.size.x = 615 - 519 + sceneActor.getX();
-                                                petType.size.y = sceneActor.getY() + 130;
+                                                petType.dogPosition.x = 615 - 519 + sceneActor.getX();
+                                                petType.dogPosition.y = sceneActor.getY() + 130;
                                             } else {
-                                                petType.size.x = 645 + sceneActor.getX();
-                                                petType.size.y = sceneActor.getY() + 130;
+                                                petType.dogPosition.x = 645 + sceneActor.getX();
+                                                petType.dogPosition.y = sceneActor.getY() + 130;
                                             }
                                         }
-                                        if (petType.size.x > dog.getX()) {
+                                        if (petType.dogPosition.x > dog.getX()) {
                                             dogSide.getSkeleton().getSkeleton().setFlipX(false);
                                         }
                                         dogSide.addAction(sequence(
                                                 moveTo(
-                                                        petType.size.x,
-                                                        petType.size.y,
-                                                        Math.abs(petType.size.x - dog.getX()) / 300),
+                                                        petType.dogPosition.x,
+                                                        petType.dogPosition.y,
+                                                        Math.abs(petType.dogPosition.x - dog.getX()) / 300),
                                                 Actions.run(new Runnable() {
                                                     @Override
                                                     public void run() {
