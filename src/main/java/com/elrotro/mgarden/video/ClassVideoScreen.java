@@ -54,12 +54,12 @@ public class ClassVideoScreen extends BaseClassStage {
     private TextureRegion lockedCover;
 
     protected IconButton next;
-    protected IconButton preview;
+    protected IconButton previous;
 
     private Button[] indexButtons;
     private ButtonGroup<Button> buttonGroup;
 
-    protected int pageSize = 6;
+    protected int pageCount = 6;
     protected int currentPage = 0;
 
     private HashMap<String, DisposableImage> coverCache = new HashMap<String, DisposableImage>();
@@ -161,15 +161,15 @@ public class ClassVideoScreen extends BaseClassStage {
             currentPage++;
             next.setTouchable(Touchable.disabled);
         } else {
-            if (!preview.isVisible() || preview.getTouchable() == Touchable.disabled) {
+            if (!previous.isVisible() || previous.getTouchable() == Touchable.disabled) {
                 return;
             }
             currentPage--;
-            preview.setTouchable(Touchable.disabled);
+            previous.setTouchable(Touchable.disabled);
         }
         // Both arrows stay untouchable until this runs 0.3 s later, the same length as the
         // fade-out. A second flip during the transition is dropped.
-        background.addAction(Actions.delay(0.3f, Actions.run(updateRemind())));// 忽略连续的翻页操作
+        background.addAction(Actions.delay(0.3f, Actions.run(updatePageButtons())));// 忽略连续的翻页操作
         for (int i = 0; i < cells.length; i++) {
             final Group cell = cells[i];
             final int finalI = i;
@@ -191,29 +191,29 @@ public class ClassVideoScreen extends BaseClassStage {
         }
     }
 
-    private Runnable updateRemind() {
+    private Runnable updatePageButtons() {
         return new Runnable() {
 
             @Override
             public void run() {
-                if (preview == null || next == null) {
+                if (previous == null || next == null) {
                     return;
                 }
-                preview.setTouchable(Touchable.enabled);
+                previous.setTouchable(Touchable.enabled);
                 next.setTouchable(Touchable.enabled);
                 // The previous arrow is hidden on the first page and the next arrow on the last
-                // one, which is pageSize - 1.
+                // one, which is pageCount - 1.
                 if (currentPage <= 0) {
-                    preview.setVisible(false);
+                    previous.setVisible(false);
                 } else {
-                    preview.setVisible(true);
+                    previous.setVisible(true);
                 }
-                if (currentPage >= pageSize - 1) {
+                if (currentPage >= pageCount - 1) {
                     next.setVisible(false);
                 } else {
                     next.setVisible(true);
                 }
-                if (indexButtons.length < pageSize) addIndexButtons();
+                if (indexButtons.length < pageCount) addIndexButtons();
                 indexButtons[currentPage].setChecked(true);
             }
         };
@@ -223,7 +223,7 @@ public class ClassVideoScreen extends BaseClassStage {
      * Adds the dots for the pages past those buildUi made, when a loaded list holds more pages.
      */
     private void addIndexButtons() {
-        Button[] buttons = new Button[pageSize];
+        Button[] buttons = new Button[pageCount];
         System.arraycopy(indexButtons, 0, buttons, 0, indexButtons.length);
         for (int i = indexButtons.length; i < buttons.length; i++) {
             buttons[i] = new Button(indexButtons[0].getStyle());
@@ -376,10 +376,10 @@ public class ClassVideoScreen extends BaseClassStage {
             }
         });
         addActor(next);
-        preview = new IconButton(atlas.findRegion("button_preview"));
-        preview.setPosition(199, getHeight() - 475);
-        addActor(preview);
-        preview.addListener(new ClickListener() {
+        previous = new IconButton(atlas.findRegion("button_preview"));
+        previous.setPosition(199, getHeight() - 475);
+        addActor(previous);
+        previous.addListener(new ClickListener() {
 
             @Override
             public void clicked(InputEvent event, float x, float y) {
@@ -405,9 +405,9 @@ public class ClassVideoScreen extends BaseClassStage {
                         videoInfos = ClassManager.getInstance().getVideoInfos(subject);
                         // The page count is ceil(infos / 6) but never less than 6. For example, 40
                         // infos give 7 pages, while 20 give ceil(3.33) = 4, which becomes 6.
-                        pageSize = (int) Math.ceil(((float) videoInfos.size()) / cells.length);
-                        pageSize = pageSize > 6 ? pageSize : 6;
-                        updateRemind().run();
+                        pageCount = (int) Math.ceil(((float) videoInfos.size()) / cells.length);
+                        pageCount = pageCount > 6 ? pageCount : 6;
+                        updatePageButtons().run();
                         for (Group cell : cells) {
                             VideoDownloadButton button = (VideoDownloadButton) cell.getUserObject();
                             button.bind(cell, videoInfos == null ? null : videoInfos.get(cell.getName()), new File(classDir + cell.getName() + File.separator + cell.getName() + ".mp4"), classInfo);
@@ -501,9 +501,9 @@ public class ClassVideoScreen extends BaseClassStage {
         }
         // 翻页控件
         buttonGroup = new ButtonGroup<Button>();
-        // One dot is created per page; addIndexButtons adds more if pageSize grows later. The dots
+        // One dot is created per page; addIndexButtons adds more if pageCount grows later. The dots
         // are disabled, so they only display the current page.
-        indexButtons = new Button[pageSize];
+        indexButtons = new Button[pageCount];
         TextureRegionDrawable down = new TextureRegionDrawable(atlas.findRegion("ic_page_breaks_unselected"));
         TextureRegionDrawable checked = new TextureRegionDrawable(atlas.findRegion("ic_page_breaks_selected"));
         Button.ButtonStyle btnStyle = new Button.ButtonStyle(down, down, checked);
@@ -515,7 +515,7 @@ public class ClassVideoScreen extends BaseClassStage {
             buttonGroup.add(indexButtons[i]);
         }
         indexButtons[currentPage].setChecked(true);
-        updateRemind().run();
+        updatePageButtons().run();
         addBack(atlas, new Runnable() {
 
             @Override
@@ -527,7 +527,7 @@ public class ClassVideoScreen extends BaseClassStage {
         // added, so only the first page is reachable.
         if (ClassOrderManager.getInstance().isPagingDisabled()) {
             next.remove();
-            preview.remove();
+            previous.remove();
             for (Button b : indexButtons) {
                 b.remove();
             }
@@ -567,9 +567,9 @@ public class ClassVideoScreen extends BaseClassStage {
                             @Override
                             public void run() {
                                 videoInfos = ClassManager.getInstance().getVideoInfos(subject);
-                                pageSize = (int) Math.ceil(((float) videoInfos.size()) / cells.length);
-                                pageSize = pageSize > 6 ? pageSize : 6;
-                                updateRemind().run();
+                                pageCount = (int) Math.ceil(((float) videoInfos.size()) / cells.length);
+                                pageCount = pageCount > 6 ? pageCount : 6;
+                                updatePageButtons().run();
                                 for (Group cell : cells) {
                                     VideoDownloadButton button = (VideoDownloadButton) cell.getUserObject();
                                     if (button != null) {
