@@ -4,8 +4,6 @@ import com.badlogic.gdx.ApplicationListener;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.audio.Music;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.Texture;
-import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
@@ -22,6 +20,7 @@ import com.elrotro.mgarden.utils.classcache.AppPreferences;
 import com.elrotro.mgarden.utils.classcache.ClassManager;
 import com.elrotro.mgarden.utils.classcache.ClassManager.CourseCategory;
 import com.elrotro.mgarden.utils.classcache.ClassOrderManager;
+import com.elrotro.mgarden.utils.classcache.FileUtils;
 import com.elrotro.mgarden.utils.storage.StorageManager;
 import com.elrotro.mgarden.utils.widgets.AssetLoader;
 import com.elrotro.mgarden.utils.widgets.BaseStage;
@@ -63,20 +62,20 @@ public class ClassItem extends Group implements Disposable {
 	/**
 	 * offsetY comes before offsetX in the parameters.
 	 */
-	public ClassItem(AnimationActor trap, int number, String textureRegionName, String atlas, float offsetY, float offsetX, float scale) {
+	public ClassItem(AnimationActor skeleton, int number, String textureRegionName, String atlas, float offsetY, float offsetX, float scale) {
 
-		this.skeleton = trap;
+		this.skeleton = skeleton;
 		this.offsetY = offsetY;
 		this.offsetX = offsetX;
 
-		setSize(trap.getWidth(), trap.getHeight());
+		setSize(skeleton.getWidth(), skeleton.getHeight());
 
-		this.number = new DigitDisplay((TextureAtlas) AssetLoader.getInstance().get(atlas), number, textureRegionName);
+		this.number = new DigitDisplay(AssetLoader.getInstance().get(atlas), number, textureRegionName);
 		this.number.setPosition((getWidth() - this.number.getWidth()) / 2, (getHeight() - this.number.getHeight()) / 2);
 
-		numBone = trap.getSkeletonActor().getSkeleton().findBone("num");
+		numBone = skeleton.getSkeletonActor().getSkeleton().findBone("num");
 
-		addActor(trap);
+		addActor(skeleton);
 		addActor(this.number);
 
 		setScale(scale);
@@ -84,7 +83,7 @@ public class ClassItem extends Group implements Disposable {
 
 		initListeners();
 
-		ratingBar = new RatingBar((Texture) AssetLoader.getInstance().get("main/imgs/rating_bar_null.png"), (Texture) AssetLoader.getInstance().get("main/imgs/rating_bar_full.png"));
+		ratingBar = new RatingBar(AssetLoader.getInstance().get("main/imgs/rating_bar_null.png"), AssetLoader.getInstance().get("main/imgs/rating_bar_full.png"));
 		ratingBar.setX((getWidth() - ratingBar.getWidth()) / 2);
 		addActor(ratingBar);
 
@@ -119,7 +118,7 @@ public class ClassItem extends Group implements Disposable {
 							// both update flags are set to 1, so the next download() fetches the
 							// full zip. The lock status is kept.
 							if (localClass.exists() && localClass.isDirectory()) {
-								com.elrotro.mgarden.utils.classcache.FileUtils.delete2(localClass);
+								FileUtils.delete2(localClass);
 
 								if (getState() == ClassState.BUY_DOWNLOAD_UNLOCK_LATEST || state == ClassState.BUY_DOWNLOAD_UNLOCK_NOLATEST) {
 									setState(ClassState.BUY_UNDOWNLOAD_UNLOCK);
@@ -127,7 +126,7 @@ public class ClassItem extends Group implements Disposable {
 									setState(ClassState.BUY_UNDOWNLOAD_LOCK);
 								}
 
-								ClassResult.ClassInfo lessonInfo = (ClassResult.ClassInfo) ClassManager.getInstance().getLessonInfos(dataSource).get(getName());
+								ClassResult.ClassInfo lessonInfo = ClassManager.getInstance().getLessonInfos(dataSource).get(getName());
 								lessonInfo.setDex_update(1);
 								lessonInfo.setZip_update(1);
 								ClassManager.getInstance().saveClassInfo(dataSource, getName());
@@ -199,7 +198,7 @@ public class ClassItem extends Group implements Disposable {
 						if (!stage.getMusicList().contains(voice, true)) {
 							voice = stage.playMusic("music/voice/lvo_space_lack.mp3", false, 1, 0);
 						}
-						new TipsDialog().setMessage("系统空间不足，建议您\n\n清理后再来下载").markCloseWhenDone().show(((BaseStage) getStage()), new Runnable() {
+						new TipsDialog().setMessage("系统空间不足，建议您\n\n清理后再来下载").markCloseWhenDone().show((BaseStage) getStage(), new Runnable() {
 							@Override
 							public void run() {
 							}
@@ -293,7 +292,7 @@ public class ClassItem extends Group implements Disposable {
 		this.dataSource = dataSource;
 		// A tag equal to the upper-cased name marks the lesson paid in memory only; saveClassInfo
 		// isn't called here.
-		ClassResult.ClassInfo lessonInfo = (ClassResult.ClassInfo) ClassManager.getInstance().getLessonInfos(dataSource).get(getName());
+		ClassResult.ClassInfo lessonInfo = ClassManager.getInstance().getLessonInfos(dataSource).get(getName());
 		if (null != lessonInfo) {
 			try {
 				if (1 != lessonInfo.getIs_pay() && Gdx.app != null) {
