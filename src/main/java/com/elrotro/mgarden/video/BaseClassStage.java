@@ -6,7 +6,6 @@ import com.badlogic.gdx.Application;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Preferences;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.math.Interpolation;
 import com.badlogic.gdx.math.Vector2;
@@ -195,7 +194,7 @@ public class BaseClassStage extends BaseStage implements Observer {
                     }
                 }
             }
-            guideHalo = new GuideHalo(guidePos, (Texture) assets.get("main/imgs/halo_small.png"), GuideHalo.HaloType.CLASS, null);
+            guideHalo = new GuideHalo(guidePos, assets.get("main/imgs/halo_small.png"), GuideHalo.HaloType.CLASS, null);
             addActor(guideHalo);
             guideHalo.setHaloListener(new GuideHalo.HaloListener() {
                 @Override
@@ -730,7 +729,7 @@ public class BaseClassStage extends BaseStage implements Observer {
                 Vector2 pos = a.localToStageCoordinates(new Vector2(0, 0));
                 Vector2 guidePos;
                 guidePos = new Vector2((int) (pos.x - 130), -70);
-                guideHalo = new GuideHalo(guidePos, (Texture) assets.get("main/imgs/halo_small.png"), GuideHalo.HaloType.BACK, null);
+                guideHalo = new GuideHalo(guidePos, assets.get("main/imgs/halo_small.png"), GuideHalo.HaloType.BACK, null);
                 addActor(guideHalo);
                 guideHalo.setHaloListener(new GuideHalo.HaloListener() {
                     @Override

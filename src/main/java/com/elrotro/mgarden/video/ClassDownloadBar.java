@@ -105,7 +105,7 @@ public class ClassDownloadBar extends Group {
 
 		this.className = item.getName();
 
-		this.classInfo = (ClassResult.ClassInfo) ClassManager.getInstance().getLessonInfos(courseCategory).get(className);
+		this.classInfo = ClassManager.getInstance().getLessonInfos(courseCategory).get(className);
 		// Without class info the bar is never sized, attached or started; its textures are freed
 		// at once.
 		if (this.classInfo == null) {

@@ -1,9 +1,9 @@
 package com.elrotro.mgarden.video;
 
-import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.math.Vector2;
 import com.elrotro.mgarden.R.R;
 import com.elrotro.mgarden.utils.classcache.ClassManager;
+import com.elrotro.mgarden.utils.classcache.ClassOrderManager;
 import com.elrotro.mgarden.utils.widgets.AnimationActor;
 
 /**
@@ -36,7 +36,7 @@ public class EnglishLesson extends BaseClassStage {
     public void buildUi() {
         super.buildUi();
 
-        atlas = (TextureAtlas) assets.get("classes/enlish/english.atlas");
+        atlas = assets.get("classes/enlish/english.atlas");
         setBackground("classes/enlish/rgb888_bg1_1.png", "classes/enlish/rgb888_bg1_2.png",
                 "classes/enlish/rgb888_bg1_3.png", "classes/enlish/rgb888_bg1_4.png",
                 "classes/enlish/rgb888_bg1_5.png", "classes/enlish/rgb888_bg1_6.png",
@@ -54,7 +54,7 @@ public class EnglishLesson extends BaseClassStage {
         }
 
         // The reminder marks the item at the subject's current lesson index.
-        showRemind("classes/enlish/anims/hu.json", lessonItems.get(com.elrotro.mgarden.utils.classcache.ClassOrderManager.getInstance().getLessonIndex(subject)));
+        showRemind("classes/enlish/anims/hu.json", lessonItems.get(ClassOrderManager.getInstance().getLessonIndex(subject)));
 
         addBack(atlas, new Runnable() {
             @Override

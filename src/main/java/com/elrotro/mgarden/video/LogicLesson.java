@@ -1,9 +1,9 @@
 package com.elrotro.mgarden.video;
 
-import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.math.Vector2;
 import com.elrotro.mgarden.R.R;
 import com.elrotro.mgarden.utils.classcache.ClassManager;
+import com.elrotro.mgarden.utils.classcache.ClassOrderManager;
 import com.elrotro.mgarden.utils.widgets.AnimationActor;
 
 /**
@@ -37,7 +37,7 @@ public class LogicLesson extends BaseClassStage {
     public void buildUi() {
         super.buildUi();
 
-        atlas = (TextureAtlas) assets.get("classes/logic/imgs/logic.atlas");
+        atlas = assets.get("classes/logic/imgs/logic.atlas");
         setBackground("classes/logic/imgs/rgb888_bg1_1.png", "classes/logic/imgs/rgb888_bg1_2.png",
                 "classes/logic/imgs/rgb888_bg1_3.png", "classes/logic/imgs/rgb888_bg1_4.png",
                 "classes/logic/imgs/rgb888_bg1_5.png", "classes/logic/imgs/rgb888_bg1_6.png",
@@ -55,7 +55,7 @@ public class LogicLesson extends BaseClassStage {
         }
 
         // The reminder marks the item at the subject's current lesson index.
-        showRemind("classes/enlish/anims/hu.json", lessonItems.get(com.elrotro.mgarden.utils.classcache.ClassOrderManager.getInstance().getLessonIndex(subject)));
+        showRemind("classes/enlish/anims/hu.json", lessonItems.get(ClassOrderManager.getInstance().getLessonIndex(subject)));
 
         addBack(atlas, new Runnable() {
             @Override

@@ -4,6 +4,7 @@ import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.math.Vector2;
 import com.elrotro.mgarden.R.R;
 import com.elrotro.mgarden.utils.classcache.ClassManager;
+import com.elrotro.mgarden.utils.classcache.ClassOrderManager;
 import com.elrotro.mgarden.utils.widgets.AnimationActor;
 
 /**
@@ -52,7 +53,7 @@ public class MathLesson extends BaseClassStage {
     @Override
     public void buildUi() {
         super.buildUi();
-        TextureAtlas atlas = (TextureAtlas) assets.get("classes/math/imgs/math.atlas");
+        TextureAtlas atlas = assets.get("classes/math/imgs/math.atlas");
 
         // draw bg
         setBackground("classes/math/imgs/rgb888_bg1_1.png", "classes/math/imgs/rgb888_bg1_2.png",
@@ -72,7 +73,7 @@ public class MathLesson extends BaseClassStage {
         contentGroup.addActor(pao);
 
         for (int i = 0; i < nodePositions.length; i++) {
-            com.elrotro.mgarden.utils.widgets.AnimationActor node = new AnimationActor("classes/math/anims/anniu.json");
+            AnimationActor node = new AnimationActor("classes/math/anims/anniu.json");
             // Lesson numbers are 1-based, so the node at index i becomes lesson i+1.
             ClassItem item = new ClassItem(node, i+1, "MA", "classes/math/imgs/math.atlas", -50f, 0f, 1.0f);
             // Example: node 0 (605, 1458) lands at x 314.6 and y getHeight() - 758.16.
@@ -85,7 +86,7 @@ public class MathLesson extends BaseClassStage {
 
         // The reminder sits on the item at the subject's current lesson index. An index outside
         // lessonItems makes get fail.
-        showRemind("classes/enlish/anims/hu.json", lessonItems.get(com.elrotro.mgarden.utils.classcache.ClassOrderManager.getInstance().getLessonIndex(subject)));
+        showRemind("classes/enlish/anims/hu.json", lessonItems.get(ClassOrderManager.getInstance().getLessonIndex(subject)));
 
         // Leaving releases the assets loaded in the constructor, then disposes the stage.
         addBack(atlas, new Runnable() {

@@ -1,9 +1,9 @@
 package com.elrotro.mgarden.video;
 
-import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.math.Vector2;
 import com.elrotro.mgarden.R.R;
 import com.elrotro.mgarden.utils.classcache.ClassManager;
+import com.elrotro.mgarden.utils.classcache.ClassOrderManager;
 import com.elrotro.mgarden.utils.widgets.AnimationActor;
 
 /**
@@ -74,7 +74,7 @@ public class SinologyLesson extends BaseClassStage {
         super.buildUi();
 
         // Assigned to the inherited atlas field, which addBack also receives below.
-        atlas = (TextureAtlas) assets.get("classes/sinology/imgs/sinology.atlas");
+        atlas = assets.get("classes/sinology/imgs/sinology.atlas");
         setBackground("classes/sinology/imgs/rgb888_bg1_1.png", "classes/sinology/imgs/rgb888_bg1_2.png",
                 "classes/sinology/imgs/rgb888_bg1_3.png", "classes/sinology/imgs/rgb888_bg1_4.png",
                 "classes/sinology/imgs/rgb888_bg1_5.png", "classes/sinology/imgs/rgb888_bg1_6.png",
@@ -102,7 +102,7 @@ public class SinologyLesson extends BaseClassStage {
 
         // The reminder animation marks the current lesson's item. An index outside lessonItems
         // makes get fail.
-        showRemind("classes/enlish/anims/hu.json", lessonItems.get(com.elrotro.mgarden.utils.classcache.ClassOrderManager.getInstance().getLessonIndex(subject)));
+        showRemind("classes/enlish/anims/hu.json", lessonItems.get(ClassOrderManager.getInstance().getLessonIndex(subject)));
 
         // Back releases this lesson's assets before disposing the stage.
         addBack(atlas, new Runnable() {

@@ -363,7 +363,7 @@ public class ClassManager {
                 NetClient.NetCallback<ClassResult.ClassListResult> responseCallback = new NetClient.NetCallback<ClassResult.ClassListResult>(false) {
                     @Override
                     public void success(ClassResult.ClassListResult result) {
-                        onClassListResult((ClassResult.ClassListResult) result);
+                        onClassListResult(result);
                     }
 
                     @Override
@@ -503,7 +503,7 @@ public class ClassManager {
                 NetClient.NetCallback<ClassResult.VideoListResult> responseCallback = new NetClient.NetCallback<ClassResult.VideoListResult>(false) {
                     @Override
                     public void success(ClassResult.VideoListResult result) {
-                        onVideoListResult((ClassResult.VideoListResult) result);
+                        onVideoListResult(result);
                     }
 
                     @Override

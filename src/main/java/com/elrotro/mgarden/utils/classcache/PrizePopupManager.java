@@ -141,9 +141,8 @@ public class PrizePopupManager extends Observable {
 
 			@Override
 			public void success(PrizeBean result) {
-				PrizeBean bean = (PrizeBean) result;
-				bean.setUid(params.get("uid"));
-				downloadPrizeImage(bean);
+				result.setUid(params.get("uid"));
+				downloadPrizeImage(result);
 				// 每隔10分钟检查1次新的弹窗
 				nextPopupTime = System.currentTimeMillis() + 10 * 60 * 1000;
 			}
