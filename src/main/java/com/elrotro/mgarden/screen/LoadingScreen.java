@@ -3,6 +3,7 @@ package com.elrotro.mgarden.screen;
 import com.badlogic.gdx.graphics.g2d.NinePatch;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
+import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Array;
 import com.elrotro.mgarden.R.R;
 import com.elrotro.mgarden.utils.widgets.BaseStage;
@@ -85,9 +86,9 @@ public class LoadingScreen extends BaseStage {
         NinePatchDrawable progressDrawable = new NinePatchDrawable(new NinePatch(atlas.findRegion("progress_bar_time_v_small"), 10, 10, 5, 5));
         progressTrack = new DisposableImage(backgroundDrawable);
         progressFill = new DisposableImage(progressDrawable);
-        progressTrack.setPosition(getWidth() * 0.5f, getHeight() * 0.32f, 1);
-        // Align 8 puts the fill's left edge at the track's left, centred vertically on it.
-        progressFill.setPosition(progressTrack.getX(), progressTrack.getY(1), 8);
+        progressTrack.setPosition(getWidth() * 0.5f, getHeight() * 0.32f, Align.center);
+        // Align.left puts the fill's left edge at the track's left, centred vertically on it.
+        progressFill.setPosition(progressTrack.getX(), progressTrack.getY(Align.center), Align.left);
         addActors(progressTrack, progressFill);
     }
 }

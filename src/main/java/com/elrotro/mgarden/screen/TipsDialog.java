@@ -6,6 +6,7 @@ import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
+import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Disposable;
 import com.elrotro.mgarden.utils.widgets.ActorUtils;
 import com.elrotro.mgarden.utils.widgets.BaseStage;
@@ -64,8 +65,8 @@ public class TipsDialog extends Group implements Disposable {
 
     public TipsDialog setMessage(String message) {
         messageLabel.setText(message);
-        messageLabel.setOrigin(1);
-        messageLabel.setAlignment(1);
+        messageLabel.setOrigin(Align.center);
+        messageLabel.setAlignment(Align.center);
         messageLabel.resetWidthAndHeight();
         // Text wider than the dialog is scaled to leave 20 px each side. For example, dialog 600
         // and label 700 give scale 560/700 = 0.8.
@@ -73,8 +74,8 @@ public class TipsDialog extends Group implements Disposable {
             messageLabel.setFontScale((getWidth() - 40) / messageLabel.getWidth());
         }
         background.setSize(getWidth(), getHeight());
-        confirmButton.setPosition(getWidth() * 0.5f, 21, 4);
-        messageLabel.setPosition(getWidth() * 0.5f, getHeight() - 104 - messageLabel.getHeight(), 4);
+        confirmButton.setPosition(getWidth() * 0.5f, 21, Align.bottom);
+        messageLabel.setPosition(getWidth() * 0.5f, getHeight() - 104 - messageLabel.getHeight(), Align.bottom);
         cancelButton.setPosition(getWidth() - cancelButton.getWidth(), getHeight() - cancelButton.getHeight() - 12);
         return this;
     }
@@ -106,11 +107,11 @@ public class TipsDialog extends Group implements Disposable {
         maskActor.setSize(stage.getWidth(), stage.getHeight());
         maskActor.addAction(Actions.alpha(0.6f, 0.5f));
         setColor(new Color(1, 1, 1, 0));
-        setOrigin(1);
+        setOrigin(Align.center);
         setScale(1);
         // Starts 100 px above centre and slides down 100 while fading in. close() slides it back
         // up 100.
-        setPosition(stage.getWidth() * 0.5f, stage.getHeight() * 0.5f + 100, 1);
+        setPosition(stage.getWidth() * 0.5f, stage.getHeight() * 0.5f + 100, Align.center);
         addAction(Actions.parallel(Actions.alpha(1, 0.5f), Actions.moveBy(0, -100, 0.5f, Interpolation.circleOut)));
         // The mask is added first so it draws beneath the dialog.
         stage.addActors(maskActor, this);

@@ -13,6 +13,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Button;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.badlogic.gdx.utils.Align;
 import com.elrotro.mgarden.utils.widgets.ActorUtils;
 import com.elrotro.mgarden.utils.widgets.AssetLoader;
 import com.elrotro.mgarden.utils.widgets.DisposableImage;
@@ -48,10 +49,10 @@ public class VideoControlBar extends Group {
         bottomBar = new Group();
         topBar.setSize(getWidth(), 100);
         bottomBar.setSize(getWidth(), 120);
-        // Align 12 (bottom-left) at y = height and align 10 (top-left) at y = 0 put both bars just
+        // Align.bottomLeft at y = height and Align.topLeft at y = 0 put both bars just
         // off screen. show() and hide() slide them by swapping the two alignments.
-        topBar.setPosition(0, getHeight(), 12);
-        bottomBar.setPosition(0, 0, 10);
+        topBar.setPosition(0, getHeight(), Align.bottomLeft);
+        bottomBar.setPosition(0, 0, Align.topLeft);
 
         dimBackground = new DisposableImage(1, 1);
         dimBackground.setColor(0, 0, 0, 0.6f);
@@ -62,7 +63,7 @@ public class VideoControlBar extends Group {
         // Style order is up, down, checked. Unchecked shows the "play" region and checked shows
         // "stop", so checked means playing.
         playButton = new Button(new Button.ButtonStyle(playDrawable, null, pauseDrawable));
-        playButton.setPosition(30, bottomBar.getHeight() * 0.5f, 8);
+        playButton.setPosition(30, bottomBar.getHeight() * 0.5f, Align.left);
         NinePatchDrawable backgroundDrawable = new NinePatchDrawable(new NinePatch(atlas.findRegion("bg_progress_bar_big"), 20, 20, 10, 10));
         NinePatchDrawable progressDrawable = new NinePatchDrawable(new NinePatch(atlas.findRegion("progress_bar_time_v_big"), 20, 20, 10, 10));
         progressTrack = new DisposableImage(backgroundDrawable);
@@ -73,20 +74,20 @@ public class VideoControlBar extends Group {
         progressFill.setTouchable(Touchable.disabled);
         progressThumb.setTouchable(Touchable.disabled);
         progressTrack.setWidth(bottomBar.getWidth() - playButton.getRight() - 40);
-        // Align 16 puts the track's right edge 20 px in from the bar's right. Its width leaves 20
+        // Align.right puts the track's right edge 20 px in from the bar's right. Its width leaves 20
         // px after the play button.
-        progressTrack.setPosition(bottomBar.getWidth() - 20, bottomBar.getHeight() * 0.5f, 16);
-        progressFill.setPosition(progressTrack.getX(), progressTrack.getY(1), 8);
+        progressTrack.setPosition(bottomBar.getWidth() - 20, bottomBar.getHeight() * 0.5f, Align.right);
+        progressFill.setPosition(progressTrack.getX(), progressTrack.getY(Align.center), Align.left);
         // The thumb's left edge starts at the fill's left edge. setProgress(0) then aligns its
         // right edge to the fill's right.
-        progressThumb.setPosition(progressFill.getX(), progressFill.getY(1), 8);
+        progressThumb.setPosition(progressFill.getX(), progressFill.getY(Align.center), Align.left);
 
         setProgress(0);
 
         ActorUtils.addActorsTo(bottomBar, dimBackground, progressTrack, progressFill, progressThumb, playButton);
 
         backButton = new IconButton(atlas.findRegion("ic_back"));
-        backButton.setPosition(30, topBar.getHeight() - 30, 10);
+        backButton.setPosition(30, topBar.getHeight() - 30, Align.topLeft);
         topBar.addActor(backButton);
 
         ActorUtils.addActorsTo(this, bottomBar, topBar);
@@ -210,8 +211,8 @@ public class VideoControlBar extends Group {
         // A pending slide on bottomBar acts as a busy flag, so show and hide are ignored until it
         // ends.
         if (bottomBar.getActions().size <= 0) {
-            topBar.addAction(Actions.moveToAligned(0, getHeight(), 10, 0.3f, Interpolation.circleOut));
-            bottomBar.addAction(Actions.moveToAligned(0, 0, 12, 0.3f, Interpolation.circleOut));
+            topBar.addAction(Actions.moveToAligned(0, getHeight(), Align.topLeft, 0.3f, Interpolation.circleOut));
+            bottomBar.addAction(Actions.moveToAligned(0, 0, Align.bottomLeft, 0.3f, Interpolation.circleOut));
             screen.addActor(this);
             // Syncs the button with the player's actual state.
             playButton.setChecked(player.isPlaying());
@@ -248,9 +249,9 @@ public class VideoControlBar extends Group {
 
     public void hide() {
         if (bottomBar.getActions().size <= 0) {
-            topBar.addAction(Actions.moveToAligned(0, getHeight(), 12, 0.3f, Interpolation.circleOut));
+            topBar.addAction(Actions.moveToAligned(0, getHeight(), Align.bottomLeft, 0.3f, Interpolation.circleOut));
             // The bar removes itself from its parent only after the slide-out ends.
-            bottomBar.addAction(Actions.sequence(Actions.moveToAligned(0, 0, 10, 0.3f, Interpolation.circleOut), Actions.removeActor(this)));
+            bottomBar.addAction(Actions.sequence(Actions.moveToAligned(0, 0, Align.topLeft, 0.3f, Interpolation.circleOut), Actions.removeActor(this)));
         }
     }
 }
