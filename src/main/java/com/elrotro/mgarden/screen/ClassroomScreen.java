@@ -60,7 +60,7 @@ public class ClassroomScreen extends PreviewScreen {
     }
 
     @Override
-    public void openFile(final String img) {
+    public void openFile(final String filePath) {
         // ignore repeated opens within 400 ms
         if (Math.abs(System.currentTimeMillis() - lastEnterTime) < 400) return;
         // The guard above uses Math.abs, so a clock stepped back by less than 400 ms also blocks
@@ -68,8 +68,8 @@ public class ClassroomScreen extends PreviewScreen {
         lastEnterTime = System.currentTimeMillis();
         // The tracking event and saved record both measure from this timestamp.
         startTime = System.currentTimeMillis();
-        super.openFile(img);
-        if (pdfView != null) {
+        super.openFile(filePath);
+        if (videoPlayer != null) {
             if (tipActor != null && tipActor.getStage() != null) {
                 tipActor.remove();
                 tipActor.dispose();
@@ -77,7 +77,7 @@ public class ClassroomScreen extends PreviewScreen {
             // Cleared even when it was not on a stage, so the completion handler builds a fresh
             // window.
             tipActor = null;
-            pdfView.setCompletionCallback(new Runnable() {
+            videoPlayer.setCompletionCallback(new Runnable() {
                 @Override
                 public void run() {
                     finished = true;
@@ -108,7 +108,7 @@ public class ClassroomScreen extends PreviewScreen {
                             e.printStackTrace();
                         }
                         try {
-                            StorageManager.getInstance().getPlatform().recordChapterStudy(userId, classId, startTime, pdfView.getDuration());
+                            StorageManager.getInstance().getPlatform().recordChapterStudy(userId, classId, startTime, videoPlayer.getDuration());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

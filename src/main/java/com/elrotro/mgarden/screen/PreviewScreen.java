@@ -11,24 +11,24 @@ import com.elrotro.mgarden.utils.video.VideoPlayer;
 import com.elrotro.mgarden.utils.widgets.ScreenTransition;
 
 /**
- * Full-screen PDF preview with a control bar that toggles on tap and appears by itself when the
+ * Full-screen video player with a control bar that toggles on tap and appears by itself when the
  * document finishes.
  */
 public class PreviewScreen extends BaseStage {
 
-    protected VideoPlayer pdfView;
+    protected VideoPlayer videoPlayer;
     private FileHandle sourceFile;
     protected VideoControlBar menu;
     boolean finished;
 
 
     /**
-     * Creates the platform PDF view and sizes it. Only openFile calls this, and only while no view
+     * Creates the platform video player and sizes it. Only openFile calls this, and only while no view
      * exists, so the listeners are attached once per view.
      */
     private void buildView() {
-        pdfView = StorageManager.getInstance().getPlatform().createShortHelper();
-        pdfView.setCompletionCallback(new Runnable() {
+        videoPlayer = StorageManager.getInstance().getPlatform().createVideoPlayer();
+        videoPlayer.setCompletionCallback(new Runnable() {
             @Override
             public void run() {
                 finished = true;
@@ -40,14 +40,14 @@ public class PreviewScreen extends BaseStage {
         // Example: width 1000 with left inset 150 gives ratio 0.7, so the view is 700 wide, 0.7 of
         // the height, and centered.
         if (ratio < .8f) {
-            pdfView.setSize(getWidth() * ratio, getHeight() * ratio);
-            pdfView.setPosition((getWidth() - pdfView.getWidth()) / 2, (getHeight() - pdfView.getHeight()) / 2);
+            videoPlayer.setSize(getWidth() * ratio, getHeight() * ratio);
+            videoPlayer.setPosition((getWidth() - videoPlayer.getWidth()) / 2, (getHeight() - videoPlayer.getHeight()) / 2);
         } else {
-            pdfView.setSize(getWidth(), getHeight());
-            pdfView.setPosition(0, 0);
+            videoPlayer.setSize(getWidth(), getHeight());
+            videoPlayer.setPosition(0, 0);
         }
 
-        pdfView.addListener(new ClickListener() {
+        videoPlayer.addListener(new ClickListener() {
 
             @Override
             public void clicked(InputEvent event, float x, float y) {
@@ -70,13 +70,13 @@ public class PreviewScreen extends BaseStage {
     @Override
     public void enableTouch() {
         super.enableTouch();
-        pdfView.play();
+        videoPlayer.play();
         // The second refresh runs only once the view reports ready. The first refresh covers a
         // view that is already ready.
-        pdfView.setPreparedCallback(new Runnable() {
+        videoPlayer.setPreparedCallback(new Runnable() {
             @Override
             public void run() {
-                pdfView.play();
+                videoPlayer.play();
             }
         });
     }
@@ -85,8 +85,8 @@ public class PreviewScreen extends BaseStage {
     public void stopAllMusic() {
         super.stopAllMusic();
         // The view is null after releaseView or dispose.
-        if (pdfView != null) {
-            pdfView.pause();
+        if (videoPlayer != null) {
+            videoPlayer.pause();
         }
     }
 
@@ -102,17 +102,17 @@ public class PreviewScreen extends BaseStage {
 
     public void reset() {
         finished = false;
-        pdfView.seekTo(0);
-        pdfView.play();
+        videoPlayer.seekTo(0);
+        videoPlayer.play();
     }
 
     public void releaseView() {
-        if (pdfView != null) {
-            pdfView.stopPlayback();
+        if (videoPlayer != null) {
+            videoPlayer.stopPlayback();
 
-            pdfView.dispose();
-            pdfView.remove();
-            pdfView = null;
+            videoPlayer.dispose();
+            videoPlayer.remove();
+            videoPlayer = null;
         }
     }
 
@@ -128,25 +128,25 @@ public class PreviewScreen extends BaseStage {
         menu = new VideoControlBar(this);
         finished = false;
         nextStage = MainGame.getInstance().getScreen();
-        if (pdfView == null) {
+        if (videoPlayer == null) {
             buildView();
         }
 
         sourceFile = Gdx.files.absolute(filePath);
-        pdfView.load(sourceFile);
+        videoPlayer.load(sourceFile);
         // Attached after open, so the bar works on the newly opened file.
-        menu.setPlayer(pdfView);
-        addActors(pdfView);
+        menu.setPlayer(videoPlayer);
+        addActors(videoPlayer);
         ScreenTransition.start(nextStage, this, null);
     }
 
     @Override
     public void dispose() {
         super.dispose();
-        if (pdfView != null) {
-            pdfView.dispose();
-            pdfView.remove();
-            pdfView = null;
+        if (videoPlayer != null) {
+            videoPlayer.dispose();
+            videoPlayer.remove();
+            videoPlayer = null;
         }
     }
 }

@@ -96,7 +96,7 @@ public class StartupVideoScreen extends BaseStage {
 
     @Override
     public void buildUi() {
-        video = StorageManager.getInstance().getPlatform().createShortHelper();
+        video = StorageManager.getInstance().getPlatform().createVideoPlayer();
         video.setPreparedCallback(new Runnable() {
             @Override
             public void run() {

@@ -100,7 +100,7 @@ public class AndroidPlatformBridge implements PlatformBridge {
     }
 
     @Override
-    public VideoPlayer createShortHelper() {
+    public VideoPlayer createVideoPlayer() {
         VideoActor helper = new VideoActor();
         return helper;
     }

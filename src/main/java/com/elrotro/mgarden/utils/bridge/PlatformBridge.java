@@ -24,7 +24,7 @@ public interface PlatformBridge {
 
     void setKeepScreenOn(boolean keepScreenOn);
 
-    VideoPlayer createShortHelper();
+    VideoPlayer createVideoPlayer();
 
     void showDatePicker(String title, String messageText, Input.TextInputListener listener);
 

@@ -6,7 +6,7 @@ import com.badlogic.gdx.utils.Disposable;
 
 /**
  * An in-game video: an actor that plays a video file into its own bounds. The platform creates it
- * (PlatformBridge.createShortHelper).
+ * (PlatformBridge.createVideoPlayer).
  */
 public abstract class VideoPlayer extends Actor implements Disposable {
 
