@@ -1,5 +1,7 @@
 package com.elrotro.mgarden.screen;
 
+import cn.ayogame.algorithm.SqljetDatabaseOpenHelper;
+
 import com.badlogic.gdx.Application;
 import com.badlogic.gdx.Gdx;
 import com.elrotro.mgarden.utils.storage.StorageManager;
@@ -44,10 +46,8 @@ public class ClassroomScreen extends PreviewScreen {
     public void releaseView() {
         try {
             if (userId != null && userId.length() > 0 && classId != null && classId.length() > 0)
-                if (Gdx.app.getType() == Application.ApplicationType.Android)
-                    ;
-                else
-                    cn.ayogame.algorithm.SqljetDatabaseOpenHelper.getInstance().notifyObservers("update_class");
+                if (Gdx.app.getType() != Application.ApplicationType.Android)
+                    SqljetDatabaseOpenHelper.getInstance().notifyObservers("update_class");
         } catch (Exception e) {
             e.printStackTrace();
         }
