@@ -733,13 +733,13 @@ public class PetScene extends Group {
                         if (sceneActor.getSkeleton().getCurrentAnimation().equalsIgnoreCase("idle")) {
                             (voiceSound = (Sound) AssetLoader.getAssets().get("music/voice/sfx_button_in.mp3")).play();
                             final Preferences preferences = AppPreferences.getPreferences();
-                            // The first-visit flag is stored per user and per scene type (KEY_B +
+                            // The first-visit flag is stored per user and per scene type (VISITED_KEY_PREFIX +
                             // uid + type name). It is flushed before the panel opens, so the panel
                             // shows once even if the app is closed midway.
-                            final boolean b = preferences.getBoolean(AppPreferences.KEY_B + UserInfo.get().getUid() + petType.name(), false);
+                            final boolean b = preferences.getBoolean(AppPreferences.VISITED_KEY_PREFIX + UserInfo.get().getUid() + petType.name(), false);
                             // The first visit to MA or LO shows the switch panel before the door opens
                             if ((petType == PanelSize.MA || petType == PanelSize.LO) && !b) {
-                                preferences.putBoolean(AppPreferences.KEY_B + UserInfo.get().getUid() + petType.name(), true);
+                                preferences.putBoolean(AppPreferences.VISITED_KEY_PREFIX + UserInfo.get().getUid() + petType.name(), true);
                                 preferences.flush();
                                 setTouchable(Touchable.disabled);
                                 final SubjectSwitchPanel switchPanel = new SubjectSwitchPanel(petType == PanelSize.MA ?
@@ -754,11 +754,11 @@ public class PetScene extends Group {
                                         if (getStage() != null) {
                                             Preferences preferences1 = AppPreferences.getPreferences();
                                             // Progress is saved only while no value is stored
-                                            // under KEY_A + category + uid, that is, while the
+                                            // under GRADE_KEY_PREFIX + category + uid, that is, while the
                                             // read returns the default. An existing choice is
                                             // never overwritten.
                                             if (UserInfo.get() != null
-                                                    && preferences1.getInteger(AppPreferences.KEY_A +
+                                                    && preferences1.getInteger(AppPreferences.GRADE_KEY_PREFIX +
                                                             switchPanel.category.name() +
                                                             UserInfo.get().getUid(), AppPreferences.DEFAULT_INT)
                                                     == AppPreferences.DEFAULT_INT) {

@@ -393,12 +393,12 @@ public class WebViewActivity extends BaseActivity implements SwipeRefreshLayout.
         HashMap<String, String> levelMap = new HashMap<String, String>();
         Set<String> keySet = map.keySet();
         for (String key : keySet) {
-            if (key.startsWith(AppPreferences.prefix) && key.contains(uid)) {
+            if (key.startsWith(AppPreferences.GRADE_KEY_PREFIX) && key.contains(uid)) {
                 String levelValue = map.get(key) + "";
                 //等级状态为4时转成3
                 if (levelValue.equalsIgnoreCase("4"))
                     levelValue = "3";
-                levelMap.put(key.replaceAll(AppPreferences.prefix, "").replaceAll(uid, ""), levelValue);
+                levelMap.put(key.replaceAll(AppPreferences.GRADE_KEY_PREFIX, "").replaceAll(uid, ""), levelValue);
             }
         }
         return levelMap.size() > 0 ? JSONObject.toJSONString(levelMap) : "";

@@ -12,14 +12,11 @@ import com.elrotro.mgarden.utils.classcache.ClassManager.CourseCategory;
 public class AppPreferences {
     /** Grade choice key: GRADE_KEY_PREFIX + course name + uid. */
     public static final String GRADE_KEY_PREFIX = "grade_";
-    public static final String prefix = GRADE_KEY_PREFIX;
     public static final int GRADE_SMALL = 1;
     public static final int GRADE_MIDDLE = 2;
     public static final int GRADE_LARGE = 4;
-    /** Grade saved on the first visit of a course: KEY_A + course name + uid. */
-    public static final String KEY_A = GRADE_KEY_PREFIX;
-    /** First-visit flag: KEY_B + uid + page type. */
-    public static final String KEY_B = "visited_";
+    /** First-visit flag: VISITED_KEY_PREFIX + uid + page type. */
+    public static final String VISITED_KEY_PREFIX = "visited_";
     public static final int DEFAULT_INT = -1;
     public static final String KEY_GUIDEPOST_GUIDE = "guide_guidepost";
     public static final String KEY_HOUSE_GUIDE = "guide_house";

@@ -12,7 +12,7 @@ import java.util.Map;
 
 /**
  * The user's grade per graded course (MA, LO), kept in the settings store under
- * AppPreferences.KEY_A + course + uid, where the lesson maps and the web pages read it. The login
+ * AppPreferences.GRADE_KEY_PREFIX + course + uid, where the lesson maps and the web pages read it. The login
  * reply's level list ({type, level} with level 1 basic, 2 improved, 3 advanced) is kept per user
  * and fills the grades this device has not set; a grade set here is never overwritten.
  */
@@ -39,7 +39,7 @@ public class ProgressStore {
     /** Gives a course its starting grade (basic) for the user. */
     public void saveProgress(CourseCategory category, String uid) {
         Preferences prefs = AppPreferences.getPreferences();
-        prefs.putInteger(AppPreferences.KEY_A + category.name() + uid, AppPreferences.GRADE_SMALL);
+        prefs.putInteger(AppPreferences.GRADE_KEY_PREFIX + category.name() + uid, AppPreferences.GRADE_SMALL);
         prefs.flush();
     }
 
@@ -72,7 +72,7 @@ public class ProgressStore {
             // The web pages count advanced as 3, the game as GRADE_LARGE.
             if (grade == 3) grade = AppPreferences.GRADE_LARGE;
             if (grade != AppPreferences.GRADE_SMALL && grade != AppPreferences.GRADE_MIDDLE && grade != AppPreferences.GRADE_LARGE) continue;
-            String key = AppPreferences.KEY_A + level.get("type").toUpperCase() + uid;
+            String key = AppPreferences.GRADE_KEY_PREFIX + level.get("type").toUpperCase() + uid;
             if (!prefs.contains(key)) {
                 prefs.putInteger(key, grade);
                 changed = true;
