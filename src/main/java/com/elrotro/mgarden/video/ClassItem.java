@@ -118,7 +118,7 @@ public class ClassItem extends Group implements Disposable {
 							// both update flags are set to 1, so the next download() fetches the
 							// full zip. The lock status is kept.
 							if (localClass.exists() && localClass.isDirectory()) {
-								FileUtils.delete2(localClass);
+								FileUtils.delete(localClass);
 
 								if (getState() == ClassState.BUY_DOWNLOAD_UNLOCK_LATEST || state == ClassState.BUY_DOWNLOAD_UNLOCK_NOLATEST) {
 									setState(ClassState.BUY_UNDOWNLOAD_UNLOCK);

@@ -25,7 +25,7 @@ public class FileUtils {
 
 	public static void unzip(File file, File destDir, boolean deleteDestIfExist, UnzipListener listener) {
 		if (deleteDestIfExist) {
-			FileUtils.delete2(destDir);
+			FileUtils.delete(destDir);
 		}
 		if (!destDir.exists()) {
 			if (!destDir.mkdirs()) {
@@ -105,7 +105,7 @@ public class FileUtils {
 		} catch (Exception e) {
 			// Any failure deletes destDir entirely, including earlier contents when
 			// deleteDestIfExist was false.
-			FileUtils.delete2(destDir);
+			FileUtils.delete(destDir);
 			Gdx.app.log("解压失败", file.getAbsolutePath() + ": " + e.toString());
 			if (listener != null) {
 				listener.onError("解压失败");
@@ -122,17 +122,17 @@ public class FileUtils {
 	 * parents. Returns true for null or a missing path, and false if anything remains or an
 	 * exception occurs.
 	 */
-	public static boolean deleteRecursively(File zipFile) {
+	public static boolean deleteRecursively(File file) {
 		try {
-			if (zipFile == null) {
+			if (file == null) {
 				return true;
 			}
 			LinkedList<File> list = new LinkedList<File>();
-			if (zipFile.exists()) {
-				if (zipFile.isFile()) {
-					zipFile.delete();
-				} else if (zipFile.isDirectory()) {
-					list.add(zipFile);
+			if (file.exists()) {
+				if (file.isFile()) {
+					file.delete();
+				} else if (file.isDirectory()) {
+					list.add(file);
 					for (int i = 0; i < list.size(); i++) {
 						File[] fs = list.get(i).listFiles();
 						if (fs != null) {
@@ -154,14 +154,14 @@ public class FileUtils {
 				}
 			}
 			list.clear();
-			return !zipFile.exists();
+			return !file.exists();
 		} catch (Exception e) {
 		}
 		return false;
 	}
 
-	public static void delete2(File zipFile) {
-		FileUtils.deleteRecursively(zipFile);
+	public static void delete(File file) {
+		FileUtils.deleteRecursively(file);
 	}
 
 	/**
