@@ -220,16 +220,16 @@ public class BaseClassStage extends BaseStage implements Observer {
 
         Gdx.app.log("BaseClassStage", "addMenu");
         menuGroup = new HorizontalGroup();
-        final DisposableImage i0 = new DisposableImage("main/imgs/ic_activity.png");
-        DisposableImage i1 = new DisposableImage("main/imgs/ic_curriculum.png");
+        final DisposableImage activityIcon = new DisposableImage("main/imgs/ic_activity.png");
+        DisposableImage curriculumIcon = new DisposableImage("main/imgs/ic_curriculum.png");
         if (subject == CourseCategory.LO || subject == CourseCategory.MA) {
-            final DisposableImage i3 = new DisposableImage("main/imgs/ic_change.png");
-            menuGroup.addActor(i3);
-            menuGroup.addActor(i0);
-            menuGroup.addActor(i1);
-            menuGroup.setSize(i0.getWidth() + i1.getWidth() + 45 + i3.getWidth() + 45,
-                    Math.max(Math.max(i0.getHeight(), i1.getHeight()), i3.getHeight()));
-            i3.addListener(new ClickListener() {
+            final DisposableImage changeIcon = new DisposableImage("main/imgs/ic_change.png");
+            menuGroup.addActor(changeIcon);
+            menuGroup.addActor(activityIcon);
+            menuGroup.addActor(curriculumIcon);
+            menuGroup.setSize(activityIcon.getWidth() + curriculumIcon.getWidth() + 45 + changeIcon.getWidth() + 45,
+                    Math.max(Math.max(activityIcon.getHeight(), curriculumIcon.getHeight()), changeIcon.getHeight()));
+            changeIcon.addListener(new ClickListener() {
                 @Override
                 public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                     event.getListenerActor().getColor().r = 0.8f;
@@ -243,9 +243,9 @@ public class BaseClassStage extends BaseStage implements Observer {
                 }
             });
         } else {
-            menuGroup.addActor(i0);
-            menuGroup.addActor(i1);
-            menuGroup.setSize(i0.getWidth() + i1.getWidth() + 45, Math.max(i0.getHeight(), i1
+            menuGroup.addActor(activityIcon);
+            menuGroup.addActor(curriculumIcon);
+            menuGroup.setSize(activityIcon.getWidth() + curriculumIcon.getWidth() + 45, Math.max(activityIcon.getHeight(), curriculumIcon
                     .getHeight()));
         }
         addActor(menuGroup);
@@ -258,7 +258,7 @@ public class BaseClassStage extends BaseStage implements Observer {
             menuGroup.setScale(getUsableRatio());
         }
 
-        i0.addListener(new ClickListener() {
+        activityIcon.addListener(new ClickListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 event.getListenerActor().getColor().r = 0.8f;
@@ -271,11 +271,11 @@ public class BaseClassStage extends BaseStage implements Observer {
                 gotoActivityCenter();
             }
         });
-        i0.setOrigin(Align.center);
-        i0.addAction(Actions.repeat(-1, Actions.parallel(
+        activityIcon.setOrigin(Align.center);
+        activityIcon.addAction(Actions.repeat(-1, Actions.parallel(
                 Actions.sequence(Actions.scaleTo(1.05f, 1.05f, 1), Actions.scaleTo(.95f, .95f, 1)),
                 Actions.sequence(Actions.color(Color.CORAL, 1f), Actions.color(Color.WHITE, 1f)))));
-        i1.addListener(new ClickListener() {
+        curriculumIcon.addListener(new ClickListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 event.getListenerActor().getColor().r = 0.8f;
@@ -285,7 +285,7 @@ public class BaseClassStage extends BaseStage implements Observer {
             @Override
             public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
                 event.getListenerActor().getColor().r = 1;
-                gotoCurseCenter();
+                gotoCourseCenter();
             }
         });
     }
@@ -405,9 +405,9 @@ public class BaseClassStage extends BaseStage implements Observer {
                         Gdx.app.postRunnable(new Runnable() {
                             @Override
                             public void run() {
-                                int unlockPositon = getUnlockPosition(classInfo, subject);
+                                int unlockPosition = getUnlockPosition(classInfo, subject);
                                 for (ClassItem item : lessonItems) {
-                                    item.refresh(subject, classInfo, unlockPositon);
+                                    item.refresh(subject, classInfo, unlockPosition);
                                 }
                                 updateRemind();
                                 //检查通用包
@@ -453,29 +453,29 @@ public class BaseClassStage extends BaseStage implements Observer {
         if (!"com.elrotro.mgarden".equals(StorageManager.getInstance().getPlatform().getPackageName()) && !StorageManager.getInstance().getPlatform().isEmbedded()) {
             TextureAtlas atlas = assets.get("main/imgs/main.atlas");
             TextureAtlas largeIcon = assets.get("main/imgs/homeicon.atlas");
-            DisposableImage i1 = new DisposableImage(atlas, "ui_rank");
-            DisposableImage i7 = new DisposableImage(atlas, "");
-            DisposableImage i2 = new DisposableImage(largeIcon, "ic_class_center");
-            DisposableImage i3 = new DisposableImage(largeIcon, "ic_message_center");
-            DisposableImage i4 = new DisposableImage(largeIcon, "ic_parent_assistant");
-            DisposableImage i5 = new DisposableImage("main/imgs/ic_more.png");
-            i1.setPosition(getLeftInset() - 18, 2);
+            DisposableImage rankIcon = new DisposableImage(atlas, "ui_rank");
+            DisposableImage bottomRightIcon = new DisposableImage(atlas, "");
+            DisposableImage classCenterIcon = new DisposableImage(largeIcon, "ic_class_center");
+            DisposableImage messageCenterIcon = new DisposableImage(largeIcon, "ic_message_center");
+            DisposableImage parentAssistantIcon = new DisposableImage(largeIcon, "ic_parent_assistant");
+            DisposableImage moreIcon = new DisposableImage("main/imgs/ic_more.png");
+            rankIcon.setPosition(getLeftInset() - 18, 2);
 
-            i7.setPosition(getRightInset() - 20, 20, Align.bottomRight);
-            i4.setPosition(getRightInset() - 30, getHeight() - 13, Align.topRight);
-            i2.setPosition(i4.getX() - 20, i4.getY(), Align.bottomRight);
-            i5.setPosition(i2.getX() - 20, i2.getY(), Align.bottomRight);
+            bottomRightIcon.setPosition(getRightInset() - 20, 20, Align.bottomRight);
+            parentAssistantIcon.setPosition(getRightInset() - 30, getHeight() - 13, Align.topRight);
+            classCenterIcon.setPosition(parentAssistantIcon.getX() - 20, parentAssistantIcon.getY(), Align.bottomRight);
+            moreIcon.setPosition(classCenterIcon.getX() - 20, classCenterIcon.getY(), Align.bottomRight);
 
-            i5.setOrigin(Align.center);
+            moreIcon.setOrigin(Align.center);
             if (!ClassOrderManager.getInstance().isRestricted()) {
-                addActors(i4, i2, i5);
-                i5.addAction(Actions.forever(Actions.sequence(
+                addActors(parentAssistantIcon, classCenterIcon, moreIcon);
+                moreIcon.addAction(Actions.forever(Actions.sequence(
                         Actions.scaleTo(1.2f, 1.2f, 0.3f, Interpolation.sineIn),
                         Actions.scaleTo(1.0f, 1.0f, 0.3f),
                         Actions.scaleTo(1.2f, 1.2f, 0.3f, Interpolation.sineIn),
                         Actions.scaleTo(1.0f, 1.0f, 0.3f), Actions.delay(1))));
             }
-            i4.addListener(new ClickListener() {
+            parentAssistantIcon.addListener(new ClickListener() {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
                     showPwdKeyboard(new Runnable() {
@@ -493,7 +493,7 @@ public class BaseClassStage extends BaseStage implements Observer {
                 }
             });
 
-            i3.addListener(new ClickListener() {
+            messageCenterIcon.addListener(new ClickListener() {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
                     showPwdKeyboard(new Runnable() {
@@ -505,7 +505,7 @@ public class BaseClassStage extends BaseStage implements Observer {
                     });
                 }
             });
-            i2.addListener(new ClickListener() {
+            classCenterIcon.addListener(new ClickListener() {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
                     showPwdKeyboard(new Runnable() {
@@ -518,7 +518,7 @@ public class BaseClassStage extends BaseStage implements Observer {
                 }
             });
 
-            i5.addListener(new ClickListener() {
+            moreIcon.addListener(new ClickListener() {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
                     StorageManager.getInstance().getPlatform().openMessageCenter(Gdx.app);
@@ -584,8 +584,8 @@ public class BaseClassStage extends BaseStage implements Observer {
         return (Gdx.app.getType() == Application.ApplicationType.iOS || Gdx.app.getType() == Application.ApplicationType.Applet ) && ClassOrderManager.getInstance().isRestricted();
     }
 
-    void gotoCurseCenter() {
-        Gdx.app.log("BaseClassStage", "gotoCurseCenter");
+    void gotoCourseCenter() {
+        Gdx.app.log("BaseClassStage", "gotoCourseCenter");
         showPwdKeyboard(new Runnable() {
             @Override
             public void run() {
@@ -807,11 +807,11 @@ public class BaseClassStage extends BaseStage implements Observer {
                                 @Override
                                 public void run() {
                                     //上传到主线程方法
-                                    int unlockPositon = getUnlockPosition(classInfo, subject);
+                                    int unlockPosition = getUnlockPosition(classInfo, subject);
                                     // 找到对应的课程按钮进行设置状态
                                     if (lessonItems != null && lessonItems.size != 0) {
                                         for (ClassItem item : lessonItems) {
-                                            item.refresh(subject, classInfo, unlockPositon);
+                                            item.refresh(subject, classInfo, unlockPosition);
                                         }
                                         updateRemind();
                                     }
