@@ -57,9 +57,8 @@ public class VideoDownloadButton extends Group implements Disposable {
     }
     public VideoDownloadButton(final ClassVideoScreen screen) {
         category = screen.subject;
-        TextureAtlas textrueAtlas = AssetLoader.getAssetManager().get("classes/videos/video" +
-                ".atlas");
-        background = new DisposableImage(textrueAtlas, "video_default");
+        TextureAtlas atlas = AssetLoader.getAssetManager().get("classes/videos/video.atlas");
+        background = new DisposableImage(atlas, "video_default");
         background.setColor(new Color(0, 0, 0, 0.65f));
         Label.LabelStyle labelStyle = new Label.LabelStyle();
         labelStyle.font = AssetLoader.getAssetManager().get("classes/videos/bitmapfont.fnt");
@@ -318,7 +317,7 @@ public class VideoDownloadButton extends Group implements Disposable {
             e.printStackTrace();
         }
         // Highest completed lesson number of this category decides which videos are unlocked
-        int lockedThisWeek = 0;
+        int lastCompleted = 0;
         if (studyInfo != null && category != ClassManager.CourseCategory.EGEN && category != ClassManager.CourseCategory.EGZH) {
             List<Map<String, String>> courseList = studyInfo.get("cls");
             if (courseList != null) {
@@ -330,9 +329,9 @@ public class VideoDownloadButton extends Group implements Disposable {
                             try {
                                 // The lesson number is the part of the id after its first five
                                 // characters; a non-numeric one is skipped.
-                                int status = Integer.parseInt(course.get("u_cls_id").substring(5));
-                                if (status > lockedThisWeek) {
-                                    lockedThisWeek = status;
+                                int lessonNumber = Integer.parseInt(course.get("u_cls_id").substring(5));
+                                if (lessonNumber > lastCompleted) {
+                                    lastCompleted = lessonNumber;
                                 }
                             } catch (NumberFormatException e) {
                                 e.printStackTrace();
@@ -345,7 +344,7 @@ public class VideoDownloadButton extends Group implements Disposable {
         if (category == ClassManager.CourseCategory.EGEN || category == ClassManager.CourseCategory.EGZH) {
             // MAX_VALUE - 1 so the later ++ reaches MAX_VALUE without overflow and every index
             // passes the unlock check.
-            lockedThisWeek = Integer.MAX_VALUE - 1;
+            lastCompleted = Integer.MAX_VALUE - 1;
         }
 
         // A rebind of the same cell while its download runs (a cover arriving) leaves it running.
@@ -380,7 +379,7 @@ public class VideoDownloadButton extends Group implements Disposable {
             if (1 == videoInfo.getIs_pay()) { //已经购买
                 // With highest completed lesson L, videos 1 to L+1 are unlocked: L = 3 unlocks 1
                 // to 4, L = 0 unlocks only 1.
-                if ((lockedThisWeek == 0 && 1 == index) || index <= ++lockedThisWeek) { //新解锁
+                if ((lastCompleted == 0 && 1 == index) || index <= ++lastCompleted) { //新解锁
                     if (videoFile.exists()) { //该视频已下载完成
                         // A non-zero update flag on a downloaded file offers a re-download.
                         if (videoInfo.getUpdate() != 0) { //视频更新
