@@ -32,7 +32,7 @@ public class ClassObservable extends Observable {
 	 * Merges MainGame flags into its tags; ClassItem.refresh treats a matching tag as paid.
 	 * Exceptions are only printed.
 	 */
-	public static void restoreTasks(){
+	public static void mergeFlagsIntoTags(){
 		try {
 			if(null != Gdx.app){
 				ApplicationListener applicationListener = Gdx.app.getApplicationListener();
@@ -58,7 +58,7 @@ public class ClassObservable extends Observable {
 	@Override
 	public void notifyObservers() {
 		// Tags are merged before observers run, so their refresh sees them.
-		restoreTasks();
+		mergeFlagsIntoTags();
 		setChanged();
 		super.notifyObservers();
 	};

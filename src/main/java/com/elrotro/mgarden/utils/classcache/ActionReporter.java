@@ -21,10 +21,10 @@ public class ActionReporter {
 			if (UserInfo.get() == null || UserInfo.get().getUid() == null || UserInfo.get().getUid().length() == 0) {
 				return;
 			}
-			Map<String, String> thisparams = new HashMap<String, String>();
-			thisparams.put("uid", UserInfo.get().getUid());
-			thisparams.put("actionId", actionId);
-			NetClient.doPostBackground("myt_activity/appAction_updateUserAction.do", thisparams, new NetClient.NetCallback<NetResult>() {
+			Map<String, String> params = new HashMap<String, String>();
+			params.put("uid", UserInfo.get().getUid());
+			params.put("actionId", actionId);
+			NetClient.doPostBackground("myt_activity/appAction_updateUserAction.do", params, new NetClient.NetCallback<NetResult>() {
 				@Override
 				public void success(NetResult result) {
 				}
