@@ -22,7 +22,7 @@ import com.elrotro.mgarden.utils.netutils.NetClient;
 
 import java.io.File;
 
-import download.DownloadTask;
+import com.elrotro.mgarden.download.DownloadTask;
 import net.mwplay.nativefont.NativeFont;
 import net.mwplay.nativefont.NativeLabel;
 

@@ -245,9 +245,9 @@ public class UpdateDialog extends Group implements Disposable {
 
     // Renames the first .dex found in the directory to "<path>/<path>.dex"
     private void renameDex(String path){
-        File mFiles=new File(basePath+path);
-        if (mFiles.isDirectory()){
-          File[]files=mFiles.listFiles();
+        File dir=new File(basePath+path);
+        if (dir.isDirectory()){
+          File[]files=dir.listFiles();
             for (File file:files){
                 if(file.getName().endsWith(".dex")){
                     file.renameTo(new File(basePath+path+"/"+path+".dex"));

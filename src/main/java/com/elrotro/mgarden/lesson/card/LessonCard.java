@@ -391,11 +391,11 @@ public class LessonCard extends Group implements Disposable {
         } else if (unlockLimit + 1 == Integer.parseInt(getName().substring(getName().length() - 3))) {
             int limit = 0;
             if (data != null) {
-                List<Map<String, String>> datas = data.get("chs");
-                if (datas != null) {
-                    for (Map<String, String> data2 : datas) {
-                        if (("" + data2.get("u_cls_id")).equalsIgnoreCase(getName()) && "1".equalsIgnoreCase("" + data2.get("u_ch_is_comp"))) {
-                            limit = Integer.parseInt(data2.get("u_ch_id").substring(2));
+                List<Map<String, String>> chapters = data.get("chs");
+                if (chapters != null) {
+                    for (Map<String, String> chapter : chapters) {
+                        if (("" + chapter.get("u_cls_id")).equalsIgnoreCase(getName()) && "1".equalsIgnoreCase("" + chapter.get("u_ch_is_comp"))) {
+                            limit = Integer.parseInt(chapter.get("u_ch_id").substring(2));
                         }
                     }
                 }
@@ -423,9 +423,9 @@ public class LessonCard extends Group implements Disposable {
                             confirmDialog.setMessage("是否删除该课程？").build().show((GardenStage) getStage(), new Runnable() {
                                 @Override
                                 public void run() {
-                                    File classesDir2 = new File(classesDir + getName());
-                                    if (classesDir2.exists() && classesDir2.isDirectory()) {
-                                        ZipExtractor.deleteDir(classesDir2);
+                                    File lessonDir = new File(classesDir + getName());
+                                    if (lessonDir.exists() && lessonDir.isDirectory()) {
+                                        ZipExtractor.deleteDir(lessonDir);
                                         if (state == DownloadState.BUY_DOWNLOAD_UNLOCK_LATEST || state == DownloadState.BUY_DOWNLOAD_UNLOCK_NOLATEST) {
                                             applyState(DownloadState.BUY_UNDOWNLOAD_UNLOCK, chapterData, unlockLimit);
                                         } else {
