@@ -330,11 +330,11 @@ public class ClassItem extends Group implements Disposable {
 			// with digits after them, or the parse below throws.
 			File localClass = new File(classesDir + getName() + "/" + getName() + ".dex");
 			// the class number follows a five-character prefix in the name
-			int lc = Integer.parseInt(getName().substring(5));
+			int lessonNumber = Integer.parseInt(getName().substring(5));
 			if (1 == lessonInfo.getIs_pay()) {
 				// Lessons up to maxEnabledLessonId + 1 are open. With 3, lesson 4 is open and
 				// lesson 5 is locked.
-				if (0 == maxEnabledLessonId && 1 == lc || lc <= maxEnabledLessonId + 1) {
+				if (0 == maxEnabledLessonId && 1 == lessonNumber || lessonNumber <= maxEnabledLessonId + 1) {
 					if (localClass.exists()) {
 						if (lessonInfo.getZip_update() != 0 || lessonInfo.getDex_update() != 0) {
 							setState(ClassState.BUY_DOWNLOAD_UNLOCK_NOLATEST);
