@@ -67,22 +67,22 @@ public class PaymentHelper {
                                 @Override
                                 protected void onPostExecute(Map<String, String> map) {
                                     Logger.d(map);
-                                    final ConfirmDialog resultDialog = new ConfirmDialog(activity);
+                                    final ConfirmDialog dialog2 = new ConfirmDialog(activity);
                                     String resultStatus = map.get("resultStatus");
                                     String memo = map.get("memo");
 
-                                    String resultJson = map.get("result");
+                                    String result1 = map.get("result");
                                     Gson gson = new Gson();
-                                    AliPaySyncRespBean alipayResp = gson.fromJson(resultJson, AliPaySyncRespBean.class);
+                                    AliPaySyncRespBean o = gson.fromJson(result1, AliPaySyncRespBean.class);
                                     switch (resultStatus) {
                                         // 支付成功
                                         case "9000":
                                             memo = "支付成功";
-                                            Map<String, String> eventValues = new HashMap<>();
-                                            eventValues.put("goodsID", PreferencesUtils.getStringOrDefault(MGardenApplication.instance, "SP_CURRENT_PAY_GOODS_ID", ""));
-                                            eventValues.put("type", "aliPay");
-                                            eventValues.put("channel", DeviceInfo.getUmengChannel(MGardenApplication.instance));
-                                            MobclickAgent.onEvent(activity, "kernel_pay_event", eventValues);
+                                            Map<String, String> map1 = new HashMap<>();
+                                            map1.put("goodsID", PreferencesUtils.getStringOrDefault(MGardenApplication.instance, "SP_CURRENT_PAY_GOODS_ID", ""));
+                                            map1.put("type", "aliPay");
+                                            map1.put("channel", DeviceInfo.getUmengChannel(MGardenApplication.instance));
+                                            MobclickAgent.onEvent(activity, "kernel_pay_event", map1);
                                             break;
                                         case "8000":
                                         case "4000":
@@ -92,20 +92,20 @@ public class PaymentHelper {
                                         case "6004":
                                             break;
                                         default:
-                                            if (alipayResp != null && alipayResp.getAlipay_trade_app_pay_response() != null) memo = alipayResp.getAlipay_trade_app_pay_response().getMsg();
+                                            if (o != null && o.getAlipay_trade_app_pay_response() != null) memo = o.getAlipay_trade_app_pay_response().getMsg();
                                             break;
                                     }
-                                    resultDialog.setOkText("确定");
+                                    dialog2.setOkText("确定");
                                     if (TextUtils.equals("9000", resultStatus)) {
                                         ClassObservable.getInstance().notifyObservers();
-                                        resultDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                        dialog2.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                             @Override
                                             public void onDismiss(DialogInterface dialog) {
                                                 BusHelper.post(new PayFinishEvent());
                                             }
                                         });
                                     }
-                                    resultDialog.showWithImage(memo, null, R.drawable.bg_recharge01);
+                                    dialog2.showWithImage(memo, null, R.drawable.bg_recharge01);
                                 }
                             }.executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, responceBean);
                         } else {
@@ -142,23 +142,23 @@ public class PaymentHelper {
                     @Override
                     protected void onPostExecute(Map<String, String> map) {
                         Logger.d(map);
-                        final ConfirmDialog resultDialog = new ConfirmDialog(activity);
+                        final ConfirmDialog dialog2 = new ConfirmDialog(activity);
                         String resultStatus = map.get("resultStatus");
                         String memo = map.get("memo");
 
-                        String resultJson = map.get("result");
+                        String result1 = map.get("result");
                         Gson gson = new Gson();
-                        AliPaySyncRespBean alipayResp = gson.fromJson(resultJson, AliPaySyncRespBean.class);
+                        AliPaySyncRespBean o = gson.fromJson(result1, AliPaySyncRespBean.class);
                         switch (resultStatus) {
                             // 支付成功
                             case "9000":
                                 ActionReporter.reportAction("" + ActionReporter.actionType3);
                                 memo = "支付成功";
-                                Map<String, String> eventValues = new HashMap<>();
-                                eventValues.put("goodsID", PreferencesUtils.getStringOrDefault(MGardenApplication.instance, "SP_CURRENT_PAY_GOODS_ID", ""));
-                                eventValues.put("type", "aliPay");
-                                eventValues.put("channel", DeviceInfo.getUmengChannel(MGardenApplication.instance));
-                                MobclickAgent.onEvent(activity, "kernel_pay_event", eventValues);
+                                Map<String, String> map1 = new HashMap<>();
+                                map1.put("goodsID", PreferencesUtils.getStringOrDefault(MGardenApplication.instance, "SP_CURRENT_PAY_GOODS_ID", ""));
+                                map1.put("type", "aliPay");
+                                map1.put("channel", DeviceInfo.getUmengChannel(MGardenApplication.instance));
+                                MobclickAgent.onEvent(activity, "kernel_pay_event", map1);
                                 break;
                             case "8000":
                             case "4000":
@@ -170,13 +170,13 @@ public class PaymentHelper {
                                 break;
                             default:
                                 ActionReporter.reportAction("" + ActionReporter.actionType7);
-                                if (alipayResp != null && alipayResp.getAlipay_trade_app_pay_response() != null) memo = alipayResp.getAlipay_trade_app_pay_response().getMsg();
+                                if (o != null && o.getAlipay_trade_app_pay_response() != null) memo = o.getAlipay_trade_app_pay_response().getMsg();
                                 break;
                         }
-                        resultDialog.setOkText("确定");
+                        dialog2.setOkText("确定");
                         if (TextUtils.equals("9000", resultStatus)) {
                             ClassObservable.getInstance().notifyObservers();
-                            resultDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                            dialog2.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 @Override
                                 public void onDismiss(DialogInterface dialog) {
                                     if (activity instanceof WebViewActivity) {
@@ -185,7 +185,7 @@ public class PaymentHelper {
                                 }
                             });
                         }
-                        resultDialog.showWithImage(memo, null, R.drawable.bg_recharge01);
+                        dialog2.showWithImage(memo, null, R.drawable.bg_recharge01);
                     }
                 }.executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, responceBean);
             } else {
