@@ -63,8 +63,8 @@ public class MainGame implements ApplicationListener, SoftKeyboardListener {
      * Both sets are returned by reference, so callers share and mutate the same sets. The
      * synchronized getters guard only the read of the field.
      */
-    HashSet<String> paidClasses = new HashSet<>();
-    HashSet<String> purchasedGoods = new HashSet<>();
+    HashSet<String> tags = new HashSet<>();
+    HashSet<String> flags = new HashSet<>();
     final AssetLoader assetManager = AssetLoader.getInstance();
     /**
      * Static, so the ad state outlives a single MainGame and survives a recreate in the same
@@ -102,8 +102,8 @@ public class MainGame implements ApplicationListener, SoftKeyboardListener {
         }
     }
 
-    public synchronized HashSet<String> getPaidClasses() {
-        return paidClasses;
+    public synchronized HashSet<String> getTags() {
+        return tags;
     }
 
     /**
@@ -178,8 +178,8 @@ public class MainGame implements ApplicationListener, SoftKeyboardListener {
         }
     }
 
-    public synchronized HashSet<String> getPurchasedGoods() {
-        return purchasedGoods;
+    public synchronized HashSet<String> getFlags() {
+        return flags;
     }
 
     @Override

@@ -474,7 +474,7 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
     }
 
     /**
-     * Clears MainGame's paid classes. On non-web login it shows the account panel if the account was logged
+     * Clears MainGame tags. On non-web login it shows the account panel if the account was logged
      * in elsewhere (with a warning dialog) or if a non-empty phone is stored. It disposes any
      * leftover home stage, so the next successful login builds a fresh one.
      */
@@ -486,7 +486,7 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
             ApplicationListener applicationListener = Gdx.app.getApplicationListener();
             if (applicationListener != null && applicationListener instanceof MainGame) {
 
-                ((MainGame) applicationListener).getPaidClasses().clear();
+                ((MainGame) applicationListener).getTags().clear();
             }
         }
         if (!StorageManager.getInstance().getPlatform().isH5PreloadReady(Gdx.app)) {

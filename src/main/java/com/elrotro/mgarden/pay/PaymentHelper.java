@@ -382,8 +382,8 @@ public class PaymentHelper {
         if ((list != null) && (list.size() != 0) && (Gdx.app != null)) {
             ApplicationListener applicationListener = Gdx.app.getApplicationListener();
             if ((applicationListener != null) && (applicationListener instanceof MainGame)) {
-                ((MainGame) applicationListener).getPurchasedGoods().clear();
-                ((MainGame) applicationListener).getPurchasedGoods().addAll(list);
+                ((MainGame) applicationListener).getFlags().clear();
+                ((MainGame) applicationListener).getFlags().addAll(list);
             }
         }
     }

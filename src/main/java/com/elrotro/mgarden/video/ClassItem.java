@@ -298,7 +298,7 @@ public class ClassItem extends Group implements Disposable {
 				if (1 != lessonInfo.getIs_pay() && Gdx.app != null) {
 					ApplicationListener applicationListener = Gdx.app.getApplicationListener();
 					if (null != applicationListener && applicationListener instanceof MainGame) {
-						 if (((MainGame) applicationListener).getPaidClasses().contains((""+getName()).toUpperCase()) ) {
+						 if (((MainGame) applicationListener).getTags().contains((""+getName()).toUpperCase()) ) {
 							 lessonInfo.setIs_pay(1);
 						}
 					}

@@ -29,15 +29,15 @@ public class ClassObservable extends Observable {
 	}
 	
 	/**
-	 * Merges MainGame purchased goods into its paid classes; ClassItem.refresh treats a listed class as paid.
+	 * Merges MainGame flags into its tags; ClassItem.refresh treats a matching tag as paid.
 	 * Exceptions are only printed.
 	 */
-	public static void mergeFlagsIntoTags(){
+	public static void restoreTasks(){
 		try {
 			if(null != Gdx.app){
 				ApplicationListener applicationListener = Gdx.app.getApplicationListener();
 				if(null != applicationListener && applicationListener instanceof MainGame){
-					((MainGame) applicationListener).getPaidClasses().addAll(((MainGame) applicationListener).getPurchasedGoods());
+					((MainGame) applicationListener).getTags().addAll(((MainGame) applicationListener).getFlags());
 				}
 			}
 		} catch (Exception e) {
@@ -58,7 +58,7 @@ public class ClassObservable extends Observable {
 	@Override
 	public void notifyObservers() {
 		// Tags are merged before observers run, so their refresh sees them.
-		mergeFlagsIntoTags();
+		restoreTasks();
 		setChanged();
 		super.notifyObservers();
 	};

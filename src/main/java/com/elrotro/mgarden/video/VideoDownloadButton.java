@@ -308,8 +308,8 @@ public class VideoDownloadButton extends Group implements Disposable {
                     && Gdx.app != null
                     && Gdx.app.getApplicationListener() != null
                     && Gdx.app.getApplicationListener() instanceof MainGame) {
-                System.out.println(((MainGame)Gdx.app.getApplicationListener()).getPaidClasses());
-                if (((MainGame)Gdx.app.getApplicationListener()).getPaidClasses().contains((actor.getName() + "").toUpperCase())) {
+                System.out.println(((MainGame)Gdx.app.getApplicationListener()).getTags());
+                if (((MainGame)Gdx.app.getApplicationListener()).getTags().contains((actor.getName() + "").toUpperCase())) {
                     videoInfo.setIs_pay(1);
                 }
             }

@@ -98,7 +98,7 @@ public class AlipayCheckoutTest {
         host.frames(2);
         assertFalse(pay.isFinishing());
         // the order's goods are noted, but nothing is unlocked without a paid answer
-        assertTrue(MainGame.getInstance().getPurchasedGoods().contains(Store.LESSON.toUpperCase()));
+        assertTrue(MainGame.getInstance().getFlags().contains(Store.LESSON.toUpperCase()));
         assertFalse(Store.unlockedInGame());
         assertEquals(0, Store.lessonInfo().getIs_pay());
 

@@ -116,7 +116,7 @@ final class Store {
 
     /** Whether the game holds the lesson as paid in memory (ClassItem and the video cells read these tags). */
     static boolean unlockedInGame() {
-        return MainGame.getInstance().getPaidClasses().contains(LESSON.toUpperCase());
+        return MainGame.getInstance().getTags().contains(LESSON.toUpperCase());
     }
 
     /** Sets an application meta-data value as the manifest would (the code reads them through PackageManager). */
