@@ -4,13 +4,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.tencent.mm.opensdk.constants.ConstantsAPI;
-import com.tencent.mm.opensdk.modelbase.BaseReq;
-import com.tencent.mm.opensdk.modelbase.BaseResp;
-import com.tencent.mm.opensdk.modelpay.PayResp;
-import com.tencent.mm.opensdk.openapi.IWXAPI;
-import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
-import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.elrotro.appstore.lo.R;
 import com.elrotro.mgarden.MGardenApplication;
 import com.elrotro.mgarden.event.BusHelper;
@@ -27,12 +20,13 @@ import com.umeng.analytics.MobclickAgent;
 import java.util.HashMap;
 import java.util.Map;
 
-public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandler {
-    private IWXAPI api;
+public class WXPayEntryActivity extends BaseActivity implements com.tencent.mm.opensdk.openapi.IWXAPIEventHandler {
+    private com.tencent.mm.opensdk.openapi.IWXAPI api;
 
     @Override
-    public void onReq(BaseReq req) {
-        if (req.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
+    public void onReq(com.tencent.mm.opensdk.modelbase.BaseReq req) {
+        // 5: pay command
+        if (req.getType() == 5) {
             showLoading("支付中···");
         }
     }
@@ -42,7 +36,7 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
         super.onCreate(savedInstanceState);
 
 
-        api = WXAPIFactory.createWXAPI(this, DeviceInfo.getWxAppId(getApplicationContext()));
+        api = com.tencent.mm.opensdk.openapi.WXAPIFactory.createWXAPI(this, DeviceInfo.getWxAppId(getApplicationContext()));
         api.handleIntent(getIntent(), this);
     }
 
@@ -54,11 +48,11 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
     }
 
     @Override
-    public void onResp(final BaseResp resp) {
+    public void onResp(final com.tencent.mm.opensdk.modelbase.BaseResp resp) {
         dismissLoading();
-        if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
-            final PayResp payResp = (PayResp) resp;
-            if (payResp.errCode == BaseResp.ErrCode.ERR_OK) {
+        if (resp.getType() == 5) {
+            final com.tencent.mm.opensdk.modelpay.PayResp payResp = (com.tencent.mm.opensdk.modelpay.PayResp) resp;
+            if (payResp.errCode == 0) {
                 handlePayResult(payResp);
                 Map<String, String> map = new HashMap<>();
                 map.put("goodsID", PreferencesUtils.getStringOrDefault(MGardenApplication.instance, "SP_CURRENT_PAY_GOODS_ID", ""));
@@ -75,26 +69,26 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     WXPayEntryActivity.this.finish();
-                    if(resp.errCode == BaseResp.ErrCode.ERR_OK) {
+                    if(resp.errCode == 0) {
                         BusHelper.post(new PayFinishEvent());
                         WXPayEntryActivity.this.sendBroadcast(new Intent("com.elrotro.payok"));
                     }
                     overridePendingTransition(0, 0);
                 }
             });
-            if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
+            if (resp.errCode == 0) {
                 ActionReporter.reportAction(ActionReporter.actionType3 + "");
-            } else if (BaseResp.ErrCode.ERR_COMM == resp.errCode) {
+            } else if (-1 == resp.errCode) {
                 ActionReporter.reportAction(ActionReporter.actionType7 + "");
             } else {
                 ActionReporter.reportAction(ActionReporter.actionType6 + "");
             }
-            dialog.showWithImage(getString(resp.errCode == BaseResp.ErrCode.ERR_OK ? R.string.pay_ok : (BaseResp.ErrCode.ERR_COMM == resp.errCode) ? R.string.pay_error : R.string.pay_cancel), null, R.drawable.bg_recharge01);
+            dialog.showWithImage(getString(resp.errCode == 0 ? R.string.pay_ok : (-1 == resp.errCode) ? R.string.pay_error : R.string.pay_cancel), null, R.drawable.bg_recharge01);
 
         }
     }
 
-    void handlePayResult(PayResp payResp) {
+    void handlePayResult(com.tencent.mm.opensdk.modelpay.PayResp payResp) {
         String extData = payResp.extData;
     }
 }
